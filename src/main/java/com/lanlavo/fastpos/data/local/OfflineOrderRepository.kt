@@ -1,0 +1,147 @@
+package com.lanlavo.fastpos.data.local
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class OfflineOrderRepository private constructor(
+    private val context: Context
+) {
+    data class StoredOrder(
+        val id: Long,
+        val localNumber: Int,
+        val payloadJson: String,
+        val createdAtEpochMs: Long,
+        val status: String,
+        val retryCount: Int = 0,
+        val lastError: String? = null,
+        val serverDocumentNumber: Int? = null,
+        val serverSyncedAtEpochMs: Long? = null
+    )
+
+    data class PendingOrder(
+        val id: Long,
+        val localNumber: Int,
+        val rows: List<CreateOperationDTO>,
+        val createdAtEpochMs: Long,
+        val status: String,
+        val retryCount: Int,
+        val lastError: String?,
+        val serverDocumentNumber: Int?
+    )
+
+    private val gson = Gson()
+    private val prefs: SharedPreferences by lazy {
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    }
+    private val key = "offline_orders_json"
+    /**
+     * Initialized eagerly at construction, so the first read of prefs happens here and observers
+     * get the stored list before any write.
+     */
+    private val state = MutableStateFlow(loadAll())
+
+    fun observeAll(): Flow<List<StoredOrder>> = state
+
+    suspend fun enqueue(rows: List<CreateOperationDTO>): Int {
+        val all = loadAll().toMutableList()
+        // Local numbers continue from the highest stored one, starting at 1 on an empty list; they
+        // are never reused while older entries stay stored.
+        val nextLocal = (all.maxOfOrNull { it.localNumber } ?: 0) + 1
+        val next = StoredOrder(
+            id = (all.maxOfOrNull { it.id } ?: 0L) + 1L,
+            localNumber = nextLocal,
+            payloadJson = gson.toJson(rows),
+            createdAtEpochMs = System.currentTimeMillis(),
+            status = "PENDING",
+            retryCount = 0
+        )
+        all.add(next)
+        saveAll(all)
+        return nextLocal
+    }
+
+    suspend fun pendingForSync(): List<PendingOrder> {
+        return loadAll()
+            .filter { it.status == "PENDING" || it.status == "RETRY" }
+            .sortedBy { it.id }
+            .map {
+                val type = object : TypeToken<List<CreateOperationDTO>>() {}.type
+                // A payload that fails to parse becomes an empty row list, so the order is still
+                // returned for sync rather than dropped.
+                val rows = runCatching { gson.fromJson<List<CreateOperationDTO>>(it.payloadJson, type) ?: emptyList() }
+                    .getOrDefault(emptyList())
+                PendingOrder(
+                    id = it.id,
+                    localNumber = it.localNumber,
+                    rows = rows,
+                    createdAtEpochMs = it.createdAtEpochMs,
+                    status = it.status,
+                    retryCount = it.retryCount,
+                    lastError = it.lastError,
+                    serverDocumentNumber = it.serverDocumentNumber
+                )
+            }
+    }
+
+    suspend fun markRetry(id: Long, error: String) {
+        val all = loadAll().toMutableList()
+        // An unknown id is ignored and nothing is saved.
+        val idx = all.indexOfFirst { it.id == id }
+        if (idx >= 0) {
+            val current = all[idx]
+            all[idx] = current.copy(
+                status = "RETRY",
+                retryCount = current.retryCount + 1,
+                lastError = error.take(350)
+            )
+            saveAll(all)
+        }
+    }
+
+    suspend fun markSent(id: Long, serverDoc: Int) {
+        val all = loadAll().toMutableList()
+        val idx = all.indexOfFirst { it.id == id }
+        if (idx >= 0) {
+            val current = all[idx]
+            all[idx] = current.copy(
+                status = "SENT",
+                lastError = null,
+                serverDocumentNumber = serverDoc,
+                serverSyncedAtEpochMs = System.currentTimeMillis()
+            )
+            saveAll(all)
+        }
+    }
+
+    private fun loadAll(): List<StoredOrder> {
+        val raw = prefs.getString(key, "[]") ?: "[]"
+        val type = object : TypeToken<List<StoredOrder>>() {}.type
+        // A missing key falls back to "[]", and unparsable JSON or a null result yields an empty
+        // list instead of throwing.
+        return runCatching { gson.fromJson<List<StoredOrder>>(raw, type) ?: emptyList() }.getOrDefault(emptyList())
+    }
+
+    private fun saveAll(all: List<StoredOrder>) {
+        // apply() writes to disk asynchronously; the flow is updated right after with the same
+        // list.
+        prefs.edit().putString(key, gson.toJson(all)).apply()
+        state.value = all
+    }
+
+    companion object {
+        @Volatile
+        private var INSTANCE: OfflineOrderRepository? = null
+
+        fun get(context: Context): OfflineOrderRepository {
+            return INSTANCE ?: synchronized(this) {
+                // Holds the application context so the singleton does not keep an Activity alive.
+                INSTANCE ?: OfflineOrderRepository(context.applicationContext).also { INSTANCE = it }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanlavo.fastpos.data.local.offline
+
+/**
+ * The JSON fields default to an empty array so they decode without a null check.
+ */
+data class OfflineSyncMetaEntity(
+    val id: Int = 1,
+    val lastDownloadAtEpochMs: Long = 0L,
+    val lastUploadAtEpochMs: Long = 0L,
+    val dataGeneration: Long = 0L,
+    val objectId: Int = 0,
+    val deliveryRequestsJson: String = "[]",
+    val customerOrdersJson: String = "[]",
+)

@@ -1,0 +1,19 @@
+package com.lanlavo.fastpos.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsStornoPostSettlementChoiceDialog {
+
+    @JvmField
+    val lambda1: @Composable RowScope.() -> Unit = @Composable {
+        Text("Отказ")
+    }
+
+    /**
+     * Empty content: passing this lambda into a slot draws nothing there.
+     */
+    @JvmField
+    val lambda2: @Composable () -> Unit = @Composable {}
+}

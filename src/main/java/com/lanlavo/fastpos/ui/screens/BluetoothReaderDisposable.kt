@@ -1,0 +1,13 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.lanlavo.fastpos.device.BluetoothSppBarcodeReader
+
+/**
+ * Stops the reader when the effect leaves composition or its keys change.
+ */
+private class BluetoothReaderDisposable(private val btReader: BluetoothSppBarcodeReader) : DisposableEffectResult {
+    override fun dispose() {
+        btReader.stop()
+    }
+}

@@ -1,0 +1,21 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Checkbox callback that adds or removes one document key from the shared selection set.
+ */
+class DocSelectionToggle(
+    private val key: Pair<Int, Int>,
+    private val selectedDocs: MutableState<Set<Pair<Int, Int>>>
+) : (Boolean) -> Unit {
+
+    override fun invoke(v: Boolean) {
+        // Adding a key already present or removing an absent one leaves the set unchanged, so
+        // repeated calls are harmless.
+        writeSelectedDocs(
+            selectedDocs,
+            if (v) readSelectedDocs(selectedDocs) + key else readSelectedDocs(selectedDocs) - key
+        )
+    }
+}

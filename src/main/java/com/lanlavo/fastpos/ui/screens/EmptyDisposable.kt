@@ -1,0 +1,10 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effects with nothing to release.
+ */
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,9 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class HomeOperationTile(
+    val label: String,
+    val icon: ImageVector,
+    val route: String? = null
+)

@@ -1,0 +1,4 @@
+package com.lanlavo.fastpos.ui.screens
+
+// ================== ЕТИКЕТИ ==================
+enum class LabelsMode { SendToBarcodePrinterPro, DirectPrint }

@@ -1,0 +1,13 @@
+package com.lanlavo.fastpos.ui.screens
+
+import com.lanlavo.fastpos.ui.viewmodel.OrderRow
+
+/**
+ * Builds the lazy list key for a position by passing the index and its row to keyFn.
+ */
+internal class OrderRowsItemKeyPlain(
+    private val keyFn: (Int, OrderRow) -> Any,
+    private val items: List<OrderRow>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = keyFn(index, items[index])
+}

@@ -1,0 +1,7 @@
+package com.lanlavo.fastpos.ui.screens
+
+/** Строка ревизии при скане по весовому шаблону. */
+data class RevisionWeightScanLine(
+    val barcodeDisplay: String,
+    val quantity: Double,
+)

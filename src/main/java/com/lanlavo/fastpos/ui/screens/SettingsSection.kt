@@ -1,0 +1,8 @@
+package com.lanlavo.fastpos.ui.screens
+
+/**
+ * Titles are user-facing labels shown as written.
+ */
+private enum class SettingsSection(val title: String) {
+    Api("Връзка"), Devices("Устройства"), Operations("Операции")
+}

@@ -1,0 +1,11 @@
+package com.lanlavo.fastpos.ui.screens
+
+/**
+ * Maps a list index to the key of the document at that index; an out-of-range index throws.
+ */
+class SettlementDocKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<OpenDebtDoc>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

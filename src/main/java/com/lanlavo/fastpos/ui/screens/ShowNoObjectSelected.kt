@@ -1,0 +1,10 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * The caller stays suspended until this message is dismissed.
+ */
+private suspend fun showNoObjectSelected(snackbar: SnackbarHostState) {
+    snackbar.showSnackbar("Няма избран обект.")
+}

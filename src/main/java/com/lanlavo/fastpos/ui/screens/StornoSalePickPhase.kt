@@ -1,0 +1,9 @@
+package com.lanlavo.fastpos.ui.screens
+
+/**
+ * CHOOSE_MONTH precedes SALE_LIST: a month is picked before its sales are shown.
+ */
+private enum class StornoSalePickPhase {
+    CHOOSE_MONTH,
+    SALE_LIST,
+}

@@ -1,0 +1,13 @@
+package com.lanlavo.fastpos.ui.screens
+
+import com.lanlavo.fastpos.data.model.UninvoicedSaleDTO
+
+/**
+ * Orders by userRealTime as plain strings; null sorts as empty, so before any set value.
+ */
+private class UserRealTimeComparator : Comparator<UninvoicedSaleDTO> {
+    override fun compare(
+        o1: UninvoicedSaleDTO,
+        o2: UninvoicedSaleDTO,
+    ): Int = compareValues<String>(o1.userRealTime.orEmpty(), o2.userRealTime.orEmpty())
+}

@@ -1,0 +1,22 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+import com.lanlavo.fastpos.data.model.SaleDocumentMetaDTO
+
+import retrofit2.Response
+
+private suspend fun OrdersViewModel.buildRecapSalesMeta(
+    objectId: Int?,
+    userId: Int?,
+    urtFrom: String,
+    urtTo: String
+): Response<List<SaleDocumentMetaDTO>> {
+    // The "sales" scope limits the metadata to sales documents. A null objectId or userId is
+    // passed through unchanged.
+    return api.getSaleDocumentsMeta(
+        objectId = objectId,
+        userId = userId,
+        urtFrom = urtFrom,
+        urtTo = urtTo,
+        scope = "sales"
+    )
+}

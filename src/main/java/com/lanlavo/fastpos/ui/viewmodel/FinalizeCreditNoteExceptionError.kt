@@ -1,0 +1,12 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Reports a general credit-note failure, using a fixed message when the exception carries none.
+ */
+private suspend fun finalizeCreditNoteExceptionError(
+    onError: (String) -> Unit,
+
+    e: Exception,
+) {
+    onError(e.message ?: "Грешка при кредитно известие.")
+}

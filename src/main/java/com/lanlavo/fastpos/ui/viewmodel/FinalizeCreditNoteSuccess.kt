@@ -1,0 +1,11 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Completes the credit-note flow by invoking the caller's success callback exactly once.
+ */
+private suspend fun finalizeCreditNoteSuccess(
+    onSuccess: () -> Unit,
+
+) {
+    onSuccess()
+}

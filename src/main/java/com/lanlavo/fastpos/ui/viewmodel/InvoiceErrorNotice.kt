@@ -1,0 +1,11 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+class InvoiceErrorNotice(
+    private val onError: (String) -> Unit,
+    private val e: Exception
+) {
+    fun report() {
+        // Falls back to a fixed message when the exception has no message.
+        onError(e.message ?: "Грешка при фактуриране.")
+    }
+}

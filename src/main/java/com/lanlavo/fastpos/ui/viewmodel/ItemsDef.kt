@@ -1,0 +1,6 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Requests at most 20000 items in a single call, with no paging beyond that.
+ */
+internal suspend fun itemsDef(model: OrdersViewModel) = model.api.getItems(limit = 20000)

@@ -1,0 +1,91 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+import java.time.LocalDate
+
+private const val PREF_ORDER_DRAFT_JSON_REVISION = "order_draft_json_revision"
+
+private const val PREF_ORDER_DRAFT_JSON_TRANSFER_REQUEST = "order_draft_json_transfer_request"
+
+private const val PREF_ORDER_DRAFT_JSON_STORNO_CREDIT = "order_draft_json_storno_credit"
+
+private const val ORDER_DRAFT_STYLE_REVISION = "revision"
+
+private const val ORDER_DRAFT_STYLE_TRANSFER = "transfer"
+
+private const val ORDER_DRAFT_STYLE_TRANSFER_REQUEST = "transfer_request"
+
+private const val ORDER_DRAFT_STYLE_DELIVERY = "delivery"
+
+private const val ORDER_DRAFT_STYLE_STORNO_CREDIT = "storno_credit"
+
+private const val ORDER_DRAFT_STYLE_POS = "pos"
+
+private const val ORDER_DRAFT_STYLE_SALE = "sale"
+
+private const val PREF_LICENSE_LAST_ONLINE_OK_MS = "license_last_online_ok_ms"
+
+private const val OFFLINE_BLANKA_NO_FAVORITES_MSG =
+    "Няма любими стоки или няма връзка с Мениджъра."
+
+private const val STORNO_SALES_OFFLINE_MSG =
+    "Няма връзка с Manager — показват се само локално записани продажби. Проверете мрежата и настройките на Manager."
+
+private const val OFFLINE_LICENSE_GRACE_DAYS = 14L
+
+private const val MANAGER_REACHABILITY_TTL_MS = 15_000L
+
+/**
+ * Коригира често срещан формат за метаданни партида / срок годност, напр. „17.04.2026“ → „2026-04-17“.
+ */
+internal fun normalizeLotMetaDateForStorage(raw: String?): String? {
+    // Non-breaking spaces become plain spaces and slashes become dots, so "17/04/2026" is handled
+    // like "17.04.2026".
+    val trimmed = raw?.trim()?.replace("\u00A0", " ")?.replace("/", ".")?.trim()
+        ?.takeIf { it.isNotEmpty() } ?: return null
+    // Only the first 10 characters are examined, so any trailing time or text is dropped from the
+    // result.
+    val ymd = trimmed.take(10)
+    val iso = when {
+        // An ISO-shaped prefix is returned as is; month and day ranges are not checked here.
+        ymd.length >= 10 && ymd[4] == '-' && ymd[7] == '-' -> ymd
+        // dd.MM.yyyy is only reordered, with no range check, so "31.02.2026" yields "2026-02-31".
+        ymd.length >= 10 && ymd[2] == '.' && ymd[5] == '.' -> {
+            val day = ymd.substring(0, 2)
+            val month = ymd.substring(3, 5)
+            val year = ymd.substring(6, 10)
+            "$year-$month-$day"
+        }
+        else -> null
+    }
+    if (iso != null) return iso
+    // As a fallback, exactly eight digits are read as ddMMyyyy, e.g. "17 04 2026" → "2026-04-17".
+    // "1.4.2026" has six digits and gives null.
+    val digits = trimmed.filter { it.isDigit() }
+    if (digits.length == 8) {
+        val day = digits.substring(0, 2).toIntOrNull() ?: return null
+        val month = digits.substring(2, 4).toIntOrNull() ?: return null
+        val year = digits.substring(4, 8).toIntOrNull() ?: return null
+        // LocalDate rejects impossible dates such as 31022026, which then give null instead of an
+        // exception.
+        return runCatching { LocalDate.of(year, month, day).toString() }.getOrNull()
+    }
+    return null
+}
+
+/** Връща датата от първите 10 знака във вид „yyyy-MM-dd“ или null, ако форматът не е разпознат. */
+internal fun lotEndDateForPriceRulePreview(raw: String?): String? {
+    // Unlike the storage normaliser, there is no slash, non-breaking-space or digits-only
+    // fallback, and inputs shorter than 10 characters give null.
+    val t = raw?.trim()?.takeIf { it.length >= 10 } ?: return null
+    val ymd = t.take(10)
+    return when {
+        ymd[4] == '-' && ymd[7] == '-' -> ymd
+        ymd[2] == '.' && ymd[5] == '.' -> {
+            val day = ymd.substring(0, 2)
+            val month = ymd.substring(3, 5)
+            val year = ymd.substring(6, 10)
+            "$year-$month-$day"
+        }
+        else -> null
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+import android.content.Context
+
+import com.lanlavo.fastpos.data.model.CreateOperationDTO
+
+internal suspend fun OrdersViewModel.refreshStockAfterStornoOffline(
+    ctx: Context,
+    state: NewOrderUiState,
+    rowsToSave: List<CreateOperationDTO>
+) = this.refreshLocalStockCacheAfterSubmit(ctx, state, rowsToSave, false)

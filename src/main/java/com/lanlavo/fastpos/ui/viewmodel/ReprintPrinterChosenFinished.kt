@@ -1,0 +1,7 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Sends the fixed Bulgarian message "No printer selected." to onFinished.
+ */
+fun reprintPrinterChosenFinished(onFinished: (String) -> Unit) =
+    onFinished("Няма избран принтер.")

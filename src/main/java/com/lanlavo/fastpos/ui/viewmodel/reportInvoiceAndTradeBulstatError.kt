@@ -1,0 +1,11 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Forwards the given text unchanged.
+ */
+suspend fun OrdersViewModel.reportInvoiceAndTradeBulstatError(
+    onError: (String) -> Unit,
+    bulstatError: String,
+) {
+    onError(bulstatError)
+}

@@ -1,0 +1,8 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * Wraps the exception as a failure of the same Result<String> channel.
+ */
+private fun reportOfflineMasterCacheFailure(onDone: (Result<String>) -> Unit, e: Exception) {
+    onDone(Result.failure(e))
+}

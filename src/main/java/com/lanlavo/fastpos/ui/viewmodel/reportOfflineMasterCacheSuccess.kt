@@ -1,0 +1,8 @@
+package com.lanlavo.fastpos.ui.viewmodel
+
+/**
+ * The message travels as the success value, not as an error.
+ */
+private fun reportOfflineMasterCacheSuccess(onDone: (Result<String>) -> Unit, msg: String) {
+    onDone(Result.success(msg))
+}

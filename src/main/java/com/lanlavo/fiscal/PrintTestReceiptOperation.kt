@@ -1,0 +1,8 @@
+package com.lanlavo.fiscal
+
+/**
+ * Returns the driver's Result as is; failures are not retried or wrapped.
+ */
+internal suspend fun printTestReceiptOperation(driver: FiscalDeviceDriver): Result<Unit> {
+    return driver.printTestReceipt()
+}
