@@ -148,6 +148,11 @@ object RetrofitClient {
 
     fun getHeavyApiService(): MicroinvestApiService = getSyncApiService()
 
+    /** The callers read the services as properties. */
+    val apiService: MicroinvestApiService get() = getApiService()
+
+    val heavyApiService: MicroinvestApiService get() = getHeavyApiService()
+
     /** Короткие запросы (POS): shared client, connect 8s / read 30s. */
     fun getApiService(): MicroinvestApiService {
         return cachedApiService ?: synchronized(this) {

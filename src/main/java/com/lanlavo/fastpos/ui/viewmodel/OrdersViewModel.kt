@@ -1,5 +1,6 @@
 package com.lanlavo.fastpos.ui.viewmodel
 
+import androidx.lifecycle.ViewModel
 import java.time.LocalDate
 
 private const val PREF_ORDER_DRAFT_JSON_REVISION = "order_draft_json_revision"
@@ -33,6 +34,82 @@ private const val STORNO_SALES_OFFLINE_MSG =
 private const val OFFLINE_LICENSE_GRACE_DAYS = 14L
 
 private const val MANAGER_REACHABILITY_TTL_MS = 15_000L
+
+/**
+ * The app's one view model: the activity's instance serves the whole main graph (the licence gate,
+ * the document screens, settlements, invoicing, reports and the offline sync). Most of its work
+ * lives in the extension functions beside this file.
+ */
+class OrdersViewModel : ViewModel() {
+
+    // region start: state, context and licence
+    // endregion start
+
+    // region data: reports kinds
+    // endregion data
+
+    // region util: receipt printing
+    // endregion util
+
+    // region login-home: login and current user
+    // endregion login-home
+
+    // region sale-pos: document entry, rows, drafts, submit, POS queue
+    // endregion sale-pos
+
+    // region documents: delivery, transfer, transfer request, revision, labels
+    // endregion documents
+
+    // region storno: storno and credit note
+    // endregion storno
+
+    // region settlements: settlements and the POS fiscal receipt
+    // endregion settlements
+
+    // region invoicing: invoicing and sale reprints
+    // endregion invoicing
+
+    // region reports: sales reports, reprints and recapitulation
+    // endregion reports
+
+    // region offline: offline mode and sync
+    // endregion offline
+
+    companion object {
+        // region companion start
+        // endregion companion start
+
+        // region companion data
+        // endregion companion data
+
+        // region companion util
+        // endregion companion util
+
+        // region companion login-home
+        // endregion companion login-home
+
+        // region companion sale-pos
+        // endregion companion sale-pos
+
+        // region companion documents
+        // endregion companion documents
+
+        // region companion storno
+        // endregion companion storno
+
+        // region companion settlements
+        // endregion companion settlements
+
+        // region companion invoicing
+        // endregion companion invoicing
+
+        // region companion reports
+        // endregion companion reports
+
+        // region companion offline
+        // endregion companion offline
+    }
+}
 
 /**
  * Коригира често срещан формат за метаданни партида / срок годност, напр. „17.04.2026“ → „2026-04-17“.

@@ -1,0 +1,5 @@
+// Part of the Manager stand-in (see ManagerStub.kt): the endpoints for sales reports and the recapitulation.
+package stubs.manager
+
+internal fun ManagerStub.installReports() {
+}
