@@ -13,7 +13,7 @@ class FiscalDeviceService {
   private var cachedDevicePrintColumns: Int? = null
 
   fun bindAndroidContext(context: Context) {
-    BluetoothAdapterAccess.setApplicationContext(context.applicationContext)
+    BluetoothAdapterAccess.applicationContext = context.applicationContext
   }
 
   fun bindConfig(config: FiscalDeviceConfig?) {
@@ -131,8 +131,8 @@ class FiscalDeviceService {
           }
           Result.success(
             Pair(
-              status.serialNumber,
-              status.fiscalMemoryNumber,
+              status.serialNumber.orEmpty(),
+              status.fiscalMemoryNumber.orEmpty(),
             ),
           )
         },

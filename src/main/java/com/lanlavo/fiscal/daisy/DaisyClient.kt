@@ -37,10 +37,10 @@ class DaisyClient(private val transport: FiscalTransport) {
         val dt = runCatching { sendCommand(90, "") }.getOrNull()
         val parts = dt?.split(',')
         return DaisyDeviceInfo(
-            serial = parts?.firstOrNull()?.trim(),
-            vat = parts?.getOrNull(4)?.trim(),
-            model = parts?.getOrNull(5)?.trim(),
-            rawVersion = dt,
+            serialNumber = parts?.firstOrNull()?.trim(),
+            fiscalMemoryNumber = parts?.getOrNull(4)?.trim(),
+            deviceModel = parts?.getOrNull(5)?.trim(),
+            rawDiagnostic = dt,
         )
     }
 
@@ -200,9 +200,9 @@ class DaisyClient(private val transport: FiscalTransport) {
             responseTimeoutMs = 120_000,
         )
         if (response.trim().isEmpty()) {
-            throw DaisyFiscalException("")
+            throw DaisyFiscalException("Празен отговор от ФУ при отваряне на сторно бон.")
         }
-        assertGroupCTabErrorCode(response, "")
+        assertGroupCTabErrorCode(response, "Отваряне на сторно бон")
         return response
     }
 
@@ -252,8 +252,9 @@ class DaisyClient(private val transport: FiscalTransport) {
     }
     fun printNonFiscalText(text: String, alignment: Int = 0, responseTimeoutMs: Int = 30000) {
         val line = when (alignment) {
-            1 -> "$text"
-            2 -> "$text"
+            // The same leading markers FiscalAlignedText puts on centred and right-aligned lines.
+            1 -> "\u0001$text"
+            2 -> "\u0002$text"
             else -> text
         }
         sendCommand(42, line, responseTimeoutMs = responseTimeoutMs)
@@ -293,7 +294,7 @@ class DaisyClient(private val transport: FiscalTransport) {
     }
 
     private fun parseInvoiceIntervalPayload(payload: String): FiscalInvoiceInterval {
-        val parts = payload.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        val parts = payload.split('\t').map { it.trim() }.filter { it.isNotEmpty() }
         // Отговор с водещ код на грешка 0 има 4 полета; иначе — 3 полета.
         val fields = when {
             parts.size >= 4 && parts[0].toLongOrNull() == 0L -> parts.drop(1).take(3)
@@ -303,7 +304,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         return FiscalInvoiceInterval(
             start = fields[0].toLongOrNull() ?: 0L,
             end = fields[1].toLongOrNull() ?: 0L,
-            nextInvoiceNumber = fields[2].toLongOrNull() ?: 0L,
+            current = fields[2].toLongOrNull() ?: 0L,
         )
     }
 
@@ -546,7 +547,7 @@ class DaisyClient(private val transport: FiscalTransport) {
             if (received == null) {
                 if (it == MAX_REPEATS - 1) {
                     throw DaisyFiscalException(
-                        "Няма отговор от Daisy устройството (timeout ${responseTimeoutMs / 1000}",
+                        "Няма отговор от Daisy устройството (timeout ${responseTimeoutMs / 1000} s).",
                     )
                 }
             } else if (!received.contentEquals(RESPONSE_NAK_BYTES)) {
@@ -661,7 +662,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         val enriched = when {
             raw != null && (
                 raw.contains("read failed", ignoreCase = true) ||
-                    raw.contains("", ignoreCase = true) ||
+                    raw.contains("read ret: -1", ignoreCase = true) ||
                     raw.contains("socket might closed", ignoreCase = true)
                 ) -> transportErrorHint(cause)
             raw != null && !message.contains(raw, ignoreCase = true) ->
@@ -684,7 +685,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         val raw = cause.message.orEmpty()
         return when {
             raw.contains("read failed", ignoreCase = true) ||
-                raw.contains("", ignoreCase = true) ->
+                raw.contains("read ret: -1", ignoreCase = true) ->
                 "Bluetooth връзката с ФУ прекъсна по време на печат. " +
                     "Проверете дали устройството е включено и близо до таблета."
             raw.contains("Broken pipe", ignoreCase = true) ->
@@ -711,7 +712,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         val statusBytes = received.copyOfRange(dataEnd + 1, statusEnd)
         val bcc = received.copyOfRange(stx + 1, statusEnd + 1).sumOf { it.toInt().and(0xFF) }
         val bccArray = received.copyOfRange(statusEnd + 1, etx)
-        val expectedBcc = String.format(Locale.US, "", bcc).toCharArray()
+        val expectedBcc = String.format(Locale.US, "%04X", bcc).toCharArray()
         for (i in 0 until BLOCK_BCC_SIZE) {
             val expected = expectedBcc[i].code.let { if (it > 57) it - 'A'.code + 10 + '0'.code else it }
             if (bccArray[i].toInt().and(0xFF) != expected) {
@@ -755,7 +756,7 @@ class DaisyClient(private val transport: FiscalTransport) {
     private fun parseGroupCResponseCode(payload: String): Int {
         val p = payload.trim()
         if (p.isEmpty()) return 0
-        p.split(*charArrayOf()).firstOrNull()?.trim()?.toIntOrNull()?.let { return it }
+        p.split('\t').firstOrNull()?.trim()?.toIntOrNull()?.let { return it }
         p.split(',', ' ').firstOrNull()?.trim()?.toIntOrNull()?.let { return it }
         return -1
     }

@@ -111,7 +111,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             serialNumber = deviceInfo?.serialNumber,
             fiscalMemoryNumber = deviceInfo?.fiscalMemoryNumber,
             deviceModel = deviceInfo?.deviceModel ?: cfg?.model?.displayName,
-            fiscalized = fiscalized,
+            isFiscalized = fiscalized,
             message = buildStatusMessage(cfg, fiscalized),
         )
     }
@@ -133,8 +133,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
 
     override suspend fun printPeriodReport(request: FiscalPeriodReportRequest): Result<Unit> = runCmd {
         client()?.reportByDates(
-            from = formatPeriodDate(request.from),
-            to = formatPeriodDate(request.to),
+            fromDdMmYy = formatPeriodDate(request.from),
+            toDdMmYy = formatPeriodDate(request.to),
         )
     }
 
@@ -210,8 +210,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 // invoice number from its interval at open time.
                 prepareFiscalInvoiceNumber(c, document.invoiceNumber)
                 c.startFiscalInvoiceReceipt(
-                    operatorNumber = document.operatorNumber,
-                    operatorPassword = document.operatorPassword,
+                    operatorId = document.operatorNumber,
+                    operatorPass = document.operatorPassword,
                     tillNumber = document.tillNumber,
                     uniqueSaleNumber = document.uniqueSaleNumber,
                 )
@@ -229,7 +229,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
 
             val receiptTitle = if (isInvoice) "Фискална фактура" else "Фискален бон"
             FiscalReceiptPrinter.wrappedDetailLines(document).forEach { line ->
-                c.printFreeText(line, timeoutMs = timeout)
+                c.printFreeText(line, responseTimeoutMs = timeout)
                 // Invoice free text is paced 120 ms per line; plain receipts send lines back to
                 // back.
                 if (isInvoice) {
@@ -239,11 +239,11 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
 
             document.lines.forEach { line ->
                 c.saleItem(
-                    name = line.name,
-                    vatGroup = line.vatGroup,
-                    unitPrice = formatAmount(line.unitPrice),
+                    text1 = line.name,
+                    taxGroup = line.vatGroup,
+                    price = formatAmount(line.unitPrice),
                     quantity = formatAmount(line.quantity),
-                    timeoutMs = timeout,
+                    responseTimeoutMs = timeout,
                 )
             }
 
@@ -258,11 +258,11 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 payment = payment,
             ).forEach { step ->
                 c.totalPayment(
-                    paymentType = step.label,
-                    text = "",
+                    text1 = step.label,
+                    text2 = "",
                     paidMode = step.paidMode,
-                    payedValue = formatAmount(step.amount),
-                    timeoutMs = timeout,
+                    amount = formatAmount(step.amount),
+                    responseTimeoutMs = timeout,
                 )
             }
             // waitReady before reading the last issued number, so the read sees the document just
@@ -271,12 +271,12 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             c.waitReady()
             val nonFiscal = c.readLastIssuedDocumentNumber()
             return FiscalPrintResult(
-                fiscalMemoryNumber = docNums?.first?.toString(),
+                fiscalReceiptNumber = docNums?.first?.toString(),
                 receiptNumber = docNums?.second?.toString(),
-                invoiceNumber = nonFiscal?.toString(),
-                uniqueSaleNumber = document.uniqueSaleNumber,
-                deviceSerial = deviceSerialNumber(),
-                printedAt = LocalDateTime.now().format(
+                fiscalDocumentNumber = nonFiscal?.toString(),
+                unp = document.uniqueSaleNumber,
+                ecrId = deviceSerialNumber(),
+                receiptDate = LocalDateTime.now().format(
                     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
                 ),
                 message = "$receiptTitle: OK",
@@ -401,7 +401,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             } else if (document.useFiscalFreeTextWrapping) {
                 c.printFreeText(line, PRINT_LINE_TIMEOUT_MS)
             } else {
-                c.printNonFiscalText(line, timeoutMs = PRINT_LINE_TIMEOUT_MS)
+                c.printNonFiscalText(line, responseTimeoutMs = PRINT_LINE_TIMEOUT_MS)
             }
         }
     }
@@ -538,12 +538,12 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             }
             val attempt = runCatching {
                 c.startStornoReceiptCompactS(
-                    operatorNumber = document.operatorNumber,
-                    operatorUnp = document.originalUnp,
-                    reasonType = compactSStornoType(document.stornoReason),
-                    receiptNumber = receiptRef,
-                    dateTime = openDateTime,
-                    fmNumber = document.originalFmNumber,
+                    operatorId = document.operatorNumber,
+                    originalUnp = document.originalUnp,
+                    stornoTypeCode = compactSStornoType(document.stornoReason),
+                    originalReceiptNumberPadded = receiptRef,
+                    originalDateTime = openDateTime,
+                    originalFmNumber = document.originalFmNumber,
                 )
                 c.waitReady()
                 if (!c.isFiscalReceiptOpenNow()) {
@@ -588,7 +588,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             // Грешките при текстовите редове се пренебрегват.
             runCatching {
                 stornoStep("текст cmd 54") {
-                    c.printFreeText(line, timeoutMs = PRINT_LINE_TIMEOUT_MS)
+                    c.printFreeText(line, responseTimeoutMs = PRINT_LINE_TIMEOUT_MS)
                 }
             }
         }
@@ -644,8 +644,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 "cmd 53 Compact S \\tP" to {
                     c.totalPaymentStornoGroupB(
                         paidMode = step.paidMode,
-                        payedValue = text,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        inputAmount = text,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
             ),
@@ -693,12 +693,12 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         }
         try {
             c.startStornoReceiptGroupB(
-                operatorNumber = document.operatorNumber,
-                operatorPassword = document.operatorPassword,
+                operatorId = document.operatorNumber,
+                operatorPass = document.operatorPassword,
                 originalUnp = document.originalUnp,
                 tillNumber = document.tillNumber,
-                reasonType = groupBStornoType(document.stornoReason),
-                originalReceiptNumber = document.originalReceiptNumber,
+                stornoType = groupBStornoType(document.stornoReason),
+                originalDocumentNumber = document.originalReceiptNumber,
                 originalDateTime = openDateTime,
                 originalFmNumber = document.originalFmNumber,
             )
@@ -753,11 +753,11 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             }
             val attempt = runCatching {
                 val confirmedDate = c.startStornoReceiptGroupC(
-                    operatorNumber = document.operatorNumber,
-                    operatorPassword = document.operatorPassword,
+                    operatorId = document.operatorNumber,
+                    operatorPass = document.operatorPassword,
                     tillNumber = document.tillNumber,
-                    reasonType = groupCStornoType(document.stornoReason),
-                    originalReceiptNumber = document.originalReceiptNumber,
+                    stornoType = groupCStornoType(document.stornoReason),
+                    originalDocumentNumber = document.originalReceiptNumber,
                     originalDateTime = openDateTime,
                     originalFmNumber = document.originalFmNumber,
                     originalUnp = document.originalUnp,
@@ -807,58 +807,58 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             lineStrategies = listOf(
                 "cmd 49 Group C (ДДС 1-4)" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupC(
-                        unitPrice = formatStornoPrice(line.unitPrice),
+                        singlePrice = formatStornoPrice(line.unitPrice),
                         quantity = formatStornoQuantity(line.quantity),
-                        taxCode = vatTax(line),
-                        name = line.name,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        taxGroup = vatTax(line),
+                        text = line.name,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 49 Daisy тяло (+) буква" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupC49DaisyBody(
-                        name = line.name,
-                        vatCode = line.vatGroup,
-                        unitPrice = formatDaisyAmount(line.unitPrice),
+                        text = line.name,
+                        taxGroup = line.vatGroup,
+                        singlePrice = formatDaisyAmount(line.unitPrice),
                         quantity = formatDaisyAmount(line.quantity),
                         correction = false,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 49 Daisy тяло (+) ДДС 1-4" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupC49DaisyBody(
-                        name = line.name,
-                        vatCode = vatTax(line),
-                        unitPrice = formatDaisyAmount(line.unitPrice),
+                        text = line.name,
+                        taxGroup = vatTax(line),
+                        singlePrice = formatDaisyAmount(line.unitPrice),
                         quantity = formatDaisyAmount(line.quantity),
                         correction = false,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 52 Daisy (+)" to { line: FiscalSaleLine ->
                     c.saleItem(
-                        name = line.name,
-                        vatGroup = line.vatGroup,
-                        unitPrice = formatDaisyAmount(line.unitPrice),
+                        text1 = line.name,
+                        taxGroup = line.vatGroup,
+                        price = formatDaisyAmount(line.unitPrice),
                         quantity = formatDaisyAmount(line.quantity),
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 52 Daisy корекция (-)" to { line: FiscalSaleLine ->
                     c.saleItemCorrection(
-                        name = line.name,
-                        vatGroup = line.vatGroup,
-                        unitPrice = formatDaisyAmount(line.unitPrice),
+                        text1 = line.name,
+                        taxGroup = line.vatGroup,
+                        price = formatDaisyAmount(line.unitPrice),
                         quantity = formatDaisyAmount(line.quantity),
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 49 compact (ДДС 1-4)" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupCCompact(
-                        unitPrice = formatStornoPrice(line.unitPrice),
+                        singlePrice = formatStornoPrice(line.unitPrice),
                         quantity = formatStornoQuantity(line.quantity),
-                        taxCode = vatTax(line),
-                        name = line.name,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        taxGroup = vatTax(line),
+                        text = line.name,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
             ),
@@ -896,29 +896,29 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             lineStrategies = listOf(
                 "cmd 49 Group B" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupB(
-                        name = line.name,
-                        vatGroup = line.vatGroup,
-                        unitPrice = formatStornoPrice(line.unitPrice),
+                        text = line.name,
+                        taxGroup = line.vatGroup,
+                        singlePrice = formatStornoPrice(line.unitPrice),
                         quantity = formatStornoQuantity(line.quantity),
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 52 Group B" to { line: FiscalSaleLine ->
                     c.saleItemStornoGroupB52(
-                        name = line.name,
-                        vatGroup = line.vatGroup,
-                        unitPrice = formatStornoPrice(line.unitPrice),
+                        text = line.name,
+                        taxGroup = line.vatGroup,
+                        singlePrice = formatStornoPrice(line.unitPrice),
                         quantity = formatStornoQuantity(line.quantity),
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 52 Daisy (+)" to { line: FiscalSaleLine ->
                     c.saleItem(
-                        name = line.name,
-                        vatGroup = line.vatGroup,
-                        unitPrice = formatStornoPrice(line.unitPrice),
+                        text1 = line.name,
+                        taxGroup = line.vatGroup,
+                        price = formatStornoPrice(line.unitPrice),
                         quantity = formatStornoQuantity(line.quantity),
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
             ),
@@ -980,15 +980,15 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 "cmd 53 Group C (0=брой)" to {
                     c.totalPaymentGroupC(
                         paidMode = FiscalPaymentKindResolver.datecsPaidMode(payment.kind),
-                        payedValue = amount,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        inputAmount = amount,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 53 Daisy \\tP" to {
                     c.totalPaymentStornoGroupB(
                         paidMode = daisyStep.paidMode,
-                        payedValue = amount,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        inputAmount = amount,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
             ),
@@ -1005,15 +1005,15 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 "cmd 53 Daisy \\tP" to {
                     c.totalPaymentStornoGroupB(
                         paidMode = daisyStep.paidMode,
-                        payedValue = amount,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        inputAmount = amount,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
                 "cmd 53 Group C" to {
                     c.totalPaymentGroupC(
                         paidMode = FiscalPaymentKindResolver.datecsPaidMode(payment.kind),
-                        payedValue = amount,
-                        timeoutMs = PRINT_LINE_TIMEOUT_MS,
+                        inputAmount = amount,
+                        responseTimeoutMs = PRINT_LINE_TIMEOUT_MS,
                     )
                 },
             ),
@@ -1048,12 +1048,12 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         c.waitReady()
         val nonFiscal = c.readLastIssuedDocumentNumber()
         return FiscalPrintResult(
-            fiscalMemoryNumber = docNums?.first?.toString(),
+            fiscalReceiptNumber = docNums?.first?.toString(),
             receiptNumber = docNums?.second?.toString(),
-            invoiceNumber = nonFiscal?.toString(),
-            uniqueSaleNumber = document.originalUnp,
-            deviceSerial = deviceSerialNumber(),
-            printedAt = LocalDateTime.now().format(
+            fiscalDocumentNumber = nonFiscal?.toString(),
+            unp = document.originalUnp,
+            ecrId = deviceSerialNumber(),
+            receiptDate = LocalDateTime.now().format(
                 DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
             ),
             message = "Сторно фискален бон: OK",
@@ -1202,8 +1202,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         uniqueSaleNumber: String? = null,
     ) {
         c.startFiscalReceipt(
-            operatorNumber = operatorNumber,
-            operatorPassword = operatorPassword,
+            operatorId = operatorNumber,
+            operatorPass = operatorPassword,
             tillNumber = tillNumber,
             uniqueSaleNumber = uniqueSaleNumber,
         )

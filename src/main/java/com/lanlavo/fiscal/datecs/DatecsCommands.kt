@@ -81,7 +81,7 @@ interface DatecsCommands {
 
     fun printFreeFiscalText(text: String)
 
-    fun readInvoiceInterval(): FiscalInvoiceInterval?
+    fun readInvoiceInterval(): FiscalInvoiceInterval
 
     fun setInvoiceInterval(start: Long, end: Long): FiscalInvoiceInterval?
 

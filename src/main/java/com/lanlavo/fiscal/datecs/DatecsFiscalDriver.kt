@@ -81,7 +81,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             // protocol, transport and config are stored before api() is called below, because
             // api() reads protocol.
             deviceGroup = DatecsDeviceGroups.resolve(config, session.deviceModel)
-            protocol.deviceGroup = deviceGroup
+            protocol.setDeviceGroup(deviceGroup)
             this.transport = transport
             this.protocol = protocol
             this.config = config
@@ -133,10 +133,10 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
         }
         val info = protocol?.deviceInfo
         FiscalDeviceStatus(
-            online = true,
+            connected = true,
             serialNumber = info?.serialNumber,
             fiscalMemoryNumber = info?.fiscalMemoryNumber,
-            model = info?.deviceModel ?: cfg.model?.displayName,
+            deviceModel = info?.deviceModel ?: cfg.model?.displayName,
             message = cfg.summaryLine(),
         )
     }
@@ -230,16 +230,16 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             if (invoiceBuyer != null) {
                 prepareFiscalInvoiceNumber(api, document.invoiceNumber)
                 api.openFiscalInvoiceReceipt(
-                    operator = document.operatorNumber,
-                    password = document.operatorPassword,
+                    operatorNumber = document.operatorNumber,
+                    operatorPassword = document.operatorPassword,
                     tillNumber = document.tillNumber,
                     uniqueSaleNumber = document.uniqueSaleNumber,
                 )
                 FiscalReceiptPrinter.printInvoiceBuyer(api, invoiceBuyer)
             } else {
                 api.openFiscalReceipt(
-                    operator = document.operatorNumber,
-                    password = document.operatorPassword,
+                    operatorNumber = document.operatorNumber,
+                    operatorPassword = document.operatorPassword,
                     tillNumber = document.tillNumber,
                     uniqueSaleNumber = document.uniqueSaleNumber,
                 )
@@ -250,9 +250,9 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             }
             document.lines.forEach { line ->
                 api.registerSale(
-                    name = line.name,
+                    textRow1 = line.name,
                     taxGroup = saleTaxGroup(line.vatGroup),
-                    price = salePrice(line.unitPrice),
+                    singlePrice = salePrice(line.unitPrice),
                     quantity = saleQuantity(line.quantity),
                 )
             }
@@ -298,17 +298,17 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
                 }
             return FiscalPrintResult(
                 fiscalReceiptNumber = closeResult?.first?.toString(),
-                inventoryReceiptNumber = closeResult?.second?.toString(),
+                receiptNumber = closeResult?.second?.toString(),
                 fiscalDocumentNumber = fiscalNumber,
-                uniqueSaleNumber = document.uniqueSaleNumber,
-                fiscalMemoryNumber = deviceSerialNumber(),
-                documentDateTime =
+                unp = document.uniqueSaleNumber,
+                ecrId = deviceSerialNumber(),
+                receiptDate =
                     LocalDateTime.now()
                         .format(
                             DateTimeFormatter
                                 .ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
                         ),
-                statusText = "$label: OK",
+                message = "$label: OK",
             )
         } catch (ex: Exception) {
             // Cancel is sent only after the open succeeded. Its own failure is swallowed so that
@@ -370,7 +370,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
         printNonFiscalDocumentOnce(originalInvoice, forceReconnect = false)
         printNonFiscalDocumentOnce(copyInvoice, forceReconnect = false)
         return fiscalResult.copy(
-            statusText = "Фискален бон + фактура (Оригинал + Копие): OK",
+            message = "Фискален бон + фактура (Оригинал + Копие): OK",
         )
     }
 
@@ -423,7 +423,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
         api.openNonFiscalReceipt()
         printNonFiscalLines(api, document)
         api.closeNonFiscalReceipt()
-        return FiscalPrintResult(statusText = "Нефискална фактура: OK")
+        return FiscalPrintResult(message = "Нефискална фактура: OK")
     }
 
     // Walks the cause chain looking for I/O or link-loss symptoms.
@@ -489,9 +489,9 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             }
             document.lines.forEach { line ->
                 api.registerSale(
-                    name = line.name,
+                    textRow1 = line.name,
                     taxGroup = saleTaxGroup(line.vatGroup),
-                    price = salePrice(line.unitPrice),
+                    singlePrice = salePrice(line.unitPrice),
                     quantity = saleQuantity(line.quantity),
                 )
             }
@@ -500,9 +500,9 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
                     ?: error("Липсва плащане за сторно фискален бон.")
             // Storno pays the payment's own amount, unlike a sale, which pays the computed total.
             api.paymentTotal(
-                label = "",
+                textRow1 = "",
                 paidMode = FiscalPaymentKindResolver.datecsPaidMode(payment.kind),
-                amount = DatecsCommands.formatAmount(payment.amount),
+                inputAmount = DatecsCommands.formatAmount(payment.amount),
             )
             val closeResult = api.closeFiscalReceipt()
             val fiscalNumber =
@@ -511,17 +511,17 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
                     ?: closeResult?.first?.toString()
             return FiscalPrintResult(
                 fiscalReceiptNumber = closeResult?.first?.toString(),
-                inventoryReceiptNumber = closeResult?.second?.toString(),
+                receiptNumber = closeResult?.second?.toString(),
                 fiscalDocumentNumber = fiscalNumber,
-                uniqueSaleNumber = document.originalUnp,
-                fiscalMemoryNumber = deviceSerialNumber(),
-                documentDateTime =
+                unp = document.originalUnp,
+                ecrId = deviceSerialNumber(),
+                receiptDate =
                     LocalDateTime.now()
                         .format(
                             DateTimeFormatter
                                 .ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
                         ),
-                statusText = "Сторно фискален бон: OK",
+                message = "Сторно фискален бон: OK",
             )
         } catch (ex: Exception) {
             if (receiptOpened) {
@@ -552,11 +552,11 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             }
             runCatching {
                 api.openStornoReceipt(
-                    operator = document.operatorNumber,
-                    password = document.operatorPassword,
+                    operatorNumber = document.operatorNumber,
+                    operatorPassword = document.operatorPassword,
                     tillNumber = document.tillNumber,
-                    reasonCode = groupCStornoType(document.stornoReason),
-                    originalReceiptNumber = document.originalReceiptNumber,
+                    stornoType = groupCStornoType(document.stornoReason),
+                    originalDocumentNumber = document.originalReceiptNumber,
                     originalDateTime = dateTime,
                     originalFmNumber = document.originalFmNumber,
                     originalUnp = document.originalUnp,
@@ -693,7 +693,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             val p = DatecsProtocol(t, resolved)
             val session = p.openSession()
             deviceGroup = DatecsDeviceGroups.resolve(cfg, session.deviceModel)
-            p.deviceGroup = deviceGroup
+            p.setDeviceGroup(deviceGroup)
             transport = t
             protocol = p
             connected = true
@@ -724,8 +724,8 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             }
         FiscalInvoiceIntervalSync.prepareInterval(
             interval = resetInterval,
-            targetInvoiceNumber = raw,
-            writeInterval = { start, end -> api.setInvoiceInterval(start, end) },
+            invoiceNumber = raw,
+            setInterval = { start, end -> api.setInvoiceInterval(start, end) },
         )
         // The interval is read back, and the receipt opens only if the device now expects exactly
         // the target number.

@@ -23,7 +23,7 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
     private fun openReceiptDocument(
         operatorNumber: String, operatorPassword: String, tillNumber: String, uniqueSaleNumber: String?, invoice: Boolean,
     ) {
-        val suffix = if (invoice) "" else ""
+        val suffix = if (invoice) "I" else ""
         val payload = if (!uniqueSaleNumber.isNullOrBlank()) {
             // [oper, pass, uniqueSale, till, suffix]
             tabJoin(operatorNumber, operatorPassword, uniqueSaleNumber.trim(), tillNumber, suffix)
@@ -56,7 +56,7 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
     }
 
     private fun parseInvoiceIntervalPayload(payload: String): FiscalInvoiceInterval {
-        val p = payload.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        val p = payload.split('\t').map { it.trim() }.filter { it.isNotEmpty() }
         // При четири и повече полета с водеща нула първото е код за грешка.
         val nums = when {
             p.size >= 4 && p[0].toLongOrNull() == 0L -> p.drop(1).take(3)
@@ -113,13 +113,13 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
         readLastReceiptNumberFromCmd76() ?: readLastReceiptNumberFromCmd74()
 
     private fun readLastReceiptNumberFromCmd76(): Long? {
-        val parts = protocol.customCommand(0x4C, "").split(*charArrayOf()).map { it.trim() }
+        val parts = protocol.customCommand(0x4C, "").split('\t').map { it.trim() }
         val n = parts.getOrNull(2)?.toLongOrNull()
         return if (n != null && n > 0) n else null
     }
 
     private fun readLastReceiptNumberFromCmd74(): Long? {
-        val parts = protocol.customCommand(0x4A, tabJoin("0")).split(*charArrayOf()).map { it.trim() }
+        val parts = protocol.customCommand(0x4A, tabJoin("0")).split('\t').map { it.trim() }
         return (parts.getOrNull(3)?.toLongOrNull()?.takeIf { it > 0 })
             ?: parts.getOrNull(5)?.toLongOrNull()?.takeIf { it > 0 }
     }
@@ -156,7 +156,7 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
 
     private fun readConfigParameter(name: String): String? {
         val res = protocol.customCommand(0xFF, tabJoin(name, "", ""))
-        val parts = res.split(*charArrayOf()).map { it.trim() }
+        val parts = res.split('\t').map { it.trim() }
         val head = parts.firstOrNull()?.toIntOrNull()
         if (head != 0) return null
         return parts.getOrNull(1)?.takeIf { it.isNotEmpty() }
@@ -171,12 +171,12 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
     }
 
     override fun dailyClosureX() {
-        val p2 = tabJoin("")
+        val p2 = tabJoin("X")
         protocol.customCommand(0x45, p2)
     }
 
     override fun dailyClosureZ() {
-        val payload = tabJoin("")
+        val payload = tabJoin("Z")
         protocol.customCommand(0x45, payload)
     }
 
@@ -199,8 +199,8 @@ class DatecsGroupCApi(private val protocol: DatecsProtocol) : DatecsCommands {
     }
 
     companion object {
-        private val DATECS_DT: DateTimeFormatter = DateTimeFormatter.ofPattern("", Locale.US)
-        private val PERIOD_DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("", Locale.US)
+        private val DATECS_DT: DateTimeFormatter = DateTimeFormatter.ofPattern("dd-MM-yy HH:mm:ss", Locale.US)
+        private val PERIOD_DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("dd-MM-yy", Locale.US)
 
         /** Текущите дата и час, форматирани с [DATECS_DT]. */
         fun nowDateTimeString(): String = LocalDateTime.now().format(DATECS_DT)

@@ -32,8 +32,8 @@ class DatecsProtocol(private val transport: FiscalTransport, deviceGroup: String
         val parts = infoRaw.split(',', '\r', '\n').filter { it.isNotBlank() }
         val info = DatecsDeviceInfo(
             serialNumber = parts.getOrElse(0) { "" },
-            model = parts.getOrElse(4) { "" },
-            firmwareVersion = parts.getOrElse(5) { "" },
+            deviceModel = parts.getOrElse(4) { "" },
+            fiscalMemoryNumber = parts.getOrElse(5) { "" },
         )
         deviceInfo = info
         return info

@@ -110,9 +110,9 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
         } else {
             FiscalDeviceStatus(
                 connected = true,
-                dimonaNumber = cachedSerial,
-                pomNumber = cachedFiscalMemory,
-                versionAndTin = cfg.model?.displayName ?: cfg.modelId,
+                serialNumber = cachedSerial,
+                fiscalMemoryNumber = cachedFiscalMemory,
+                deviceModel = cfg.model?.displayName ?: cfg.modelId,
                 message = cfg.summaryLine(),
             )
         }
@@ -269,12 +269,12 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
             buildPrintResult(document.originalUnp, "Сторно фискален бон: OK")
         }.getOrElse {
             FiscalPrintResult(
-                fiscalReceiptNum = null,
-                invoiceNum = null,
-                printedReceiptNum = null,
+                fiscalReceiptNumber = null,
+                fiscalDocumentNumber = null,
+                receiptNumber = null,
                 unp = document.originalUnp,
-                dimonaFmNumber = cachedSerial,
-                printedAt = java.time.LocalDateTime.now()
+                ecrId = cachedSerial,
+                receiptDate = java.time.LocalDateTime.now()
                     .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
                 message = "Сторно фискален бон: OK",
             )
@@ -342,12 +342,12 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
         val number = receiptText?.takeIf { it.isNotEmpty() }
         val now = java.time.LocalDateTime.now()
         return FiscalPrintResult(
-            fiscalReceiptNum = number,
-            invoiceNum = number,
-            printedReceiptNum = number,
+            fiscalReceiptNumber = number,
+            fiscalDocumentNumber = number,
+            receiptNumber = number,
             unp = unp,
-            dimonaFmNumber = cachedSerial,
-            printedAt = now.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
+            ecrId = cachedSerial,
+            receiptDate = now.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
             message = message,
         )
     }

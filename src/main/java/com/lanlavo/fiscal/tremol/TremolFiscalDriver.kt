@@ -91,21 +91,21 @@ class TremolFiscalDriver : FiscalDeviceDriver {
         if (cfg == null || !connected) {
             return@io FiscalDeviceStatus(
                 connected = false,
-                modeLabel = "Не е свързано.",
+                message = "Не е свързано.",
             )
         }
         FiscalDeviceStatus(
             connected = true,
             serialNumber = cachedSerial,
             fiscalMemoryNumber = cachedFiscalMemory,
-            model = cachedModel ?: cfg.model?.displayName ?: cfg.modelId,
-            modeLabel = cfg.summaryLine(),
+            deviceModel = cachedModel ?: cfg.model?.displayName ?: cfg.modelId,
+            message = cfg.summaryLine(),
         )
     }
 
-    override suspend fun printXReport(): Result<Unit> = runCmd { it.printDailyReport(zReport = false) }
+    override suspend fun printXReport(): Result<Unit> = runCmd { it.printDailyReport(zero = false) }
 
-    override suspend fun printZReport(): Result<Unit> = runCmd { it.printDailyReport(zReport = true) }
+    override suspend fun printZReport(): Result<Unit> = runCmd { it.printDailyReport(zero = true) }
 
     override suspend fun printPeriodReport(request: FiscalPeriodReportRequest): Result<Unit> = io {
         Result.failure(
@@ -289,8 +289,8 @@ class TremolFiscalDriver : FiscalDeviceDriver {
     }
 
     /**
-     * The same last receipt number fills the sale, receipt and fiscal memory number fields. The
-     * passed unp goes into signature, and it may be null.
+     * The same last receipt number fills the receipt, fiscal receipt and document number fields.
+     * The passed unp may be null.
      */
     private fun buildPrintResult(unp: String?, message: String): FiscalPrintResult {
         // This runs after the print command, so the number read is the one the device just issued.
@@ -298,12 +298,12 @@ class TremolFiscalDriver : FiscalDeviceDriver {
         // successful.
         val lastNum = readLastReceiptNumberWithRetry()
         return FiscalPrintResult(
-            uniqueSaleNumber = lastNum,
+            receiptNumber = lastNum,
             fiscalReceiptNumber = lastNum,
-            fiscalMemoryNumber = lastNum,
-            signature = unp,
-            deviceSerialNumber = cachedSerial,
-            printedAtIso = LocalDateTime.now()
+            fiscalDocumentNumber = lastNum,
+            unp = unp,
+            ecrId = cachedSerial,
+            receiptDate = LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
             message = message,
         )

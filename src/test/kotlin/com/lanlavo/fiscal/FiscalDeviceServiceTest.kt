@@ -1,0 +1,87 @@
+package com.lanlavo.fiscal
+
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.fiscal.FiscalDeviceStub
+
+/** Status, X report and a sale receipt through the service, for each brand's driver, on the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FiscalDeviceServiceTest {
+
+    private var device: FiscalDeviceStub? = null
+
+    @After
+    fun stopDevice() {
+        device?.close()
+    }
+
+    private fun serviceOn(brand: FiscalBrand, modelId: String): Pair<FiscalDeviceService, FiscalDeviceStub> {
+        val stub = FiscalDeviceStub(brand).also { device = it }
+        val service = FiscalDeviceService()
+        service.bindConfig(
+            FiscalBridgeDefaults.normalizeConfig(
+                FiscalDeviceConfig(brand, modelId, FiscalCommunicationType.LAN, "127.0.0.1:${stub.port}"),
+            ),
+        )
+        return service to stub
+    }
+
+    private fun sale(config: FiscalDeviceConfig) = FiscalSaleDocument(
+        lines = listOf(
+            FiscalSaleLine("Хляб", BigDecimal("1.20"), BigDecimal("2"), "Б"),
+            FiscalSaleLine("Мляко", BigDecimal("2.10"), BigDecimal("1"), "Б"),
+        ),
+        payments = listOf(FiscalPaymentLine(FiscalPaymentKind.CASH, BigDecimal("4.50"))),
+        operatorNumber = config.operatorNumber,
+        operatorPassword = config.operatorPassword,
+        tillNumber = "1",
+        uniqueSaleNumber = "FD000001-0001-0000001",
+    )
+
+    private fun statusXReportAndSale(brand: FiscalBrand, modelId: String) = runBlocking {
+        val (service, stub) = serviceOn(brand, modelId)
+
+        val status = service.getStatus()
+        assertTrue(status.message, status.connected)
+        assertEquals(stub.serialNumber, status.serialNumber)
+        assertEquals(stub.fiscalMemoryNumber, status.fiscalMemoryNumber)
+
+        assertEquals("X отчет: OK", service.printXReport().getOrThrow())
+        assertEquals(listOf("X ОТЧЕТ"), stub.printed.toList())
+
+        stub.printed.clear()
+        val receipt = service.printFiscalReceipt(sale(service.currentConfig()!!)).getOrThrow()
+        assertEquals(listOf("Хляб", "Мляко", "ПЛАЩАНЕ 4.50"), stub.printed.toList())
+        assertEquals(1, stub.fiscalReceipts)
+        assertEquals("1", receipt.fiscalReceiptNumber)
+        assertEquals(stub.serialNumber, receipt.ecrId)
+    }
+
+    @Test
+    fun datecsGroupC() = statusXReportAndSale(FiscalBrand.DATECS, "datecs_fp_700x")
+
+    @Test
+    fun daisy() = statusXReportAndSale(FiscalBrand.DAISY, "daisy_compact_m")
+
+    @Test
+    fun eltrade() = statusXReportAndSale(FiscalBrand.ELTRADE, "eltrade_a3")
+
+    @Test
+    fun tremol() = statusXReportAndSale(FiscalBrand.TREMOL, "tremol_m20")
+
+    @Test
+    fun deviceErrorReachesTheUserAsItsMessage() = runBlocking {
+        val (service, stub) = serviceOn(FiscalBrand.DATECS, "datecs_fp_700x")
+        // Code 91 on opening the receipt: the device wants a daily Z report first.
+        stub.failNext(command = 0x30, code = 91)
+        val result = service.printFiscalReceipt(sale(service.currentConfig()!!))
+        assertEquals(FiscalErrorMessages.zReportRequiredMessage(), result.exceptionOrNull()?.message)
+        assertEquals(0, stub.fiscalReceipts)
+    }
+}

@@ -1,0 +1,263 @@
+// Stand-in for a fiscal printer (a device that can't be had here): a TCP server on loopback that
+// reads one brand's request frames as the drivers in com.lanlavo.fiscal build them (Datecs group C,
+// Daisy, Eltrade, Tremol), answers each with a well-formed reply and no error, numbers the receipts
+// it closes and keeps the lines it printed. A report with an option it doesn't know is refused with
+// the brand's syntax-error status; failNext makes it answer one Datecs command with an error code.
+package stubs.fiscal
+
+import com.lanlavo.fiscal.FiscalBrand
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.charset.Charset
+import java.util.Collections
+import kotlin.concurrent.thread
+
+class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
+
+    val serialNumber = "FD000001"
+    val fiscalMemoryNumber = "02000001"
+
+    /** Item names, free texts, payments ("ПЛАЩАНЕ 3.50") and reports ("X ОТЧЕТ"), in print order. */
+    val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** Fiscal receipts closed so far; the last one's number. */
+    var fiscalReceipts = 0
+        private set
+    private var allReceipts = 0
+    private var receiptOpen = false
+    private var failure: Pair<Int, Int>? = null
+
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val port: Int get() = server.localPort
+
+    init {
+        thread(isDaemon = true, name = "fiscal-stub") {
+            while (!server.isClosed) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    socket.use { s -> runCatching { serve(s.getInputStream(), s.getOutputStream()) } }
+                }
+            }
+        }
+    }
+
+    /** The next [command] is answered with [code] as a Datecs group C reply's first field. */
+    fun failNext(command: Int, code: Int) {
+        synchronized(this) { failure = command to code }
+    }
+
+    override fun close() = server.close()
+
+    private enum class Op { OPEN, SALE, TEXT, PAY, CLOSE, CANCEL, REPORT, NON_FISCAL_OPEN, NON_FISCAL_CLOSE, INFO, NUMBERS, LAST }
+
+    // The command codes each driver sends for the jobs it runs; any other command is answered plainly.
+    private val ops: Map<Int, Op> = when (brand) {
+        FiscalBrand.DATECS -> mapOf(
+            0x30 to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
+            0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
+            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x4C to Op.LAST,
+        )
+        FiscalBrand.DAISY -> mapOf(
+            48 to Op.OPEN, 52 to Op.SALE, 54 to Op.TEXT, 42 to Op.TEXT, 53 to Op.PAY, 56 to Op.CLOSE,
+            130 to Op.CANCEL, 69 to Op.REPORT, 38 to Op.NON_FISCAL_OPEN, 39 to Op.NON_FISCAL_CLOSE,
+            90 to Op.INFO, 113 to Op.LAST,
+        )
+        FiscalBrand.ELTRADE -> mapOf(
+            0x90 to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
+            0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
+            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x71 to Op.LAST,
+        )
+        FiscalBrand.TREMOL -> mapOf(
+            0x30 to Op.OPEN, 0x31 to Op.SALE, 0x37 to Op.TEXT, 0x35 to Op.PAY, 0x38 to Op.CLOSE,
+            0x39 to Op.CANCEL, 0x7C to Op.REPORT, 0x2E to Op.NON_FISCAL_OPEN, 0x2F to Op.NON_FISCAL_CLOSE,
+            0x21 to Op.INFO, 0x60 to Op.NUMBERS, 0x71 to Op.LAST,
+        )
+    }
+
+    private fun serve(input: InputStream, output: java.io.OutputStream) {
+        while (true) {
+            val first = input.read()
+            if (first < 0) return
+            val reply = when {
+                brand == FiscalBrand.DATECS && first == 0x01 -> datecs(input)
+                brand == FiscalBrand.TREMOL && first == 0x09 -> byteArrayOf(0x40) // ping: '@' ready
+                brand == FiscalBrand.TREMOL && first == 0x02 -> tremol(readUntil(input, 0x0A))
+                (brand == FiscalBrand.DAISY || brand == FiscalBrand.ELTRADE) && first == 0x01 ->
+                    daisyOrEltrade(readUntil(input, 0x03))
+                else -> continue
+            }
+            output.write(reply)
+            output.flush()
+        }
+    }
+
+    /** The reply's data text (null: a Tremol ACK) and whether the command was refused as malformed. */
+    private class Answer(val data: String?, val rejected: Boolean)
+
+    /** Device state and printed lines for one command. */
+    private fun execute(command: Int, data: String): Answer = synchronized(this) {
+        var rejected = false
+        when (ops[command]) {
+            Op.OPEN -> receiptOpen = true
+            Op.SALE -> printed += data.substringBefore('\t').substringBefore(';').trim()
+            Op.TEXT -> printed += data.substringBefore('\t').trim()
+            Op.PAY -> Regex("""\d+(\.\d+)?""").findAll(data).lastOrNull()?.let {
+                printed += "ПЛАЩАНЕ " + BigDecimal(it.value).setScale(2, RoundingMode.HALF_UP).toPlainString()
+            }
+            Op.CLOSE -> { receiptOpen = false; fiscalReceipts++; allReceipts++ }
+            Op.CANCEL -> receiptOpen = false
+            Op.REPORT -> reportKind(data)?.let { printed += "$it ОТЧЕТ" } ?: run { rejected = true }
+            Op.NON_FISCAL_CLOSE -> allReceipts++
+            else -> Unit
+        }
+        Answer(replyData(ops[command]), rejected)
+    }
+
+    // The daily report's option as each driver sends it: Datecs "X\t"/"Z\t", Tremol "X"/"Z", Daisy and
+    // Eltrade "0" for Z and "1"/"2" for X.
+    private fun reportKind(data: String): String? = when (brand) {
+        FiscalBrand.DATECS, FiscalBrand.TREMOL -> data.substringBefore('\t').takeIf { it == "X" || it == "Z" }
+        else -> when (data) {
+            "0" -> "Z"
+            "1", "2" -> "X"
+            else -> null
+        }
+    }
+
+    private fun replyData(op: Op?): String? = when (brand) {
+        // Group C: the first TAB field is the error code.
+        FiscalBrand.DATECS -> when (op) {
+            Op.OPEN -> "0\t$allReceipts"
+            Op.CLOSE -> "0\t$fiscalReceipts"
+            Op.LAST -> "0\t0\t$fiscalReceipts"
+            Op.INFO -> "$serialNumber,1.00,01Jan25,12:00,FP-700X,$fiscalMemoryNumber"
+            else -> "0"
+        }
+        FiscalBrand.DAISY -> when (op) {
+            Op.OPEN -> "$allReceipts,$fiscalReceipts"
+            Op.CLOSE -> "$fiscalReceipts,$allReceipts"
+            Op.LAST -> "$fiscalReceipts"
+            Op.INFO -> "$serialNumber,1.00,01Jan25,12:00,$fiscalMemoryNumber,Compact M"
+            Op.PAY -> "R0.00"
+            else -> ""
+        }
+        FiscalBrand.ELTRADE -> when (op) {
+            Op.OPEN, Op.CLOSE -> "$allReceipts,$fiscalReceipts"
+            Op.LAST -> "$fiscalReceipts"
+            Op.INFO -> "A3,ONLINE_BG,1.00 01Jan25 12:00,FFFF,00,$serialNumber,$fiscalMemoryNumber"
+            Op.PAY -> "R0.00"
+            else -> ""
+        }
+        // Tremol answers reads with a data frame and every other command with an ACK (null).
+        FiscalBrand.TREMOL -> when (op) {
+            Op.INFO -> "M20;1.00;01Jan25;TREMOL M20;BG;"
+            Op.NUMBERS -> "$serialNumber;$fiscalMemoryNumber"
+            Op.LAST -> "$fiscalReceipts"
+            else -> null
+        }
+    }
+
+    // 01 LEN(4) SEQ CMD(4) DATA 05 BCC(4) 03 -> ACK 01, then LEN(4) SEQ CMD(4) DATA 04 STATUS(8) 05 BCC(4) 03.
+    private fun datecs(input: InputStream): ByteArray {
+        val header = ByteArray(9).also { readFully(input, it) }
+        val length = nibbles(header, 0)
+        val command = nibbles(header, 5)
+        val data = ByteArray(length - 42).also { readFully(input, it) }
+        readFully(input, ByteArray(6))
+        val failed = synchronized(this) { failure?.takeIf { it.first == command }?.also { failure = null } }
+        val answer = if (failed != null) Answer("${failed.second}", false) else execute(command, decode(data))
+        val payload = encode(answer.data.orEmpty())
+        val status = ByteArray(8) { 0x80.toByte() }
+        if (receiptOpen) status[2] = (0x80 or 0x08).toByte()
+        if (answer.rejected) status[0] = (0x80 or 0x01).toByte() // syntax error
+        val body = ByteArrayOutputStream().apply {
+            write(toNibbles(payload.size + 51))
+            write(header[4].toInt())
+            write(header, 5, 4)
+            write(payload)
+            write(0x04)
+            write(status)
+            write(0x05)
+        }.toByteArray()
+        return byteArrayOf(0x01) + body + toNibbles(body.sumOf { it.toInt() and 0xFF }) + 0x03
+    }
+
+    // 01 LEN SEQ CMD DATA 05 BCC(4) 03 -> 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC(4) 03.
+    private fun daisyOrEltrade(frame: ByteArray): ByteArray {
+        val command = frame[2].toInt() and 0xFF
+        val dataEnd = frame.indexOf(0x05)
+        val answer = execute(command, decode(frame.copyOfRange(3, dataEnd)))
+        val payload = encode(answer.data.orEmpty())
+        val status = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte())
+        if (receiptOpen) status[2] = (0x80 or 0x08).toByte()
+        // Syntax error, and on Eltrade also its "general error" bit.
+        if (answer.rejected) status[0] = (0x80 or 0x01 or if (brand == FiscalBrand.ELTRADE) 0x20 else 0).toByte()
+        // Daisy reads bit 0x08 of the last byte as "fiscalized".
+        if (brand == FiscalBrand.DAISY) status[5] = (0x80 or 0x08).toByte()
+        val body = ByteArrayOutputStream().apply {
+            write(payload.size + 0x2B)
+            write(frame[1].toInt())
+            write(command)
+            write(payload)
+            write(0x04)
+            write(status)
+            write(0x05)
+        }.toByteArray()
+        return byteArrayOf(0x01) + body + toNibbles(body.sumOf { it.toInt() and 0xFF }) + 0x03
+    }
+
+    // 02 LEN SEQ CMD DATA CS(2) 0A -> data frame 02 LEN SEQ CMD DATA CS(2) 0A, or ACK 06 SEQ '0' '0' CS(2) 0A.
+    private fun tremol(frame: ByteArray): ByteArray {
+        val seq = frame[1]
+        val command = frame[2].toInt() and 0xFF
+        val answer = execute(command, decode(frame.copyOfRange(3, frame.size - 3)))
+        val data = answer.data
+        val body = if (data == null) {
+            // Command status '4': syntax error.
+            byteArrayOf(seq, 0x30, if (answer.rejected) 0x34 else 0x30)
+        } else {
+            val payload = encode(data)
+            byteArrayOf((payload.size + 0x23).toByte(), seq, command.toByte()) + payload
+        }
+        val xor = body.fold(0) { acc, b -> acc xor (b.toInt() and 0xFF) }
+        val checksum = byteArrayOf((((xor shr 4) and 0x0F) + 0x30).toByte(), ((xor and 0x0F) + 0x30).toByte())
+        return byteArrayOf(if (data == null) 0x06 else 0x02) + body + checksum + 0x0A
+    }
+
+    /** The bytes after the frame's first byte, up to and including [end]. */
+    private fun readUntil(input: InputStream, end: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            require(b >= 0) { "connection closed" }
+            out.write(b)
+            if (b == end) return out.toByteArray()
+        }
+    }
+
+    private fun readFully(input: InputStream, into: ByteArray) {
+        var offset = 0
+        while (offset < into.size) {
+            val n = input.read(into, offset, into.size - offset)
+            require(n >= 0) { "connection closed" }
+            offset += n
+        }
+    }
+
+    private fun nibbles(bytes: ByteArray, at: Int): Int =
+        (0 until 4).fold(0) { acc, i -> (acc shl 4) or ((bytes[at + i] - 0x30) and 0x0F) }
+
+    private fun toNibbles(value: Int): ByteArray = ByteArray(4) { i -> (((value shr (12 - 4 * i)) and 0x0F) + 0x30).toByte() }
+
+    private fun encode(text: String): ByteArray = text.toByteArray(cp1251)
+
+    private fun decode(bytes: ByteArray): String = String(bytes, cp1251)
+
+    private companion object {
+        val cp1251: Charset = Charset.forName("windows-1251")
+    }
+}
