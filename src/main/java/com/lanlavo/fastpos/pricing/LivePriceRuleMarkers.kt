@@ -55,7 +55,7 @@ object LivePriceRuleMarkers {
         val cond = split.condition.trim()
             .replace(markerRegex, "")
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         val acts = split.actions.trim()
         return if (cond.startsWith("", ignoreCase = true)) {
@@ -82,7 +82,7 @@ object LivePriceRuleMarkers {
     private fun findLiveSplit(f: String): LiveSplit? {
         val lead = leadingMarkersRegex.find(f) ?: return null
         val leadingTags = markerRegex.findAll(lead.value)
-            .map { normalizeTag(it.value.trim(*charArrayOf())) }
+            .map { normalizeTag(it.value.trim(*charArrayOf('#'))) }
             .toSet()
         val rest = f.substring(lead.range.last + 1).trim()
         if (rest.isEmpty()) return null
@@ -105,7 +105,7 @@ object LivePriceRuleMarkers {
         val f = normalizeWs(formula)
         findLiveSplit(f)?.leadingTags?.takeIf { it.isNotEmpty() }?.let { return it }
         return markerRegex.findAll(f)
-            .map { normalizeTag(it.value.trim(*charArrayOf())) }
+            .map { normalizeTag(it.value.trim(*charArrayOf('#'))) }
             .toSet()
     }
 
@@ -144,5 +144,5 @@ object LivePriceRuleMarkers {
         return false
     }
 
-    private fun normalizeWs(s: String): String = s.trim().replace(Regex(""), " ")
+    private fun normalizeWs(s: String): String = s.trim().replace(Regex("\\s+"), " ")
 }

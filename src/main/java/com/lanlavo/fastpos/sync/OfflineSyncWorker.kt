@@ -12,6 +12,7 @@ import com.lanlavo.fastpos.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastpos.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.ui.viewmodel.lotEndDateForPriceRulePreview
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -59,8 +60,8 @@ class OfflineSyncWorker(
                         objectGroup = row.objectGroup,
                         objectId = row.objectId,
                         date = row.date,
-                        priceOut = row.priceOut,
-                        priceIn = row.priceIn,
+                        price = row.priceOut,
+                        goodPriceIn = row.priceIn,
                         discount = row.discount,
                         qtty = row.qtty,
                         goodsGroupCode = row.goodsGroupCode,
@@ -162,7 +163,7 @@ class OfflineSyncWorker(
                 qtty = nextQtty,
                 priceOut = nextPriceOut,
                 discount = pr?.finalDiscount ?: row.discount,
-                ruleNames = if (idx == 0) ruleNamesField else null
+                appliedRuleNames = if (idx == 0) ruleNamesField else null
             )
         }
     }

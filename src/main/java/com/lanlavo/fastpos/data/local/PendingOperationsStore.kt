@@ -150,8 +150,8 @@ class PendingOperationsStore private constructor(
                     retryCount = row.retryCount,
                     lastError = row.lastError,
                     serverDocumentNumber = row.serverDocumentNumber,
-                    operation = payload,
-                    transfer = null,
+                    operationPayload = payload,
+                    transferPayload = null,
                     miDraft = null
                 )
             }
@@ -169,8 +169,8 @@ class PendingOperationsStore private constructor(
                     retryCount = row.retryCount,
                     lastError = row.lastError,
                     serverDocumentNumber = row.serverDocumentNumber,
-                    operation = null,
-                    transfer = payload,
+                    operationPayload = null,
+                    transferPayload = payload,
                     miDraft = null
                 )
             }
@@ -188,8 +188,8 @@ class PendingOperationsStore private constructor(
                     retryCount = row.retryCount,
                     lastError = row.lastError,
                     serverDocumentNumber = row.serverDocumentNumber,
-                    operation = null,
-                    transfer = null,
+                    operationPayload = null,
+                    transferPayload = null,
                     miDraft = dto
                 )
             }
@@ -226,11 +226,11 @@ class PendingOperationsStore private constructor(
         val first = lines.first()
         val ot = first.operationType
         val migrated = QueuedOperationPayload(
-            lines = lines,
+            rows = lines,
             partnerId = first.partnerId,
             objectId = first.objectId,
             note = first.note,
-            discountPercent = 0.0,
+            documentDiscountPercent = 0.0,
             orderDraftStyle = draftStyleForOperationType(ot),
             operationType = ot
         )

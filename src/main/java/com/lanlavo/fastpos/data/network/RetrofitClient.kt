@@ -148,9 +148,11 @@ object RetrofitClient {
 
     fun getHeavyApiService(): MicroinvestApiService = getSyncApiService()
 
-    /** The callers read the services as properties. */
+    /** The callers read the services as properties; the JVM names keep them apart from the getters. */
+    @get:JvmName("apiServiceProperty")
     val apiService: MicroinvestApiService get() = getApiService()
 
+    @get:JvmName("heavyApiServiceProperty")
     val heavyApiService: MicroinvestApiService get() = getHeavyApiService()
 
     /** Короткие запросы (POS): shared client, connect 8s / read 30s. */

@@ -46,6 +46,8 @@ class OrdersViewModel : ViewModel() {
     // endregion start
 
     // region data: reports kinds
+    /** Which documents a reports screen lists (online from the Manager, offline from the outbox). */
+    enum class ReportsLoadKind { SALES, DELIVERIES, STORNO, CREDIT_NOTE }
     // endregion data
 
     // region util: receipt printing
@@ -80,6 +82,12 @@ class OrdersViewModel : ViewModel() {
         // endregion companion start
 
         // region companion data
+        /**
+         * A settlement of a sale (2, 16) or a debit note (26) brings money in; one of a delivery,
+         * storno or credit note pays money out.
+         */
+        fun isSettlementIncomeOperation(operationType: Int): Boolean =
+            operationType == 2 || operationType == 16 || operationType == 26
         // endregion companion data
 
         // region companion util

@@ -5,6 +5,6 @@ import com.lanlavo.fastpos.data.model.GoodsGroupDTO
 /**
  * Loads all goods groups; requireBody decides what a failed response does.
  */
-private suspend fun OfflineRepository.fetchItemGroups(): List<GoodsGroupDTO> {
+internal suspend fun OfflineRepository.fetchItemGroups(): List<GoodsGroupDTO> {
     return requireBody(api.getItemsGroups())
 }

@@ -5,6 +5,6 @@ import com.lanlavo.fastpos.data.model.ItemDTO
 /**
  * Asks for at most 20000 items, so larger catalogs come back cut short.
  */
-private suspend fun OfflineRepository.fetchItems(): List<ItemDTO> {
-    return requireBody(api.getItems(fetchCount = 20000))
+internal suspend fun OfflineRepository.fetchItems(): List<ItemDTO> {
+    return requireBody(api.getItems(pageSize = 20000))
 }

@@ -5,6 +5,6 @@ import com.lanlavo.fastpos.data.model.PartnersGroupDTO
 /**
  * Loads all partner groups through requireBody in a single request.
  */
-private suspend fun OfflineRepository.fetchPartnerGroups(): List<PartnersGroupDTO> {
+internal suspend fun OfflineRepository.fetchPartnerGroups(): List<PartnersGroupDTO> {
     return requireBody(api.getPartnersGroups())
 }

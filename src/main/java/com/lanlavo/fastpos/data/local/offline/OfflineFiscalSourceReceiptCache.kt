@@ -53,7 +53,7 @@ object OfflineFiscalSourceReceiptCache {
             FiscalUnpAllocator.buildUnp(
                 ecrId = request.ecrId,
                 userCode = FiscalUnpAllocator.formatUserCode(null, request.userId),
-                unpCounter = request.unpCounter,
+                counter = request.unpCounter,
             )
         }
         return FiscalSourceReceiptDTO(
@@ -63,8 +63,8 @@ object OfflineFiscalSourceReceiptCache {
             receiptId = request.receiptId,
             receiptDate = request.receiptDate,
             ecrId = request.ecrId.trim(),
-            sum = request.total,
-            userId = FiscalUnpAllocator.formatUserCode(null, request.userId),
+            total = request.total,
+            saleUserCode = FiscalUnpAllocator.formatUserCode(null, request.userId),
         )
     }
 

@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 private class PaddedInvoiceNumberComparator<T> : Comparator<String?> {
     override fun compare(a: String?, b: String?): Int =
         compareValues(
-            OfflineSyncLogMessage.padInvoiceNumber(a),
-            OfflineSyncLogMessage.padInvoiceNumber(b)
+            OfflineSyncLogMessage.padInvoiceNumber(a.orEmpty()),
+            OfflineSyncLogMessage.padInvoiceNumber(b.orEmpty())
         )
 }

@@ -8,6 +8,6 @@ import com.lanlavo.fastpos.data.model.PartnerDTO
 internal class PartnersFetch(private val repository: OfflineRepository) {
     suspend operator fun invoke(): List<PartnerDTO> {
         // The first parameter keeps its default value; only the page size is given.
-        return repository.requireBody(repository.api.getPartners(limit = 50_000))
+        return repository.requireBody(repository.api.getPartners(pageSize = 50_000))
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * Follow-ups of an upload-only pass, run in parallel: the counter refresh (only when the
  * outbox is empty) and the sync log (only when the upload had no errors).
  */
-private suspend fun CoroutineScope.runUploadOnlyJobs(
+internal suspend fun CoroutineScope.runUploadOnlyJobs(
     repository: OfflineRepository,
     objectId: Int,
     uid: Int,

@@ -1,7 +1,7 @@
 package com.lanlavo.fastpos.data.local.offline
 
 /** Mandatory sync log for an upload-only pass. */
-private suspend fun OfflineRepository.writeUploadOnlyLog(
+internal suspend fun OfflineRepository.writeUploadOnlyLog(
     userId: Int,
     objectId: Int,
     uploadResult: OfflineRepository.UploadResult,
