@@ -164,49 +164,37 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     // 01 LEN(4) SEQ CMD(4) DATA 05 BCC(4) 03 -> ACK 01, then LEN(4) SEQ CMD(4) DATA 04 STATUS(8) 05 BCC(4) 03.
     private fun datecs(input: InputStream): ByteArray {
         val header = ByteArray(9).also { readFully(input, it) }
-        val length = nibbles(header, 0)
         val command = nibbles(header, 5)
-        val data = ByteArray(length - 42).also { readFully(input, it) }
+        val data = ByteArray(nibbles(header, 0) - 42).also { readFully(input, it) }
         readFully(input, ByteArray(6))
         val failed = synchronized(this) { failure?.takeIf { it.first == command }?.also { failure = null } }
         val answer = if (failed != null) Answer("${failed.second}", false) else execute(command, decode(data))
         val payload = encode(answer.data.orEmpty())
-        val status = ByteArray(8) { 0x80.toByte() }
-        if (receiptOpen) status[2] = (0x80 or 0x08).toByte()
-        if (answer.rejected) status[0] = (0x80 or 0x01).toByte() // syntax error
-        val body = ByteArrayOutputStream().apply {
-            write(toNibbles(payload.size + 51))
-            write(header[4].toInt())
-            write(header, 5, 4)
-            write(payload)
-            write(0x04)
-            write(status)
-            write(0x05)
-        }.toByteArray()
-        return byteArrayOf(0x01) + body + toNibbles(body.sumOf { it.toInt() and 0xFF }) + 0x03
+        val status = status(8, if (answer.rejected) 0x01 else 0) // syntax error
+        return islReply(toNibbles(payload.size + 51) + header.copyOfRange(4, 9), payload, status)
     }
 
     // 01 LEN SEQ CMD DATA 05 BCC(4) 03 -> 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC(4) 03.
     private fun daisyOrEltrade(frame: ByteArray): ByteArray {
         val command = frame[2].toInt() and 0xFF
-        val dataEnd = frame.indexOf(0x05)
-        val answer = execute(command, decode(frame.copyOfRange(3, dataEnd)))
+        val answer = execute(command, decode(frame.copyOfRange(3, frame.indexOf(0x05))))
         val payload = encode(answer.data.orEmpty())
-        val status = byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte(), 0x80.toByte())
-        if (receiptOpen) status[2] = (0x80 or 0x08).toByte()
         // Syntax error, and on Eltrade also its "general error" bit.
-        if (answer.rejected) status[0] = (0x80 or 0x01 or if (brand == FiscalBrand.ELTRADE) 0x20 else 0).toByte()
+        val status = status(6, if (!answer.rejected) 0 else if (brand == FiscalBrand.ELTRADE) 0x21 else 0x01)
         // Daisy reads bit 0x08 of the last byte as "fiscalized".
         if (brand == FiscalBrand.DAISY) status[5] = (0x80 or 0x08).toByte()
-        val body = ByteArrayOutputStream().apply {
-            write(payload.size + 0x2B)
-            write(frame[1].toInt())
-            write(command)
-            write(payload)
-            write(0x04)
-            write(status)
-            write(0x05)
-        }.toByteArray()
+        return islReply(byteArrayOf((payload.size + 0x2B).toByte(), frame[1], command.toByte()), payload, status)
+    }
+
+    /** Status bytes with bit 7 set, byte 0 carrying [errorBits] and byte 2 the "receipt open" bit. */
+    private fun status(size: Int, errorBits: Int): ByteArray = ByteArray(size) { 0x80.toByte() }.also {
+        it[0] = (0x80 or errorBits).toByte()
+        if (receiptOpen) it[2] = (0x80 or 0x08).toByte()
+    }
+
+    /** 01, header, data, 04, status, 05, the sum of all after 01 as four nibbles, 03. */
+    private fun islReply(header: ByteArray, payload: ByteArray, status: ByteArray): ByteArray {
+        val body = header + payload + 0x04 + status + 0x05
         return byteArrayOf(0x01) + body + toNibbles(body.sumOf { it.toInt() and 0xFF }) + 0x03
     }
 
