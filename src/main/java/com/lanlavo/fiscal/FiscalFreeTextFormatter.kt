@@ -12,11 +12,11 @@ object FiscalFreeTextFormatter {
     fun columnsForPaperMm(paperWidthMm: Int): Int =
         FiscalPrintColumnsPolicy.resolvePrintColumns(
             FiscalDeviceConfig(
-                fiscalBrand = FiscalBrand.DATECS,
+                brand = FiscalBrand.DATECS,
                 modelId = if (paperWidthMm >= 79) "datecs_fp_700x" else "datecs_dp_25x",
                 communicationType = FiscalCommunicationType.LAN,
-                target = "0.0.0.0:0",
-                printerWidthMm = if (paperWidthMm < 79) 56 else 79,
+                address = "0.0.0.0:0",
+                paperWidthMm = if (paperWidthMm < 79) 56 else 79,
             ),
         )
 

@@ -11,8 +11,7 @@ class DebouncedNavBack(private val navController: NavController) {
      * popBackStackDebounced.
      */
     fun pop(debounceMs: Long = 500L): Boolean {
-        val result = popBackStackDebounced(
-            navController = navController,
+        val result = navController.popBackStackDebounced(
             lastBackAtMs = lastBackAtMs,
             debounceMs = debounceMs
         )

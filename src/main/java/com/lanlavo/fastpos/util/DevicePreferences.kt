@@ -57,8 +57,10 @@ object DevicePreferences {
 
     fun prefs(context: Context): SharedPreferences = AppUserPreferences.prefs(context)
 
-    fun loadThermalPrinters(context: Context): List<ThermalPrinterEntry> {
-        val raw = prefs(context).getString(PREF_THERMAL_PRINTERS, "[]") ?: "[]"
+    fun loadThermalPrinters(context: Context): List<ThermalPrinterEntry> = loadThermalPrinters(prefs(context))
+
+    fun loadThermalPrinters(prefs: SharedPreferences): List<ThermalPrinterEntry> {
+        val raw = prefs.getString(PREF_THERMAL_PRINTERS, "[]") ?: "[]"
         val type = object : TypeToken<List<ThermalPrinterEntry>>() {}.type
         // Corrupt or null JSON yields an empty list instead of throwing, so a bad stored value
         // never blocks loading.

@@ -54,7 +54,7 @@ object FiscalDevicePreferences {
     /**
      * A stored but incomplete device makes hasDevice true while this stays false.
      */
-    fun isConfigured(context: Context): Boolean = load(context)?.isConfigured == true
+    fun isConfigured(context: Context): Boolean = load(context)?.isConfigured() == true
 
     /** Има записан фискален принтер в настройки. */
     fun hasDevice(context: Context): Boolean = load(context) != null

@@ -173,13 +173,13 @@ object FiscalSaleDocumentBuilder {
             payments = payments,
             operatorNumber = config.operatorNumber,
             operatorPassword = config.operatorPassword,
-            uniqueSaleNumberPrefix = "1",
+            tillNumber = "1",
             uniqueSaleNumber = uniqueSaleNumber?.trim()?.takeIf { it.isNotEmpty() },
-            fiscalBonFreeTextLines = freeTextLines,
+            detailTextLines = freeTextLines,
             printColumns = printColumns,
             paperWidthMm = config.paperWidthMm,
             invoiceBuyer = invoiceBuyer,
-            invoiceNumberDisplay = invoiceNumber?.trim()?.takeIf { it.isNotEmpty() }
+            invoiceNumber = invoiceNumber?.trim()?.takeIf { it.isNotEmpty() }
                 ?.let { FiscalInvoiceNumberParser.display(it) },
         )
     }
@@ -229,7 +229,7 @@ object FiscalSaleDocumentBuilder {
                 lineWidth = lineWidth,
                 vatIncluded = vatIncluded,
                 paidAmount = paidAmount,
-                paidTotalAmount = documentTotal,
+                documentTotal = documentTotal,
                 unpaidDebtBeforePayment = unpaidDebtBeforePayment,
                 isSettlementReceipt = isSettlementReceipt,
                 documentDate = documentDate,
@@ -384,8 +384,8 @@ object FiscalSaleDocumentBuilder {
         maxDiscountPercent: Double,
         vatIncluded: Boolean,
     ): BigDecimal {
-        // The VAT-included flag is always passed as true, so the base total is taken consistently;
-        // VAT is added on top only when prices exclude it.
+        // The document discount always applies (last argument true); VAT is added on top only
+        // when prices exclude it.
         val net = OrdersViewModel.lineNetTotal(row, documentDiscountPercent, maxDiscountPercent, true)
         val gross = if (vatIncluded) {
             net

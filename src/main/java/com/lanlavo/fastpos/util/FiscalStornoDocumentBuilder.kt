@@ -75,12 +75,12 @@ object FiscalStornoDocumentBuilder {
             includeDetailOnFiscalReceipt ->
                 OrderReceiptFormatter.buildFiscalFreeTextLines(
                     rows = rows,
-                    discountPercent = documentDiscountPercent,
+                    documentDiscountPercent = documentDiscountPercent,
                     maxDiscountPercent = maxDiscountPercent,
                     documentNumber = documentNumber,
-                    receiptWidth = lineWidth,
-                    totalUsdOverride = totalAmount.toDouble(),
-                    settlementTotalUsdOverride = totalAmount.toDouble(),
+                    lineWidth = lineWidth,
+                    paidAmount = totalAmount.toDouble(),
+                    documentTotal = totalAmount.toDouble(),
                     vatIncluded = vatIncluded,
                     pricesAlreadyDiscounted = pricesAlreadyDiscounted,
                     documentDate = documentDate,
@@ -97,14 +97,14 @@ object FiscalStornoDocumentBuilder {
         }
         val document =
             FiscalStornoDocument(
-                originalReceiptUnp = unp,
+                originalUnp = unp,
                 originalReceiptNumber =
                     StornoFiscalBonUnpHelper.normalizeGlobalReceiptNumber(stornoForm.receiptNumber),
-                originalReceiptDateTime =
+                originalDateTime =
                     StornoFiscalBonUnpHelper.toFiscalDeviceDateTimeOrThrow(stornoForm.receiptDateTime),
-                originalFiscalMemoryNumber =
+                originalFmNumber =
                     StornoFiscalBonUnpHelper.normalizeFiscalMemory(stornoForm.fiscalMemoryNumber),
-                reasonCode = stornoForm.reason.code,
+                stornoReason = stornoForm.reason.code,
                 lines = refundLines,
                 payments =
                     listOf(
@@ -116,7 +116,7 @@ object FiscalStornoDocumentBuilder {
                 operatorNumber = config.operatorNumber,
                 operatorPassword = config.operatorPassword,
                 "1",
-                receiptFreeTextLines = freeTextLines,
+                detailTextLines = freeTextLines,
                 printColumns = printColumns,
                 paperWidthMm = config.paperWidthMm,
             )

@@ -239,7 +239,7 @@ P1
      * File names must be exactly "Label-<number>.<tspl|epl>", ignoring case; any other file in the
      * templates folder is never listed as a template.
      */
-    private val TEMPLATE_FILE_REGEX = Regex("^Label-(\\d+)\\.(tspl|epl)$", RegexOption.IGNORE_CASE)
+    internal val TEMPLATE_FILE_REGEX = Regex("^Label-(\\d+)\\.(tspl|epl)$", RegexOption.IGNORE_CASE)
 
     // ── Директиви в шаблона ───────────────────────────────────────────────────
 
@@ -364,7 +364,7 @@ P1
 
     fun templatesDir(context: Context): File = File(context.getExternalFilesDir(null), TEMPLATES_DIR)
 
-    private fun loadDisplayNames(context: Context): Map<Int, String> {
+    internal fun loadDisplayNames(context: Context): Map<Int, String> {
         val json = AppUserPreferences.prefs(context).getString(PREF_LABEL_TEMPLATE_NAMES_JSON, null)?.trim().orEmpty()
         if (json.isEmpty()) return emptyMap()
         return runCatching {
@@ -381,7 +381,7 @@ P1
         }.getOrDefault(emptyMap())
     }
 
-    private fun saveDisplayNames(context: Context, names: Map<Int, String>) {
+    internal fun saveDisplayNames(context: Context, names: Map<Int, String>) {
         val json = JSONObject()
         names.toSortedMap().forEach { (n, name) -> json.put(n.toString(), name) }
         AppUserPreferences.prefs(context).edit().putString(PREF_LABEL_TEMPLATE_NAMES_JSON, json.toString()).apply()

@@ -21,7 +21,7 @@ data class StornoFiscalBonFormData(
      */
     fun verificationUnp(): String =
         StornoFiscalBonUnpHelper.buildVerificationUnp(
-            fiscalDeviceNumber = fiscalDeviceNumber,
+            deviceNumber = fiscalDeviceNumber,
             operatorNumber = operatorNumber,
             saleNumber = saleNumber
         )

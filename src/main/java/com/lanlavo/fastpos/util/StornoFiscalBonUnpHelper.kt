@@ -194,13 +194,13 @@ object StornoFiscalBonUnpHelper {
             normalizeGlobalReceiptNumber(it.toString())
         }.orEmpty()
         return StornoFiscalBonFormData(
-            fiscalMemory = fiscalMemory,
-            machineNum = machineNum,
-            operatorNum = operatorNum,
-            saleNum = saleNum,
-            globalNum = globalNum,
+            fiscalMemoryNumber = fiscalMemory,
+            fiscalDeviceNumber = machineNum,
+            operatorNumber = operatorNum,
+            saleNumber = saleNum,
+            receiptNumber = globalNum,
             reason = StornoFiscalBonReason.RETURN,
-            dateTime = formatReceiptDateForDisplay(source.receiptDate),
+            receiptDateTime = formatReceiptDateForDisplay(source.receiptDate),
             storedUnp = source.unp.trim(),
         )
     }

@@ -1,6 +1,10 @@
 package com.lanlavo.fastpos.ui.viewmodel
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
+import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.DevicePreferences
 import java.time.LocalDate
 
 private const val PREF_ORDER_DRAFT_JSON_REVISION = "order_draft_json_revision"
@@ -83,6 +87,101 @@ class OrdersViewModel : ViewModel() {
         // endregion companion data
 
         // region companion util
+        /** Глобален превключвател „Тип печат“ (печат на документи на термопринтер). */
+        const val PREF_PRINT_ORDER_ENABLED = "print_order_enabled"
+
+        /** Избраният термопринтер от списъка [DevicePreferences.PREF_THERMAL_PRINTERS]. */
+        const val PREF_DEFAULT_PRINTER_ID = "default_printer_id"
+
+        /** Термопринтерът, на който се печатат документите, с настройките му за ESC/POS. */
+        data class ResolvedThermalPrinter(
+            val type: String,
+            val address: String,
+            val protocol: String,
+            val codePage: String,
+            val paperMm: Int,
+        )
+
+        /**
+         * The default printer of the saved list, else its first entry; null while none has an
+         * address.
+         */
+        fun resolveThermalPrinter(prefs: SharedPreferences): ResolvedThermalPrinter? {
+            val printers = DevicePreferences.loadThermalPrinters(prefs)
+                .filter { it.address.isNotBlank() }
+            val defaultId = prefs.getString(PREF_DEFAULT_PRINTER_ID, null)
+            val p = printers.firstOrNull { it.id == defaultId } ?: printers.firstOrNull() ?: return null
+            return ResolvedThermalPrinter(
+                type = p.type,
+                address = p.address.trim(),
+                protocol = p.resolvedProtocol(),
+                codePage = p.resolvedCodePage(),
+                paperMm = p.normalizedPaperMm(),
+            )
+        }
+
+        fun isDocumentPrintConfigured(context: Context): Boolean =
+            resolveThermalPrinter(AppUserPreferences.prefs(context)) != null
+
+        /** Печатът е включен и има принтер. */
+        fun isDocumentPrintActive(prefs: SharedPreferences): Boolean =
+            prefs.getBoolean(PREF_PRINT_ORDER_ENABLED, false) && resolveThermalPrinter(prefs) != null
+
+        /** Per-operation toggle; until it is set, the global print switch decides. */
+        fun printOnSaveEnabled(prefs: SharedPreferences, key: String): Boolean =
+            prefs.getBoolean(key, prefs.getBoolean(PREF_PRINT_ORDER_ENABLED, false))
+
+        /**
+         * Document and line discount added up, kept within 0 and the user's maximum (itself within
+         * 0..100), as the submitted row's discount is capped.
+         */
+        fun effectiveDiscountPercent(
+            documentDiscountPercent: Double,
+            lineDiscountPercent: Double,
+            maxDiscountPercent: Double,
+        ): Double {
+            val max = maxDiscountPercent.coerceIn(0.0, 100.0)
+            return (documentDiscountPercent + lineDiscountPercent).coerceIn(0.0, max)
+        }
+
+        /**
+         * Line amount after discount (quantity x price). Without [applyDocumentDiscount] only the
+         * line's own discount counts.
+         */
+        fun lineNetTotal(
+            row: OrderRow,
+            documentDiscountPercent: Double,
+            maxDiscountPercent: Double,
+            applyDocumentDiscount: Boolean = true,
+        ): Double {
+            val doc = if (applyDocumentDiscount) documentDiscountPercent else 0.0
+            val pct = effectiveDiscountPercent(doc, row.lineDiscountPercent, maxDiscountPercent)
+            return row.quantity * row.priceOut * (1.0 - pct / 100.0)
+        }
+
+        /** VAT on top of [lineNetTotal] at the row's rate. */
+        fun lineVatFromNet(
+            row: OrderRow,
+            documentDiscountPercent: Double,
+            maxDiscountPercent: Double,
+            applyDocumentDiscount: Boolean = true,
+        ): Double =
+            lineNetTotal(row, documentDiscountPercent, maxDiscountPercent, applyDocumentDiscount) *
+                row.vatRatePercent.coerceIn(0.0, 100.0) / 100.0
+
+        fun orderNetTotal(
+            rows: List<OrderRow>,
+            documentDiscountPercent: Double,
+            maxDiscountPercent: Double,
+            applyDocumentDiscount: Boolean = true,
+        ): Double = rows.sumOf { lineNetTotal(it, documentDiscountPercent, maxDiscountPercent, applyDocumentDiscount) }
+
+        fun orderVatTotal(
+            rows: List<OrderRow>,
+            documentDiscountPercent: Double,
+            maxDiscountPercent: Double,
+            applyDocumentDiscount: Boolean = true,
+        ): Double = rows.sumOf { lineVatFromNet(it, documentDiscountPercent, maxDiscountPercent, applyDocumentDiscount) }
         // endregion companion util
 
         // region companion login-home
