@@ -180,7 +180,7 @@ fun ItemDTO.supportsBarcodeCountBroene(): Boolean {
 fun parseRevisionTemplateBarcodeForItem(item: ItemDTO, scannedRaw: String): RevisionTemplateBarcodeMatch? {
     for (tpl in barcodeMaskTemplatesForItemInPriorityOrder(item)) {
         val parsed = parseRevisionTemplateBarcode(tpl, scannedRaw) ?: continue
-        return RevisionTemplateBarcodeMatch(templateRaw = tpl, parsed = parsed)
+        return RevisionTemplateBarcodeMatch(template = tpl, parsed = parsed)
     }
     return null
 }
