@@ -9,7 +9,7 @@ import com.lanlavo.fastpos.util.DiagnosticExport
  * The caller must have set diagnosticExporting to true; this clears it on both success and
  * failure.
  */
-private suspend fun runDiagnosticExport(
+internal suspend fun runDiagnosticExport(
     activity: ComponentActivity,
     diagnosticExporting: MutableState<Boolean>,
     diagnosticExportError: MutableState<String?>

@@ -6,6 +6,6 @@ import com.lanlavo.fastpos.util.SettingsDiagnostics
 /**
  * Returns null when no name is available; the lookup uses only the scanned IP and port.
  */
-private fun fetchManagerDatabaseName(parsed: ManagerQrParser.Result): String? {
+internal fun fetchManagerDatabaseName(parsed: ManagerQrParser.Result): String? {
     return SettingsDiagnostics.fetchManagerDatabaseName(parsed.managerIp, parsed.managerPort)
 }

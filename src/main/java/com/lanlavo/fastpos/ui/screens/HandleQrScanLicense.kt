@@ -9,11 +9,11 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
 import com.lanlavo.fastpos.util.popBackStackSafely
 
-private suspend fun handleQrScanLicense(
+internal suspend fun handleQrScanLicense(
     context: Context,
     viewModel: OrdersViewModel,
     navController: NavController,
-    qrScanError: MutableState<String>
+    qrScanError: MutableState<String?>
 ) {
     // Both Ok and AppUpdateRequired leave the scan screen, while the other outcomes stay and show
     // the error.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runApiTest(
+internal suspend fun runApiTest(
     context: Context,
     managerIp: MutableState<String>,
     managerPort: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
  * Wraps the back handler in a lambda so callers pass one callback; the state is shared across
  * invocations.
  */
-private fun settingsBackAction(
+internal fun settingsBackAction(
     onRootSettingsBack: () -> Unit,
     navController: NavController,
     lastSettingsBackAt: MutableLongState

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Applies a scanned manager QR: resolves the database name off the main thread, then requests the connection change. */
-private suspend fun scanQrApply(
+internal suspend fun scanQrApply(
     parsed: ManagerQrParser.Result,
     qrApplying: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -33,7 +33,7 @@ private suspend fun scanQrApply(
     setQrApplying(qrApplying, true)
     try {
         // Name lookup runs on the IO dispatcher; a null result is passed on as an empty string.
-        val dbName = withContext(Dispatchers.IO) { resolveDbName(parsed) }
+        val dbName = withContext(Dispatchers.IO) { fetchManagerDatabaseName(parsed) }
         requestConnectionApply(
             context, pendingManagerConnection, showConnectionRestartDialog, viewModel, prefs,
             managerIp, managerPort, managerDatabaseName, onConnectionPrefsSaved, navController,

@@ -3,6 +3,6 @@ package com.lanlavo.fastpos.ui.screens
 /**
  * Titles are user-facing labels shown as written.
  */
-private enum class SettingsSection(val title: String) {
+internal enum class SettingsSection(val title: String) {
     Api("Връзка"), Devices("Устройства"), Operations("Операции")
 }

@@ -29,14 +29,14 @@ internal class LicenseCheck(
                         // In explicit offline mode we skip the manager entirely
                         // and rely on the last cached credentials.
                         if (OfflineConnectionMode.isExplicitOffline(context)) {
-                            withContext(Dispatchers.Main) { model.showOfflineLicense(onResult, context, prefs) }
+                            withContext(Dispatchers.Main) { model.reportResolvedOfflineLicense(context, prefs, onResult) }
                             return
                         }
 
                         if (model.canUseCachedLicense(prefs)) {
                             val managerReachable = model.isManagerReachableQuick(context)
                             if (!managerReachable) {
-                                withContext(Dispatchers.Main) { model.showManagerUnreachable(onResult, context, prefs) }
+                                withContext(Dispatchers.Main) { model.reportCachedLicense(context, prefs, onResult) }
                                 return
                             }
                         }
@@ -49,7 +49,7 @@ internal class LicenseCheck(
                         val managerDeviceId = prefs.getString("manager_device_id", "")?.trim().orEmpty()
 
                         if (androidId.isBlank()) {
-                            withContext(Dispatchers.Main) { model.showMissingDeviceId(onResult) }
+                            withContext(Dispatchers.Main) { model.reportMissingAndroidId(onResult) }
                             return
                         }
 
@@ -95,12 +95,12 @@ internal class LicenseCheck(
                                     .putString("manager_device_id", resolvedDeviceId)
                                     .apply()
                             }
-                            withContext(Dispatchers.Main) { model.showLicenseRejected(onResult, message) }
+                            withContext(Dispatchers.Main) { model.reportLicenseBlocked(onResult, message) }
                             return
                         }
 
                         if (deviceToken.isBlank() || resolvedDeviceId.isBlank()) {
-                            withContext(Dispatchers.Main) { model.showDeviceNotRegistered(onResult) }
+                            withContext(Dispatchers.Main) { model.reportManagerIdentityMissing(onResult) }
                             return
                         }
 
@@ -205,7 +205,7 @@ internal class LicenseCheck(
                                         "Мениджърът изисква по-нова версия на FastPOS: $versionLabel. Текуща инсталация: $installedLabel. Изтеглете и инсталирайте актуализацията за изравняване на версиите. Започнатата продажба остава като чернова."
                                     }
                                     withContext(Dispatchers.Main) {
-                                        model.showUpdateRequired(onResult, message, mobileApp)
+                                        model.reportAppUpdateRequired(onResult, message, mobileApp)
                                     }
                                     return
                                 }
@@ -237,20 +237,20 @@ internal class LicenseCheck(
 
                         // Записваме времето на успешен online check
                         prefs.edit().putLong("license_last_online_ok_ms", System.currentTimeMillis()).apply()
-                        withContext(Dispatchers.Main) { model.showLicenseOk(context, onResult) }
+                        withContext(Dispatchers.Main) { model.reportUpdateGateStatus(context, onResult) }
                     } catch (e: Exception) {
                         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                         // Ако режимът е explicit OFFLINE, не питаме мениджър
                         if (OfflineConnectionMode.isExplicitOffline(context)) {
-                            withContext(Dispatchers.Main) { model.showOfflineFallback(onResult, context, prefs) }
+                            withContext(Dispatchers.Main) { model.checkLicenseOffline(context, prefs, onResult) }
                             return
                         }
 
                         // При грешка в мрежата — ако имаме използваеми кеширани данни, продължаваме
                         if (model.isLicenseConnectivityFailure(e) && model.canUseCachedLicense(prefs)) {
-                            withContext(Dispatchers.Main) { model.showCachedLicenseFallback(onResult, context, prefs) }
+                            withContext(Dispatchers.Main) { model.reportCachedLicenseChecked(context, prefs, onResult) }
                         } else {
-                            withContext(Dispatchers.Main) { model.showLicenseError(onResult, e) }
+                            withContext(Dispatchers.Main) { model.reportLicenseCheckError(onResult, e) }
                     }
                 }
                 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 import android.content.Context
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 
-private suspend fun managerReachableQuickSuspend(
+internal suspend fun managerReachableQuickSuspend(
     context: Context,
 
     probeManagerEndpointReachable: (Context) -> Boolean,

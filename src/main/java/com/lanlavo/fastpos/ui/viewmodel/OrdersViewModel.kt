@@ -1,7 +1,29 @@
 package com.lanlavo.fastpos.ui.viewmodel
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lanlavo.fastpos.data.local.OfflineOrderRepository
+import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.network.MicroinvestApiService
+import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.update.LicenseCheckOutcome
+import com.lanlavo.fastpos.util.OfflineConnectionMode
+import com.lanlavo.fastpos.util.SettingsDiagnostics
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val PREF_ORDER_DRAFT_JSON_REVISION = "order_draft_json_revision"
 
@@ -43,6 +65,147 @@ private const val MANAGER_REACHABILITY_TTL_MS = 15_000L
 class OrdersViewModel : ViewModel() {
 
     // region start: state, context and licence
+    /** The Manager client; read on each use, so a new address (RetrofitClient.init) takes effect. */
+    val api: MicroinvestApiService get() = RetrofitClient.getApiService()
+
+    /** The Manager client with long timeouts, for the heavy loads. */
+    val heavyApi: MicroinvestApiService get() = RetrofitClient.getHeavyApiService()
+
+    internal val _newOrderState = MutableStateFlow(NewOrderUiState())
+    val newOrderState: StateFlow<NewOrderUiState> = _newOrderState.asStateFlow()
+
+    internal val _ordersState = MutableStateFlow(OrdersUiState())
+    val ordersState: StateFlow<OrdersUiState> = _ordersState.asStateFlow()
+
+    private val _userSecurityRevision = MutableStateFlow(0)
+
+    /** Bumped whenever the user's rights change, so screens keyed on it read them again. */
+    val userSecurityRevision: StateFlow<Int> = _userSecurityRevision.asStateFlow()
+
+    /** The application context, once bindContext has run. */
+    var appContext: Context? = null
+
+    var offlineRepo: OfflineOrderRepository? = null
+
+    private var pendingOrdersJob: Job? = null
+    private var silentMasterRefreshJob: Job? = null
+
+    /** Binds the application context and follows the offline order queue (the collector starts once). */
+    fun bindContext(context: Context) {
+        val app = context.applicationContext
+        appContext = app
+        if (pendingOrdersJob?.isActive == true) return
+        pendingOrdersJob = viewModelScope.launch(Dispatchers.IO) { bindContext(this, app) }
+    }
+
+    /** Runs the licence check (LicenseCheck) off the main thread; [onResult] gets the outcome on the main thread. */
+    fun checkLicense(context: Context, onResult: (LicenseCheckOutcome) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) { LicenseCheck(context, this@OrdersViewModel, onResult).run() }
+    }
+
+    /** The last successful online check is at most OFFLINE_LICENSE_GRACE_DAYS old. */
+    fun canUseCachedLicense(prefs: SharedPreferences): Boolean {
+        val lastOk = prefs.getLong(PREF_LICENSE_LAST_ONLINE_OK_MS, 0L)
+        if (lastOk <= 0L) return false
+        return System.currentTimeMillis() - lastOk in 0..TimeUnit.DAYS.toMillis(OFFLINE_LICENSE_GRACE_DAYS)
+    }
+
+    suspend fun isManagerReachableQuick(context: Context): Boolean =
+        withContext(Dispatchers.IO) { managerReachableQuickSuspend(context, ::probeManagerEndpointReachable) }
+
+    /** A plain TCP connect to the stored Manager address with a short timeout: quick, and no licence headers needed. */
+    private fun probeManagerEndpointReachable(context: Context): Boolean {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val ip = prefs.getString("manager_ip", "")?.trim().orEmpty()
+        if (ip.isEmpty()) return false
+        val port = prefs.getString("manager_port", "18701")?.trim()?.toIntOrNull() ?: 18701
+        return runCatching { Socket().use { it.connect(InetSocketAddress(ip, port), 1500) } }.isSuccess
+    }
+
+    fun isLicenseConnectivityFailure(e: Exception): Boolean = SettingsDiagnostics.isNetworkOrConnectionFailure(e)
+
+    /**
+     * [OBJECT ISOLATION] The offline cache belongs to one Manager, object and data generation: when
+     * the bootstrap names another, the cached master data and reports are dropped. The user is
+     * stored beside them; a user switch keeps the cache.
+     */
+    fun checkAndInvalidateCache(context: Context, dataGeneration: Long, objectId: Int, managerKey: String, userId: Int) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val changed = prefs.contains("cached_object_id") && (
+            prefs.getLong("cached_data_generation", 0L) != dataGeneration ||
+                prefs.getInt("cached_object_id", -1) != objectId ||
+                prefs.getString("cached_manager_endpoint", "") != managerKey
+            )
+        if (changed) {
+            OfflineMasterDataCache.clearAllForOnlineMode(context)
+            _newOrderState.value = NewOrderUiState()
+        }
+        prefs.edit()
+            .putLong("cached_data_generation", dataGeneration)
+            .putInt("cached_object_id", objectId)
+            .putString("cached_manager_endpoint", managerKey)
+            .putInt("cached_user_id", userId)
+            .apply()
+    }
+
+    fun notifyUserSecurityChanged() {
+        _userSecurityRevision.update { it + 1 }
+    }
+
+    /** Explicit offline mode: the Manager is not asked; the last online check must be recent enough. */
+    suspend fun resolveExplicitOfflineLicenseOutcome(context: Context, prefs: SharedPreferences): LicenseCheckOutcome =
+        if (canUseCachedLicense(prefs)) {
+            LicenseCheckOutcome.Ok("Офлайн режим")
+        } else {
+            LicenseCheckOutcome.LicenseBlocked(
+                "Офлайн режимът изисква успешна проверка на лиценза в Мениджъра през последните " +
+                    "$OFFLINE_LICENSE_GRACE_DAYS дни. Изключете офлайн режима и се свържете с Мениджъра."
+            )
+        }
+
+    /** The Manager can't be reached: the cached licence serves while the last online check is recent enough. */
+    fun licenseOutcomeFromCachedLicense(context: Context, prefs: SharedPreferences): LicenseCheckOutcome =
+        if (canUseCachedLicense(prefs)) {
+            LicenseCheckOutcome.Ok("Няма връзка с Мениджъра — работа с кеширан лиценз.")
+        } else {
+            LicenseCheckOutcome.LicenseBlocked(
+                "Няма връзка с Мениджъра, а последната успешна проверка на лиценза е отпреди повече от " +
+                    "$OFFLINE_LICENSE_GRACE_DAYS дни."
+            )
+        }
+
+    /**
+     * On a network coming back: refreshes the offline master-data cache in the background, only when
+     * idle (no refresh running, no document loading or saving) and not in explicit offline mode.
+     */
+    fun requestSilentMasterRefreshIfIdle(context: Context) {
+        val app = context.applicationContext
+        synchronized(this) {
+            if (silentMasterRefreshJob?.isActive == true) return
+            val state = _newOrderState.value
+            if (state.isLoading || state.isSaving || OfflineConnectionMode.isExplicitOffline(app)) return
+            val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+            // Without a device token (licence not passed yet) the Manager refuses the proxy calls.
+            if (prefs.getString("device_token", "").isNullOrBlank()) return
+            silentMasterRefreshJob = viewModelScope.launch(Dispatchers.IO) {
+                // Silent: a failed refresh leaves the cache as it was.
+                runCatching { OfflineRepository.get(app).refreshMasterDataCache { } }
+            }
+        }
+    }
+
+    /**
+     * Writes the catalogue, stock and lots held in memory to the offline cache, since the process
+     * may be killed after onStop; an empty list never replaces what the cache holds.
+     */
+    fun persistOfflineNomenclatureToPreferences(context: Context) {
+        val state = _newOrderState.value
+        if (state.items.isNotEmpty()) OfflineMasterDataCache.writeItems(context, state.items)
+        if (state.storeItems.isNotEmpty()) OfflineMasterDataCache.writeStoreMap(context, state.storeItems)
+        if (state.storeLotsByItem.isNotEmpty()) {
+            OfflineMasterDataCache.writeStoreLotsByItem(context, state.storeLotsByItem)
+        }
+    }
     // endregion start
 
     // region data: reports kinds

@@ -25,14 +25,14 @@ internal suspend fun OrdersViewModel.collectPendingRows(
                 gson.fromJson<List<CreateOperationDTO>>(e.payloadJson, pendingRowsListType).orEmpty()
             }.getOrDefault(emptyList())
             PendingOrderUi(
-                id = e.id,
+                localId = e.id,
                 localNumber = e.localNumber,
                 createdAtEpochMs = e.createdAtEpochMs,
                 serverDocumentNumber = e.serverDocumentNumber,
                 status = e.status,
                 retryCount = e.retryCount,
                 lastError = e.lastError,
-                items = items
+                rows = items
             )
         }
 

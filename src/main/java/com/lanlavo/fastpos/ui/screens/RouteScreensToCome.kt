@@ -1,0 +1,64 @@
+package com.lanlavo.fastpos.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+
+// Placeholders, for the build only, of the screens that FastPosRoot routes to behind the licence
+// gate and that later issues write (login, home, POS, storno, settlements, invoicing, fiscal
+// device). Each has its caller's signature and shows a notice. Whoever writes one of these screens,
+// or brings PosOperationScreen.kt / StornoCreditOperationScreen.kt into the build, deletes its
+// placeholder here: a second declaration fails the build, so none stays by mistake.
+
+@Composable
+private fun ScreenToCome(title: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text("$title: в процес на разработка")
+    }
+}
+
+@Composable
+fun StartupUserScreen(
+    model: OrdersViewModel,
+    navController: NavController,
+    onLoginSuccess: () -> Unit,
+    onOpenConnectionSettings: () -> Unit,
+    onOpenFullSettings: () -> Unit,
+) = ScreenToCome("Вход")
+
+@Composable
+fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
+    ScreenToCome("Операции")
+
+@Composable
+fun PosOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("POS продажба")
+
+@Composable
+fun StornoCreditOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Сторно / кредитно известие")
+
+@Composable
+fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
+
+@Composable
+fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
+
+@Composable
+fun FiscalDeviceScreen(navController: NavController) = ScreenToCome("Фискално устройство")
