@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
@@ -17,6 +18,7 @@ import com.lanlavo.fastpos.util.SettingsDiagnostics
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.LocalDate
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,6 +91,16 @@ class OrdersViewModel : ViewModel() {
 
     var offlineRepo: OfflineOrderRepository? = null
 
+    /** The reports' documents by kind, filter and object; dropped when the object or Manager changes. */
+    internal val reportsDocumentsCache: MutableMap<ReportsCacheKey, ReportsCacheEntry> = ConcurrentHashMap()
+
+    /** The latest load of each reports kind: a load that another has overtaken is dropped. */
+    internal val ordersLoadGenerationByKind: MutableMap<ReportsLoadKind, Int> = ConcurrentHashMap()
+
+    data class ReportsCacheKey(val kind: ReportsLoadKind, val filter: OrdersUserRealTimeFilter, val objectId: Int)
+
+    data class ReportsCacheEntry(val documents: List<SaleDocumentMetaDTO>)
+
     private var pendingOrdersJob: Job? = null
     private var silentMasterRefreshJob: Job? = null
 
@@ -140,6 +152,7 @@ class OrdersViewModel : ViewModel() {
             )
         if (changed) {
             OfflineMasterDataCache.clearAllForOnlineMode(context)
+            reportsDocumentsCache.clear()
             _newOrderState.value = NewOrderUiState()
         }
         prefs.edit()
