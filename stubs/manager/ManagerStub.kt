@@ -68,7 +68,7 @@ class ManagerStub(port: Int = 0, seed: String = defaultSeed()) : AutoCloseable {
         } catch (e: Exception) {
             Reply(500, gson.toJson(mapOf("ok" to false, "error" to (e.message ?: e.toString()))))
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", reply.contentType)
         ex.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()
@@ -123,7 +123,8 @@ class Call(
     fun array(): JsonArray = json().asJsonArray
 }
 
-class Reply(val status: Int, val body: String, val contentType: String = "application/json; charset=utf-8")
+/** [bytes], when given, is the body as it is (an image); else [body] in UTF-8. */
+class Reply(val status: Int, val body: String, val contentType: String = "application/json; charset=utf-8", val bytes: ByteArray? = null)
 
 fun ok(value: Any?): Reply = Reply(200, ManagerStub.gson.toJson(value))
 

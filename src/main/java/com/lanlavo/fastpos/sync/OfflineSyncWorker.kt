@@ -51,32 +51,7 @@ class OfflineSyncWorker(
         return try {
             // Sync-time price rules
             val rowsToSend = try {
-                val previewRows = p.rows.map { row ->
-                    PriceRulePreviewRequestDTO(
-                        operationType = row.operationType,
-                        goodId = row.goodId,
-                        partnerId = row.partnerId ?: 0,
-                        partnerGroup = row.partnerGroup,
-                        objectGroup = row.objectGroup,
-                        objectId = row.objectId,
-                        date = row.date,
-                        price = row.priceOut,
-                        goodPriceIn = row.priceIn,
-                        discount = row.discount,
-                        qtty = row.qtty,
-                        goodsGroupCode = row.goodsGroupCode,
-                        userId = row.userId,
-                        userGroup = row.userGroup,
-                        goodBarcode1 = row.goodBarcode1,
-                        goodBarcode2 = row.goodBarcode2,
-                        goodBarcode3 = row.goodBarcode3,
-                        goodCatalog1 = row.goodCatalog1,
-                        goodCatalog2 = row.goodCatalog2,
-                        goodCatalog3 = row.goodCatalog3,
-                        goodName = row.goodName,
-                        lotEndDate = lotEndDateForPriceRulePreview(row.lotEndDate)
-                    )
-                }
+                val previewRows = priceRulePreviewRequests(p.rows)
                 // Preview only when every row has a partner; otherwise send the rows unchanged
                 if (previewRows.all { it.partnerId > 0 }) {
                     val previewResponse = api.previewPriceRuleBatch(PriceRulePreviewBatchRequestDTO(previewRows))
@@ -132,42 +107,6 @@ class OfflineSyncWorker(
         }
     }
 
-    private fun applyRulesBeforeSend(
-        originalRows: List<CreateOperationDTO>,
-        previewResults: List<PriceRulePreviewResponseDTO>
-    ): List<CreateOperationDTO> {
-        // Names are ordered by rule priority across all rows, trimmed, and blanks and duplicates
-        // are dropped, keeping the first occurrence.
-        val rulesForOrder: List<String> = previewResults
-            .flatMap { it.appliedRules }
-            .sortedBy { it.priority }
-            .map { it.name.trim() }
-            .filter { it.isNotEmpty() }
-            .distinct()
-
-        val ruleNamesField: List<String>? = rulesForOrder.takeIf { it.isNotEmpty() }
-
-        return originalRows.mapIndexed { idx, row ->
-            val pr = previewResults.getOrNull(idx)
-            // Previews are matched to rows by position, so a shorter or reordered result list
-            // leaves later rows with their own values. A final quantity of zero or below keeps the
-            // row's quantity.
-            val nextQtty = pr?.finalQtty?.takeIf { q -> q > 0.0 } ?: row.qtty
-            val nextPriceOut =
-                if (pr == null) row.priceOut
-                else if (kotlin.math.abs(pr.finalPrice - pr.initialPrice) > 1e-6) pr.finalPrice
-                else if (kotlin.math.abs(pr.finalPrice - row.priceOut) > 1e-6) pr.finalPrice
-                else row.priceOut
-
-            row.copy(
-                qtty = nextQtty,
-                priceOut = nextPriceOut,
-                discount = pr?.finalDiscount ?: row.discount,
-                appliedRuleNames = if (idx == 0) ruleNamesField else null
-            )
-        }
-    }
-
     override suspend fun doWork(): Result {
         // A negative jitter is clamped to zero, so no delay happens unless a positive value was
         // given.
@@ -219,5 +158,74 @@ class OfflineSyncWorker(
         }.awaitAll()
 
         if (anyRetry) Result.retry() else Result.success()
+    }
+}
+
+/** One price-rule preview request per row of a document, in the rows' order. */
+internal fun priceRulePreviewRequests(rows: List<CreateOperationDTO>): List<PriceRulePreviewRequestDTO> =
+    rows.map { row ->
+        PriceRulePreviewRequestDTO(
+            operationType = row.operationType,
+            goodId = row.goodId,
+            partnerId = row.partnerId ?: 0,
+            partnerGroup = row.partnerGroup,
+            objectGroup = row.objectGroup,
+            objectId = row.objectId,
+            date = row.date,
+            price = row.priceOut,
+            goodPriceIn = row.priceIn,
+            discount = row.discount,
+            qtty = row.qtty,
+            goodsGroupCode = row.goodsGroupCode,
+            userId = row.userId,
+            userGroup = row.userGroup,
+            goodBarcode1 = row.goodBarcode1,
+            goodBarcode2 = row.goodBarcode2,
+            goodBarcode3 = row.goodBarcode3,
+            goodCatalog1 = row.goodCatalog1,
+            goodCatalog2 = row.goodCatalog2,
+            goodCatalog3 = row.goodCatalog3,
+            goodName = row.goodName,
+            lotEndDate = lotEndDateForPriceRulePreview(row.lotEndDate)
+        )
+    }
+
+/**
+ * A document's rows with the quantities, prices and discounts of their price-rule preview (matched
+ * by position); the first row names the applied rules.
+ */
+internal fun applyRulesBeforeSend(
+    originalRows: List<CreateOperationDTO>,
+    previewResults: List<PriceRulePreviewResponseDTO>
+): List<CreateOperationDTO> {
+    // Names are ordered by rule priority across all rows, trimmed, and blanks and duplicates
+    // are dropped, keeping the first occurrence.
+    val rulesForOrder: List<String> = previewResults
+        .flatMap { it.appliedRules }
+        .sortedBy { it.priority }
+        .map { it.name.trim() }
+        .filter { it.isNotEmpty() }
+        .distinct()
+
+    val ruleNamesField: List<String>? = rulesForOrder.takeIf { it.isNotEmpty() }
+
+    return originalRows.mapIndexed { idx, row ->
+        val pr = previewResults.getOrNull(idx)
+        // Previews are matched to rows by position, so a shorter or reordered result list
+        // leaves later rows with their own values. A final quantity of zero or below keeps the
+        // row's quantity.
+        val nextQtty = pr?.finalQtty?.takeIf { q -> q > 0.0 } ?: row.qtty
+        val nextPriceOut =
+            if (pr == null) row.priceOut
+            else if (kotlin.math.abs(pr.finalPrice - pr.initialPrice) > 1e-6) pr.finalPrice
+            else if (kotlin.math.abs(pr.finalPrice - row.priceOut) > 1e-6) pr.finalPrice
+            else row.priceOut
+
+        row.copy(
+            qtty = nextQtty,
+            priceOut = nextPriceOut,
+            discount = pr?.finalDiscount ?: row.discount,
+            appliedRuleNames = if (idx == 0) ruleNamesField else null
+        )
     }
 }

@@ -8,5 +8,5 @@ import retrofit2.Response
  * themselves.
  */
 suspend fun OrdersViewModel.fetchItems(): Response<List<ItemDTO>> {
-    return api.getItems(limit = 20000)
+    return api.getItems(pageSize = 20000)
 }

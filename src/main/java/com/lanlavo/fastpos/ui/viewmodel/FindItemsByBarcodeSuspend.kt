@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Every path, including any exception, ends in exactly one onResult call; failures yield an empty
  * list.
  */
-private suspend fun findItemsByBarcodeSuspend(
+internal suspend fun findItemsByBarcodeSuspend(
     barcode: String,
     onResult: (List<ItemDTO>) -> Unit,
 

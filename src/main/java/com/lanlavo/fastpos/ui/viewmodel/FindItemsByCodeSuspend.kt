@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Always ends in a single onResult call; an exception yields an empty list.
  */
-private suspend fun findItemsByCodeSuspend(
+internal suspend fun findItemsByCodeSuspend(
     code: String,
     onResult: (List<ItemDTO>) -> Unit,
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun OrdersViewModel.loadSaleDeliveryFetch() = coroutineScope {
     val locationsDef = async { api.getLocations() }
-    val partnersDef = async { api.getPartners(limit = 50_000) }
+    val partnersDef = async { api.getPartners(pageSize = 50_000) }
     val partnerGroupsDef = async { api.getPartnersGroups() }
     // A failed request or an empty body counts as no permission to create partners.
     val canCreateDef = async {

@@ -74,11 +74,11 @@ internal fun withLinkedReferenceDocs(
 ): NewOrderUiState {
     val map = requestComparisonQtyByGoodIdFromDocs(deliveryDocs, customerDocs)
     return state.copy(
-        sourceDeliveryRequestNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
+        linkedDeliveryRequestDocumentNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
         linkedDeliveryRequestDocuments = deliveryDocs,
-        sourceCustomerOrderNumbers = customerDocs.map { it.documentNumber }.toSet(),
+        linkedCustomerOrderDocumentNumbers = customerDocs.map { it.documentNumber }.toSet(),
         linkedCustomerOrderDocuments = customerDocs,
-        deliveryRequestComparisonQtyByGoodId = map,
+        requestComparisonQtyByGoodId = map,
     )
 }
 
@@ -111,12 +111,12 @@ internal fun buildQueuedOperationPayload(
         rows = rows,
         partnerId = state.selectedPartner?.id,
         objectId = resolvedObjectId,
-        noteText = state.note.trim().takeIf { it.isNotEmpty() },
+        note = state.note.trim().takeIf { it.isNotEmpty() },
         documentDiscountPercent = state.documentDiscountPercent,
         orderDraftStyle = state.orderDraftStyle,
-        selectedOperationType = state.selectedOperationType,
-        sourceDeliveryRequestNumbersSerialized = serializeLinkedReferenceDocs(state.linkedDeliveryRequestDocuments),
-        sourceCustomerOrderNumbersSerialized = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
+        operationType = state.selectedOperationType,
+        linkedDeliveryRequestDocumentsJson = serializeLinkedReferenceDocs(state.linkedDeliveryRequestDocuments),
+        linkedCustomerOrderDocumentsJson = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
     )
 }
 
@@ -130,17 +130,17 @@ internal fun buildQueuedTransferPayload(
     QueuedTransferPayload(
         sourceObjectId = sourceObjectId,
         destObjectId = destObjectId,
-        rows = lines,
+        lines = lines,
         note = state.note.trim().takeIf { it.isNotEmpty() },
-        sourceCustomerOrderNumbersSerialized = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
+        linkedCustomerOrderDocumentsJson = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
     )
 
 /** Подготовка сохранения несохранённой ревизии (без отправки на сервер). */
 internal fun revisionDraftJsonFromState(state: NewOrderUiState): String =
     Gson().toJson(
         RevisionPendingDraft(
-            storeName = state.selectedOperationType,
-            orderDraftStyle = state.orderDraftStyle,
+            operationType = state.selectedOperationType,
+            draftStyle = state.orderDraftStyle,
             partnerId = state.selectedPartner?.id,
             locationId = state.selectedLocation?.id,
             note = state.note,
@@ -281,14 +281,14 @@ internal fun buildMicroinvestDraftRequest(
             else -> state.selectedPartner?.id ?: 1
         }
     return MicroinvestDraftRequestDTO(
-        operationType = op.miDraftKind,
-        date = System.currentTimeMillis() / 1000L,
-        object_id = objectId,
-        partner_id = effectivePartnerId,
-        user_id = state.currentUserId,
-        object_id_out = state.transferDestinationLocation?.id,
+        kind = op.miDraftKind,
+        formId = System.currentTimeMillis() / 1000L,
+        partnerId = effectivePartnerId,
+        objectId = objectId,
+        operatorId = state.currentUserId,
+        destObjectId = state.transferDestinationLocation?.id,
         note = state.note.trim().takeIf { it.isNotEmpty() },
-        operations = lines,
+        lines = lines,
     )
 }
 
@@ -319,7 +319,7 @@ internal fun applyRevisionPendingToState(
 ): NewOrderUiState? {
     // An unreadable draft leaves the caller's state untouched, signalled by null.
     val draft = pendingRevisionDraft(raw) ?: return null
-    // If the saved location no longer exists, the selection becomes null while revisionLocationId
+    // If the saved location no longer exists, the selection becomes null while revisionDraftRestoredLocationId
     // still keeps the saved id.
     val matchedLocation = draft.locationId?.let { id -> state.locations.firstOrNull { it.id == id } }
     return state.copy(
@@ -328,7 +328,7 @@ internal fun applyRevisionPendingToState(
         documentDiscountPercent =
             OrdersViewModel.clampDocumentDiscountPercent(draft.documentDiscountPercent, maxAllowed),
         revisionGoodsLoadedFromStock = draft.revisionGoodsLoadedFromStock.toSet(),
-        revisionLocationId = draft.locationId,
+        revisionDraftRestoredLocationId = draft.locationId,
         note = draft.note,
     )
 }

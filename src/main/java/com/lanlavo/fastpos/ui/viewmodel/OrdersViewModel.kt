@@ -6,14 +6,27 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastpos.data.local.offline.OfflinePartnerMarkersCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import com.lanlavo.fastpos.data.model.CreatePartnerRequestDTO
+import com.lanlavo.fastpos.data.model.FavoriteItemRequestDTO
+import com.lanlavo.fastpos.data.model.ItemDTO
+import com.lanlavo.fastpos.data.model.LocationDTO
+import com.lanlavo.fastpos.data.model.PartnerDTO
+import com.lanlavo.fastpos.data.model.PartnerLookupInfoDTO
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.ui.screens.fetchPartnerLookup
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
 import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.BarcodeCatalogIndex
 import com.lanlavo.fastpos.util.DevicePreferences
+import com.lanlavo.fastpos.util.GoodsVisibilityFilter
 import com.lanlavo.fastpos.util.OfflineConnectionMode
+import com.lanlavo.fastpos.util.OrderReceiptFormatter
+import com.lanlavo.fastpos.util.PosPartnerPreferences
 import com.lanlavo.fastpos.util.SettingsDiagnostics
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -235,6 +248,401 @@ class OrdersViewModel : ViewModel() {
     // endregion login-home
 
     // region sale-pos: document entry, rows, drafts, submit, POS queue
+    /** A parked POS sale as its chip shows it; PosSaleQueueStore keeps its rows. */
+    data class PosQueuedSaleUi(
+        val id: String,
+        val sequenceNumber: Int,
+        val partnerName: String,
+        val lineCount: Int,
+    )
+
+    /** What a saved document prints on the receipt printer. */
+    enum class SubmitPrintMode { DEFAULT_FROM_SETTINGS, INVOICE, CREDIT_NOTE, TRADE_DOCUMENT }
+
+    internal val _posSaleQueue = MutableStateFlow<List<PosQueuedSaleUi>>(emptyList())
+
+    /** The parked POS sales, oldest first. */
+    val posSaleQueue: StateFlow<List<PosQueuedSaleUi>> = _posSaleQueue.asStateFlow()
+
+    internal val _offlineUiState = MutableStateFlow(OfflineUiState())
+
+    /** The no-connection dialog of a save and the messages of the send-later queue. */
+    val offlineUiState: StateFlow<OfflineUiState> = _offlineUiState.asStateFlow()
+
+    internal val _priceRulePreview = MutableStateFlow<List<OrderRulePreviewRow>>(emptyList())
+
+    /** The rows the Manager's price rules change, shown for confirmation before the save. */
+    val priceRulePreview: StateFlow<List<OrderRulePreviewRow>> = _priceRulePreview.asStateFlow()
+
+    /** The rows of a save that waits for an answer (send later, or the price-rule preview). */
+    internal var rowsAwaitingAnswer: List<CreateOperationDTO> = emptyList()
+
+    internal var masterDataJob: Job? = null
+    internal var catalogJob: Job? = null
+
+    fun switchOrderDraftStyle(style: String, context: Context) {
+        val current = _newOrderState.value
+        if (current.orderDraftStyle == style) return
+        // The open document of the other kind stays as its draft; this kind starts empty.
+        if (current.selectedRows.isNotEmpty()) saveDraft(context)
+        _newOrderState.value = current.clearedDocument().copy(orderDraftStyle = style)
+    }
+
+    fun setOperationType(operationType: Int) {
+        _newOrderState.update { it.copy(selectedOperationType = operationType) }
+    }
+
+    /** Master data of a sale, POS, delivery, storno or transfer request (online, else the offline cache). */
+    fun loadSaleDeliveryBootstrap(context: Context, fallbackTradeObjectId: Int) =
+        loadDocumentMasterDataImpl(context, fallbackTradeObjectId)
+
+    fun loadNewOrderData(context: Context, fallbackTradeObjectId: Int = -1) =
+        loadDocumentMasterDataImpl(context, fallbackTradeObjectId)
+
+    fun loadRevisionBootstrap(context: Context) = loadDocumentMasterDataImpl(context, -1)
+
+    /** The stock (and, when missing, the catalogue) of the selected object. */
+    fun ensureSaleDeliveryCatalogLoaded(context: Context, forceRefresh: Boolean = false) =
+        ensureSaleDeliveryCatalogLoadedImpl(context, forceRefresh)
+
+    fun setLocation(location: LocationDTO) {
+        val s = _newOrderState.value
+        if (s.selectedLocation == location) return
+        _newOrderState.value = s.copy(selectedLocation = location)
+    }
+
+    fun setCurrentUser(userId: Int) {
+        _newOrderState.update { s ->
+            s.copy(
+                currentUserId = userId,
+                currentUserLevel = s.users.firstOrNull { it.id == userId }?.userLevel ?: s.currentUserLevel,
+            )
+        }
+    }
+
+    fun setPartner(partner: PartnerDTO?) {
+        _newOrderState.update {
+            it.copy(selectedPartner = partner, partnerItemMarkers = emptyMap(), partnerItemQuantities = emptyMap())
+        }
+        if (partner != null) viewModelScope.launch { loadPartnerItemMarkers(partner.id) }
+    }
+
+    fun setNote(note: String) {
+        _newOrderState.update { it.copy(note = note) }
+    }
+
+    fun setDocumentDiscountPercent(percent: Double) {
+        _newOrderState.update { it.copy(documentDiscountPercent = clampDocumentDiscountPercent(percent, it.maxAllowedDiscount())) }
+    }
+
+    fun addRow(item: ItemDTO, quantity: Double, priceOut: Double) = addRowImpl(item, quantity, priceOut)
+
+    /** A scan with "quantity 1 on scan" on: one piece at the catalogue price. */
+    fun addRowAutoQtyOne(item: ItemDTO) = addRowImpl(item, 1.0, _newOrderState.value.catalogSalePrice(item))
+
+    /** A revision scan counts one more piece of the item. */
+    fun addRevisionRowFromItem(item: ItemDTO) = addRowAutoQtyOne(item)
+
+    /**
+     * A scan of a barcode template (weight, lot, expiry): adds the row when the barcode (or the
+     * "quantity 1" setting) gives a quantity; false leaves the row to the item picker.
+     */
+    fun tryAutoAddRowFromTemplateScan(
+        item: ItemDTO,
+        template: String,
+        quantity: Double?,
+        lot: String?,
+        expiryIso: String?,
+        autoQtyOne: Boolean,
+    ): Boolean = tryAutoAddRowFromTemplateScanImpl(item, template, quantity, lot, expiryIso, autoQtyOne)
+
+    /** A row from the item picker's form: added, or in place of [replaceIndex]. */
+    fun addPickedRow(
+        item: ItemDTO,
+        quantity: Double,
+        priceOut: Double,
+        lineDiscountPercent: Double,
+        lot: String,
+        lotId: Int,
+        lotEndDate: String?,
+        lotProductionDate: String?,
+        lotSerialNo: String?,
+        storageLocation: String?,
+        replaceIndex: Int?,
+    ) = addPickedRowImpl(
+        item, quantity, priceOut, lineDiscountPercent, lot, lotId, lotEndDate, lotProductionDate,
+        lotSerialNo, storageLocation, replaceIndex,
+    )
+
+    fun updateRow(index: Int, row: OrderRow) {
+        _newOrderState.update { s ->
+            if (index !in s.selectedRows.indices) return@update s
+            s.copy(selectedRows = s.selectedRows.toMutableList().also { it[index] = row })
+        }
+    }
+
+    fun removeRow(index: Int) {
+        _newOrderState.update { s ->
+            if (index !in s.selectedRows.indices) return@update s
+            s.copy(selectedRows = s.selectedRows.filterIndexed { i, _ -> i != index })
+        }
+    }
+
+    fun setRowQuarantine(index: Int, quarantine: Boolean) {
+        val row = _newOrderState.value.selectedRows.getOrNull(index) ?: return
+        updateRow(index, row.copy(quarantine = quarantine))
+    }
+
+    /** Looks a scan up among the items: barcodes in memory first, then the Manager. */
+    fun findItemsByBarcode(barcode: String, onResult: (List<ItemDTO>) -> Unit) {
+        viewModelScope.launch {
+            findItemsByBarcodeSuspend(barcode, onResult, api, _newOrderState, ::findItemsInMemoryByBarcode)
+        }
+    }
+
+    /** An item code (or catalogue number) typed or scanned; falls back to the barcode lookup. */
+    fun findItemsByCode(code: String, onResult: (List<ItemDTO>) -> Unit) {
+        viewModelScope.launch {
+            findItemsByCodeSuspend(code, onResult, _newOrderState, ::itemMatchesExactCode, ::findItemsByBarcode)
+        }
+    }
+
+    fun findItemsInMemoryByBarcode(barcode: String): List<ItemDTO> {
+        val s = _newOrderState.value
+        val hidden = GoodsVisibilityFilter.hiddenGoodsGroupIds(s.itemGroups)
+        return BarcodeCatalogIndex.forItems(s.items).findPlainBarcodeMatches(barcode)
+            .filter { !it.deleted && (it.groupId == null || it.groupId !in hidden) }
+    }
+
+    fun itemMatchesExactCode(item: ItemDTO, code: String): Boolean =
+        listOf(item.code, item.catalog1, item.catalog2, item.catalog3)
+            .any { it?.trim()?.equals(code, ignoreCase = true) == true }
+
+    fun saveDraft(context: Context) {
+        val s = _newOrderState.value
+        val prefs = AppUserPreferences.prefs(context)
+        val key = orderDraftPrefKey(s.orderDraftStyle)
+        // An empty form leaves no draft behind.
+        if (s.selectedRows.isEmpty() && s.note.isBlank()) {
+            prefs.edit().remove(key).apply()
+        } else {
+            prefs.edit().putString(key, revisionDraftJsonFromState(s)).apply()
+        }
+    }
+
+    /** Brings back the draft of the open kind (its rows, client, object, note and discount). */
+    fun tryRestoreDraft(context: Context) {
+        val s = _newOrderState.value
+        val raw = AppUserPreferences.prefs(context).getString(orderDraftPrefKey(s.orderDraftStyle), null) ?: return
+        val draft = pendingRevisionDraft(raw) ?: return
+        val maxAllowed = s.maxAllowedDiscount()
+        val rows = restoreRowsFromRevisionPending(s, draft, maxAllowed)
+        if (rows.isEmpty() && draft.note.isBlank()) return
+        _newOrderState.value = s.copy(
+            selectedRows = rows,
+            selectedPartner = draft.partnerId?.let { id -> s.partners.firstOrNull { it.id == id } } ?: s.selectedPartner,
+            selectedLocation = draft.locationId?.let { id -> s.locations.firstOrNull { it.id == id } } ?: s.selectedLocation,
+            note = draft.note,
+            documentDiscountPercent = clampDocumentDiscountPercent(draft.documentDiscountPercent, maxAllowed),
+        )
+    }
+
+    fun clearDraft(context: Context) {
+        AppUserPreferences.prefs(context).edit()
+            .remove(orderDraftPrefKey(_newOrderState.value.orderDraftStyle))
+            .apply()
+    }
+
+    private fun orderDraftPrefKey(style: String): String = when (style) {
+        ORDER_DRAFT_STYLE_REVISION -> PREF_ORDER_DRAFT_JSON_REVISION
+        ORDER_DRAFT_STYLE_TRANSFER_REQUEST -> PREF_ORDER_DRAFT_JSON_TRANSFER_REQUEST
+        ORDER_DRAFT_STYLE_STORNO_CREDIT -> PREF_ORDER_DRAFT_JSON_STORNO_CREDIT
+        // The other kinds follow the same naming: order_draft_json_sale, ..._pos, ...
+        else -> "order_draft_json_$style"
+    }
+
+    /** The screen has acted on a save: the success and the hand-over to the payment are done. */
+    fun consumeSubmitSuccess() {
+        _newOrderState.update { it.copy(success = false, pendingSettlementAfterSale = null) }
+    }
+
+    /** After the hand-over to the settlement the form starts empty. */
+    fun resetFormAfterSubmitHandoff(context: Context) {
+        _newOrderState.value = _newOrderState.value.clearedDocument()
+        clearDraft(context)
+    }
+
+    /** Saves the open document: to the Manager, else locally (the offline outbox or the send-later queue). */
+    fun submitOrder(context: Context) = submitOrderImpl(context)
+
+    /** Posts the rows to the Manager (`POST api/proxy/operation`) and ends the save with its number. */
+    suspend fun submitOrderInternal(lines: List<CreateOperationDTO>) = submitOrderInternalImpl(lines)
+
+    /** The Manager answers (a quick connect); never in explicit offline mode. */
+    suspend fun isManagerNetworkReachable(ctx: Context): Boolean = isManagerReachableQuick(ctx)
+
+    /** The price-rule preview is confirmed: the rows go to the Manager with the rules' prices. */
+    fun confirmPriceRulePreview() = confirmPriceRulePreviewImpl()
+
+    fun dismissPriceRulePreview() {
+        _priceRulePreview.value = emptyList()
+        rowsAwaitingAnswer = emptyList()
+        _newOrderState.update { it.copy(isSaving = false) }
+    }
+
+    /** "Send later" in the no-connection dialog: the document waits in the send-later queue. */
+    fun sendLaterFromConnectivityDialog(context: Context) = sendLaterImpl(context)
+
+    fun dismissConnectivityDialog() {
+        rowsAwaitingAnswer = emptyList()
+        _offlineUiState.update { it.copy(connectivityDialog = OfflineConnectivityDialogState()) }
+        _newOrderState.update { it.copy(isSaving = false) }
+    }
+
+    fun consumeOfflineSnackbar() {
+        _offlineUiState.update { it.copy(snackbarMessage = null) }
+    }
+
+    /** The stock in memory and in the offline cache follows a saved document. */
+    suspend fun refreshLocalStockCacheAfterSubmit(
+        ctx: Context,
+        state: NewOrderUiState,
+        rows: List<CreateOperationDTO>,
+        online: Boolean,
+    ) = refreshLocalStockCacheAfterSubmitImpl(ctx, state, rows, online)
+
+    /** Prints a saved document on the receipt printer (print on save, reprints). */
+    suspend fun queueOrderThermalPrint(
+        rows: List<OrderRow>,
+        documentDiscountPercent: Double,
+        vatIncluded: Boolean,
+        note: String,
+        documentNumber: Int?,
+        partnerName: String?,
+        partnerBulstat: String?,
+        partnerCity: String?,
+        partnerAddress: String?,
+        maxDiscountPercent: Double,
+        operatorUserId: String?,
+        objectId: String?,
+        submitMode: SubmitPrintMode,
+        partnerTaxNumber: String? = null,
+        partnerMol: String? = null,
+        orderPaymentTypeName: String? = null,
+        templateType: OrderReceiptFormatter.ReceiptTemplateType? = null,
+        partnerId: Int? = null,
+        objectIdForBalance: Int? = null,
+    ) {
+        val ctx = appContext ?: return
+        val rp = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
+        queueOrderThermalPrintInternal(
+            printMode = submitMode,
+            receiptUserName = operatorUserId,
+            prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE),
+            receiptTemplateType = templateType,
+            precomputedUnpaidBalance = null,
+            partnerId = partnerId,
+            ctx = ctx,
+            rp = rp,
+            objectIdForBalance = objectIdForBalance,
+            note = note,
+            rows = rows,
+            documentDiscountPercent = documentDiscountPercent,
+            maxDiscountPercent = maxDiscountPercent,
+            documentNumber = documentNumber,
+            partnerName = partnerName,
+            partnerBulstat = partnerBulstat,
+            partnerCity = partnerCity,
+            partnerAddress = partnerAddress,
+            vatIncluded = vatIncluded,
+            pricesAlreadyDiscounted = false,
+            objectDisplayName = objectId,
+            invoiceNumberText = null,
+            invoiceDate = null,
+            paymentTypeName = orderPaymentTypeName,
+            partnerTaxNo = partnerTaxNumber,
+            partnerMol = partnerMol,
+            relatedInvoiceNumberText = null,
+            relatedInvoiceDate = null,
+            settlementPaidAmount = null,
+        )
+    }
+
+    fun showPrintProgress(isInvoicePrint: Boolean, ctx: Context) {
+        PrintingToast(isInvoicePrint, ctx).show()
+    }
+
+    fun showPrintResult(err: String?, ctx: Context) {
+        PrintResultToast(err, ctx).show()
+    }
+
+    /** What the client still owes at the object (the Manager's open documents, else the offline cache). */
+    suspend fun fetchPartnerOpenBalance(partnerId: Int, objectId: Int?): Double =
+        fetchPartnerOpenBalanceImpl(partnerId, objectId)
+
+    /** The client's favourite and last-ordered items (online, else the offline markers cache). */
+    suspend fun loadPartnerItemMarkers(partnerId: Int) = loadPartnerItemMarkersImpl(partnerId)
+
+    suspend fun createFavoriteAdditionSnapshot(ctx: Context, dto: FavoriteItemRequestDTO): OfflinePartnerMarkersCache.Snapshot =
+        toggleLocalFavorite(ctx, dto, currentlyFavorite = false)
+
+    suspend fun createFavoriteRemovalSnapshot(ctx: Context, dto: FavoriteItemRequestDTO): OfflinePartnerMarkersCache.Snapshot =
+        toggleLocalFavorite(ctx, dto, currentlyFavorite = true)
+
+    /** Adds the item to the client's favourites or takes it out (the picker's swipe). */
+    fun toggleFavorite(context: Context, item: ItemDTO, onResult: (Boolean, String) -> Unit) {
+        val s = _newOrderState.value
+        val partner = s.selectedPartner
+        val location = s.selectedLocation
+        if (partner == null || location == null) {
+            onResult(false, "Първо избери клиент и обект.")
+            return
+        }
+        val app = context.applicationContext
+        viewModelScope.launch {
+            if (OfflineConnectionMode.isExplicitOffline(app) || !isManagerNetworkReachable(app)) {
+                toggleFavoriteSnapshot(partner, item, location, s, onResult, app)
+            } else {
+                toggleFavoriteRequest(partner, item, location, s, onResult)
+            }
+        }
+    }
+
+    /** A client typed in by hand or from the company register: online at the Manager, else queued locally. */
+    fun createPartner(
+        context: Context,
+        request: CreatePartnerRequestDTO,
+        onResult: (Boolean, String, PartnerDTO?) -> Unit,
+    ) = createPartnerImpl(context, request, onResult)
+
+    /** The company-register lookup of the partner dialog. */
+    fun lookupPartner(query: String, onResult: (Boolean, String, PartnerLookupInfoDTO?) -> Unit) {
+        viewModelScope.launch { fetchPartnerLookup(query, api, onResult) }
+    }
+
+    /** Without a client the POS sale takes the default one of the settings. */
+    fun applyPosDefaultPartner(context: Context) {
+        val s = _newOrderState.value
+        if (s.selectedPartner != null) return
+        val id = PosPartnerPreferences.readDefaultPartnerId(context) ?: return
+        s.partners.firstOrNull { it.id == id }?.let { setPartner(it) }
+    }
+
+    fun refreshPosSaleQueue(context: Context) = refreshPosSaleQueueImpl(context)
+
+    /** Parks the open POS sale (it waits as a chip) and starts a new one; false when there is nothing to park. */
+    fun parkPosSale(context: Context): Boolean = parkPosSaleImpl(context)
+
+    /** Takes a parked sale back into the form (the open one is parked in its place). */
+    fun restorePosQueuedSale(context: Context, id: String): Boolean = restorePosQueuedSaleImpl(context, id)
+
+    /** After the POS payment: a new, empty POS sale with the default client. */
+    fun preparePosNewSale(context: Context) {
+        _newOrderState.value = _newOrderState.value.clearedDocument().copy(orderDraftStyle = ORDER_DRAFT_STYLE_POS)
+        clearDraft(context)
+        applyPosDefaultPartner(context)
+        refreshPosSaleQueue(context)
+    }
     // endregion sale-pos
 
     // region documents: delivery, transfer, transfer request, revision, labels
@@ -370,6 +778,11 @@ class OrdersViewModel : ViewModel() {
         // endregion companion login-home
 
         // region companion sale-pos
+        /** Administrators and owners (level 2 and up) set any price and discount. */
+        fun hasFreePriceRights(userLevel: Int): Boolean = userLevel >= 2
+
+        fun clampDocumentDiscountPercent(value: Double, maxAllowed: Double): Double =
+            value.coerceIn(0.0, maxAllowed.coerceIn(0.0, 100.0))
         // endregion companion sale-pos
 
         // region companion documents
