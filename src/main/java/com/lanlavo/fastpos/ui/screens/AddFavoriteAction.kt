@@ -7,7 +7,7 @@ import com.lanlavo.fastpos.data.model.ItemDTO
  * Asks the caller to add the item to favourites. The result comes back through a callback that may
  * run later.
  */
-private class AddFavoriteAction(
+internal class AddFavoriteAction(
     private val onAddFavorite: (ItemDTO, (Boolean, String) -> Unit) -> Unit,
     private val item: ItemDTO,
     private val addedMessage: MutableState<String?>

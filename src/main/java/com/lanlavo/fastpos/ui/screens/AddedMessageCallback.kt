@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the message only on success. On failure the previous message stays and msg is dropped.
  */
-private class AddedMessageCallback(
+internal class AddedMessageCallback(
     private val addedMessage: MutableState<String?>
 ) : (Boolean, String) -> Unit {
     override fun invoke(added: Boolean, msg: String) {

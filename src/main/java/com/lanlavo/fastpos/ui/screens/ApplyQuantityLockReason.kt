@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun applyQuantityLockReason(
+internal fun applyQuantityLockReason(
     quantityLockReason: String?,
     lotSelectionErrorState: MutableState<String?>
 ) {

@@ -4,7 +4,7 @@ package com.lanlavo.fastpos.ui.screens
  * Maps a list position to the key of the group option at that position; an index outside the list
  * throws.
  */
-private class CatalogGroupItems(
+internal class CatalogGroupItems(
     private val key: (CatalogGroupOption?) -> Any,
     private val items: List<CatalogGroupOption?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
 /** Type de contenu par défaut des éléments de groupes : toujours null. */
-private object CatalogGroupKeyDefault : (Any?) -> Nothing? {
+internal object CatalogGroupKeyDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
 /** Type de contenu par défaut des éléments produits : toujours null. */
-private object CatalogProductKeyDefault : (Any?) -> Nothing? {
+internal object CatalogProductKeyDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import com.lanlavo.fastpos.data.model.ItemDTO
 /**
  * Opens the description panel for this item. Setting null elsewhere closes it.
  */
-private class DescriptionPanelAction(
+internal class DescriptionPanelAction(
     private val item: ItemDTO,
     private val descriptionPanelItem: MutableState<ItemDTO?>
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ordre sur [StoreDTO.endDate] : 10 premiers caractères (`YYYY-MM-DD`) ; valeur nulle traitée comme `9999-12-31` (fin de période).
  */
-private class EndDateComparator<T> : Comparator<StoreDTO> {
+internal class EndDateComparator<T> : Comparator<StoreDTO> {
     override fun compare(a: StoreDTO, b: StoreDTO): Int {
         // Only the first ten characters are compared, so any time part is ignored. A missing date
         // sorts after every real date.

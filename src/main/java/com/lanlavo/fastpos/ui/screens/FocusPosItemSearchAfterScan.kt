@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Rövid késleltetés után visszafókuszálja a POS tételkeresőt, és elrejti a szoftverbillentyűzetet.
  */
-private suspend fun focusPosItemSearchAfterScan(
+internal suspend fun focusPosItemSearchAfterScan(
     isPosDoc: Boolean,
     hasBuiltinScanner: Boolean,
     quickScanEnabled: Boolean,

@@ -7,7 +7,7 @@ import com.lanlavo.fastpos.data.model.ItemDTO
 /**
  * Opens a subgroup: pushes it onto the navigation stack and resets search and selection.
  */
-private class GroupDrillDownAction(
+internal class GroupDrillDownAction(
     private val group: GoodsGroupDTO,
     private val groupStack: MutableState<List<GoodsGroupDTO>>,
     private val forcedSearchQuery: String,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Обработва съвпаденията по баркод шаблон при сканиране.
  */
-private fun handleRevisionTemplateHits(
+internal fun handleRevisionTemplateHits(
     templateHits: List<TemplateHit>,
     isRevisionDoc: Boolean,
     isPosDoc: Boolean,
@@ -168,7 +168,7 @@ private fun handleRevisionTemplateHits(
                 pickerInitialItemId,
                 replaceRowIndexAfterPicker,
                 showItemPicker,
-                cleaned = cleaned
+                query = cleaned
             )
         } else {
             // Other documents only warn and return focus to the scan field, so scanning can

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * - swipe à droite  → favoris
  * - fin de geste sur ligne révélée → animateTo(0f) + isRevealed false
  */
-private class ItemRowSwipeHandler(
+internal class ItemRowSwipeHandler(
     private val coroutineScope: CoroutineScope,
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val enableSwipeToFavorite: Boolean,

@@ -11,9 +11,9 @@ import com.lanlavo.fastpos.ui.viewmodel.OrderRow
  * Click handler for one item in the picker, run as a plain function; it either reports the item
  * straight away or loads it into the editing form state.
  */
-private class ItemSelectionAction(
+internal class ItemSelectionAction(
     private val selectionOnlyMode: Boolean,
-    private val onItemSelected: (ItemDTO, Double, Double, Double, String, Int, String?, String?, String?, Double?, String?, Double, Double, Double, Double) -> Unit,
+    private val onItemSelected: ItemPickerSelection,
     private val item: ItemDTO,
     private val autoCloseOnSubmit: Boolean,
     private val onDismiss: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class KeyboardHidingScrollConnection(
+internal class KeyboardHidingScrollConnection(
     private val keyboardController: SoftwareKeyboardController?
 ) : NestedScrollConnection {
     /**

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Снимает observer с lifecycle владельца при уходе DisposableEffect. */
-private class LifecycleObserverDisposer(
+internal class LifecycleObserverDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -20,7 +20,7 @@ import java.util.Locale
  * Renders one preview row of a LazyColumn; index must be within items, since items[index] throws
  * otherwise.
  */
-private class OrderRowItemContent(
+internal class OrderRowItemContent(
     private val items: List<OrderRulePreviewRow>
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
-import com.lanlavo.fastpos.ui.viewmodel.OrdersUiState
+import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 /**
@@ -28,10 +28,10 @@ internal class OrderRowsItemContentMovable(
     private val stornoLoadedFromSale: Boolean,
     private val stornoLotsFlow: Boolean,
     private val viewModel: OrdersViewModel,
-    private val pickerInitialItemIdDelegate: MutableState<String?>,
+    private val pickerInitialItemIdDelegate: MutableState<Int?>,
     private val replaceRowIndexAfterPickerDelegate: MutableState<Int?>,
     private val showItemPickerDelegate: MutableState<Boolean>,
-    private val stateDelegate: State<OrdersUiState>,
+    private val stateDelegate: State<NewOrderUiState>,
     private val editRowIndexDelegate: MutableState<Int?>
 ) {
     @Composable

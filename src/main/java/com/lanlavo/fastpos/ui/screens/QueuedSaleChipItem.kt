@@ -15,15 +15,15 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
  * Lazy-list item content for a queued sale: one filter chip per index, always shown unselected,
  * capped at 28 dp high.
  */
-private class QueuedSaleChipItem(
+internal class QueuedSaleChipItem(
     private val items: List<OrdersViewModel.PosQueuedSaleUi>,
     private val viewModel: OrdersViewModel,
     private val context: Context,
     private val posItemSearch: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
-
+) {
+    // A plain composable operator: a composable function type can't be a class's supertype.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -31,9 +31,9 @@ private class QueuedSaleChipItem(
         FilterChip(
             selected = false,
             onClick = remember(viewModel, context, row, posItemSearch) {
-                { queuedSaleChipClick(viewModel, context, row, posItemSearch) }
+                RestoreQueuedSaleAction(viewModel, context, row, posItemSearch)
             },
-            label = { queuedSaleChipLabel(row) },
+            label = { QueuedSaleLabel(row) },
             modifier = Modifier.heightIn(max = 28.dp)
         )
     }

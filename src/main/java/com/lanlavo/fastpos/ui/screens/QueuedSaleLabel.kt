@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 @Composable
-private fun QueuedSaleLabel(entry: OrdersViewModel.PosQueuedSaleUi) {
+internal fun QueuedSaleLabel(entry: OrdersViewModel.PosQueuedSaleUi) {
     // Shows sequence number, partner name and line count on one line, for example "3. Acme (5)"; a
     // long partner name is cut with an ellipsis.
     Text(

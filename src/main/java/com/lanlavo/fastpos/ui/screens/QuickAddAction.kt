@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every input for performQuickAdd into one callable, so a list row can be given a single
  * () -> Unit instead of capturing many values in a lambda.
  */
-private class QuickAddAction(
+internal class QuickAddAction(
     private val item: ItemDTO,
     private val itemPrice: Double,
     private val isTransferRequestFlow: Boolean,
@@ -27,7 +27,7 @@ private class QuickAddAction(
     private val storeItems: Map<Int, Double>,
     private val selectedRows: List<OrderRow>,
     private val maxLineDiscountPercent: Double,
-    private val onItemSelected: (ItemDTO, Double, Double, Double, String, Int, String, String, String, Double, String, Double, Double, Double, Double) -> Unit,
+    private val onItemSelected: ItemPickerSelection,
     private val initialEditRow: OrderRow?,
     private val lotSelectionError: MutableState<String?>,
     private val searchFilterLocked: MutableState<Boolean>,

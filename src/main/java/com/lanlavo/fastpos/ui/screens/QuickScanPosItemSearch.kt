@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * POS bizonylaton a beépített szkenner által a keresőbe írt számjegysort (8, 13 vagy 10–14 jegy)
  * rövid várakozás után, ha közben nem változott, tételbeolvasásként továbbítja.
  */
-private suspend fun quickScanPosItemSearch(
+internal suspend fun quickScanPosItemSearch(
     isPosDoc: Boolean,
     quickScanEnabled: Boolean,
     hasBuiltinScanner: Boolean,

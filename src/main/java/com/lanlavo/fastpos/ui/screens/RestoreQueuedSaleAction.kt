@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
-private class RestoreQueuedSaleAction(
+internal class RestoreQueuedSaleAction(
     private val viewModel: OrdersViewModel,
     private val context: Context,
     private val entry: OrdersViewModel.PosQueuedSaleUi,

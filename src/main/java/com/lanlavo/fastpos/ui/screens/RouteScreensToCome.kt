@@ -11,9 +11,9 @@ import androidx.navigation.NavController
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 // Placeholders, for the build only, of the screens that FastPosRoot routes to behind the licence
-// gate and that later issues write (login, home, POS, storno, settlements, invoicing, fiscal
+// gate and that later issues write (login, home, storno, settlements, invoicing, fiscal
 // device). Each has its caller's signature and shows a notice. Whoever writes one of these screens,
-// or brings PosOperationScreen.kt / StornoCreditOperationScreen.kt into the build, deletes its
+// or brings StornoCreditOperationScreen.kt into the build, deletes its
 // placeholder here: a second declaration fails the build, so none stays by mistake.
 
 @Composable
@@ -35,15 +35,6 @@ fun StartupUserScreen(
 @Composable
 fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
     ScreenToCome("Операции")
-
-@Composable
-fun PosOperationScreen(
-    navController: NavController,
-    viewModel: OrdersViewModel = viewModel(),
-    defaultObjectId: Int = -1,
-    defaultObjectName: String = "",
-    defaultUserId: Int = 1,
-) = ScreenToCome("POS продажба")
 
 @Composable
 fun StornoCreditOperationScreen(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
-private suspend fun runRevisionScan(
+internal suspend fun runRevisionScan(
     revisionScanLatest: State<(String) -> Unit>,
     pendingCameraBarcode: MutableState<String?>,
     posScanSuspendAutoFocus: MutableState<Boolean>

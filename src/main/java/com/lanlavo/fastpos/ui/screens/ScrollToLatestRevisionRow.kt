@@ -8,7 +8,7 @@ import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 /**
  * Új sor jelent meg: POS-ban a kosár utolsó sorára, egyébként a bal lista aljára görget.
  */
-private suspend fun scrollToLatestRevisionRow(
+internal suspend fun scrollToLatestRevisionRow(
     quickScanEnabled: Boolean,
     isPosDoc: Boolean,
     leftListState: LazyListState,

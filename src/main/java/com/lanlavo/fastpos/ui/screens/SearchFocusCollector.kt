@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects press interactions from the search field so that tapping it opens the soft keyboard,
  * even when the keyboard is otherwise held back for hardware scanner input.
  */
-private class SearchFocusCollector(
+internal class SearchFocusCollector(
     private val keyboardController: SoftwareKeyboardController?,
     private val searchHardwareEditText: MutableState<EditText?>,
     private val context: Context

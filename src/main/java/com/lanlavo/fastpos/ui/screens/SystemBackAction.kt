@@ -9,14 +9,14 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
  * System back gesture: forwards the same arguments as the top-bar action to the shared back
  * handler, so both back paths keep identical rules.
  */
-private class SystemBackAction(
+internal class SystemBackAction(
     private val hasLinkedReferenceDocs: Boolean,
     private val isPosDoc: Boolean,
     private val isRevisionDoc: Boolean,
     private val requestPaneVisible: MutableState<Boolean>,
     private val showItemPicker: MutableState<Boolean>,
-    private val pickerInitialItemId: MutableState<Int>,
-    private val replaceRowIndexAfterPicker: MutableState<Int>,
+    private val pickerInitialItemId: MutableState<Int?>,
+    private val replaceRowIndexAfterPicker: MutableState<Int?>,
     private val posScanSuspendAutoFocus: MutableState<Boolean>,
     private val showPartnerDialog: MutableState<Boolean>,
     private val showNoteDialog: MutableState<Boolean>,

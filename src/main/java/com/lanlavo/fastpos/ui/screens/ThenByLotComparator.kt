@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 import com.lanlavo.fastpos.data.model.StoreDTO
 
 /** Comparator which keeps the base order and uses lot as second key. */
-private class ThenByLotComparator<T>(
+internal class ThenByLotComparator<T>(
     private val comparator: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class ThenByLotIdComparator<T>(
+internal class ThenByLotIdComparator<T>(
     private val thenBy: Comparator<StoreDTO>
 ) : Comparator<StoreDTO> {
     override fun compare(a: StoreDTO, b: StoreDTO): Int {

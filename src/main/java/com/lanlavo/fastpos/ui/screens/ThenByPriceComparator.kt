@@ -5,7 +5,7 @@ import com.lanlavo.fastpos.data.model.StoreDTO
 /**
  * Comparator adapter: when base comparator returns 0, use price ascending as secondary (missing price counts as 0).
  */
-private class ThenByPriceComparator<T>(
+internal class ThenByPriceComparator<T>(
     private val comparator: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -9,14 +9,14 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
  * Top-bar back button: forwards every captured flag and state holder unchanged to the shared back
  * handler, so it behaves exactly like the system back action.
  */
-private class TopBarBackAction(
+internal class TopBarBackAction(
     private val hasLinkedReferenceDocs: Boolean,
     private val isPosDoc: Boolean,
     private val isRevisionDoc: Boolean,
     private val requestPaneVisible: MutableState<Boolean>,
     private val showItemPicker: MutableState<Boolean>,
-    private val pickerInitialItemId: MutableState<Int>,
-    private val replaceRowIndexAfterPicker: MutableState<Int>,
+    private val pickerInitialItemId: MutableState<Int?>,
+    private val replaceRowIndexAfterPicker: MutableState<Int?>,
     private val posScanSuspendAutoFocus: MutableState<Boolean>,
     private val showPartnerDialog: MutableState<Boolean>,
     private val showNoteDialog: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
  * Only POS documents have a sale queue to refresh; other document types return without touching
  * the view model.
  */
-private suspend fun refreshPosQueueIfNeeded(
+internal suspend fun refreshPosQueueIfNeeded(
     isPosDoc: Boolean,
     viewModel: OrdersViewModel,
     context: Context

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Clears the lock so a later back press is handled again; this only writes the flag and never
  * navigates.
  */
-private suspend fun releaseDocumentBackLock(
+internal suspend fun releaseDocumentBackLock(
     documentBackLocked: MutableState<Boolean>
 ) {
     documentBackLocked.value = false
