@@ -9,8 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-// Shared composable lambdas used by SalesReportsScreen.
-object `ComposableSingletons$SalesReportsScreenKt` {
+// Shared composable lambdas used by SalesReportsScreen. (Not named ComposableSingletons$SalesReportsScreenKt:
+// the Compose compiler generates a class of that name for SalesReportsScreen.kt.)
+object ComposableSingletonsSalesReportsScreen {
 
     /**
      * Title text in titleLarge with SemiBold weight; takes no receiver, so any plain composable
@@ -38,3 +39,12 @@ object `ComposableSingletons$SalesReportsScreenKt` {
         Icon(Icons.Default.Settings, contentDescription = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438")
     }
 }
+
+@Composable
+internal fun SalesReportsTitle() = ComposableSingletonsSalesReportsScreen.`lambda$770125258`()
+
+@Composable
+internal fun BackIcon() = ComposableSingletonsSalesReportsScreen.`lambda$-1789197950`()
+
+@Composable
+internal fun SettingsIcon() = ComposableSingletonsSalesReportsScreen.`lambda$1554753604`()

@@ -190,7 +190,7 @@ private fun SaleSummaryCard(documentNumber: Int, rows: List<OperationDTO>, onCli
     val main = rows.firstOrNull()
     // The card total is the sum of net line totals across every row of the document, not a stored
     // document total.
-    val total = rows.sumOf { lineNetTotal(it) }
+    val total = rows.sumOf { it.lineNetTotal() }
     // Turns an ISO timestamp such as "2024-05-01T14:30:45.123" into "2024-05-01 14:30:45". Taking
     // 19 characters drops fractions and any zone suffix; shorter strings pass through unchanged.
     val rawDate = main?.userRealTime?.replace('T', ' ')?.take(19).orEmpty()

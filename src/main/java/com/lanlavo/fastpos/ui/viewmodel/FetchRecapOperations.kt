@@ -14,11 +14,11 @@ internal suspend fun OrdersViewModel.fetchRecapOperations(
 ): List<OperationDTO> {
     // All other filters and the page number keep the service defaults
     val r = api.getOperations(
-        type = type,
+        operationType = type,
         objectId = objectId,
         userId = userId,
-        urtDocumentDateFrom = urtFrom,
-        urtDocumentDateTo = urtTo,
+        userRealTimeFrom = urtFrom,
+        userRealTimeTo = urtTo,
         pageSize = 1000
     )
     // Failed status and null body both yield an empty list, indistinguishable from no operations.

@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 
 import com.lanlavo.fastpos.data.model.InvoiceSaleRefDTO
 
-private class InvoiceSaleRefDocumentNumberComparator : Comparator<InvoiceSaleRefDTO> {
+internal class InvoiceSaleRefDocumentNumberComparator : Comparator<InvoiceSaleRefDTO> {
     /**
      * compareValues puts a null documentNumber before any non-null one, and two nulls compare
      * equal.

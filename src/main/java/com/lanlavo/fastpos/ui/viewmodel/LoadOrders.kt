@@ -34,7 +34,7 @@ internal suspend fun OrdersViewModel.loadOrders(
             // later one in the list wins.
             val metaMap = docs.associateBy { it.operationType to it.documentNumber }
             _ordersState.value = _ordersState.value.copy(
-                showLoading = false,
+                isLoading = false,
                 emptyMap(),
                 reportDocuments = docs,
                 saleMetaByDocument = metaMap,
@@ -53,7 +53,7 @@ internal suspend fun OrdersViewModel.loadOrders(
     val sameReport = prevOp != null && prevOp == operationType &&
             _ordersState.value.userRealTimeFilter == userRealTimeFilter
     _ordersState.value = _ordersState.value.copy(
-        showLoading = true,
+        isLoading = true,
         emptyMap(),
         reportDocuments = if (sameReport) _ordersState.value.reportDocuments else emptyList(),
         saleMetaByDocument = if (sameReport) _ordersState.value.saleMetaByDocument else emptyMap(),
@@ -71,7 +71,7 @@ internal suspend fun OrdersViewModel.loadOrders(
             val metaMap = local.associateBy { it.operationType to it.documentNumber }
             reportsDocumentsCache[cacheKey] = OrdersViewModel.ReportsCacheEntry(local)
             _ordersState.value = _ordersState.value.copy(
-                showLoading = false,
+                isLoading = false,
                 reportDocuments = local,
                 saleMetaByDocument = metaMap,
                 reportOperationType = operationType,
@@ -86,9 +86,9 @@ internal suspend fun OrdersViewModel.loadOrders(
         val response = api.getSaleDocumentsMeta(
             objectId = objectId,
             userId = userId,
-            timeStart = tFrom,
-            timeEnd = tTo,
-            reportKind = metaKind,
+            userRealTimeFrom = tFrom,
+            userRealTimeTo = tTo,
+            kind = metaKind,
         )
         // This is checked after the request returns, since a newer load for this kind may have
         // begun while it was suspended.
@@ -100,7 +100,7 @@ internal suspend fun OrdersViewModel.loadOrders(
             reportsDocumentsCache[cacheKey] = OrdersViewModel.ReportsCacheEntry(list)
             if (list.isEmpty()) {
                 _ordersState.value = _ordersState.value.copy(
-                    showLoading = false,
+                    isLoading = false,
                     reportDocuments = emptyList(),
                     saleMetaByDocument = emptyMap(),
                     reportOperationType = operationType,
@@ -111,7 +111,7 @@ internal suspend fun OrdersViewModel.loadOrders(
             val metaMap = list.associateBy { it.operationType to it.documentNumber }
             if (ordersLoadGenerationByKind[reportKind] != generation) return
             _ordersState.value = _ordersState.value.copy(
-                showLoading = false,
+                isLoading = false,
                 reportDocuments = list,
                 saleMetaByDocument = metaMap,
                 reportOperationType = operationType,
@@ -119,7 +119,7 @@ internal suspend fun OrdersViewModel.loadOrders(
             )
         } else {
             _ordersState.value = _ordersState.value.copy(
-                showLoading = false,
+                isLoading = false,
                 error = "HTTP грешка: ${response.code()} ${response.message()}",
                 reportOperationType = operationType,
                 userRealTimeFilter = userRealTimeFilter,
@@ -130,7 +130,7 @@ internal suspend fun OrdersViewModel.loadOrders(
         // its error.
         if (ordersLoadGenerationByKind[reportKind] != generation) return
         _ordersState.value = _ordersState.value.copy(
-            showLoading = false,
+            isLoading = false,
             error = "Няма връзка: ${e.message}",
             reportOperationType = operationType,
             userRealTimeFilter = userRealTimeFilter,
@@ -138,7 +138,7 @@ internal suspend fun OrdersViewModel.loadOrders(
     } catch (e: SocketTimeoutException) {
         if (ordersLoadGenerationByKind[reportKind] != generation) return
         _ordersState.value = _ordersState.value.copy(
-            showLoading = false,
+            isLoading = false,
             error = "Timeout - сървърът не отговаря",
             reportOperationType = operationType,
             userRealTimeFilter = userRealTimeFilter,
@@ -147,7 +147,7 @@ internal suspend fun OrdersViewModel.loadOrders(
         // Any other failure shows its exception class name and message.
         if (ordersLoadGenerationByKind[reportKind] != generation) return
         _ordersState.value = _ordersState.value.copy(
-            showLoading = false,
+            isLoading = false,
             error = "${e.javaClass.simpleName}: ${e.message}",
             reportOperationType = operationType,
             userRealTimeFilter = userRealTimeFilter,

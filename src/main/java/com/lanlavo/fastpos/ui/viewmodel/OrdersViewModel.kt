@@ -7,6 +7,8 @@ import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.ItemDTO
+import com.lanlavo.fastpos.data.model.OperationDTO
 import com.lanlavo.fastpos.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
@@ -250,6 +252,55 @@ class OrdersViewModel : ViewModel() {
     // endregion invoicing
 
     // region reports: sales reports, reprints and recapitulation
+    /**
+     * SalesReportsScreen's sales of the period, by document ([OrdersUiState.groupedOrders]). Each
+     * call is a new generation of the sales kind: the result of one that another overtook is dropped.
+     */
+    fun loadOrders(context: Context, filter: OrdersUserRealTimeFilter) {
+        val app = context.applicationContext
+        val generation = ordersLoadGenerationByKind.merge(ReportsLoadKind.SALES, 1, Int::plus)!!
+        viewModelScope.launch(Dispatchers.IO) { loadSalesReportImpl(app, filter, generation) }
+    }
+
+    /** A Manager operation line as a receipt row; its price is net of the line discount already. */
+    fun operationDtoToOrderRow(op: OperationDTO): OrderRow = OrderRow(
+        item = ItemDTO(
+            id = op.itemId ?: 0, code = op.itemCode, barcode = null, name = op.itemName.orEmpty(),
+            name2 = op.itemName2, measure = op.measure1, priceOut1 = null, priceOut2 = null, priceOut3 = null,
+            priceOut4 = null, priceOut5 = null, priceOut6 = null, priceOut7 = null, priceOut8 = null,
+            priceOut9 = null, priceOut10 = null, priceIn = op.priceIn, groupId = null,
+            vatRatePercent = op.vatRate, vatGroup = op.vatGroup,
+        ),
+        quantity = op.quantity ?: 0.0,
+        priceOut = op.priceOut ?: 0.0,
+        priceIn = op.priceIn,
+        lineDiscountPercent = op.discount ?: 0.0,
+        vatRatePercent = (op.vatRate ?: 0.0).coerceIn(0.0, 100.0),
+        lot = op.lot?.trim()?.ifEmpty { null } ?: "NA",
+        lotId = op.lotId ?: 1,
+        lotEndDate = op.endDate,
+        lotProductionDate = op.lotProductionDate,
+        lotSerialNo = op.serialNumber,
+        storageLocation = op.storageLocation,
+    )
+
+    // The partner as a receipt prints it: the second (printing) name or address wins, as for the
+    // company, the user and the object.
+    fun partnerCompanyForReceiptFromOperation(op: OperationDTO?): String? = receiptField(op?.partnerCompany2, op?.partnerName)
+
+    fun partnerCityForReceiptFromOperation(op: OperationDTO?): String? = receiptField(op?.partnerCity2, op?.partnerCity)
+
+    fun partnerAddressForReceiptFromOperation(op: OperationDTO?): String? = receiptField(op?.partnerAddress2, op?.partnerAddress)
+
+    fun partnerTaxNoForReceiptFromOperation(op: OperationDTO?): String? = receiptField(op?.partnerTaxNo)
+
+    fun partnerMolForReceiptFromOperation(op: OperationDTO?): String? = receiptField(op?.partnerMol2, op?.partnerMol)
+
+    private fun receiptField(vararg values: String?): String? = values.firstNotNullOfOrNull { it?.trim()?.ifEmpty { null } }
+
+    /** A date of the Manager's (yyyy-MM-dd..., dd.MM.yyyy); null when not one. */
+    fun parseCreditNoteApiDate(raw: String?): LocalDate? =
+        normalizeLotMetaDateForStorage(raw)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     // endregion reports
 
     // region offline: offline mode and sync

@@ -24,12 +24,12 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
     val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val documentPrefs = AppUserPreferences.prefs(app)
     if (!OrdersViewModel.isDocumentPrintActive(documentPrefs)) {
-        withContext(Dispatchers.Main) { finishWithoutPrinting(onFinished) }
+        withContext(Dispatchers.Main) { reprintEmptyFinished(onFinished) }
         return
     }
     val printer = OrdersViewModel.resolveThermalPrinter(documentPrefs)
     if (printer == null) {
-        withContext(Dispatchers.Main) { finishWithoutPrinter(onFinished) }
+        withContext(Dispatchers.Main) { reprintPrinterChosenFinished(onFinished) }
         return
     }
     val firstOp = operationRows.firstOrNull()
@@ -56,7 +56,7 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
         loadOrderRowsAndFirstOperationForSales(salesRefs).first.filter { it.quantity > 0.0 }
     }
     if (orderRows.isEmpty()) {
-        withContext(Dispatchers.Main) { finishNothingToPrint(onFinished) }
+        withContext(Dispatchers.Main) { reprintDoneFinished(onFinished) }
         return
     }
     // The receipt header comes from the same list the rows came from, so both describe one source.
@@ -77,7 +77,7 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
         if (registrationJson.isEmpty()) null else Gson().fromJson(registrationJson, RegistrationDTO::class.java)
     }.getOrNull()
 
-    fun buildPayload(suffix: String?): ByteArray {
+    fun buildPayload(suffix: String): ByteArray {
         return OrderReceiptFormatter.withEscPosSettings(printer.protocol, printer.codePage) {
             val partnerCompany = partnerCompanyForReceiptFromOperation(sourceOp)
             val partnerUic = sourceOp?.partnerBulstat?.trim()?.takeIf { it.isNotEmpty() }
@@ -85,27 +85,27 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
             val partnerAddress = partnerAddressForReceiptFromOperation(sourceOp)
             OrderReceiptFormatter.buildEscPos(
                 registration = registration,
-                orderRows = orderRows,
-                discountPercent = 0.0,
+                rows = orderRows,
+                documentDiscountPercent = 0.0,
                 maxDiscountPercent = maxDiscountPercent,
-                operatorName = operator,
-                customerName = null,
-                customerCompany = partnerCompany,
-                customerUic = partnerUic,
-                customerCity = partnerCity,
-                customerAddress = partnerAddress,
-                paperMm = printer.paperMm,
-                paymentTerminalLine = null,
+                userName = operator,
+                documentNumber = null,
+                partnerCompanyName = partnerCompany,
+                partnerBulstat = partnerUic,
+                partnerCity = partnerCity,
+                partnerAddress = partnerAddress,
+                paperWidthMm = printer.paperMm,
+                printedAt = null,
                 vatIncluded = vatIncluded,
-                null,
-                true,
+                orderNote = null,
+                pricesAlreadyDiscounted = true,
                 templateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE,
-                objectName = sourceOp?.objectName2?.trim()?.takeIf { it.isNotEmpty() }
+                objectDisplayName = sourceOp?.objectName2?.trim()?.takeIf { it.isNotEmpty() }
                     ?: sourceOp?.objectName?.trim()?.takeIf { it.isNotEmpty() },
-                documentNumber = invoiceNumber,
-                customerTaxNo = partnerTaxNoForReceiptFromOperation(sourceOp),
-                customerMol = partnerMolForReceiptFromOperation(sourceOp),
-                copyLabelSuffix = suffix
+                invoiceNumberText = invoiceNumber,
+                partnerTaxNo = partnerTaxNoForReceiptFromOperation(sourceOp),
+                partnerMol = partnerMolForReceiptFromOperation(sourceOp),
+                invoiceCopyLabel = suffix
             )
         }
     }
@@ -118,5 +118,5 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
         dataCopy = buildPayload("Копие"),
         protocol = printer.protocol
     )
-    withContext(Dispatchers.Main) { finishPrinted(onFinished, ok) }
+    withContext(Dispatchers.Main) { reprintErrorFinished(onFinished, ok.orEmpty()) }
 }

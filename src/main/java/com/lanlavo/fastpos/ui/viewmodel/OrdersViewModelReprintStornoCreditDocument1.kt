@@ -17,9 +17,10 @@ import kotlin.math.abs
 
 /**
  * Reprints a stored sale document as a credit note or a complaint protocol; onFinished always runs
- * on Main with either a status message or the printer result.
+ * on Main with either a status message or the printer's error, or, once printed, through
+ * [reprintStornoCreditDocumentCallback] with an empty one.
  */
-private suspend fun OrdersViewModel.runReprintStornoCreditDocument(
+suspend fun OrdersViewModel.runReprintStornoCreditDocument(
   app: Context,
   operationRows: List<OperationDTO>,
   complaintProtocolOnly: Boolean,
@@ -177,7 +178,7 @@ private suspend fun OrdersViewModel.runReprintStornoCreditDocument(
       // is used, e.g. lines of -12.5 and -7.5 give 20.0.
       val totReprint =
         meta?.documentTotal?.takeIf { it > 0.0001 }
-          ?: abs(effective.sumOf { lineNetTotal(it) })
+          ?: abs(effective.sumOf { it.lineNetTotal() })
       // Without a partner there is nothing to settle against, so only the total is passed and
       // there is no recipient override.
       if (pcEsc > 0) {
@@ -209,32 +210,32 @@ private suspend fun OrdersViewModel.runReprintStornoCreditDocument(
   fun buildPayload(copyLabel: String = "Оригинал"): ByteArray =
     OrderReceiptFormatter.withEscPosSettings(printer.protocol, printer.codePage) {
       OrderReceiptFormatter.buildEscPos(
-        company = regInfoEscPos,
+        registration = regInfoEscPos,
         rows = rows,
-        totalSum = 0.0,
+        documentDiscountPercent = 0.0,
         maxDiscountPercent = maxDiscountPercent,
         userName = creditUser,
         documentNumber = if (isCreditRequest) null else documentNumber,
-        customerName = partnerCompanyForReceiptFromOperation(op0),
-        customerBulstat = bulstat,
-        customerCity = partnerCityForReceiptFromOperation(op0),
-        customerAddress = partnerAddressForReceiptFromOperation(op0),
-        paperMm = printer.paperMm,
+        partnerCompanyName = partnerCompanyForReceiptFromOperation(op0),
+        partnerBulstat = bulstat,
+        partnerCity = partnerCityForReceiptFromOperation(op0),
+        partnerAddress = partnerAddressForReceiptFromOperation(op0),
+        paperWidthMm = printer.paperMm,
         vatIncluded = vatIncluded,
-        paymentText = pt.orEmpty(),
-        showCreditNoteHeader = true,
-        receiptTemplateType = templateTypeEscPos,
-        objectName = objectNameEscPos,
-        invoiceNumber = invoiceNumberEscPos,
-        documentDate = documentDateEscPos,
-        thermalRecipientOverride = complaintSettlementEscPos.second,
-        customerTaxNumber = partnerTaxNoForReceiptFromOperation(op0),
-        customerMol = partnerMolForReceiptFromOperation(op0),
-        copyLabel = copyLabel,
-        relatedInvoiceNumber = relatedInvoiceNumberEscPos,
+        orderNote = pt.orEmpty(),
+        pricesAlreadyDiscounted = true,
+        templateType = templateTypeEscPos,
+        objectDisplayName = objectNameEscPos,
+        invoiceNumberText = invoiceNumberEscPos,
+        invoiceDate = documentDateEscPos,
+        paymentTypeName = complaintSettlementEscPos.second,
+        partnerTaxNo = partnerTaxNoForReceiptFromOperation(op0),
+        partnerMol = partnerMolForReceiptFromOperation(op0),
+        invoiceCopyLabel = copyLabel,
+        relatedInvoiceNumberText = relatedInvoiceNumberEscPos,
         relatedInvoiceDate = relatedInvoiceDateEscPos,
-        receiptCreditBalance = curCredit,
-        complaintProtocolSettlementTotal = complaintSettlementEscPos.first
+        unpaidAfterSettlement = curCredit,
+        settlementPaidAmount = complaintSettlementEscPos.first
       )
     }
 
@@ -260,7 +261,11 @@ private suspend fun OrdersViewModel.runReprintStornoCreditDocument(
       )
     }
 
-  withContext(Dispatchers.Main) {
-    onFinished(printResult)
+  if (printResult == null) {
+    reprintStornoCreditDocumentCallback(onFinished)
+  } else {
+    withContext(Dispatchers.Main) {
+      onFinished(printResult)
+    }
   }
 }

@@ -29,7 +29,7 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
     val sharedPrefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val prefs = AppUserPreferences.prefs(app)
     if (!OrdersViewModel.isDocumentPrintActive(prefs)) {
-        withContext(Dispatchers.Main) { notifyPrintInactive(onFinished) }
+        withContext(Dispatchers.Main) { ReprintOrderReceiptEmpty(onFinished).run() }
         return
     }
     // The active-print check above is relied on to guarantee a printer is configured; a null here
@@ -66,7 +66,7 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
     val linesForPrint =
         freshRows.map { operationDtoToOrderRow(it) }.filter { it.quantity > 0.0 }
     if (linesForPrint.isEmpty()) {
-        withContext(Dispatchers.Main) { notifyNoOperations(onFinished) }
+        withContext(Dispatchers.Main) { ReprintOrderReceiptDone(onFinished).run() }
         return
     }
     val distinctLineNotes =
@@ -127,29 +127,27 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
             null
         }
 
-    val bytes = OrderReceiptFormatter.withEscPosSettings(
-        language = printer.protocol,
-        codePageId = printer.codePage,
-    ) {
+    val bytes = OrderReceiptFormatter.withEscPosSettings(printer.protocol, printer.codePage) {
+        // The Manager's line prices are net of the line discount already.
         OrderReceiptFormatter.buildEscPos(
             registration = reg,
-            operations = receiptLineRows,
-            receivedAmount = 0.0,
+            rows = receiptLineRows,
+            documentDiscountPercent = 0.0,
             maxDiscountPercent = maxDiscountPercent,
-            documentSeller = documentSeller,
-            orderNumber = documentNumber,
+            userName = documentSeller,
+            documentNumber = documentNumber,
             partnerCompanyName = partnerName,
             partnerBulstat = receiptPartnerBulstat,
             partnerCity = receiptPartnerCity,
             partnerAddress = receiptPartnerAddress,
-            paperMm = printer.paperMm,
+            paperWidthMm = printer.paperMm,
             printedAt = printedAt,
-            vatInclusive = vatInclusive,
-            documentNote = receiptDocumentNote,
-            showPrices = true,
+            vatIncluded = vatInclusive,
+            orderNote = receiptDocumentNote,
+            pricesAlreadyDiscounted = true,
             templateType = OrderReceiptFormatter.ReceiptTemplateType.SALE,
-            objectName = reprintObjectName,
-            appBalanceBeforeTransaction = reprintAppBalance,
+            objectDisplayName = reprintObjectName,
+            unpaidAfterSettlement = reprintAppBalance,
         )
     }
     val res =
@@ -161,5 +159,5 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
             printer.protocol,
         )
     // Callbacks run on the main thread since this function may be suspended on another dispatcher.
-    withContext(Dispatchers.Main) { notifySendResult(onFinished, res) }
+    withContext(Dispatchers.Main) { ReprintOrderReceiptFailure(onFinished, res.orEmpty()).run() }
 }

@@ -15,7 +15,7 @@ internal suspend fun OrdersViewModel.fetchDeliveryMeta(
 ): Response<List<SaleDocumentMetaDTO>> = api.getSaleDocumentsMeta(
     objectId = objectId,
     userId = userId,
-    urtFrom = urtFrom,
-    urtTo = urtTo,
+    userRealTimeFrom = urtFrom,
+    userRealTimeTo = urtTo,
     kind = "deliveries"
 )
