@@ -6,7 +6,7 @@ import com.lanlavo.fastpos.device.BluetoothSppBarcodeReader
 /**
  * Stops the reader when the effect leaves composition or its keys change.
  */
-private class BluetoothReaderDisposable(private val btReader: BluetoothSppBarcodeReader) : DisposableEffectResult {
+internal class BluetoothReaderDisposable(private val btReader: BluetoothSppBarcodeReader) : DisposableEffectResult {
     override fun dispose() {
         btReader.stop()
     }

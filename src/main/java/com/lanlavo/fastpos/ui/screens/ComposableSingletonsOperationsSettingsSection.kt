@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * Each property holds one fixed composable lambda, built once and reused, so recomposition gets
  * the same instance instead of a new one each time.
  */
-internal object `ComposableSingletons$OperationsSettingsSectionKt` {
+internal object ComposableSingletonsOperationsSettingsSection {
 
     internal val `lambda$-179208473`: @Composable () -> Unit = {
         Text(text = "Клиент")

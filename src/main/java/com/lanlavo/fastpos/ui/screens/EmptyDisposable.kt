@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects with nothing to release.
  */
-private class EmptyDisposable : DisposableEffectResult {
+internal class EmptyDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,7 +5,7 @@ import com.lanlavo.fastpos.data.model.LocationDTO
 /**
  * Compares locations by name with surrounding whitespace ignored, using the comparator passed in.
  */
-private class LocationNameComparator(
+internal class LocationNameComparator(
     private val comparator: Comparator<String>,
 ) : Comparator<LocationDTO> {
     override fun compare(

@@ -112,30 +112,29 @@ fun OperationsSettingsSection() {
                 text = { Text("Няма кеширани партньори. Синхронизирайте от Настройки → Основни настройки.") },
             )
         } else {
-            // Picker only: no partner is preselected, cart mode is off, and the VAT-lookup and
+            // Picker only: no group filter is kept, creating is off, and the VAT-lookup and
             // create callbacks always report failure, so no partner can be created from this
             // screen.
             PartnerSearchDialog(
                 partners = partners,
                 partnerGroups = partnerGroups,
-                selectedPartnerId = null,
-                addToCartMode = false,
+                canCreatePartner = false,
                 searchQuery = searchQuery,
                 onDismiss = {
                     showPartnerDialog = false
                     searchQuery = ""
                 },
-                selectedGroupId = null,
-                onClear = {},
-                onSearchQueryChange = { searchQuery = it },
-                onSelect = { partner ->
+                initialPartnerGroupId = null,
+                onPartnerGroupFilterChange = {},
+                onSearchChange = { searchQuery = it },
+                onPartnerSelected = { partner ->
                     PosPartnerPreferences.setDefaultPartner(context, partner.id, partner.company)
                     partnerName = partner.company
                     showPartnerDialog = false
                     searchQuery = ""
                 },
-                resolveMissingVat = { _, onResult -> onResult(false, "", null) },
-                onCreate = { _, onResult -> onResult(false, "Не е позволено", null) },
+                onLookupPartner = { _, onResult -> onResult(false, "", null) },
+                onCreatePartner = { _, onResult -> onResult(false, "Не е позволено", null) },
             )
         }
     }

@@ -21,38 +21,35 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one paired-device row; the row and its radio button both report the same name and address.
  */
-class PairedDeviceItemContent(
-    private val items: List<Pair<String, String?>>,
-    private val onSelect: (String, String) -> Unit,
-    private val selectedAddress: String
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        val name = item.first
-        val mac = item.second
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable(onClick = remember(onSelect, name, mac) { PairedDeviceSelectAction(onSelect, name, mac) })
-                .padding(horizontal = 10.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Weight lets the text take the spare width and keeps the radio button at the end.
-            Column(modifier = Modifier.weight(1f)) {
-                Text(name, fontWeight = FontWeight.Medium)
-                Text(
-                    mac!!,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
-            RadioButton(
-                selected = selectedAddress == mac,
-                onClick = remember(onSelect, name, mac) { PairedDeviceRadioSelectAction(onSelect, name, mac) }
+internal fun PairedDeviceItemContent(
+    items: List<Pair<String, String?>>,
+    onSelect: (String, String) -> Unit,
+    selectedAddress: String
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val item = items[index]
+    val name = item.first
+    val mac = item.second
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = remember(onSelect, name, mac) { PairedDeviceSelectAction(onSelect, name, mac) })
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Weight lets the text take the spare width and keeps the radio button at the end.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(name, fontWeight = FontWeight.Medium)
+            Text(
+                mac!!,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-        HorizontalDivider()
+        RadioButton(
+            selected = selectedAddress == mac,
+            onClick = remember(onSelect, name, mac) { PairedDeviceRadioSelectAction(onSelect, name, mac) }
+        )
     }
+    HorizontalDivider()
 }

@@ -1,6 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
-private class PairedDeviceRadioSelectAction(
+internal class PairedDeviceRadioSelectAction(
     private val onSelect: (String, String) -> Unit,
     private val name: String,
     private val mac: String?

@@ -1,6 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
-private class PairedDeviceSelectAction(
+internal class PairedDeviceSelectAction(
     private val onSelect: (String, String) -> Unit,
     private val name: String,
     private val mac: String?

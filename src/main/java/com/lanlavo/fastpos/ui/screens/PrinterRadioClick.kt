@@ -8,7 +8,7 @@ internal class PrinterRadioClick(private val name: String, private val mac: Stri
      * Does the same as the row click, so either target selects the printer.
      */
     override fun invoke() {
-        setPrinterName(nameState, name)
-        setPrinterAddress(addressState, mac)
+        nameState.value = name
+        addressState.value = mac
     }
 }

@@ -8,7 +8,7 @@ internal class PrinterRowClick(private val name: String, private val mac: String
      * Selects by setting both name and address, so neither is left pointing at an earlier printer.
      */
     override fun invoke() {
-        setPrinterName(nameState, name)
-        setPrinterAddress(addressState, mac)
+        nameState.value = name
+        addressState.value = mac
     }
 }

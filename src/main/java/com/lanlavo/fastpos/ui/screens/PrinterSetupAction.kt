@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Runs one code-page calibration print for the given printer entry and writes the outcome into the
  * shared UI state.
  */
-private class PrinterSetupAction(
+internal class PrinterSetupAction(
     private val context: Context,
     private val entry: DevicePreferences.ThermalPrinterEntry,
     private val printerSetupBusy: MutableState<Boolean>,

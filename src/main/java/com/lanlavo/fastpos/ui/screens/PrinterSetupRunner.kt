@@ -31,8 +31,8 @@ internal suspend fun runPrinterSetup(
         val idx = thermalPrinters.indexOfFirst { it.id == sel.id }
         if (idx >= 0) {
             thermalPrinters[idx] = thermalPrinters[idx].copy(
-                protocol = "DATECS",
-                encodingId = "CP1251_DATECS",
+                escPosProtocol = "DATECS",
+                escPosCodePage = "CP1251_DATECS",
             )
             // Persisting happens only after the list entry is replaced, so the stored list
             // includes the DATECS protocol and encoding.

@@ -30,11 +30,11 @@ internal suspend fun runScaleProbe(
     scaleProbeOk.value = result.success
     scaleProbeMessage.value = result.message
     if (result.success) {
-        // The probed protocol is stored only on success, which also switches the config to BRIDGE
-        // with useBluetooth set to true.
+        // The probed protocol is stored only on success, which also switches the scale on over the
+        // bridge.
         scaleConfig.value = scaleConfig.value.copy(
-            useBluetooth = true,
-            model = "BRIDGE",
+            enabled = true,
+            connectionType = DevicePreferences.SCALE_CONN_BRIDGE,
             protocolId = result.protocolId,
             protocolLabel = result.protocolLabel,
         )

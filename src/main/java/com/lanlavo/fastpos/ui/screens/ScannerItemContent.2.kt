@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Draws one Bluetooth scanner row from a (name, address) pair. Tapping the row or its radio button
  * selects that device.
  */
-private class ScannerItemContent(
+internal class ScannerItemContent(
     private val items: List<Pair<String, String>>,
     private val context: Context,
     private val scannerBtName: MutableState<String>,
@@ -31,7 +31,7 @@ private class ScannerItemContent(
     private val enabledBridge: MutableState<Boolean>,
     private val scannerBridgeHost: MutableState<String>,
     private val scannerBridgeCom: MutableState<String>,
-    private val scannerBridgeBaud: MutableState<String>,
+    private val scannerBridgeBaud: MutableState<Int>,
 ) {
 
     @Composable
@@ -44,7 +44,7 @@ private class ScannerItemContent(
                 .clickable {
                     // The row click and the radio click call separate helpers with the same
                     // arguments. Either one can carry its own handling.
-                    selectScannerRow(
+                    ScannerSelectAction(
                         name,
                         address,
                         scannerBtName,
@@ -57,7 +57,7 @@ private class ScannerItemContent(
                         scannerBridgeHost,
                         scannerBridgeCom,
                         scannerBridgeBaud,
-                    )
+                    )()
                 }
                 .padding(8.dp),
             horizontalArrangement = Arrangement.Start,
@@ -71,7 +71,7 @@ private class ScannerItemContent(
             RadioButton(
                 selected = scannerBtAddress.value == address,
                 onClick = {
-                    selectScannerRadio(
+                    ScannerRadioSelectAction(
                         name,
                         address,
                         scannerBtName,
@@ -84,7 +84,7 @@ private class ScannerItemContent(
                         scannerBridgeHost,
                         scannerBridgeCom,
                         scannerBridgeBaud,
-                    )
+                    )()
                 },
             )
         }

@@ -23,9 +23,9 @@ internal class ScannerRadioSelectAction(
     private val scannerBridgeBaudState: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        setScannerBtName(scannerBtNameState, name)
+        scannerBtNameState.value = name
         // Throws if mac is null, before anything is persisted.
-        setScannerBtAddress(scannerBtAddressState, mac!!)
+        scannerBtAddressState.value = mac!!
         // Saves every scanner setting together, so the bridge and enabled flags are written along
         // with the new address.
         persistEnabledScanners(

@@ -23,10 +23,10 @@ internal class ScannerSelectAction(
     private val scannerBridgeBaudState: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        setScannerBtName(scannerBtNameState, name)
+        scannerBtNameState.value = name
         // Throws if mac is null; the address state must hold a non-null value before it is
         // persisted.
-        setScannerBtAddress(scannerBtAddressState, mac!!)
+        scannerBtAddressState.value = mac!!
         // Runs after both setters so the saved settings include the newly chosen name and address.
         persistEnabledScanners(
             context,

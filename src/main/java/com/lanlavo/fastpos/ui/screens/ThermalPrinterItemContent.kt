@@ -33,7 +33,7 @@ fun LazyItemScope.ThermalPrinterItemContent(
             .fillMaxWidth()
             .clickable(
                 onClick = remember(name, mac) {
-                    thermalPrinterSelectAction(name, mac, nameState, addressState)
+                    PrinterRowClick(name, mac, nameState, addressState)
                 }
             )
             .padding(8.dp),
@@ -43,9 +43,9 @@ fun LazyItemScope.ThermalPrinterItemContent(
         Text(name)
         // Selection is matched by address, so two printers with the same name stay distinct.
         RadioButton(
-            selected = currentAddress(addressState) == mac,
+            selected = addressState.value == mac,
             onClick = remember(name, mac) {
-                thermalPrinterRadioAction(name, mac, nameState, addressState)
+                PrinterRadioClick(name, mac, nameState, addressState)
             }
         )
     }

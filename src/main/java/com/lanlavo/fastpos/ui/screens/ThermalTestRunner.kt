@@ -16,7 +16,7 @@ internal suspend fun runThermalTest(
 ) {
     // The printer check runs on the IO dispatcher; the state updates after it run back on the
     // caller's context.
-    val r = withContext(Dispatchers.IO) { thermalPrinterTestText(sel, context) }
+    val r = withContext(Dispatchers.IO) { printerTestMessage(context, sel) }
     thermalTesting.value = false
     // Success means only that the result text starts with "Свързано"; any other text counts as
     // failure.
