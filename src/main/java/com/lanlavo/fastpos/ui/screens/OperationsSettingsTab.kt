@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
@@ -87,26 +89,29 @@ private fun PrintOnSaveSettings() {
             val fiscalOn = remember(revision) { PrintOnSaveChannels.isFiscalPrintOnSaveToggleEnabled(context, key) }
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(label, modifier = Modifier.weight(1f))
-                Checkbox(
-                    checked = thermalOn,
-                    onCheckedChange = {
-                        PrintOnSaveChannels.setThermalPrintOnSave(context, key, it)
-                        revision++
-                    },
-                )
-                Text("Принтер")
+                PrintChannelCheckbox("Принтер", thermalOn) {
+                    PrintOnSaveChannels.setThermalPrintOnSave(context, key, it)
+                    revision++
+                }
                 if (PrintOnSaveChannels.supportsFiscalPrint(key)) {
-                    Checkbox(
-                        checked = fiscalOn,
-                        onCheckedChange = {
-                            PrintOnSaveChannels.setFiscalPrintOnSave(context, key, it)
-                            revision++
-                        },
-                    )
-                    Text("Фискален бон")
+                    PrintChannelCheckbox("Фискален бон", fiscalOn) {
+                        PrintOnSaveChannels.setFiscalPrintOnSave(context, key, it)
+                        revision++
+                    }
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun PrintChannelCheckbox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.toggleable(value = checked, role = Role.Checkbox, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(label)
     }
 }
 
