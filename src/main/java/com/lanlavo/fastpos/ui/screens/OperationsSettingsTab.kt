@@ -1,14 +1,9 @@
 package com.lanlavo.fastpos.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -44,10 +39,7 @@ import com.lanlavo.fastpos.util.TransferRequestPreferences
 /** The Операции tab: default POS partner, print after save, transfer request store, POS screen, GPS tag. */
 @Composable
 internal fun OperationsSettingsTab() {
-    Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
+    SettingsTabColumn {
         OperationsSettingsSection()
         PrintOnSaveSettings()
         TransferRequestDestinationSettings()

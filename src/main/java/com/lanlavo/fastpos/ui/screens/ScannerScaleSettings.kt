@@ -3,9 +3,6 @@ package com.lanlavo.fastpos.ui.screens
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -149,8 +146,7 @@ internal fun ScannersSettingsSection() {
         }
         SettingsSwitchRow(DevicePreferences.scannerTypeLabel("bluetooth"), enabledBluetooth.value, toggle(enabledBluetooth))
         if (enabledBluetooth.value) {
-            if (paired.isEmpty()) Text("Няма сдвоени Bluetooth устройства.", color = MaterialTheme.colorScheme.error)
-            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp)) {
+            PairedDevicesList(paired.isEmpty()) {
                 items(
                     count = paired.size,
                     key = ScannerItemKeyLookup({ it.second }, paired),

@@ -89,15 +89,16 @@ class SettingsDevicesTabTest {
     fun bluetoothScannerChosenFromTheBondedDevicesIsSaved() {
         val app = rule.activity.application as Application
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
         shadowOf(device).setName("Zebra DS2278")
         shadowOf(adapter).setBondedDevices(setOf(device))
 
         openDevicesTab()
         rule.onNode(isToggleable() and hasText("Bluetooth")).performScrollTo().performClick()
+        // The paired devices' list scrolls on its own: the tab is scrolled to the row below it first.
+        rule.onNodeWithText("Тест на скенера").performScrollTo()
         rule.onNodeWithText("Zebra DS2278").performScrollTo().performClick()
-
         val bt = DevicePreferences.enabledScanners(rule.activity).single()
         assertEquals("bluetooth", bt.type)
         assertEquals("00:11:22:33:AA:BB", bt.address)

@@ -45,7 +45,10 @@ class SettingsOperationsTabTest {
         rule.onNodeWithText("Операции").performClick()
     }
 
+    // The search dialog's focused text field never gets idle under Robolectric in windows wider
+    // than 320dp (robolectric/robolectric#8460): this test runs in a narrow window.
     @Test
+    @Config(qualifiers = "w320dp-h640dp-xhdpi")
     fun defaultPosPartnerIsPickedThroughTheSearchDialogFromTheManagersPartners() {
         // The partners reach the offline cache through the full sync against the Manager stand-in.
         runBlocking { OfflineRepository.get(manager.context).runFullSync(objectId = 1, userId = 1) }
