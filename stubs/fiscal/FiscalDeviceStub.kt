@@ -21,7 +21,10 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     val serialNumber = "FD000001"
     val fiscalMemoryNumber = "02000001"
 
-    /** Item names, free texts, payments ("ПЛАЩАНЕ 3.50") and reports ("X ОТЧЕТ"), in print order. */
+    /**
+     * Item names, free texts, payments ("ПЛАЩАНЕ 3.50"), reports ("X ОТЧЕТ") and Datecs service cash
+     * moves ("СЛУЖЕБЕН ВНОС 12.50"), in print order.
+     */
     val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /** Fiscal receipts closed so far; the last one's number. */
@@ -52,14 +55,14 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
 
     override fun close() = server.close()
 
-    private enum class Op { OPEN, SALE, TEXT, PAY, CLOSE, CANCEL, REPORT, NON_FISCAL_OPEN, NON_FISCAL_CLOSE, INFO, NUMBERS, LAST }
+    private enum class Op { OPEN, SALE, TEXT, PAY, CLOSE, CANCEL, REPORT, NON_FISCAL_OPEN, NON_FISCAL_CLOSE, INFO, NUMBERS, LAST, CASH }
 
     // The command codes each driver sends for the jobs it runs; any other command is answered plainly.
     private val ops: Map<Int, Op> = when (brand) {
         FiscalBrand.DATECS -> mapOf(
             0x30 to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
             0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
-            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x4C to Op.LAST,
+            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x4C to Op.LAST, 0x46 to Op.CASH,
         )
         FiscalBrand.DAISY -> mapOf(
             48 to Op.OPEN, 52 to Op.SALE, 54 to Op.TEXT, 42 to Op.TEXT, 53 to Op.PAY, 56 to Op.CLOSE,
@@ -112,6 +115,8 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             Op.CANCEL -> receiptOpen = false
             Op.REPORT -> reportKind(data)?.let { printed += "$it ОТЧЕТ" } ?: run { rejected = true }
             Op.NON_FISCAL_CLOSE -> allReceipts++
+            // Datecs group C: "0" (in) or "1" (out), TAB, the amount.
+            Op.CASH -> data.split('\t').let { printed += (if (it[0] == "1") "СЛУЖЕБЕН ИЗНОС " else "СЛУЖЕБЕН ВНОС ") + it[1] }
             else -> Unit
         }
         Answer(replyData(ops[command]), rejected)

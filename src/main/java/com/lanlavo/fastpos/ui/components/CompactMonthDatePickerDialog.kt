@@ -33,6 +33,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.confirmLabel
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.dateFieldLabel
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.dateFieldPlaceholder
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.daysFieldLabel
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.dismissLabel
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.nextMonthIcon
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.offsetButtonLabel
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.previousMonthIcon
+import com.lanlavo.fastpos.ui.components.ComposableSingletonsCompactMonthDatePickerDialog.resetButtonLabel
 import com.lanlavo.fastpos.util.ddMmYyyyFormatter
 import com.lanlavo.fastpos.util.formatDdMmYyyyInput
 import com.lanlavo.fastpos.util.parseDdMmYyyyToLocalDate

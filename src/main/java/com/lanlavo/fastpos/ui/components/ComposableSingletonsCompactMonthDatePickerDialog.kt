@@ -20,43 +20,43 @@ object ComposableSingletonsCompactMonthDatePickerDialog {
      * as button content.
      */
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = @Composable {
+    val confirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("ОК")
     }
 
     @JvmField
-    val lambda2: @Composable RowScope.() -> Unit = @Composable {
+    val dismissLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Отказ")
     }
 
     @JvmField
-    val lambda3: @Composable () -> Unit = @Composable {
+    val daysFieldLabel: @Composable () -> Unit = @Composable {
         Text("Дни")
     }
 
     @JvmField
-    val lambda4: @Composable RowScope.() -> Unit = @Composable {
+    val offsetButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Приложи")
     }
 
     @JvmField
-    val lambda5: @Composable RowScope.() -> Unit = @Composable {
+    val resetButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Днес")
     }
 
     @JvmField
-    val lambda6: @Composable () -> Unit = @Composable {
+    val dateFieldLabel: @Composable () -> Unit = @Composable {
         Text("Дата")
     }
 
     @JvmField
-    val lambda7: @Composable () -> Unit = @Composable {
+    val dateFieldPlaceholder: @Composable () -> Unit = @Composable {
         // Hint text in day.month.year order, with dots as separators.
         Text("ДД.ММ.ГГГГ")
     }
 
     @JvmField
-    val lambda8: @Composable () -> Unit = @Composable {
+    val previousMonthIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Предишен месец"
@@ -65,7 +65,7 @@ object ComposableSingletonsCompactMonthDatePickerDialog {
 
     // The back arrow rotated by 180 degrees serves as the "next month" arrow.
     @JvmField
-    val lambda9: @Composable () -> Unit = @Composable {
+    val nextMonthIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Следващ месец",
