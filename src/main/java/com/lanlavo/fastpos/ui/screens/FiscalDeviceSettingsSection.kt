@@ -1,11 +1,9 @@
 package com.lanlavo.fastpos.ui.screens
 
-import android.annotation.SuppressLint
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
@@ -17,7 +15,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,7 +32,6 @@ import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceCatalog
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalPrintColumnsPolicy
-import com.lanlavo.fiscal.transport.BluetoothAdapterAccess
 
 /**
  * The fiscal device's part of the settings' devices tab: brand and model from the catalog, the
@@ -45,7 +41,7 @@ import com.lanlavo.fiscal.transport.BluetoothAdapterAccess
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun FiscalDeviceSettingsSection(modifier: Modifier = Modifier) {
+internal fun FiscalDeviceSettingsSection() {
     val context = LocalContext.current
     var saved by remember { mutableStateOf(FiscalDevicePreferences.load(context)) }
     val initial = saved
@@ -63,12 +59,13 @@ fun FiscalDeviceSettingsSection(modifier: Modifier = Modifier) {
     var comDigits by remember { mutableStateOf(FiscalBridgeDefaults.comPortDigits(initial?.bridgeComPort ?: "")) }
     var baud by remember { mutableStateOf((initial?.bridgeBaudRate ?: FiscalBridgeDefaults.DEFAULT_BAUD).toString()) }
     var paperWidthMm by remember { mutableStateOf(initial?.paperWidthMm ?: 56) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    var notice by remember { mutableStateOf("") }
+    var noticeOk by remember { mutableStateOf(true) }
     var modelMenuExpanded by remember { mutableStateOf(false) }
     val models = FiscalDeviceCatalog.modelsForBrand(brand)
+    val paired = remember { bondedDevicePairs() }
 
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Фискално устройство", style = MaterialTheme.typography.titleMedium)
+    SettingsCard("Фискално устройство") {
         Text(saved?.summaryLine() ?: "Няма настроено фискално устройство.")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FiscalDeviceCatalog.allBrands().forEach { b ->
@@ -130,7 +127,12 @@ fun FiscalDeviceSettingsSection(modifier: Modifier = Modifier) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 modifier = Modifier.fillMaxWidth(),
             )
-            FiscalCommunicationType.BLUETOOTH -> PairedFiscalDevices(bluetoothAddress) { bluetoothAddress = it }
+            FiscalCommunicationType.BLUETOOTH -> PairedDevicesList(paired.isEmpty()) {
+                items(
+                    count = paired.size,
+                    itemContent = PairedDeviceItemContent(paired, { _, mac -> bluetoothAddress = mac }, bluetoothAddress),
+                )
+            }
             FiscalCommunicationType.BRIDGE -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = bridgeHost,
@@ -192,11 +194,8 @@ fun FiscalDeviceSettingsSection(modifier: Modifier = Modifier) {
                     )
                     FiscalDevicePreferences.save(context, config)
                     saved = FiscalDevicePreferences.load(context)
-                    notice = if (saved?.isConfigured() == true) {
-                        "Фискалното устройство е запазено."
-                    } else {
-                        "Запазено, но не е пълно: изберете модел и връзка."
-                    }
+                    noticeOk = saved?.isConfigured() == true
+                    notice = if (noticeOk) "Фискалното устройство е запазено." else "Запазено, но не е пълно: изберете модел и връзка."
                 },
             ) { Text("Запази фискално устройство") }
             if (saved != null) {
@@ -204,38 +203,12 @@ fun FiscalDeviceSettingsSection(modifier: Modifier = Modifier) {
                     onClick = {
                         FiscalDevicePreferences.save(context, null)
                         saved = null
+                        noticeOk = true
                         notice = "Фискалното устройство е премахнато."
                     },
                 ) { Text("Премахни") }
             }
         }
-        notice?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-    }
-}
-
-/** The phone's paired Bluetooth devices, one to pick as the fiscal printer (its MAC is stored). */
-@SuppressLint("MissingPermission")
-@Composable
-private fun PairedFiscalDevices(selectedAddress: String, onSelect: (String) -> Unit) {
-    // Without Bluetooth, or without the permission to read paired devices, the list is empty.
-    val paired = remember {
-        runCatching {
-            BluetoothAdapterAccess.adapter().bondedDevices.map { (it.name ?: it.address) to it.address }
-        }.getOrDefault(emptyList())
-    }
-    if (paired.isEmpty()) {
-        Text("Няма сдвоени Bluetooth устройства.", color = MaterialTheme.colorScheme.error)
-    }
-    paired.forEach { (name, mac) ->
-        Row(
-            modifier = Modifier.fillMaxWidth().clickable { onSelect(mac) },
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            RadioButton(selected = selectedAddress == mac, onClick = { onSelect(mac) })
-            Column {
-                Text(name)
-                Text(mac, style = MaterialTheme.typography.bodySmall)
-            }
-        }
+        SettingsResultText(notice, noticeOk)
     }
 }

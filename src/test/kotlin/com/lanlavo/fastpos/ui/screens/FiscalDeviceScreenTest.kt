@@ -1,12 +1,9 @@
 package com.lanlavo.fastpos.ui.screens
 
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.fiscal.FiscalDeviceStub
 
-/** The fiscal device configured in the settings' section, then worked from FiscalDeviceScreen, on the device stand-in. */
+/** The fiscal device configured in the settings' Устройства tab, then worked from FiscalDeviceScreen, on the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-xhdpi")
 class FiscalDeviceScreenTest {
@@ -57,18 +54,19 @@ class FiscalDeviceScreenTest {
     private fun typeInto(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    /** Saves [brand]'s [model] over LAN at the stand-in in the settings' section, then opens the screen. */
+    /** Saves [brand]'s [model] at the stand-in (LAN, the default) in the settings' Устройства tab, then opens the screen. */
     private fun configureInSettingsThenOpenScreen(brand: FiscalBrand, model: String): FiscalDeviceStub {
         val stub = FiscalDeviceStub(brand).also { device = it }
         var onScreen by mutableStateOf(false)
         rule.setContent {
-            // The section sits in the settings' scrolling devices tab.
-            if (onScreen) FiscalDeviceScreen(rememberNavController()) else FiscalDeviceSettingsSection(Modifier.verticalScroll(rememberScrollState()))
+            val navController = rememberNavController()
+            if (onScreen) FiscalDeviceScreen(navController) else SettingsScreen(navController, onThemeModeChanged = {})
         }
-        rule.onNodeWithText(brand.displayName).performClick()
-        rule.onNodeWithText("Модел").performClick()
+        rule.onNodeWithText("Устройства").performClick()
+        rule.onNodeWithText(brand.displayName).performScrollTo().performClick()
+        rule.onNodeWithText("Модел").performScrollTo().performClick()
         rule.onNodeWithText(model).performClick()
-        rule.onNodeWithText("LAN").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("IP адрес[:порт]")).performScrollTo()
         typeInto("IP адрес[:порт]", "127.0.0.1:${stub.port}")
         rule.onNodeWithText("Запази фискално устройство").performScrollTo().performClick()
         awaitText("Фискалното устройство е запазено.")
