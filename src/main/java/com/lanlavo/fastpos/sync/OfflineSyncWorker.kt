@@ -1,7 +1,12 @@
 package com.lanlavo.fastpos.sync
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -32,6 +37,19 @@ class OfflineSyncWorker(
         private const val MAX_DOCS_PER_RUN = 12
         private const val UPLOAD_PARALLELISM = 4
         private val syncRunMutex = Mutex()
+        private const val UNIQUE_WORK_NAME = "offline_orders_sync"
+
+        /**
+         * Uploads the queued orders once a network is there. An order queued while a run is going
+         * gets a run after it, since that run read the queue before.
+         */
+        fun enqueue(context: Context) {
+            val request = OneTimeWorkRequest.Builder(OfflineSyncWorker::class.java)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManager.getInstance(context)
+                .enqueueUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
+        }
     }
 
     private sealed class DocUploadResult {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import com.lanlavo.fastpos.sync.OfflineSyncWorker
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -62,6 +63,7 @@ class OfflineOrderRepository private constructor(
         )
         all.add(next)
         saveAll(all)
+        OfflineSyncWorker.enqueue(context)
         return nextLocal
     }
 

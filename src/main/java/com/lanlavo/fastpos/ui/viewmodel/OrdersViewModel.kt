@@ -6,9 +6,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastpos.data.local.offline.OfflinePendingCounts
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.local.offline.OfflineSyncErrorItem
+import com.lanlavo.fastpos.data.local.offline.OfflineSyncProgress
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.offline.OfflineSyncOutcome
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
 import com.lanlavo.fastpos.util.AppUserPreferences
 import com.lanlavo.fastpos.util.DevicePreferences
@@ -18,6 +22,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -183,7 +188,7 @@ class OrdersViewModel : ViewModel() {
     fun requestSilentMasterRefreshIfIdle(context: Context) {
         val app = context.applicationContext
         synchronized(this) {
-            if (silentMasterRefreshJob?.isActive == true) return
+            if (silentMasterRefreshJob?.isActive == true || isOfflineSyncRunning) return
             val state = _newOrderState.value
             if (state.isLoading || state.isSaving || OfflineConnectionMode.isExplicitOffline(app)) return
             val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -240,6 +245,115 @@ class OrdersViewModel : ViewModel() {
     // endregion reports
 
     // region offline: offline mode and sync
+    internal val _offlinePendingCounts = MutableStateFlow(OfflinePendingCounts.ZERO)
+
+    /** The documents waiting in the offline outbox, by kind (the badge of "Изпращане на операции"). */
+    val offlinePendingCounts: StateFlow<OfflinePendingCounts> = _offlinePendingCounts.asStateFlow()
+
+    internal val _offlineSyncErrorCount = MutableStateFlow(0)
+
+    /** Outbox entries the Manager refused; the sync-error list shows them. */
+    val offlineSyncErrorCount: StateFlow<Int> = _offlineSyncErrorCount.asStateFlow()
+
+    internal val _offlineSyncProgress = MutableStateFlow<OfflineSyncProgress?>(null)
+
+    /** The running upload, full sync or cache refresh; null while none runs. */
+    val offlineSyncProgress: StateFlow<OfflineSyncProgress?> = _offlineSyncProgress.asStateFlow()
+
+    /** One offline job at a time: the upload, the full sync, the cache refresh or the way back online. */
+    private var offlineSyncJob: Job? = null
+
+    val isOfflineSyncRunning: Boolean get() = offlineSyncJob?.isActive == true
+
+    suspend fun refreshOfflinePendingCounts(context: Context) {
+        RefreshOfflinePendingCounts(context.applicationContext, this).run()
+    }
+
+    fun buildOfflineUploadResultMessage(result: OfflineRepository.UploadResult): String = when {
+        result.networkInterrupted ->
+            "Изпращането е прекъснато (мрежа). Изпратени: ${result.uploaded}; останалите документи са в опашката."
+        result.errors.isNotEmpty() ->
+            "Изпратени: ${result.uploaded}. С грешка: ${result.errors.size} — вижте „Грешки при синхронизация“."
+        result.uploaded == 0 -> "Няма неизпратени операции."
+        else -> "Изпратени операции: ${result.uploaded}."
+    }
+
+    /** The shown reports were built from the outbox: after an upload they are read again. */
+    fun clearOfflineReportsUiState() {
+        _ordersState.update { it.copy(reportDocuments = emptyList(), groupedOrders = emptyMap(), saleMetaByDocument = emptyMap()) }
+    }
+
+    /** "Изпращане на операции": uploads the outbox; [onDone] runs on the main thread. */
+    fun runOfflineUploadOnly(context: Context, userId: Int, onDone: (Result<OfflineSyncOutcome>) -> Unit) {
+        launchOfflineSyncJob(RunOfflineUploadOnlyCoroutine(context.applicationContext, userId, this, onDone))
+    }
+
+    /** "Пълна синхронизация": the upload, then the sync pack into the local caches and counters. */
+    fun runOfflineFullSync(context: Context, objectId: Int, userId: Int, onDone: (Result<OfflineSyncOutcome>) -> Unit) {
+        val app = context.applicationContext
+        launchOfflineSyncJob { runOfflineFullSyncImpl(app, objectId, userId, onDone) }
+    }
+
+    /** Items, groups, partners and price rules into the offline cache. */
+    fun refreshOfflineMasterCache(context: Context, onDone: (Result<String>) -> Unit) {
+        val app = context.applicationContext
+        launchOfflineSyncJob { refreshOfflineMasterCacheImpl(app, onDone) }
+    }
+
+    /** Explicit offline mode: documents go to the outbox, nothing asks the Manager. */
+    fun switchToOfflineMode(context: Context) {
+        OfflineConnectionMode.set(context, OfflineConnectionMode.MODE_OFFLINE)
+    }
+
+    /**
+     * Back online: only when the Manager answers; then the outbox is uploaded and the open document
+     * is loaded again from the Manager.
+     */
+    fun switchOfflineToOnline(context: Context, userId: Int, onDone: (Result<String>) -> Unit) {
+        val app = context.applicationContext
+        launchOfflineSyncJob { switchOfflineToOnlineImpl(app, userId, onDone) }
+    }
+
+    suspend fun loadOfflineSyncErrors(context: Context): List<OfflineSyncErrorItem> =
+        withContext(Dispatchers.IO) { OfflineRepository.get(context).loadOutboxErrorItems() }
+
+    /** Puts a refused entry back in the queue for the next upload. */
+    suspend fun retryOfflineSyncError(context: Context, id: Long) {
+        withContext(Dispatchers.IO) { OfflineRepository.get(context).retryOutboxError(id) }
+        refreshOfflinePendingCounts(context)
+    }
+
+    suspend fun discardOfflineSyncError(context: Context, id: Long) {
+        withContext(Dispatchers.IO) { OfflineRepository.get(context).discardOutboxError(id) }
+        refreshOfflinePendingCounts(context)
+    }
+
+    /** Takes the Manager's document counters and puts every refused entry back in the queue. */
+    suspend fun repairOfflineNumbering(context: Context, userId: Int): String {
+        val (retried, synced) = withContext(Dispatchers.IO) {
+            OfflineRepository.get(context).repairAllNumberingErrors(userId)
+        }
+        refreshOfflinePendingCounts(context)
+        return if (synced) {
+            "Номерацията е взета от Мениджъра. Върнати в опашката: $retried."
+        } else {
+            "Номерацията не може да се вземе от Мениджъра. Проверете връзката."
+        }
+    }
+
+    /** Lets the invoices wait no more for a missing number: their entries go back in the queue. */
+    suspend fun allowOfflineNumberGaps(context: Context): String {
+        val retried = withContext(Dispatchers.IO) { OfflineRepository.get(context).allowSyncWithNumberGaps() }
+        refreshOfflinePendingCounts(context)
+        return "Пропуските в номерацията са разрешени. Върнати в опашката: $retried."
+    }
+
+    private fun launchOfflineSyncJob(block: suspend CoroutineScope.() -> Unit) {
+        synchronized(this) {
+            if (offlineSyncJob?.isActive == true) return
+            offlineSyncJob = viewModelScope.launch(Dispatchers.IO, block = block)
+        }
+    }
     // endregion offline
 
     companion object {

@@ -47,9 +47,7 @@ internal class RunOfflineUploadOnlyCoroutine(
             viewModel._offlineSyncProgress.value = null
             viewModel.refreshOfflinePendingCounts(context)
             // onDone runs on Main on both the success and failure paths.
-            withContext(
-                Dispatchers.Main
-            ) { onDone(Result.success(OfflineSyncOutcome(msg, updateReq))) }
+            withContext(Dispatchers.Main, RunOfflineUploadOnlySuccessCallback(onDone, OfflineSyncOutcome(msg, updateReq)))
         } catch (e: Exception) {
             // Cancellation is rethrown so it cancels the caller instead of being reported as an
             // upload failure.
@@ -57,9 +55,7 @@ internal class RunOfflineUploadOnlyCoroutine(
             // Progress is cleared on failure too, so the progress UI does not stay visible.
             viewModel._offlineSyncProgress.value = null
             viewModel.refreshOfflinePendingCounts(context)
-            withContext(
-                Dispatchers.Main
-            ) { onDone(Result.failure(e)) }
+            withContext(Dispatchers.Main, RunOfflineUploadOnlyFailureCallback(onDone, e))
         }
     }
 }

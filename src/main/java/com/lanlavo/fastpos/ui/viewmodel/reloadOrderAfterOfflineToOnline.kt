@@ -7,6 +7,6 @@ import kotlin.ranges.coerceAtLeast
 /**
  * Any objectId below -1 is raised to -1; for example, -5 loads with -1.
  */
-private fun OrdersViewModel.reloadOrderAfterOfflineToOnline(context: Context, objectId: Int) {
+internal fun OrdersViewModel.reloadOrderAfterOfflineToOnline(context: Context, objectId: Int) {
     loadNewOrderData(context, objectId.coerceAtLeast(-1))
 }

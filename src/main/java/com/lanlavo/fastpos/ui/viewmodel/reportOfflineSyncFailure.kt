@@ -5,6 +5,6 @@ import com.lanlavo.fastpos.offline.OfflineSyncOutcome
 /**
  * The exception is kept as the cause, so callers can rethrow or inspect it.
  */
-private fun reportOfflineSyncFailure(onDone: (Result<OfflineSyncOutcome>) -> Unit, e: Exception) {
+internal fun reportOfflineSyncFailure(onDone: (Result<OfflineSyncOutcome>) -> Unit, e: Exception) {
     onDone(Result.failure(e))
 }

@@ -5,6 +5,6 @@ import com.lanlavo.fastpos.offline.OfflineSyncOutcome
 /**
  * Wraps the outcome as a success so callers read one Result type.
  */
-private fun reportOfflineSyncSuccess(onDone: (Result<OfflineSyncOutcome>) -> Unit, outcome: OfflineSyncOutcome) {
+internal fun reportOfflineSyncSuccess(onDone: (Result<OfflineSyncOutcome>) -> Unit, outcome: OfflineSyncOutcome) {
     onDone(Result.success(outcome))
 }
