@@ -22,7 +22,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -39,7 +38,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -58,7 +56,6 @@ import com.lanlavo.fastpos.util.AppThemeModeSelector
 import com.lanlavo.fastpos.util.AppUserPreferences
 import com.lanlavo.fastpos.util.ManagerConnectionReset
 import com.lanlavo.fastpos.util.ManagerQrParser
-import com.lanlavo.fastpos.util.OfflineConnectionMode
 import com.lanlavo.fastpos.util.popBackStackDebounced
 import com.lanlavo.fastpos.util.popBackStackSafely
 import kotlin.coroutines.resume
@@ -143,7 +140,6 @@ private fun ConnectionSettingsTab(
     val apiTestStrongOk = remember { mutableStateOf(false) }
     val apiTestPartial = remember { mutableStateOf(false) }
     val apiTestMessage = remember { mutableStateOf("") }
-    val offlineMode = remember { mutableStateOf(OfflineConnectionMode.isExplicitOffline(context)) }
     val themeMode = remember { mutableStateOf(AppThemeMode.fromPrefs(AppUserPreferences.prefs(context))) }
     val diagnosticExporting = remember { mutableStateOf(false) }
     val diagnosticExportError = remember { mutableStateOf<String?>(null) }
@@ -248,19 +244,7 @@ private fun ConnectionSettingsTab(
                 },
             )
         }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Switch(
-                checked = offlineMode.value,
-                onCheckedChange = {
-                    offlineMode.value = it
-                    OfflineConnectionMode.set(
-                        context,
-                        if (it) OfflineConnectionMode.MODE_OFFLINE else OfflineConnectionMode.MODE_ONLINE,
-                    )
-                },
-            )
-            Text("Офлайн режим (без връзка с Мениджъра)")
-        }
+        OfflineSyncSection(viewModel)
         AppThemeModeSelector(
             themeMode = themeMode.value,
             onThemeModeSelected = {

@@ -49,14 +49,16 @@ internal suspend fun OrdersViewModel.refreshOfflineMasterCacheImpl(context: Cont
 
 /** Body of OrdersViewModel.switchOfflineToOnline. */
 internal suspend fun OrdersViewModel.switchOfflineToOnlineImpl(context: Context, userId: Int, onDone: (Result<String>) -> Unit) {
+    // The probe answers false in offline mode: the mode goes back to offline when it fails.
+    OfflineConnectionMode.set(context, OfflineConnectionMode.MODE_ONLINE)
     if (!isManagerReachableQuick(context)) {
+        OfflineConnectionMode.set(context, OfflineConnectionMode.MODE_OFFLINE)
         withContext(Dispatchers.Main) {
             reportOfflineToOnlineFailure(onDone, "Няма връзка с Мениджъра. Офлайн режимът остава включен.")
         }
         return
     }
     try {
-        OfflineConnectionMode.set(context, OfflineConnectionMode.MODE_ONLINE)
         val result = OfflineRepository.get(context).runUploadOnly(userId) { p ->
             _offlineSyncProgress.value = p
             _offlinePendingCounts.value = p.pendingCounts
@@ -65,9 +67,6 @@ internal suspend fun OrdersViewModel.switchOfflineToOnlineImpl(context: Context,
         _offlineSyncProgress.value = null
         refreshOfflinePendingCounts(context)
         val msg = "Онлайн режим. " + buildOfflineUploadResultMessage(result)
-        withContext(Dispatchers.Main) {
-            reloadOrderAfterOfflineToOnline(context, _newOrderState.value.selectedLocation?.id ?: -1)
-        }
         withContext(Dispatchers.Main, RunOfflineToOnlineSuccessCallback(onDone, msg))
     } catch (e: Exception) {
         if (e is CancellationException) throw e

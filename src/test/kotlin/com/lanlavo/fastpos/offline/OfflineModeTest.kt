@@ -1,0 +1,194 @@
+package com.lanlavo.fastpos.offline
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import com.google.gson.JsonParser
+import com.lanlavo.fastpos.MainActivity
+import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import com.lanlavo.fastpos.data.model.OfflineOutboxKind
+import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.ui.screens.SettingsScreen
+import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.OfflineConnectionMode
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.manager.error
+import stubs.manager.int
+
+/** Offline mode from the settings' Връзка tab, against the Manager stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w640dp-h360dp-xhdpi")
+class OfflineModeTest {
+
+    @get:Rule(order = 0)
+    val manager = ManagerStubRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val context get() = manager.context
+    private val repo get() = OfflineRepository.get(context)
+    private val model = OrdersViewModel()
+    private val settingsShown = mutableStateOf(false)
+
+    @Before
+    fun setUp() {
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putInt("user_id", 1).putInt("object_id", 1).commit()
+        // The offline numbering starts from the counters of a first full sync.
+        runBlocking { repo.runFullSync(objectId = 1, userId = 1) }
+        rule.setContent {
+            if (settingsShown.value) SettingsScreen(navController = rememberNavController(), onThemeModeChanged = {}, viewModel = model)
+        }
+    }
+
+    private fun showSettings(shown: Boolean) {
+        settingsShown.value = shown
+        rule.waitForIdle()
+    }
+
+    private fun queueSale(goodId: Int, qtty: Double): Int = runBlocking {
+        repo.enqueueOperationDocument(
+            OfflineOutboxKind.SALE, 2, 1,
+            listOf(
+                CreateOperationDTO(
+                    operationType = 2, date = "2026-01-20", objectId = 1, partnerId = 2, operatorId = 1, userId = 1,
+                    note = null, goodId = goodId, qtty = qtty, priceIn = 1.30, priceOut = 2.20, clientOpId = "t-$goodId-$qtty",
+                ),
+            ),
+        )
+    }
+
+    private fun stubSale(number: Int) =
+        manager.stub.store.table("operations").filter { it.int("operation_type") == 2 && it.int("document_number") == number }
+
+    private fun awaitText(text: String, substring: Boolean = false) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun salesMadeInOfflineModeUploadWhenSwitchedBackOnline() {
+        showSettings(true)
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        assertTrue(OfflineConnectionMode.isExplicitOffline(context))
+
+        // The user leaves the settings, sells twice offline and comes back.
+        showSettings(false)
+        val first = queueSale(3, 2.0)
+        val second = queueSale(1, 5.0)
+        showSettings(true)
+        awaitText("2")
+        assertEquals(2, model.offlinePendingCounts.value.sales)
+
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        awaitText("Онлайн режим. Изпратени операции: 2.")
+
+        assertFalse(OfflineConnectionMode.isExplicitOffline(context))
+        assertEquals(0, model.offlinePendingCounts.value.total)
+        assertEquals(listOf(3), stubSale(first).map { it.int("good_id") })
+        assertEquals(listOf(1), stubSale(second).map { it.int("good_id") })
+        assertTrue(first != second)
+    }
+
+    @Test
+    fun fullSyncBringsAnItemAddedOnTheManagerIntoTheLocalCatalogue() {
+        manager.stub.store.table("items") += JsonParser.parseString(
+            """{"id": 77, "code": "7701", "name": "Сок портокал 1 л", "measure1": "бр.", "price_out1": 3.2, "price_in": 2.1, "group_id": 1, "deleted": false, "vat_rate": 20.0, "vat_group": "Б"}""",
+        ).asJsonObject
+        showSettings(true)
+
+        rule.onNodeWithText("Пълна синхронизация").performScrollTo().performClick()
+        awaitText("Синхронизацията завърши.", substring = true)
+
+        assertEquals("Сок портокал 1 л", OfflineMasterDataCache.readItems(context).single { it.id == 77 }.name)
+    }
+
+    @Test
+    fun aRefusedUploadShowsInTheSyncErrorsWithItsMessageAndDiscardRemovesIt() {
+        val refused = queueSale(3, 40.0)
+        showSettings(true)
+
+        rule.onNodeWithText("Изпращане на операции").performScrollTo().performClick()
+        awaitText("Грешки при синхронизация: 1")
+        rule.onNodeWithText("Няма достатъчна наличност в Microinvest за този ред.").performScrollTo()
+        rule.onNode(hasText("Недостатъчна наличност:", substring = true)).performScrollTo()
+
+        rule.onNodeWithText("Изтрий").performScrollTo().performClick()
+        awaitText("Продажбата ще изчезне от локалните справки.", substring = true)
+        rule.onAllNodesWithText("Изтрий").onLast().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Няма достатъчна наличност в Microinvest за този ред.")).fetchSemanticsNodes().isEmpty() }
+
+        assertEquals(0, runBlocking { repo.outboxErrorCount() })
+        assertEquals(0, model.offlineSyncErrorCount.value)
+        assertTrue(stubSale(refused).isEmpty())
+    }
+
+    @Test
+    fun aNetworkComingBackWhileASyncRunsStartsNoSecondOne() {
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("device_token", "t").commit()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var activityModel: OrdersViewModel? = null
+        scenario.onActivity { activityModel = ViewModelProvider(it)[OrdersViewModel::class.java] }
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = ShadowNetwork.newInstance(7)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        fun networkAvailable() = shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        fun itemReads() = manager.stub.requests.count { it.path == "api/proxy/items" }
+
+        // A full sync held at its download: the network comes back meanwhile.
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        manager.stub.route("GET", "api/proxy/offline/sync-pack") {
+            entered.countDown()
+            release.await(15, TimeUnit.SECONDS)
+            error(503, "зает")
+        }
+        activityModel!!.runOfflineFullSync(context, 1, 1) {}
+        assertTrue(entered.await(15, TimeUnit.SECONDS))
+        networkAvailable()
+        Thread.sleep(500)
+        assertEquals(0, itemReads())
+        release.countDown()
+        // The sync ends once its result has been handed over on the main thread.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            !activityModel!!.isOfflineSyncRunning
+        }
+
+        // Idle again: the next network brings the silent refresh of the catalogue.
+        networkAvailable()
+        rule.waitUntil(15_000) { itemReads() == 1 }
+        scenario.close()
+    }
+}
