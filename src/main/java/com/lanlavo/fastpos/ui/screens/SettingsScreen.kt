@@ -108,9 +108,8 @@ fun SettingsScreen(
                 SettingsSection.Api -> ConnectionSettingsTab(
                     navController, viewModel, onGateRecheck, onGateExit, onThemeModeChanged,
                 )
-                // The devices and operations tabs come with their own issue ([settings-devices]).
-                SettingsSection.Devices -> Unit
-                SettingsSection.Operations -> Unit
+                SettingsSection.Devices -> DevicesSettingsTab()
+                SettingsSection.Operations -> OperationsSettingsTab()
             }
         }
     }
