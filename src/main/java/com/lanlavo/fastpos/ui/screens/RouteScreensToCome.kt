@@ -59,6 +59,3 @@ fun SettlementScreen(navController: NavController, model: OrdersViewModel) = Scr
 
 @Composable
 fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
-
-@Composable
-fun FiscalDeviceScreen(navController: NavController) = ScreenToCome("Фискално устройство")
