@@ -344,6 +344,7 @@ class OrdersViewModel : ViewModel() {
 
     /** The shown reports were built from the outbox: after an upload they are read again. */
     fun clearOfflineReportsUiState() {
+        reportsDocumentsCache.clear()
         _ordersState.update { it.copy(reportDocuments = emptyList(), groupedOrders = emptyMap(), saleMetaByDocument = emptyMap()) }
     }
 
