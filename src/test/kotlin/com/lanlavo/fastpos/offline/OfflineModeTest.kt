@@ -19,6 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonParser
 import com.lanlavo.fastpos.MainActivity
+import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.model.CreateOperationDTO
@@ -29,6 +30,7 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -190,5 +192,36 @@ class OfflineModeTest {
         networkAvailable()
         rule.waitUntil(15_000) { itemReads() == 1 }
         scenario.close()
+    }
+
+    @Test
+    fun anOrderQueuedForLaterIsUploadedByTheScheduledWorker() {
+        val orders = OfflineOrderRepository.get(context)
+        val local = runBlocking {
+            orders.enqueue(
+                listOf(
+                    CreateOperationDTO(
+                        operationType = 2, date = "2026-01-20", objectId = 1, partnerId = 2, operatorId = 1, userId = 1,
+                        note = null, goodId = 2, qtty = 3.0, priceIn = 4.10, priceOut = 6.50, clientOpId = "w-1",
+                    ),
+                ),
+            )
+        }
+
+        // The network the upload waits for comes up (Robolectric's connectivity calls back no one by itself).
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val network = cm.activeNetwork!!
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { orders.pendingForSync() }.isEmpty()
+        }
+        val sent = runBlocking { orders.observeAll().first() }.single { it.localNumber == local }
+        assertEquals("SENT", sent.status)
+        assertEquals(listOf(2), stubSale(sent.serverDocumentNumber!!).map { it.int("good_id") })
     }
 }
