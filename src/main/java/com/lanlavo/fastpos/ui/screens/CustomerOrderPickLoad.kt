@@ -7,38 +7,38 @@ import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 /** Зарежда списъка с ПОРЪЧКИ при отворен диалог. Прехвърляне: по обект (избраното местоположение/подразбиращо) и име на целевия обект; иначе по партньор. */
-private suspend fun customerOrderPickLoad(isTransferDoc: Boolean, defaultObjectId: Int, viewModel: OrdersViewModel, showCustomerOrderPickDialog: MutableState<Boolean>, customerOrderPickList: MutableState<List<DeliveryRequestDocUi>?>, customerOrderPickError: MutableState<String?>, selectedCustomerOrderDocNums: MutableState<Set<Int>>, state: State<NewOrderUiState>) {
-    if (!orderDocumentScreenLambda180(showCustomerOrderPickDialog)) {
-        orderDocumentScreenLambda184(customerOrderPickList, null)
-        orderDocumentScreenLambda187(customerOrderPickError, null)
-        orderDocumentScreenLambda230(selectedCustomerOrderDocNums, emptySet())
+internal suspend fun customerOrderPickLoad(isTransferDoc: Boolean, defaultObjectId: Int, viewModel: OrdersViewModel, showCustomerOrderPickDialog: MutableState<Boolean>, customerOrderPickList: MutableState<List<DeliveryRequestDocUi>?>, customerOrderPickError: MutableState<String?>, selectedCustomerOrderDocNums: MutableState<Set<Int>>, state: State<NewOrderUiState>) {
+    if (!showCustomerOrderPickDialog.value) {
+        customerOrderPickList.value = null
+        customerOrderPickError.value = null
+        selectedCustomerOrderDocNums.value = emptySet()
         return
     }
     // The error and list are reset on every open, so a message from an earlier attempt is never
     // shown beside new results.
-    orderDocumentScreenLambda187(customerOrderPickError, null)
-    orderDocumentScreenLambda184(customerOrderPickList, null)
+    customerOrderPickError.value = null
+    customerOrderPickList.value = null
     if (isTransferDoc) {
         // Цел на поръчки при преместване: избрано местоположение, иначе ObjectId по подразбиране
-        val destId = orderDocumentScreenLambda52(state).selectedLocation?.id ?: defaultObjectId.takeIf { it > 0 }
+        val destId = readUiState(state).selectedLocation?.id ?: defaultObjectId.takeIf { it > 0 }
         // The destination name is trimmed, so a name made only of spaces is treated as not chosen.
-        val location = orderDocumentScreenLambda52(state).transferDestinationLocation?.name?.trim().orEmpty()
+        val location = readUiState(state).transferDestinationLocation?.name?.trim().orEmpty()
         // The settings check runs before the destination name check, so a missing object is
         // reported first. Both checks set an empty list so the dialog stops loading.
         if (destId == null || destId <= 0) {
-            orderDocumentScreenLambda187(customerOrderPickError, "Липсва обект от настройки.")
-            orderDocumentScreenLambda184(customerOrderPickList, emptyList())
+            customerOrderPickError.value = "Липсва обект от настройки."
+            customerOrderPickList.value = emptyList()
         } else if (location.isEmpty()) {
-            orderDocumentScreenLambda187(customerOrderPickError, "Първо избери обект (целеви).")
-            orderDocumentScreenLambda184(customerOrderPickList, emptyList())
+            customerOrderPickError.value = "Първо избери обект (целеви)."
+            customerOrderPickList.value = emptyList()
         } else {
             // Transfer orders are looked up by destination object and location name, not by
             // partner.
             viewModel.loadCustomerOrderDocumentsForTransfer(
                 objectId = destId,
                 locationName = location,
-                onSuccess = { list -> orderDocumentScreenLambda184(customerOrderPickList, list); orderDocumentScreenLambda230(selectedCustomerOrderDocNums, emptySet()) },
-                onError = { orderDocumentScreenLambda187(customerOrderPickError, it); orderDocumentScreenLambda184(customerOrderPickList, emptyList()) }
+                onSuccess = { list -> customerOrderPickList.value = list; selectedCustomerOrderDocNums.value = emptySet() },
+                onError = { customerOrderPickError.value = it; customerOrderPickList.value = emptyList() }
             )
         }
     } else {
@@ -46,10 +46,10 @@ private suspend fun customerOrderPickLoad(isTransferDoc: Boolean, defaultObjectI
         // fields.
         viewModel.loadCustomerOrderDocumentsForPartner(
             onSuccess = { list ->
-                orderDocumentScreenLambda184(customerOrderPickList, list)
-                orderDocumentScreenLambda230(selectedCustomerOrderDocNums, emptySet())
+                customerOrderPickList.value = list
+                selectedCustomerOrderDocNums.value = emptySet()
             },
-            onError = { orderDocumentScreenLambda187(customerOrderPickError, it); orderDocumentScreenLambda184(customerOrderPickList, emptyList()) }
+            onError = { customerOrderPickError.value = it; customerOrderPickList.value = emptyList() }
         )
     }
 }

@@ -6,14 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.lanlavo.fastpos.data.model.ItemDTO
 import com.lanlavo.fastpos.ui.viewmodel.DeliveryRequestDocUi
+import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 // Элемент списка заявок: карточка документа с обработчиком действий по ней.
-private class DeliveryRequestDocItemContent(
+internal class DeliveryRequestDocItemContent(
     private val items: List<DeliveryRequestDocUi>,
     private val deliveredQtyByGoodId: Map<Int, Double>,
-    private val itemsById: Map<Int, CatalogItem>,
+    private val itemsById: Map<Int, ItemDTO>,
     private val isTransferDoc: Boolean,
     private val refQtyLineLabel: String,
     private val isStornoCreditDoc: Boolean,
@@ -24,11 +26,11 @@ private class DeliveryRequestDocItemContent(
     private val replaceRowIndexAfterPicker: MutableState<Int?>,
     private val showItemPicker: MutableState<Boolean>,
     private val isPurchaseDoc: Boolean,
-    private val state: State<OrderDocumentUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
-
+    private val state: State<NewOrderUiState>
+) {
+    // A plain composable operator: a composable function type can't be a class's supertype.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

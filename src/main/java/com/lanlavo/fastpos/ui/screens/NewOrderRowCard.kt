@@ -116,20 +116,7 @@ fun NewOrderRowCard(
                 ).joinToString("  ")
                 if (lotLine.isNotEmpty()) Text(lotLine, style = MaterialTheme.typography.labelSmall)
             }
-            when (deliveryQtyTick) {
-                DeliveryQtyTick.None -> Unit
-                else -> Icon(
-                    if (deliveryQtyTick == DeliveryQtyTick.Match) Icons.Default.CheckCircle else Icons.Default.Warning,
-                    contentDescription = null,
-                    modifier = Modifier.size(18.dp),
-                    tint = when (deliveryQtyTick) {
-                        DeliveryQtyTick.Match -> tickColors.match
-                        DeliveryQtyTick.Warning -> tickColors.warning
-                        DeliveryQtyTick.Moderate -> tickColors.moderate
-                        else -> tickColors.severe
-                    },
-                )
-            }
+            DeliveryQtyTickIcon(deliveryQtyTick)
             when (revisionLineGlyph) {
                 RevisionLineGlyph.None -> Unit
                 RevisionLineGlyph.MatchTick -> Icon(Icons.Default.CheckCircle, "Съвпада", Modifier.size(18.dp), tint = tickColors.match)
@@ -164,3 +151,20 @@ internal fun fmtPercent(v: Double): String = if (v % 1.0 == 0.0) v.toInt().toStr
 /** Whole quantities without decimals, others with three. */
 internal fun fmtQty(v: Double): String =
     if (kotlin.math.abs(v - Math.rint(v)) < 1e-9) Math.rint(v).toLong().toString() else String.format(Locale.US, "%.3f", v)
+
+/** How a line's quantity compares with the linked requests (nothing when no request names the good). */
+@Composable
+internal fun DeliveryQtyTickIcon(tick: DeliveryQtyTick) {
+    if (tick == DeliveryQtyTick.None) return
+    Icon(
+        if (tick == DeliveryQtyTick.Match) Icons.Default.CheckCircle else Icons.Default.Warning,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+        tint = when (tick) {
+            DeliveryQtyTick.Match -> tickColors.match
+            DeliveryQtyTick.Warning -> tickColors.warning
+            DeliveryQtyTick.Moderate -> tickColors.moderate
+            else -> tickColors.severe
+        },
+    )
+}

@@ -80,14 +80,17 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.lanlavo.fastpos.scan.LandscapeCaptureActivity
 import com.lanlavo.fastpos.ui.components.CameraHardwareScanTriggerEffect
+import com.lanlavo.fastpos.ui.components.CompactMonthDatePickerDialog
 import com.lanlavo.fastpos.ui.components.MultiScannerBarcodeEffects
 import com.lanlavo.fastpos.ui.components.PosNumericKeypad
 import com.lanlavo.fastpos.ui.components.QuickScanBarcodeField
+import com.lanlavo.fastpos.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.BarcodeCatalogIndex
 import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.OperationDraftPreferences
 import com.lanlavo.fastpos.util.ScannerPreferences
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -155,6 +158,11 @@ fun OrderDocumentScreen(
     val showDiscountDialog = remember { mutableStateOf(false) }
     val showRevisionExitConfirm = remember { mutableStateOf(false) }
     val requestPaneVisible = remember { mutableStateOf(false) }
+    val showDeliveryRequestPickDialog = remember { mutableStateOf(false) }
+    val deliveryRequestPickList = remember { mutableStateOf<List<DeliveryRequestDocUi>?>(null) }
+    val deliveryRequestPickError = remember { mutableStateOf<String?>(null) }
+    val selectedDeliveryRequestDocNums = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val showDeliveryDateDialog = remember { mutableStateOf(false) }
     val posItemSearch = remember { mutableStateOf("") }
     val posScanSuspendAutoFocus = remember { mutableStateOf(false) }
     val posItemSearchFocusRequester = remember { FocusRequester() }
@@ -284,6 +292,12 @@ fun OrderDocumentScreen(
         saveDraft(viewModel, context, draftRestoreAttempted, state)
     }
     LaunchedEffect(s.error) { ErrorScrollEffect(state, errorBringIntoViewRequester).invoke() }
+    LaunchedEffect(showDeliveryRequestPickDialog.value) {
+        deliveryRequestPickLoad(viewModel, showDeliveryRequestPickDialog, deliveryRequestPickList, deliveryRequestPickError, selectedDeliveryRequestDocNums)
+    }
+    LaunchedEffect(s.linkedDeliveryRequestDocuments, s.linkedCustomerOrderDocuments, s.linkedStornoSourceDocuments) {
+        updateRequestPaneVisibility(state, requestPaneVisible)
+    }
     LaunchedEffect(s.success) {
         SubmitSuccessNavigation(viewModel, lifecycleOwner, state, context, navController, isStornoCreditDoc).invoke()
     }
@@ -383,7 +397,7 @@ fun OrderDocumentScreen(
             isRevisionFlow = isRevisionDoc,
             isStornoCreditFlow = isStornoCreditDoc,
             isTransferRequestFlow = isTransferRequestDoc,
-            initialEditRow = editIndex?.let { i -> s.selectedRows.getOrNull(if (i < 0) -i - 1 else i) },
+            initialEditRow = (editIndex ?: replaceRowIndexAfterPicker.value)?.let { i -> s.selectedRows.getOrNull(if (i < 0) -i - 1 else i) },
             initialItemId = pickerInitialItemId.value,
             forcedSearchQuery = posItemSearch.value,
             onForcedSearchQueryChange = { setPosItemSearch(posItemSearch, it) },
@@ -462,6 +476,20 @@ fun OrderDocumentScreen(
                         }
                     }
                     if (s.isLoading || s.isCatalogLoading) CircularProgressIndicator(Modifier.width(20.dp))
+                }
+                if (isPurchaseDoc) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = {
+                            if (s.selectedPartner == null) {
+                                coroutineScope.launch { snackbarHostState.showSnackbar("Първо избери доставчик.") }
+                            } else {
+                                showDeliveryRequestPickDialog.value = true
+                            }
+                        }) { Text("Заявки") }
+                        OutlinedButton(onClick = { showDeliveryDateDialog.value = true }) {
+                            Text("Дата на доставка: ${s.deliveryDate.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))}")
+                        }
+                    }
                 }
                 if (isPosDoc) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -560,6 +588,16 @@ fun OrderDocumentScreen(
                     }
                     PosNumericKeypad(value = posQtyText.value, onValueChange = { posQtyText.value = it }, modifier = Modifier.fillMaxWidth())
                 }
+                if (requestPaneVisible.value) {
+                    val refDocs = s.linkedDeliveryRequestDocuments + s.linkedCustomerOrderDocuments
+                    val refDocContent = DeliveryRequestDocItemContent(
+                        refDocs, s.selectedRows.groupBy { it.item.id }.mapValues { (_, rows) -> rows.sumOf { it.quantity } },
+                        s.items.associateBy { it.id }, isTransferDoc, if (isPurchaseDoc) "Заявено" else "Поръчано",
+                        isStornoCreditDoc, viewModel, context, false, pickerInitialItemId, replaceRowIndexAfterPicker,
+                        showItemPicker, isPurchaseDoc, state,
+                    )
+                    LazyColumn(Modifier.heightIn(max = 420.dp)) { items(refDocs.size) { i -> refDocContent(this, i) } }
+                }
                 if (s.note.isNotBlank()) Text("Бележка: ${s.note}", style = MaterialTheme.typography.bodySmall)
                 if (s.documentDiscountPercent > 0.0) {
                     Text("Отстъпка на документа: ${fmtPercent(s.documentDiscountPercent)}%", style = MaterialTheme.typography.bodySmall)
@@ -597,6 +635,31 @@ fun OrderDocumentScreen(
                 }
             },
             onDismiss = { showPartnerDialog.value = false },
+        )
+    }
+    if (showDeliveryRequestPickDialog.value) {
+        ReferenceDocumentsPickDialog(
+            title = "Заявки на доставчика",
+            list = deliveryRequestPickList.value,
+            error = deliveryRequestPickError.value,
+            selected = selectedDeliveryRequestDocNums,
+            onConfirm = { docs ->
+                viewModel.linkReferenceDocuments(docs, emptyList())
+                showDeliveryRequestPickDialog.value = false
+            },
+            onDismiss = { showDeliveryRequestPickDialog.value = false },
+        )
+    }
+    if (showDeliveryDateDialog.value) {
+        CompactMonthDatePickerDialog(
+            initialDate = s.deliveryDate,
+            onDismiss = { showDeliveryDateDialog.value = false },
+            onConfirm = {
+                viewModel.setDeliveryDate(it)
+                showDeliveryDateDialog.value = false
+            },
+            title = "Дата на доставка",
+            showRelativeDaysShortcuts = true,
         )
     }
     if (showNoteDialog.value) {

@@ -14,7 +14,7 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
  * document-type flags are checked in order, so storno credit wins over purchase, and purchase over
  * sale or transfer.
  */
-private class OrderLineSwipeAction(
+internal class OrderLineSwipeAction(
     private val isStornoCreditDoc: Boolean,
     private val viewModel: OrdersViewModel,
     private val context: Context,

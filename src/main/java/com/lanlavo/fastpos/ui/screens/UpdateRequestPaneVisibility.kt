@@ -15,5 +15,5 @@ internal fun updateRequestPaneVisibility(
     // The pane is shown whenever any linked delivery request, customer order or storno source
     // exists, and hidden when all three are empty.
     val shouldShow = deliveries.isNotEmpty() || customerOrders.isNotEmpty() || stornoSrc.isNotEmpty()
-    if (!shouldShow) writeRequestPaneVisible(requestPaneVisible, false) else writeRequestPaneVisible(requestPaneVisible, true)
+    if (!shouldShow) requestPaneVisible.value = false else requestPaneVisible.value = true
 }

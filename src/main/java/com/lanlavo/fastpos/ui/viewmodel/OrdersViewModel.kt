@@ -655,6 +655,35 @@ class OrdersViewModel : ViewModel() {
     // endregion sale-pos
 
     // region documents: delivery, transfer, transfer request, revision, labels
+    /** The chosen supplier's delivery requests (OperType 12) at the object, newest first. */
+    fun loadDeliveryRequestDocumentsForPartner(onSuccess: (List<DeliveryRequestDocUi>) -> Unit, onError: (String) -> Unit) =
+        loadDeliveryRequestDocumentsImpl(onSuccess, onError)
+
+    /** The chosen client's orders (OperType 19) at the object. */
+    fun loadCustomerOrderDocumentsForPartner(onSuccess: (List<DeliveryRequestDocUi>) -> Unit, onError: (String) -> Unit) =
+        loadCustomerOrderDocumentsForPartnerImpl(onSuccess, onError)
+
+    fun loadCustomerOrderDocumentsForTransfer(
+        objectId: Int,
+        locationName: String,
+        onSuccess: (List<DeliveryRequestDocUi>) -> Unit,
+        onError: (String) -> Unit,
+    ) = loadCustomerOrderDocumentsForTransferImpl(objectId, locationName, onSuccess, onError)
+
+    /** Links the picked requests (orders) to the document: the pane shows them, the rows are ticked against them. */
+    fun linkReferenceDocuments(deliveryDocs: List<DeliveryRequestDocUi>, customerDocs: List<DeliveryRequestDocUi>) {
+        _newOrderState.update { withLinkedReferenceDocs(it, deliveryDocs, customerDocs) }
+    }
+
+    fun addPurchaseRowFromRequestSwipe(itemId: Int, qty: Double, note: String?): Int =
+        addPurchaseRowFromRequestSwipeImpl(itemId, qty, note)
+
+    fun addSaleRowFromOrderSwipe(line: OperationDTO): Int = addSaleRowFromOrderSwipeImpl(line)
+
+    /** The date the delivery arrived: the purchase document's date. */
+    fun setDeliveryDate(date: LocalDate) {
+        _newOrderState.update { it.copy(deliveryDate = date, deliveryDaysOffset = (date.toEpochDay() - LocalDate.now().toEpochDay()).toInt()) }
+    }
     // endregion documents
 
     // region storno: storno and credit note

@@ -37,10 +37,13 @@ internal fun NewOrderUiState.toCreateOperationRows(): List<CreateOperationDTO> {
     val userGroup = userGroups.firstOrNull { it.id == userGroupId }?.code
     // One id for the whole document, so the Manager can tell a repeated upload from a new one.
     val clientOpId = UUID.randomUUID().toString()
+    // A purchase is dated when the goods arrived; its rows hold the delivery price.
+    val isPurchase = selectedOperationType == 1 || selectedOperationType == 42
+    val date = if (isPurchase) deliveryDate else now.toLocalDate()
     return selectedRows.map { row ->
         CreateOperationDTO(
             operationType = selectedOperationType,
-            date = now.toLocalDate().toString(),
+            date = date.toString(),
             objectId = selectedLocation?.id ?: 0,
             partnerId = selectedPartner?.id,
             operatorId = currentUserId,
@@ -48,8 +51,8 @@ internal fun NewOrderUiState.toCreateOperationRows(): List<CreateOperationDTO> {
             note = documentNote,
             goodId = row.item.id,
             qtty = row.quantity,
-            priceIn = row.priceIn ?: row.item.priceIn ?: 0.0,
-            priceOut = row.priceOut,
+            priceIn = if (isPurchase) row.priceOut else row.priceIn ?: row.item.priceIn ?: 0.0,
+            priceOut = if (isPurchase) catalogSalePrice(row.item) else row.priceOut,
             discount = OrdersViewModel.effectiveDiscountPercent(documentDiscountPercent, row.lineDiscountPercent, maxDiscount),
             lot = row.lot,
             lotId = row.lotId,
@@ -85,6 +88,7 @@ private fun NewOrderUiState.submitBlocker(): String? = when {
     isLoading -> "Данните още се зареждат."
     selectedRows.isEmpty() -> "Добавете поне един ред."
     (selectedLocation?.id ?: 0) <= 0 -> "Изберете обект."
+    (selectedOperationType == 1 || selectedOperationType == 42) && selectedPartner == null -> "Изберете доставчик."
     selectedOperationType == 2 && orderDraftStyle != "transfer" && selectedPartner == null -> "Изберете клиент."
     else -> null
 }
