@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
@@ -31,6 +32,7 @@ import com.lanlavo.fastpos.util.OfflineConnectionMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,8 +46,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.manager.dbl
 import stubs.manager.error
 import stubs.manager.int
+import stubs.manager.str
 
 /** Offline mode from the settings' Връзка tab, against the Manager stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +123,7 @@ class OfflineModeTest {
         assertEquals(listOf(3), stubSale(first).map { it.int("good_id") })
         assertEquals(listOf(1), stubSale(second).map { it.int("good_id") })
         assertTrue(first != second)
+        assertEquals("upload", manager.stub.store.table("sync_logs").last().str("mode"))
     }
 
     @Test
@@ -134,13 +139,18 @@ class OfflineModeTest {
         assertEquals("Сок портокал 1 л", OfflineMasterDataCache.readItems(context).single { it.id == 77 }.name)
     }
 
-    @Test
-    fun aRefusedUploadShowsInTheSyncErrorsWithItsMessageAndDiscardRemovesIt() {
+    /** Queues a sale beyond the stand-in's stock of good 3 (25) and sends it: the Manager refuses it. */
+    private fun refusedSale(): Int {
         val refused = queueSale(3, 40.0)
         showSettings(true)
-
         rule.onNodeWithText("Изпращане на операции").performScrollTo().performClick()
         awaitText("Грешки при синхронизация: 1")
+        return refused
+    }
+
+    @Test
+    fun aRefusedUploadShowsInTheSyncErrorsWithItsMessageAndDiscardRemovesIt() {
+        val refused = refusedSale()
         rule.onNodeWithText("Няма достатъчна наличност в Microinvest за този ред.").performScrollTo()
         rule.onNode(hasText("Недостатъчна наличност:", substring = true)).performScrollTo()
 
@@ -152,6 +162,19 @@ class OfflineModeTest {
         assertEquals(0, runBlocking { repo.outboxErrorCount() })
         assertEquals(0, model.offlineSyncErrorCount.value)
         assertTrue(stubSale(refused).isEmpty())
+    }
+
+    @Test
+    fun aRefusedSaleRetriedFromTheSyncErrorsGoesThroughOnceTheStockIsThere() {
+        val refused = refusedSale()
+        manager.stub.store.table("store").single { it.int("object_id") == 1 && it.int("good_id") == 3 }.addProperty("qtty", 100.0)
+
+        rule.onNodeWithText("Повтори").performScrollTo().performClick()
+        awaitText("Изпратени операции: 1.")
+
+        assertEquals(listOf(40.0), stubSale(refused).map { it.dbl("qtty") })
+        assertEquals(0, model.offlineSyncErrorCount.value)
+        rule.onNodeWithText("Грешки при синхронизация: 1").assertDoesNotExist()
     }
 
     @Test
@@ -191,6 +214,18 @@ class OfflineModeTest {
         // Idle again: the next network brings the silent refresh of the catalogue.
         networkAvailable()
         rule.waitUntil(15_000) { itemReads() == 1 }
+        scenario.close()
+    }
+
+    @Test
+    fun theCatalogueInMemoryIsWrittenToTheOfflineCacheWhenTheAppStops() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val item = OfflineMasterDataCache.readItems(context).first().copy(id = 88, name = "Минерална вода 0,5 л")
+        scenario.onActivity { ViewModelProvider(it)[OrdersViewModel::class.java]._newOrderState.update { s -> s.copy(items = listOf(item)) } }
+
+        scenario.moveToState(Lifecycle.State.CREATED)
+
+        assertEquals(listOf(88 to "Минерална вода 0,5 л"), OfflineMasterDataCache.readItems(context).map { it.id to it.name })
         scenario.close()
     }
 
