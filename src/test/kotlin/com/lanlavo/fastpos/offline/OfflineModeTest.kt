@@ -251,12 +251,12 @@ class OfflineModeTest {
         val network = cm.activeNetwork!!
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+        // The queue's flow follows its preferences: it shows the order sent once the worker is done.
         rule.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            runBlocking { orders.pendingForSync() }.isEmpty()
+            runBlocking { orders.observeAll().first() }.single { it.localNumber == local }.status == "SENT"
         }
         val sent = runBlocking { orders.observeAll().first() }.single { it.localNumber == local }
-        assertEquals("SENT", sent.status)
         assertEquals(listOf(2), stubSale(sent.serverDocumentNumber!!).map { it.int("good_id") })
     }
 }
