@@ -51,6 +51,20 @@ class ReportPrintsTest {
     private fun valueOf(text: String, label: String) = text.lines().single { label in it }.substringAfter(label).trim()
 
     @Test
+    fun aSalesReceiptReprintReachesThePrinterWithItsLines() {
+        val number = manager.stub.postSale(2, LocalDateTime.now(), 1 to 2.0, 2 to 1.0)
+        var message: String? = null
+
+        onWorker { vm.runReprintOrderReceipt(app, emptyList(), number, LocalDateTime.now(), null) { message = it } }
+
+        assertEquals("", message)
+        val text = printed()
+        for (part in listOf("Документ No: $number", "Клиент: Бакалия Слънце ООД", "1. Минерална вода 0.5 л", "2.000   бр. x   0.80 =   1.60", "2. Кафе на зърна 250 г", "Сума : 8.10")) {
+            assertTrue("missing '$part' in:\n$text", text.contains(part))
+        }
+    }
+
+    @Test
     fun aSaleInvoiceReprintsAsOriginalAndCopyUnderItsNumber() {
         val number = manager.stub.postSale(3, LocalDateTime.now(), 2 to 2.0)
         var message: String? = null
@@ -62,6 +76,25 @@ class ReportPrintsTest {
         for (part in listOf("No: 0000000042", "Оригинал", "Копие", "Ресторант Лоза ЕООД", "Кафе на зърна 250 г")) {
             assertTrue("missing '$part' in:\n$text", text.contains(part))
         }
+    }
+
+    @Test
+    fun aStornoWithoutSourceSaleReprintsAsComplaintProtocolWithItsPayment() {
+        val number = manager.stub.postSale(2, LocalDateTime.now(), 3 to 2.0, operationType = 34)
+        manager.stub.store.table("payments") += JsonParser.parseString(
+            """{"id": 9, "operation_type": 34, "document_number": $number, "partner_id": 2, "qtty": 3.00, "mode": 1, "sign": -1, "date": "${LocalDate.now()}", "object_id": 1}""",
+        ).asJsonObject
+        var message: String? = null
+
+        onWorker { vm.runReprintStornoCreditDocument(app, emptyList(), false, number, null) { message = it } }
+
+        assertEquals("", message)
+        val text = printed()
+        for (part in listOf("ПРОТОКОЛ ЗА РЕКЛАМАЦИЯ", "Документ No: $number", "Хляб пълнозърнест 700 г")) {
+            assertTrue("missing '$part' in:\n$text", text.contains(part))
+        }
+        assertEquals("3.00", valueOf(text, "Платено:"))
+        assertEquals("В брой", valueOf(text, "Плащане:"))
     }
 
     @Test
