@@ -83,6 +83,7 @@ class StockDocumentsTest {
     @Test
     fun aDeliveryFilledFromTheSuppliersRequestIsHeldByTheManagerWithTheReceivedQuantities() {
         val request = manager.stub.postSale(4, LocalDateTime.now().minusDays(1), 1 to 10.0, 3 to 5.0, operationType = 12)
+        val earlier = operations(1).map { it.int("document_number") }.toSet()
         open("new_operations/delivery")
         rule.onNodeWithText("Доставчик: —").performClick()
         waitForText("Зеленчуци Юг ЕООД")
@@ -109,9 +110,10 @@ class StockDocumentsTest {
 
         rule.onNodeWithText("Запис").performClick()
         waitForText("Операции")
-        val lines = operations(1).filter { it.int("partner_id") == 4 }
+        val lines = operations(1).filter { it.int("document_number") !in earlier }
         assertEquals(listOf(1 to 8.0, 3 to 5.0), lines.map { it.int("good_id") to it.dbl("qtty") })
         // At the last delivery price.
+        assertTrue(lines.all { it.int("partner_id") == 4 })
         assertEquals(0.4, lines[0].dbl("price_in"), 1e-9)
     }
 
