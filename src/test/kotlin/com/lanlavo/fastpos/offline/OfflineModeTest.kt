@@ -107,10 +107,13 @@ class OfflineModeTest {
         rule.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(OfflineConnectionMode.isExplicitOffline(context))
 
-        // The user leaves the settings, sells twice offline and comes back.
+        // The user leaves the settings, opens a document and sells twice offline, then comes back.
         showSettings(false)
+        model.loadNewOrderData(context, 1)
+        rule.waitUntil(15_000) { model.newOrderState.value.items.isNotEmpty() }
         val first = queueSale(3, 2.0)
         val second = queueSale(1, 5.0)
+        manager.stub.store.table("items") += newManagerItem()
         showSettings(true)
         awaitText("2")
         assertEquals(2, model.offlinePendingCounts.value.sales)
@@ -124,13 +127,20 @@ class OfflineModeTest {
         assertEquals(listOf(1), stubSale(second).map { it.int("good_id") })
         assertTrue(first != second)
         assertEquals("upload", manager.stub.store.table("sync_logs").last().str("mode"))
+        // The open document's data is loaded again from the Manager.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            model.newOrderState.value.items.any { it.id == 77 }
+        }
     }
+
+    private fun newManagerItem() = JsonParser.parseString(
+        """{"id": 77, "code": "7701", "name": "Сок портокал 1 л", "measure1": "бр.", "price_out1": 3.2, "price_in": 2.1, "group_id": 1, "deleted": false, "vat_rate": 20.0, "vat_group": "Б"}""",
+    ).asJsonObject
 
     @Test
     fun fullSyncBringsAnItemAddedOnTheManagerIntoTheLocalCatalogue() {
-        manager.stub.store.table("items") += JsonParser.parseString(
-            """{"id": 77, "code": "7701", "name": "Сок портокал 1 л", "measure1": "бр.", "price_out1": 3.2, "price_in": 2.1, "group_id": 1, "deleted": false, "vat_rate": 20.0, "vat_group": "Б"}""",
-        ).asJsonObject
+        manager.stub.store.table("items") += newManagerItem()
         showSettings(true)
 
         rule.onNodeWithText("Пълна синхронизация").performScrollTo().performClick()

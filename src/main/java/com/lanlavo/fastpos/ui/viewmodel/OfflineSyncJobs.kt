@@ -64,6 +64,9 @@ internal suspend fun OrdersViewModel.switchOfflineToOnlineImpl(context: Context,
             _offlinePendingCounts.value = p.pendingCounts
         }
         clearOfflineReportsUiState()
+        // An open document was loaded from the offline cache: its data comes from the Manager again.
+        val open = _newOrderState.value
+        if (open.items.isNotEmpty()) reloadOrderAfterOfflineToOnline(context, open.selectedLocation?.id ?: -1)
         _offlineSyncProgress.value = null
         refreshOfflinePendingCounts(context)
         val msg = "Онлайн режим. " + buildOfflineUploadResultMessage(result)
