@@ -155,6 +155,7 @@ fun OrderDocumentScreen(
     val showDiscountDialog = remember { mutableStateOf(false) }
     val showRevisionExitConfirm = remember { mutableStateOf(false) }
     val requestPaneVisible = remember { mutableStateOf(false) }
+    val showStornoSalePickDialog = remember { mutableStateOf(false) }
     val posItemSearch = remember { mutableStateOf("") }
     val posScanSuspendAutoFocus = remember { mutableStateOf(false) }
     val posItemSearchFocusRequester = remember { FocusRequester() }
@@ -461,6 +462,15 @@ fun OrderDocumentScreen(
                             Text("${if (isPurchaseDoc) "Доставчик" else "Клиент"}: ${s.selectedPartner?.company ?: "—"}")
                         }
                     }
+                    if (isStornoCreditDoc) {
+                        OutlinedButton(onClick = {
+                            if (s.selectedPartner == null || s.selectedLocation == null) {
+                                coroutineScope.launch { snackbarHostState.showSnackbar("Първо избери клиент и обект.") }
+                            } else {
+                                showStornoSalePickDialog.value = true
+                            }
+                        }) { Text("От продажба") }
+                    }
                     if (s.isLoading || s.isCatalogLoading) CircularProgressIndicator(Modifier.width(20.dp))
                 }
                 if (isPosDoc) {
@@ -560,6 +570,7 @@ fun OrderDocumentScreen(
                     }
                     PosNumericKeypad(value = posQtyText.value, onValueChange = { posQtyText.value = it }, modifier = Modifier.fillMaxWidth())
                 }
+                s.linkedStornoSourceDocuments.forEach { doc -> StornoSourceSaleCard(doc, s.selectedRows, viewModel, context) }
                 if (s.note.isNotBlank()) Text("Бележка: ${s.note}", style = MaterialTheme.typography.bodySmall)
                 if (s.documentDiscountPercent > 0.0) {
                     Text("Отстъпка на документа: ${fmtPercent(s.documentDiscountPercent)}%", style = MaterialTheme.typography.bodySmall)
@@ -598,6 +609,11 @@ fun OrderDocumentScreen(
             },
             onDismiss = { showPartnerDialog.value = false },
         )
+    }
+    if (isStornoCreditDoc) {
+        StornoSalePick(viewModel, state, context, showStornoSalePickDialog) { msg ->
+            coroutineScope.launch { snackbarHostState.showSnackbar(msg) }
+        }
     }
     if (showNoteDialog.value) {
         TextValueDialog(

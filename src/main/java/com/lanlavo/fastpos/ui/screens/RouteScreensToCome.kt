@@ -37,15 +37,6 @@ fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLog
     ScreenToCome("Операции")
 
 @Composable
-fun StornoCreditOperationScreen(
-    navController: NavController,
-    viewModel: OrdersViewModel = viewModel(),
-    defaultObjectId: Int = -1,
-    defaultObjectName: String = "",
-    defaultUserId: Int = 1,
-) = ScreenToCome("Сторно / кредитно известие")
-
-@Composable
 fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
 
 @Composable

@@ -11,20 +11,20 @@ import com.lanlavo.fastpos.util.OfflineConnectionMode
  * (и без вече връзки) показва диалога за избор на оригинална склад. продажба — без допълнителен клик.
  * Не се показва в офлайн режим, при търсене по артикул и повторно за същия клиент.
  */
-private suspend fun stornoCreditAutoPick(isStornoCreditDoc: Boolean, context: Context, saleItemSearchStornoPickMode: MutableState<Boolean>, state: State<NewOrderUiState>, stornoAutoPickPartnerId: MutableState<Int?>, showStornoSalePickDialog: MutableState<Boolean>) {
+internal suspend fun stornoCreditAutoPick(isStornoCreditDoc: Boolean, context: Context, saleItemSearchStornoPickMode: MutableState<Boolean>, state: State<NewOrderUiState>, stornoAutoPickPartnerId: MutableState<Int?>, showStornoSalePickDialog: MutableState<Boolean>) {
     // Each guard returns early without setting anything, so a later run with changed inputs can
     // still open the dialog.
     if (!isStornoCreditDoc) return
-    if (orderDocumentScreenLambda171(saleItemSearchStornoPickMode)) return
+    if (readSaleItemSearchStornoPickMode(saleItemSearchStornoPickMode)) return
     if (OfflineConnectionMode.isExplicitOffline(context)) return
-    val pid = orderDocumentScreenLambda52(state).selectedPartner?.id ?: return
-    orderDocumentScreenLambda52(state).selectedLocation ?: return
-    if (orderDocumentScreenLambda52(state).linkedStornoSourceDocuments.isNotEmpty()) return
+    val pid = readUiState(state).selectedPartner?.id ?: return
+    readUiState(state).selectedLocation ?: return
+    if (readUiState(state).linkedStornoSourceDocuments.isNotEmpty()) return
     // The remembered partner id blocks repeat prompts for the same client; picking a different
     // client opens the dialog again.
-    if (orderDocumentScreenLambda168(stornoAutoPickPartnerId) == pid) return
+    if (readStornoAutoPickPartnerId(stornoAutoPickPartnerId) == pid) return
     // The partner is stored before the dialog opens, so closing the dialog does not make it
     // reappear for this client.
-    orderDocumentScreenLambda169(stornoAutoPickPartnerId, pid)
-    orderDocumentScreenLambda157(showStornoSalePickDialog, true)
+    writeStornoAutoPickPartnerId(stornoAutoPickPartnerId, pid)
+    writeShowStornoSalePickDialog(showStornoSalePickDialog, true)
 }

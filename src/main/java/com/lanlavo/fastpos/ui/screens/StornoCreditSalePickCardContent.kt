@@ -16,7 +16,7 @@ import com.lanlavo.fastpos.ui.viewmodel.StornoCreditSalePickUi
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.StornoCreditSalePickCardContent(
+internal fun ColumnScope.StornoCreditSalePickCardContent(
     sale: StornoCreditSalePickUi,
     accentColor: Color,
 ) {

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
@@ -75,7 +74,8 @@ fun StornoCreditSalePickDialog(
     }
     // Keyed on initialSelected so a new preselection from the caller replaces any earlier local
     // pick.
-    var selected by remember(startAtSaleList, initialSelected) { mutableStateOf(initialSelected) }
+    val selectedState = remember(startAtSaleList, initialSelected) { mutableStateOf(initialSelected) }
+    var selected by selectedState
 
     // Loads the month on first composition when the list is shown directly, because no month
     // button is tapped in that flow. In single-sale mode nothing is loaded, so sales must already
@@ -242,14 +242,10 @@ fun StornoCreditSalePickDialog(
                                     // the same type and number would break LazyColumn, which needs
                                     // unique keys.
                                     items(
-                                        sales,
-                                        key = { "${it.operationType}_${it.documentNumber}" },
-                                    ) { sale ->
-                                        StornoSaleItem(
-                                            sale = sale,
-                                            selected = selected,
-                                            onSelect = { selected = sale },
-                                        )
+                                        sales.size,
+                                        key = { "${sales[it].operationType}_${sales[it].documentNumber}" },
+                                    ) { index ->
+                                        StornoCreditSalePickItemContent(sales, selectedState, index)
                                     }
                                 }
                             }

@@ -17,7 +17,7 @@ import com.lanlavo.fastpos.ui.viewmodel.StornoCreditSalePickUi
  * otherwise.
  */
 @Composable
-private fun LazyItemScope.StornoCreditSalePickItemContent(
+internal fun LazyItemScope.StornoCreditSalePickItemContent(
     items: List<StornoCreditSalePickUi>,
     selected: MutableState<StornoCreditSalePickUi?>,
     index: Int,
@@ -56,6 +56,6 @@ private fun LazyItemScope.StornoCreditSalePickItemContent(
             ),
         onClick = remember(selected, pick) { { selected.value = pick } },
     ) {
-        StornoCreditSaleCardContent(pick, stripeColor)
+        StornoCreditSalePickCardContent(pick, stripeColor)
     }
 }

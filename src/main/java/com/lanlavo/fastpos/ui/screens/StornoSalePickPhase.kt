@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 /**
  * CHOOSE_MONTH precedes SALE_LIST: a month is picked before its sales are shown.
  */
-private enum class StornoSalePickPhase {
+internal enum class StornoSalePickPhase {
     CHOOSE_MONTH,
     SALE_LIST,
 }

@@ -8,7 +8,7 @@ internal suspend fun OrdersViewModel.createStornoTransformation(
     srcOp: Int,
     srcDoc: Int,
     state: NewOrderUiState,
-    docNo: Int?
+    docNo: Int
 ) = try {
     // Storno keeps the source operation and document as the target as well
     val req = CreateTransformationRequestDTO(

@@ -33,6 +33,8 @@ import com.lanlavo.fastpos.util.OfflineConnectionMode
 import com.lanlavo.fastpos.util.OrderReceiptFormatter
 import com.lanlavo.fastpos.util.PosPartnerPreferences
 import com.lanlavo.fastpos.util.SettingsDiagnostics
+import com.lanlavo.fastpos.util.StornoFiscalBonFormData
+import com.lanlavo.fastpos.util.StornoPostSettlementScenario
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.LocalDate
@@ -658,6 +660,74 @@ class OrdersViewModel : ViewModel() {
     // endregion documents
 
     // region storno: storno and credit note
+    /** A sale found by one of its items, prepared for the storno document to open in its pick dialog. */
+    data class ArmedSaleItemSearchStorno(val pick: StornoCreditSalePickUi, val monthsAgo: Int)
+
+    /**
+     * A saved document whose print waits for its payment (a storno, a credit note): what the
+     * settlement screen prints once the payment is in.
+     */
+    data class DeferredSettlementReceiptPrint(
+        val operationType: Int,
+        val documentNumber: Int,
+        val partnerId: Int?,
+        val objectId: Int?,
+        val rows: List<OrderRow>,
+        val documentDiscountPercent: Double,
+        val vatIncluded: Boolean,
+        val maxDiscountPercent: Double,
+        val note: String,
+        val partnerName: String?,
+        val partnerBulstat: String?,
+        val partnerCity: String?,
+        val partnerAddress: String?,
+        val partnerTaxNo: String?,
+        val partnerMol: String?,
+        val operatorPrintName: String?,
+        val objectPrintName: String?,
+        val sourceSaleOperationType: Int?,
+        val sourceSaleDocumentNumber: Int?,
+        val stornoFiscalBonForm: StornoFiscalBonFormData?,
+        val stornoPostSettlementScenario: StornoPostSettlementScenario?,
+        val isComplaintProtocol: Boolean,
+        val receiptTemplateType: OrderReceiptFormatter.ReceiptTemplateType?,
+        val documentDate: String?,
+        /** The source sale's invoice, which a credit note refers to. */
+        val relatedInvoiceNumber: String? = null,
+    )
+
+    private var armedSaleItemSearchStorno: ArmedSaleItemSearchStorno? = null
+
+    var deferredSettlementReceiptPrint: DeferredSettlementReceiptPrint? = null
+
+    /** The storno fiscal-bon data confirmed for the document whose payment comes next. */
+    var pendingStornoFiscalBonFormForSettlement: StornoFiscalBonFormData? = null
+
+    /** The armed sale, once: the storno document's pick dialog opens on it. */
+    fun consumeArmedSaleItemSearchStorno(): ArmedSaleItemSearchStorno? =
+        armedSaleItemSearchStorno.also { armedSaleItemSearchStorno = null }
+
+    /** The client's sales of one month back (0: this month) for the storno's source. */
+    fun loadStornoSalePicks(monthsAgo: Int, onLoaded: (List<StornoCreditSalePickUi>) -> Unit, onError: (String) -> Unit) =
+        loadStornoSalePicksImpl(monthsAgo, onLoaded, onError)
+
+    suspend fun fetchPartnerSaleOperationsForStorno(
+        opType: Int,
+        partnerId: Int,
+        objectId: Int,
+        dateFrom: String,
+        dateTo: String,
+    ): List<OperationDTO> = fetchPartnerSaleOperationsForStornoImpl(opType, partnerId, objectId, dateFrom, dateTo)
+
+    /** The picked sale's lines go to the request pane, to be swiped into the storno. */
+    fun loadStornoSourceSale(pick: StornoCreditSalePickUi, onError: (String) -> Unit) = loadStornoSourceSaleImpl(pick, onError)
+
+    fun addStornoRowFromSaleSwipe(line: OperationDTO): Int = addStornoRowFromSaleSwipeImpl(line)
+
+    /** Saves the storno (operation 34) and hands over to its payment. */
+    fun submitStorno(context: Context) = submitStornoImpl(context)
+
+    fun clearPendingStornoPrefs() = clearPendingStornoPrefsImpl()
     // endregion storno
 
     // region settlements: settlements and the POS fiscal receipt

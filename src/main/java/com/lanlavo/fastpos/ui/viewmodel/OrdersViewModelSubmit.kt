@@ -90,6 +90,8 @@ private fun NewOrderUiState.submitBlocker(): String? = when {
 }
 
 internal fun OrdersViewModel.submitOrderImpl(context: Context) {
+    // A storno goes its own way: tied to its source sale, its payment before its print.
+    if (_newOrderState.value.selectedOperationType == 34) return submitStornoImpl(context)
     val app = context.applicationContext
     appContext = appContext ?: app
     val s = _newOrderState.value
