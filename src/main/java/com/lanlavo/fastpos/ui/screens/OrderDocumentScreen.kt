@@ -163,6 +163,7 @@ fun OrderDocumentScreen(
     val deliveryRequestPickError = remember { mutableStateOf<String?>(null) }
     val selectedDeliveryRequestDocNums = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val showDeliveryDateDialog = remember { mutableStateOf(false) }
+    val showStornoSalePickDialog = remember { mutableStateOf(false) }
     val posItemSearch = remember { mutableStateOf("") }
     val posScanSuspendAutoFocus = remember { mutableStateOf(false) }
     val posItemSearchFocusRequester = remember { FocusRequester() }
@@ -475,6 +476,15 @@ fun OrderDocumentScreen(
                             Text("${if (isPurchaseDoc) "Доставчик" else "Клиент"}: ${s.selectedPartner?.company ?: "—"}")
                         }
                     }
+                    if (isStornoCreditDoc) {
+                        OutlinedButton(onClick = {
+                            if (s.selectedPartner == null || s.selectedLocation == null) {
+                                coroutineScope.launch { snackbarHostState.showSnackbar("Първо избери клиент и обект.") }
+                            } else {
+                                showStornoSalePickDialog.value = true
+                            }
+                        }) { Text("От продажба") }
+                    }
                     if (s.isLoading || s.isCatalogLoading) CircularProgressIndicator(Modifier.width(20.dp))
                 }
                 if (isPurchaseDoc) {
@@ -598,6 +608,7 @@ fun OrderDocumentScreen(
                     )
                     LazyColumn(Modifier.heightIn(max = 420.dp)) { items(refDocs.size) { i -> refDocContent(this, i) } }
                 }
+                s.linkedStornoSourceDocuments.forEach { doc -> StornoSourceSaleCard(doc, s.selectedRows, viewModel, context) }
                 if (s.note.isNotBlank()) Text("Бележка: ${s.note}", style = MaterialTheme.typography.bodySmall)
                 if (s.documentDiscountPercent > 0.0) {
                     Text("Отстъпка на документа: ${fmtPercent(s.documentDiscountPercent)}%", style = MaterialTheme.typography.bodySmall)
@@ -661,6 +672,11 @@ fun OrderDocumentScreen(
             title = "Дата на доставка",
             showRelativeDaysShortcuts = true,
         )
+    }
+    if (isStornoCreditDoc) {
+        StornoSalePick(viewModel, state, context, showStornoSalePickDialog) { msg ->
+            coroutineScope.launch { snackbarHostState.showSnackbar(msg) }
+        }
     }
     if (showNoteDialog.value) {
         TextValueDialog(
