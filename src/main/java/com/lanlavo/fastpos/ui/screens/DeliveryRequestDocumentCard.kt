@@ -1,7 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -38,11 +37,6 @@ sealed interface DeliveryRequestDocAction {
     data class PickLine(val line: OperationDTO) : DeliveryRequestDocAction
 }
 
-/**
- * A line swiped from a linked request (order) into the document: its row is added and the item's
- * form opens on it for the received (sold) quantity. The storno pane has its own cards, so the
- * storno swipe of OrderLineSwipeAction is not reached from here.
- */
 internal fun deliveryRequestDocItemAction(
     isStornoCreditDoc: Boolean,
     viewModel: OrdersViewModel,
@@ -57,28 +51,12 @@ internal fun deliveryRequestDocItemAction(
     state: State<NewOrderUiState>,
     action: DeliveryRequestDocAction,
 ) {
-    if (isStornoCreditDoc) return
-    val line = (action as DeliveryRequestDocAction.PickLine).line
-    val itemId = line.itemId ?: return
-    val idx = when {
-        isPurchaseDoc -> viewModel.addPurchaseRowFromRequestSwipe(itemId, line.quantity ?: 0.0, line.note?.trim()?.takeIf { it.isNotEmpty() })
-        isTransferDoc && state.value.transferDestinationLocation == null -> return toast(context, "Избери обект (целеви) преди добавяне.")
-        !isTransferDoc && state.value.selectedPartner == null -> return toast(context, "Избери клиент преди добавяне.")
-        else -> viewModel.addSaleRowFromOrderSwipe(line)
+    when (action) {
+        is DeliveryRequestDocAction.PickLine -> OrderLineSwipeAction(
+            isStornoCreditDoc, viewModel, context, stornoLotsFlow, isPurchaseDoc, isTransferDoc, itemsById,
+            pickerInitialItemId, replaceRowIndexAfterPicker, showItemPicker, state,
+        ).invoke(action.line)
     }
-    when {
-        idx >= 0 -> {
-            pickerInitialItemId.value = itemId
-            replaceRowIndexAfterPicker.value = idx
-            showItemPicker.value = true
-        }
-        idx == -2 -> toast(context, "„${(line.itemName ?: itemsById[itemId]?.name ?: "Стока $itemId").trim()}“ няма наличност на склада и не може да се добави от поръчката.")
-        else -> toast(context, "Стоката не е в списъка или количеството е нулево.")
-    }
-}
-
-private fun toast(context: Context, text: String) {
-    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
 /**
