@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
-import com.lanlavo.fastpos.ui.viewmodel.OrdersUiState
+import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 /**
@@ -17,8 +17,8 @@ internal class OrderRowsItemContentSimple(
     private val items: List<OrderRow>,
     private val deliveredQtyByGoodId: Map<*, *>,
     private val documentPriceEditAllowed: Boolean,
-    private val stateDelegate: State<OrdersUiState>,
-    private val pickerInitialItemIdDelegate: MutableState<String?>,
+    private val stateDelegate: State<NewOrderUiState>,
+    private val pickerInitialItemIdDelegate: MutableState<Int?>,
     private val replaceRowIndexAfterPickerDelegate: MutableState<Int?>,
     private val showItemPickerDelegate: MutableState<Boolean>,
     private val viewModel: OrdersViewModel,

@@ -7,5 +7,5 @@ import retrofit2.Response
  * Fetches at most 50000 partners in one request; any beyond that cap are not returned.
  */
 suspend fun OrdersViewModel.fetchPartners(): Response<List<PartnerDTO>> {
-    return api.getPartners(limit = 50000)
+    return api.getPartners(pageSize = 50000)
 }

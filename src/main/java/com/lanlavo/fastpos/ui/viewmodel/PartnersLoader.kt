@@ -8,5 +8,5 @@ internal data class PartnersLoader(private val viewModel: OrdersViewModel) :
     /**
      * Fetches at most 50000 partners in one call; any beyond that are not loaded.
      */
-    override suspend fun invoke(): Response<List<PartnerDTO>> = viewModel.api.getPartners(limit = 50000)
+    override suspend fun invoke(): Response<List<PartnerDTO>> = viewModel.api.getPartners(pageSize = 50000)
 }

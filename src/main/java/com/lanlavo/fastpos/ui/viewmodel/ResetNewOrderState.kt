@@ -5,6 +5,6 @@ private fun OrdersViewModel.resetNewOrderState(replaceExisting: Boolean) {
     // When appending instead of replacing, existing rows stay and suggestions are added after
     // them.
     if (replaceExisting) {
-        _newOrderState.value = _newOrderState.value.copy(rows = emptyList())
+        _newOrderState.value = _newOrderState.value.copy(selectedRows = emptyList())
     }
 }
