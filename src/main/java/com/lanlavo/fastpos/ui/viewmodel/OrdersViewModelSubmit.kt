@@ -258,7 +258,9 @@ private suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationDT
     val net = OrdersViewModel.orderNetTotal(s.selectedRows, s.documentDiscountPercent, s.maxAllowedDiscount())
     val total = if (s.vatIncluded) net else net + OrdersViewModel.orderVatTotal(s.selectedRows, s.documentDiscountPercent, s.maxAllowedDiscount())
     val partnerId = s.selectedPartner?.id
-    val settlement = if (s.selectedOperationType == 2 && partnerId != null && documentNumber > 0) {
+    // A transfer shares the sale's operation type: only a sale hands over to its payment and prints.
+    val isSale = s.selectedOperationType == 2 && s.orderDraftStyle != "transfer"
+    val settlement = if (isSale && partnerId != null && documentNumber > 0) {
         PendingSettlementAfterSale(
             partnerId = partnerId,
             documentNumber = documentNumber,
@@ -285,7 +287,7 @@ private suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationDT
             if (online) "Документ № $documentNumber е записан." else "Документът е записан локално (№ $documentNumber).",
         ),
     )
-    if (app != null && PrintOnSaveChannels.isThermalChannelActive(app, "print_on_save_sale") && s.selectedOperationType == 2) {
+    if (app != null && PrintOnSaveChannels.isThermalChannelActive(app, "print_on_save_sale") && isSale) {
         val partner = s.selectedPartner
         queueOrderThermalPrint(
             rows = s.selectedRows,
