@@ -59,8 +59,9 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
 
     // The command codes each driver sends for the jobs it runs; any other command is answered plainly.
     private val ops: Map<Int, Op> = when (brand) {
+        // Datecs 0x2B opens a storno receipt, which then goes on as a fiscal receipt does.
         FiscalBrand.DATECS -> mapOf(
-            0x30 to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
+            0x30 to Op.OPEN, 0x2B to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
             0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
             0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x4C to Op.LAST, 0x46 to Op.CASH,
         )

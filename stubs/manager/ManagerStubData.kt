@@ -197,12 +197,12 @@ internal fun documentTotal(lines: List<JsonObject>): Double {
     return round(sum * 100.0) / 100.0
 }
 
-/** Sales, purchases and debit notes of the object that are not fully paid (rows of LocalOpenDebt). */
+/** Sales, purchases, debit and credit notes and stornos of the object that are not fully paid (rows of LocalOpenDebt). */
 internal fun ManagerStub.openDebts(objectId: Int): List<Map<String, Any?>> {
     val paid = rows("payments").groupBy { it.int("operation_type") to it.int("document_number") }
         .mapValues { (_, ps) -> ps.sumOf { it.dbl("qtty") } }
     return rows("operations")
-        .filter { it.int("operation_type") in setOf(1, 2, 16, 26, 42) && (objectId <= 0 || it.int("object_id") == objectId) }
+        .filter { it.int("operation_type") in setOf(1, 2, 16, 26, 27, 34, 42) && (objectId <= 0 || it.int("object_id") == objectId) }
         .groupBy { it.int("operation_type") to it.int("document_number") }
         .mapNotNull { (key, lines) ->
             val open = round((documentTotal(lines) - (paid[key] ?: 0.0)) * 100.0) / 100.0

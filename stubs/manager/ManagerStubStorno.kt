@@ -39,6 +39,30 @@ internal fun ManagerStub.installStorno() {
             ),
         )
     }
+
+    route("POST", "api/proxy/credit-notes/create") { call ->
+        val req = call.obj()
+        val ref = req.getAsJsonObject("credit_note") ?: return@route error(400, "Липсва документът на кредитното известие.")
+        val related = req.str("related_invoice_number")?.trim().orEmpty()
+        if (related.isEmpty()) return@route error(400, "Липсва номерът на фактурата.")
+        val invoice = rows("invoices").firstOrNull { it.str("invoice_number") == related }
+            ?: return@route error(404, "Няма фактура № $related.")
+        store.locked {
+            // Credit notes are numbered in the invoices' series (OperType 101).
+            val number = (maxAcct(101, req.int("object_id")) + 1).toString().padStart(10, '0')
+            table("credit_notes") += JsonObject().apply {
+                addProperty("credit_note_number", number)
+                addProperty("operation_type", ref.int("operation_type"))
+                addProperty("document_number", ref.int("document_number"))
+                addProperty("partner_id", req.int("partner_id"))
+                addProperty("object_id", req.int("object_id"))
+                addProperty("related_invoice_number", related)
+                addProperty("source_sale_document_number", req.int("source_sale_document_number"))
+                addProperty("date", req.str("credit_note_date"))
+            }
+            ok(mapOf("ok" to true, "credit_note_number" to number, "related_invoice_number" to related, "related_invoice_date" to invoice.str("date")))
+        }
+    }
 }
 
 private val SALE_TYPES = setOf(2, 16)

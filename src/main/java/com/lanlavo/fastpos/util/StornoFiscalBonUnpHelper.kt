@@ -70,8 +70,8 @@ object StornoFiscalBonUnpHelper {
         val sale = normalizeSaleNumber(saleNumber)
         if (machine.isEmpty() || operator.isEmpty() || sale.isEmpty()) return ""
         // sale has at most 7 digits here, so it always fits in a Long and the 0 fallback is not
-        // reached.
-        return FiscalUnpAllocator.buildUnp(machine, operator, sale.toLongOrNull() ?: 0L)
+        // reached. Fields that make no valid UNP (letters outside ASCII) give none, as a missing one.
+        return runCatching { FiscalUnpAllocator.buildUnp(machine, operator, sale.toLongOrNull() ?: 0L) }.getOrDefault("")
     }
 
 

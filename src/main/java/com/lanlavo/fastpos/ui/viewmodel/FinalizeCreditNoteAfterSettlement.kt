@@ -43,7 +43,7 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
         )
         if (cnIssue == null) {
             withContext(Dispatchers.Main) {
-                notifyCreditNoteError(onError)
+                reportCreditNoteFailure(onError)
             }
             return
         }
@@ -86,7 +86,7 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
             // A failed storno print stops here, so the credit note print below is not attempted
             // for that settlement.
             fiscalStornoResult.exceptionOrNull()?.let { fe ->
-                withContext(Dispatchers.Main) { reportFiscalStornoError(onError, fe) }
+                withContext(Dispatchers.Main) { reportCreditNoteException(onError, fe) }
                 return
             }
         }
@@ -109,7 +109,6 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
                     operatorUserId = snap?.operatorPrintName,
                     objectId = snap?.objectPrintName,
                     submitMode = SubmitPrintMode.CREDIT_NOTE,
-                    printFiscalDocumentOnly = true,
                     cnDocumentNo = cnIssue.cnNo,
                     orderPaymentTypeName = paymentTypeName,
                     partnerTaxNumber = snap?.partnerTaxNo ?: partnerTaxNo,
@@ -117,8 +116,6 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
                     templateType = ReceiptTemplateType.CREDIT_NOTE,
                     relatedInvoiceForCreditNote = cnIssue.relatedForPrint,
                     relatedInvoiceDateForCreditNote = cnIssue.relatedDateForPrint,
-                    printReasonLabelKey = "print_on_save_storno_credit",
-                    omitEmptyPartnerOnReceipt = true
                 )
             }
             // Here the credit note goes to the fiscal device after the storno bon; its failure is
@@ -135,7 +132,7 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
                     partnerMol = snap?.partnerMol ?: partnerMol
                 )
                 fiscalPrintResult.exceptionOrNull()?.let { fe ->
-                    withContext(Dispatchers.Main) { reportFiscalCreditNoteError(onError, fe) }
+                    withContext(Dispatchers.Main) { finalizeCreditNoteThrowableError(onError, fe) }
                     return
                 }
             }
@@ -158,10 +155,7 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
                     submitMode = SubmitPrintMode.DEFAULT_FROM_SETTINGS,
                     partnerTaxNumber = snap?.partnerTaxNo ?: partnerTaxNo,
                     partnerMol = snap?.partnerMol ?: partnerMol,
-                    paymentMethod = null,
                     templateType = ReceiptTemplateType.COMPLAINT_PROTOCOL,
-                    printReasonLabelKey = "print_on_save_storno_credit",
-                    omitEmptyPartnerOnReceipt = true
                 )
             }
             // This choice queues no print in this function and goes straight to the after-print
@@ -169,12 +163,12 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlement(
             StornoSettlementPrintChoice.EXPENSE_CASH_ORDER_THERMAL -> {}
         }
         withContext(Dispatchers.Main) {
-            notifyCreditNoteSuccessAfterPrint(onSuccess)
+            finalizeCreditNoteSuccess(onSuccess)
         }
     } catch (e: Exception) {
         // Any other exception, including one thrown while issuing, is logged and reported on the
         // main thread through the finalize error callback.
         Log.w("FastGett", "finalizeCreditNoteAfterSettlement: ${e.message}")
-        withContext(Dispatchers.Main) { reportCreditNoteFinalizeError(onError, e) }
+        withContext(Dispatchers.Main) { finalizeCreditNoteExceptionError(onError, e) }
     }
 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 /**
  * Reports a general credit-note failure, using a fixed message when the exception carries none.
  */
-private suspend fun finalizeCreditNoteExceptionError(
+internal suspend fun finalizeCreditNoteExceptionError(
     onError: (String) -> Unit,
 
     e: Exception,

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 /**
  * Completes the credit-note flow by invoking the caller's success callback exactly once.
  */
-private suspend fun finalizeCreditNoteSuccess(
+internal suspend fun finalizeCreditNoteSuccess(
     onSuccess: () -> Unit,
 
 ) {

@@ -4,7 +4,7 @@ package com.lanlavo.fastpos.ui.viewmodel
  * Reports a failed fiscal-device credit-note print, falling back to a fixed message when the
  * throwable has none.
  */
-private suspend fun finalizeCreditNoteThrowableError(
+internal suspend fun finalizeCreditNoteThrowableError(
     onError: (String) -> Unit,
 
     err: Throwable,

@@ -16,7 +16,9 @@ internal suspend fun OrdersViewModel.finalizeStornoAfterSettlementBlock(
     objectId: Int?,
     printChoice: StornoSettlementPrintChoice?,
     settlementPaidAmount: Double?,
-    paymentTypeName: String
+    paymentTypeName: String,
+    paymentMethod: Int,
+    paymentTypeId: Int,
 ) {
     require(stornoDocumentNumber > 0) { "Невалиден номер на сторно." }
     // The deferred intent counts only if it is operation type 34 for this same storno number.
@@ -122,24 +124,22 @@ internal suspend fun OrdersViewModel.finalizeStornoAfterSettlementBlock(
             rows = rows,
             documentDiscountPercent = discountPercent,
             vatIncluded = vatIncluded,
-            documentNote = documentNote,
-            orderDocumentNumber = stornoDocumentNumber,
-            clientName = clientName,
-            clientBulstat = bulstat,
-            clientCity = clientCity,
-            clientAddress = clientAddress,
+            note = documentNote,
+            documentNumber = stornoDocumentNumber,
+            partnerName = clientName,
+            partnerBulstat = bulstat,
+            partnerCity = clientCity,
+            partnerAddress = clientAddress,
             maxDiscountPercent = maxDiscount,
-            operatorName = operatorName,
-            objectName = objectName,
-            printMode = printMode,
-            paymentTypeName = paymentTypeName,
-            clientEik = partnerFields.taxNo,
-            clientMol = partnerFields.mol,
+            operatorUserId = operatorName,
+            objectId = objectName,
+            submitMode = printMode,
+            orderPaymentTypeName = paymentTypeName,
+            partnerTaxNumber = partnerFields.taxNo,
+            partnerMol = partnerFields.mol,
             partnerId = resolvedPartnerId.takeIf { !isExpenseOrder && it > 0 },
-            objectId = resolvedObjectId.takeIf { !isExpenseOrder },
-            receiptTemplateType_ = templateType,
-            printPurpose = "print_on_save_storno_credit",
-            thermalPriceIncludesVat = true,
+            objectIdForBalance = resolvedObjectId.takeIf { !isExpenseOrder },
+            templateType = templateType,
             settlementPaidAmount = if (isExpenseOrder) settlementPaidAmount else null
         )
         return
@@ -178,20 +178,18 @@ internal suspend fun OrdersViewModel.finalizeStornoAfterSettlementBlock(
         ?: pendingStornoFiscalBonFormForSettlement
         ?: state.stornoFiscalBonForm
     val result = performFiscalStornoPrint(
-        orderRows = rows,
+        rows = rows,
         documentDiscountPercent = fiscalDiscount,
-        priceIncludesVat = fiscalVat,
+        vatIncluded = fiscalVat,
         maxDiscountPercent = fiscalMaxDiscount,
-        printCopies = 1,
-        printLanguage = 1,
-        saleOperationType = refOperationType,
-        saleOriginalDocumentNumber = receiptRefDoc,
-        clientName = fiscalClientName,
+        paymentMethod = paymentMethod,
+        paymentTypeId = paymentTypeId,
+        sourceSaleOperationType = refOperationType,
+        sourceSaleDocumentNumber = receiptRefDoc,
+        partnerName = fiscalClientName,
         stornoFiscalBonForm = fiscalStornoForm,
-        isInvoice = true,
-        originalStornoDocumentNumber = stornoDocumentNumber,
-        originalDocumentDateIso = intent?.documentDate,
-        closeOriginalFiscalAsStorno = true
+        documentNumber = stornoDocumentNumber,
+        documentDate = intent?.documentDate,
     )
     // A failed fiscal storno is rethrown before the state is cleared, so the deferred intent and
     // pending storno form stay available for another attempt.

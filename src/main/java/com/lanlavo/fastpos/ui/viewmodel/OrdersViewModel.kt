@@ -35,6 +35,7 @@ import com.lanlavo.fastpos.util.PosPartnerPreferences
 import com.lanlavo.fastpos.util.SettingsDiagnostics
 import com.lanlavo.fastpos.util.StornoFiscalBonFormData
 import com.lanlavo.fastpos.util.StornoPostSettlementScenario
+import com.lanlavo.fiscal.FiscalPrintResult
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.LocalDate
@@ -543,6 +544,10 @@ class OrdersViewModel : ViewModel() {
         templateType: OrderReceiptFormatter.ReceiptTemplateType? = null,
         partnerId: Int? = null,
         objectIdForBalance: Int? = null,
+        cnDocumentNo: String? = null,
+        relatedInvoiceForCreditNote: String? = null,
+        relatedInvoiceDateForCreditNote: LocalDate? = null,
+        settlementPaidAmount: Double? = null,
     ) {
         val ctx = appContext ?: return
         val rp = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
@@ -568,14 +573,15 @@ class OrdersViewModel : ViewModel() {
             vatIncluded = vatIncluded,
             pricesAlreadyDiscounted = false,
             objectDisplayName = objectId,
-            invoiceNumberText = null,
-            invoiceDate = null,
+            // A credit note prints under its own number and date, with the invoice it corrects.
+            invoiceNumberText = cnDocumentNo,
+            invoiceDate = cnDocumentNo?.let { LocalDate.now() },
             paymentTypeName = orderPaymentTypeName,
             partnerTaxNo = partnerTaxNumber,
             partnerMol = partnerMol,
-            relatedInvoiceNumberText = null,
-            relatedInvoiceDate = null,
-            settlementPaidAmount = null,
+            relatedInvoiceNumberText = relatedInvoiceForCreditNote,
+            relatedInvoiceDate = relatedInvoiceDateForCreditNote,
+            settlementPaidAmount = settlementPaidAmount,
         )
     }
 
@@ -728,6 +734,121 @@ class OrdersViewModel : ViewModel() {
     fun submitStorno(context: Context) = submitStornoImpl(context)
 
     fun clearPendingStornoPrefs() = clearPendingStornoPrefsImpl()
+
+    /** A receipt's partner lines: the deferred print's, else the document's, else the client's. */
+    data class ReceiptPartnerFields(
+        val name: String?,
+        val bulstat: String?,
+        val city: String?,
+        val address: String?,
+        val taxNo: String?,
+        val mol: String?,
+    )
+
+    /** A credit note issued on the Manager, and the invoice it corrects as its print shows it. */
+    data class CreditNoteIssue(val cnNo: String, val relatedForPrint: String?, val relatedDateForPrint: LocalDate?)
+
+    suspend fun loadStornoOperationsForPrint(stornoDocumentNumber: Int, objectId: Int?): List<OperationDTO> =
+        api.getOperations(operationType = 34, documentNumber = stornoDocumentNumber, objectId = objectId).body().orEmpty()
+
+    fun stornoOrderRowsFromOperations(operations: List<OperationDTO>): List<OrderRow> =
+        operations.filter { (it.itemId ?: 0) > 0 }.map { operationDtoToOrderRow(it) }
+
+    fun resolveReceiptPartnerForPrint(intent: DeferredSettlementReceiptPrint?, head: OperationDTO?, partnerId: Int): ReceiptPartnerFields {
+        val partner = _newOrderState.value.partners.firstOrNull { it.id == partnerId }
+        return ReceiptPartnerFields(
+            name = intent?.partnerName ?: partnerCompanyForReceiptFromOperation(head) ?: partner?.company,
+            bulstat = intent?.partnerBulstat ?: head?.partnerBulstat ?: partner?.bulstat,
+            city = intent?.partnerCity ?: partnerCityForReceiptFromOperation(head) ?: partner?.city,
+            address = intent?.partnerAddress ?: partnerAddressForReceiptFromOperation(head) ?: partner?.address,
+            taxNo = intent?.partnerTaxNo ?: partnerTaxNoForReceiptFromOperation(head) ?: partner?.taxNo,
+            mol = intent?.partnerMol ?: partnerMolForReceiptFromOperation(head) ?: partner?.mol,
+        )
+    }
+
+    /** The object as a receipt names it: its printing name when it has one. */
+    fun locationDisplayForReceipt(location: LocationDTO?): String? =
+        location?.let { it.name2?.trim()?.ifEmpty { null } ?: it.name }
+
+    /** The sale a storno reverses, from the Manager's link of its lines (src_doc_id); null when none. */
+    suspend fun resolveStornoSourceSalePickForDocument(stornoDocumentNumber: Int, objectId: Int, displayPartnerId: Int): StornoCreditSalePickUi? =
+        resolveStornoSourceSalePickImpl(stornoDocumentNumber, objectId, displayPartnerId)
+
+    /**
+     * The storno fiscal receipt on the fiscal device: the storno's rows against the source receipt
+     * of [stornoFiscalBonForm]; with [linkedCreditNoteDocumentNumber] it names the credit note.
+     */
+    suspend fun performFiscalStornoPrint(
+        rows: List<OrderRow>,
+        documentDiscountPercent: Double,
+        vatIncluded: Boolean,
+        maxDiscountPercent: Double,
+        paymentMethod: Int,
+        paymentTypeId: Int,
+        sourceSaleOperationType: Int,
+        sourceSaleDocumentNumber: Int,
+        partnerName: String?,
+        stornoFiscalBonForm: StornoFiscalBonFormData?,
+        operatorSetOnFiscal: Boolean = false,
+        linkedCreditNoteDocumentNumber: String? = null,
+        invoiceWhilePrinting: Boolean = false,
+        skipSuccessFeedback: Boolean = false,
+        documentNumber: Int? = null,
+        documentDate: String? = null,
+    ): Result<FiscalPrintResult> = performFiscalStornoPrintImpl(
+        rows, documentDiscountPercent, vatIncluded, maxDiscountPercent, paymentMethod, paymentTypeId,
+        stornoFiscalBonForm, linkedCreditNoteDocumentNumber, skipSuccessFeedback, documentNumber, documentDate,
+    )
+
+    /** The source receipt's data for the storno fiscal-bon dialog: the Manager's (else the local) receipt and the device's numbers. */
+    fun loadStornoFiscalBonForm(
+        sourceOperationType: Int,
+        sourceDocumentNumber: Int,
+        onLoaded: (StornoFiscalBonFormData) -> Unit,
+        onWarning: (String) -> Unit,
+        onError: (String) -> Unit,
+    ) = loadStornoFiscalBonFormImpl(sourceOperationType, sourceDocumentNumber, onLoaded, onWarning, onError)
+
+    /** The device's numbers read again into the form. */
+    fun refreshStornoFiscalBonFromDevice(form: StornoFiscalBonFormData, onLoaded: (StornoFiscalBonFormData) -> Unit, onError: (String) -> Unit) =
+        refreshStornoFiscalBonFromDeviceImpl(form, onLoaded, onError)
+
+    suspend fun loadOrderRowsForCreditNotePrint(partnerId: Int, objectId: Int, creditNoteDocumentNumber: Int): List<OrderRow> =
+        stornoOrderRowsFromOperations(
+            api.getOperations(operationType = 34, documentNumber = creditNoteDocumentNumber, partnerId = partnerId, objectId = objectId).body().orEmpty(),
+        )
+
+    /** Issues the credit note of the storno on the Manager; null when it refuses. */
+    suspend fun performCreditNoteInvoiceIssue(
+        partnerId: Int,
+        objectId: Int,
+        userId: Int,
+        cnDocNo: Int,
+        paymentTypeId: Int,
+        relatedInv: String,
+        sourceSaleDoc: Int,
+    ): CreditNoteIssue? = performCreditNoteInvoiceIssueImpl(partnerId, objectId, userId, cnDocNo, paymentTypeId, relatedInv, sourceSaleDoc)
+
+    /** The credit note (original and copy) as non-fiscal text on the fiscal device. */
+    suspend fun printCreditNoteOnFiscalDevice(
+        rows: List<OrderRow>,
+        snap: DeferredSettlementReceiptPrint?,
+        cnDocumentNo: String,
+        relatedInvoiceForCreditNote: String?,
+        relatedInvoiceDateForCreditNote: LocalDate?,
+        orderPaymentTypeName: String,
+        partnerTaxNumber: String,
+        partnerMol: String,
+    ): Result<String> = printCreditNoteOnFiscalDeviceImpl(
+        rows, snap, cnDocumentNo, relatedInvoiceForCreditNote, relatedInvoiceDateForCreditNote, orderPaymentTypeName,
+        partnerTaxNumber, partnerMol,
+    )
+
+    fun clearPendingCreditNotePrefs() = clearPendingStornoPrefsImpl()
+
+    fun clearIssuedCreditNoteInvoicePrefs() {
+        _newOrderState.update { it.copy(stornoSourceSaleInvoiceNumber = null, stornoCreditIsCreditNote = false) }
+    }
     // endregion storno
 
     // region settlements: settlements and the POS fiscal receipt

@@ -4,12 +4,17 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.navigation.NavHostController
@@ -18,17 +23,30 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
+import com.google.gson.JsonParser
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.FiscalDevicePreferences
+import com.lanlavo.fastpos.util.StornoFiscalBonFormData
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import java.nio.charset.Charset
 import java.time.LocalDateTime
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.fiscal.FiscalDeviceStub
 import stubs.manager.dbl
 import stubs.manager.int
+import stubs.manager.str
+import stubs.printer.PrinterSink
 
 /** The storno document through StornoCreditOperationScreen, the real view model and the Manager stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +57,11 @@ class StornoCreditDocumentTest {
     @get:Rule(order = 0)
     val manager = ManagerStubRule()
 
+    // The screens' coroutines come back to the main thread to navigate, as they do in the app: see
+    // SettlementScreenTest for the standard test dispatcher.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val ctx: Context get() = manager.context
     private val model = OrdersViewModel()
@@ -55,9 +76,10 @@ class StornoCreditDocumentTest {
 
     private fun state() = model.newOrderState.value
 
+    private fun openWithSaleOf(vararg lines: Pair<Int, Double>): Int = manager.stub.postSale(2, LocalDateTime.now(), *lines).also { open(it) }
+
     /** Behind the licence gate, as the licence check leaves app_settings; the client's sale of this month picked. */
-    private fun openWithSaleOf(vararg lines: Pair<Int, Double>): Int {
-        val sale = manager.stub.postSale(2, LocalDateTime.now(), *lines)
+    private fun open(sale: Int) {
         ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putInt("user_id", 1).putString("user_name", "Иван Петров")
             .putInt("object_id", 1).putString("object_name", "Магазин Център")
@@ -68,7 +90,7 @@ class StornoCreditDocumentTest {
             NavHost(nav, startDestination = "orders") {
                 composable("orders") { Text("Операции") }
                 composable("new_operations/storno_credit") { StornoCreditOperationScreen(nav, model, 1, "Магазин Център", 1) }
-                composable("settlements") { Text("Разплащане") }
+                composable("settlements") { SettlementScreen(nav, model) }
             }
         }
         rule.runOnUiThread { nav.navigate("new_operations/storno_credit") }
@@ -83,7 +105,6 @@ class StornoCreditDocumentTest {
         rule.onNodeWithText("Продажба № $sale").performClick()
         rule.onNodeWithText("Към документа").performClick()
         await { state().linkedStornoSourceDocuments.isNotEmpty() }
-        return sale
     }
 
     private fun swipeIn(itemName: String) {
@@ -99,7 +120,7 @@ class StornoCreditDocumentTest {
         assertEquals(3.0, state().selectedRows.single().quantity, 1e-9)
 
         rule.onNodeWithText("Запис").performClick()
-        waitForText("Разплащане")
+        waitForText("Плати")
 
         val storno = manager.stub.store.table("operations").filter { it.int("operation_type") == 34 }
         assertEquals(listOf(1), storno.map { it.int("good_id") })
@@ -122,5 +143,75 @@ class StornoCreditDocumentTest {
         rule.onNodeWithText("Запис").performClick()
         waitForText("за връщане са най-много 3 от продажбата")
         assertEquals(0, manager.stub.store.table("operations").count { it.int("operation_type") == 34 })
+    }
+
+    /** The storno of the water's 3 pieces (2.40) is saved and paid in cash from the settlement it hands over to. */
+    private fun stornoTheWaterAndPayIt() {
+        swipeIn("Минерална вода 0.5 л")
+        await { state().selectedRows.size == 1 }
+        rule.onNodeWithText("Запис").performClick()
+        waitForText("Дължимо: " + "%.2f".format(2.4))
+        rule.onNodeWithText("Плати").performClick()
+    }
+
+    @Test
+    fun aStornoOfASaleWithAFiscalReceiptPrintsItsFiscalStornoAfterThePayment() {
+        val device = FiscalDeviceStub(FiscalBrand.DATECS)
+        FiscalDevicePreferences.save(ctx, FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_dp_25x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"))
+        AppUserPreferences.prefs(ctx).edit().putBoolean("fiscal_print_on_save_storno_credit", true).commit()
+        val sale = manager.stub.postSale(2, LocalDateTime.now(), 1 to 3.0, 2 to 1.0)
+        // The sale's receipt as the settlement recorded it on the Manager.
+        manager.stub.store.table("ecr_receipts") += JsonParser.parseString(
+            """{"operation_type":2,"document_number":$sale,"user_id":1,"object_id":1,"ecr_id":"FD000001","unp_counter":7,
+            "unp_description":"FD000001-0001-0000007","receipt_id":120,"receipt_date":"2026-12-01 10:00:00","total":8.9}""",
+        ).asJsonObject
+        open(sale)
+        stornoTheWaterAndPayIt()
+
+        // The storno fiscal-bon data comes prefilled from the source receipt and the device.
+        await { rule.onAllNodes(hasText("FD000001-0001-0000007")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Потвърди сторно").performClick()
+        device.use {
+            await { "ПЛАЩАНЕ 2.40" in it.printed }
+            assertTrue(it.printed.toString(), "Минерална вода 0.5 л" in it.printed && "Кафе на зърна 250 г" !in it.printed)
+        }
+    }
+
+    @Test
+    fun aCreditNoteIsIssuedForAStornoOfAnInvoicedSaleAndPrinted() {
+        val sink = PrinterSink().start()
+        AppUserPreferences.prefs(ctx).edit()
+            .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${sink.address}","paper_width_mm":57}]""")
+            .putString("default_printer_id", "p1")
+            .commit()
+        val sale = manager.stub.postSale(2, LocalDateTime.now(), 1 to 3.0)
+        manager.stub.store.table("invoices") += JsonParser.parseString(
+            """{"invoice_number":"0000000005","date":"2026-12-01","sales":[{"operation_type":2,"document_number":$sale}]}""",
+        ).asJsonObject
+        open(sale)
+        stornoTheWaterAndPayIt()
+
+        sink.use {
+            val printed = String(it.awaitJobs(1, 20_000).first(), Charset.forName("windows-1251"))
+            val note = manager.stub.store.table("credit_notes").single()
+            assertEquals("0000000006", note.str("credit_note_number"))
+            assertEquals("0000000005", note.str("related_invoice_number"))
+            assertTrue(printed, "0000000006" in printed && "0000000005" in printed)
+        }
+    }
+
+    @Test
+    fun theStornoFiscalBonDialogRefusesAMalformedUnp() {
+        rule.setContent {
+            StornoFiscalBonDialog(
+                form = StornoFiscalBonFormData("02000001", "ФУ000001", "0001", "7", "120", receiptDateTime = "01.12.2026 10:00"),
+                loading = false, error = null, onDismiss = {}, onRefreshFromDevice = {}, onConfirm = {},
+            )
+        }
+        // A device number in Cyrillic makes no UNP: nothing to confirm.
+        rule.onNodeWithText("Потвърди сторно").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasText("ФУ000001")).performTextReplacement("FD000001")
+        rule.onNodeWithText("FD000001-0001-0000007").assertExists()
+        rule.onNodeWithText("Потвърди сторно").assertIsEnabled()
     }
 }
