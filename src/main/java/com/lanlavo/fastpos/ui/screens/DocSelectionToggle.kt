@@ -13,9 +13,6 @@ class DocSelectionToggle(
     override fun invoke(v: Boolean) {
         // Adding a key already present or removing an absent one leaves the set unchanged, so
         // repeated calls are harmless.
-        writeSelectedDocs(
-            selectedDocs,
-            if (v) readSelectedDocs(selectedDocs) + key else readSelectedDocs(selectedDocs) - key
-        )
+        selectedDocs.value = if (v) selectedDocs.value + key else selectedDocs.value - key
     }
 }

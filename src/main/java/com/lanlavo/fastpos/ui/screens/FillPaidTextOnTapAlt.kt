@@ -15,7 +15,7 @@ internal suspend fun PointerInputScope.fillPaidTextOnTapAlt(
         onDoubleTap = {
             if (!onAccountUnpaidSettlement) {
                 // Due amount goes in with two decimals, e.g. 12.5 becomes "12.50".
-                writePaidText(paidText, "%.2f".format(dueAmount))
+                paidText.value = "%.2f".format(dueAmount)
             }
         }
     )

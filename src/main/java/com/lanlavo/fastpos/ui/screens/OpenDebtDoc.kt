@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 /**
  * Holds a document's remaining open amount; the date may be null.
  */
-private data class OpenDebtDoc(
+internal data class OpenDebtDoc(
     val operationType: Int,
     val documentNumber: Int,
     val openAmount: Double,

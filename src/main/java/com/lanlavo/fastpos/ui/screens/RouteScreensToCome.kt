@@ -55,9 +55,6 @@ fun StornoCreditOperationScreen(
 ) = ScreenToCome("Сторно / кредитно известие")
 
 @Composable
-fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
-
-@Composable
 fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
 
 @Composable

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one open debt document as a selectable card; all state is hoisted and passed in, so the
  * row keeps none of its own.
  */
-@Composable fun invoke(
+@Composable internal fun SettlementDocItemContent(
     scope: androidx.compose.foundation.lazy.LazyItemScope,
     index: Int,
     items: List<OpenDebtDoc>,

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 /**
  * Maps a list index to the key of the document at that index; an out-of-range index throws.
  */
-class SettlementDocKeyLookup(
+internal class SettlementDocKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<OpenDebtDoc>,
 ) : (Int) -> Any {

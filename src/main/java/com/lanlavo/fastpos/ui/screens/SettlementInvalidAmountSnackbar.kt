@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or times out.
  */
-private suspend fun showInvalidAmountSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showInvalidAmountSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Въведете валидна сума за плащане.")
 }

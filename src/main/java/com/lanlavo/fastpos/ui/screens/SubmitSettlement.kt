@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
+import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.model.PartnerDTO
 import com.lanlavo.fastpos.data.model.PaymentTypeDTO
 import com.lanlavo.fastpos.data.model.SettleDocumentRequestDTO
@@ -14,7 +15,7 @@ import com.lanlavo.fastpos.util.DebouncedNavBack
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
 
-private suspend fun submitSettlement(
+internal suspend fun submitSettlement(
     selectedRows: List<OpenDebtDoc>,
     api: MicroinvestApiService,
     partner: PartnerDTO,
@@ -29,7 +30,8 @@ private suspend fun submitSettlement(
     selectedType: MutableState<PaymentTypeDTO>,
     showPaymentDialog: MutableState<Boolean>,
     posSettlementMode: MutableState<Boolean>,
-    isSubmitting: MutableState<Boolean>
+    isSubmitting: MutableState<Boolean>,
+    offline: Boolean,
 ) {
     try {
         // Rows with nothing open are dropped, so a document with openAmount 0.0 is never sent for
@@ -40,7 +42,7 @@ private suspend fun submitSettlement(
                 SettleDocumentRequestDTO(
                     operationType = it.operationType,
                     documentNumber = it.documentNumber,
-                    settlementAmount = it.openAmount
+                    amount = it.openAmount
                 )
             }
 
@@ -51,15 +53,21 @@ private suspend fun submitSettlement(
             objectId = objectId,
             userId = userId,
             amount = amountToSettle,
-            paymentTypeId = selectedType.value.id,
+            paymentType = selectedType.value.id,
             documents = items,
             date = LocalDate.now().toString()
         )
 
-        val response = api.settlePayments(req)
+        // Offline, or with the Manager out of reach, the settlement waits in the outbox for the sync.
+        val response = if (offline) {
+            OfflineRepository.get(ctx).enqueueSettlement(req)
+            null
+        } else {
+            api.settlePayments(req)
+        }
 
         // A 2xx with an empty body is treated as a failure and shows the error snackbar.
-        if (response.isSuccessful && response.body() != null) {
+        if (response == null || response.isSuccessful && response.body() != null) {
             showPaymentDialog.value = false
 
             // Outside POS mode a successful settlement only closes the dialog and goes back;

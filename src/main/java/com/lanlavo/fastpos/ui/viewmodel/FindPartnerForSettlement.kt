@@ -17,7 +17,7 @@ internal suspend fun OrdersViewModel.findPartnerForSettlement(ctx: Context, part
         // Any failure of the request yields null instead of throwing, as does a partner missing
         // from the first 50 000 returned.
         runCatching {
-            api.getPartners(limit = 50_000).body()
+            api.getPartners(pageSize = 50_000).body()
                 .orEmpty()
                 .firstOrNull { it.id == partnerId }
         }.getOrNull()

@@ -244,6 +244,37 @@ class OrdersViewModel : ViewModel() {
     // endregion storno
 
     // region settlements: settlements and the POS fiscal receipt
+    /** The fiscal printer of the settings; each job binds the stored config again first. */
+    internal val fiscalDeviceService = com.lanlavo.fiscal.FiscalDeviceService()
+
+    /** When the Manager was last probed, and whether it answered. */
+    private var managerReachableCache: Pair<Long, Boolean>? = null
+
+    /** The Manager's reachability, probed again only once the last answer is MANAGER_REACHABILITY_TTL_MS old. */
+    suspend fun isManagerReachableCached(ctx: Context): Boolean {
+        val now = System.currentTimeMillis()
+        managerReachableCache?.takeIf { now - it.first < MANAGER_REACHABILITY_TTL_MS }?.let { return it.second }
+        return isManagerReachableQuick(ctx).also { managerReachableCache = now to it }
+    }
+
+    /** The fiscal printer's serial number (the ECR id of a UNP) and fiscal memory number, else why not. */
+    data class FiscalDeviceIdQuery(val ecrId: String?, val fiscalMemoryNumber: String?, val error: String?)
+
+    suspend fun queryFiscalDeviceIdentifiers(): FiscalDeviceIdQuery = queryFiscalDeviceIdentifiersImpl()
+
+    /** The fiscal receipt of a POS sale once it is paid ([paymentName] is the payment type's name). */
+    suspend fun printPosFiscalReceiptAfterSettlement(
+        operationType: Int,
+        documentNumber: Int,
+        paymentMethod: Int,
+        paymentTypeId: Int,
+        printedAmount: Double,
+        paymentName: String,
+        userId: Int,
+        objectId: Int,
+    ): Result<com.lanlavo.fiscal.FiscalPrintResult> = printPosFiscalReceiptAfterSettlementImpl(
+        operationType, documentNumber, paymentMethod, paymentTypeId, printedAmount, userId, objectId,
+    )
     // endregion settlements
 
     // region invoicing: invoicing and sale reprints

@@ -3,5 +3,5 @@ package com.lanlavo.fastpos.ui.viewmodel
 /**
  * Suspends while the fiscal device identifiers are queried and returns that result unchanged.
  */
-private suspend fun com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel.SettlementDeviceDeferred() =
+internal suspend fun com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel.SettlementDeviceDeferred() =
     queryFiscalDeviceIdentifiers()

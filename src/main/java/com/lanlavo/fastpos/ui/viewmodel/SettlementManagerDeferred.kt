@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 /**
  * An explicit offline flag forces false, and otherwise the cached manager reachability decides.
  */
-private suspend fun com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel.SettlementManagerDeferred(
+internal suspend fun com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel.SettlementManagerDeferred(
     explicitOffline: Boolean,
     ctx: android.content.Context,
 ): Boolean =

@@ -1,0 +1,173 @@
+package com.lanlavo.fastpos.ui.screens
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.swipeRight
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.google.gson.JsonParser
+import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.ui.viewmodel.PendingSettlementAfterSale
+import com.lanlavo.fastpos.util.CashPaymentLimitRules
+import com.lanlavo.fastpos.util.FiscalDevicePreferences
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import kotlinx.coroutines.flow.update
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.fiscal.FiscalDeviceStub
+import stubs.manager.dbl
+import stubs.manager.int
+import stubs.manager.openDebts
+import stubs.manager.postOperation
+import stubs.manager.rows
+
+/** Settlements through SettlementScreen on the Manager stand-in (and the fiscal printer stand-in for POS). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w640dp-h360dp-xhdpi")
+class SettlementScreenTest {
+    @get:Rule
+    val manager = ManagerStubRule()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val model = OrdersViewModel()
+    private lateinit var nav: NavHostController
+
+    /** A new sale on the stand-in (it takes the next number): [lines] of good id to quantity and price. */
+    private fun sale(partnerId: Int, vararg lines: Triple<Int, Double, Double>): Int {
+        val json = lines.joinToString(",", "[", "]") { (good, qtty, price) ->
+            """{"operation_type":2,"object_id":1,"partner_id":$partnerId,"user_id":1,"good_id":$good,"qtty":$qtty,"price_out":$price,"date":"2026-02-01"}"""
+        }
+        return JsonParser.parseString(manager.stub.postOperation(JsonParser.parseString(json).asJsonArray).body).asJsonObject.int("acct")
+    }
+
+    private fun openDebt(documentNumber: Int): Double? =
+        manager.stub.openDebts(1).firstOrNull { it["document_number"] == documentNumber }?.get("open_amount") as Double?
+
+    private fun openSettlements() {
+        kotlin.concurrent.thread(isDaemon = true) {
+            Thread.sleep(40000)
+            repeat(4) {
+                Thread.sleep(1500)
+                Thread.getAllStackTraces().filter { it.key.name.contains("Main Thread") }.forEach { (t, st) -> println("DBG THREAD " + t.name + "\n  " + st.filter { f -> !f.className.startsWith("androidx.compose.ui.node") && !f.className.startsWith("androidx.compose.runtime") }.take(60).joinToString("\n  ")) }
+            }
+        }
+        manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putInt("object_id", 1).putString("object_name", "Магазин Център").putInt("user_id", 1).commit()
+        model.bindContext(manager.context)
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "orders") {
+                composable("orders") { Text("Операции") }
+                composable("settlements") { SettlementScreen(nav, model) }
+                composable("new_operations/pos") { Text("Нова POS продажба") }
+            }
+            LaunchedEffect(Unit) { nav.navigate("settlements") }
+        }
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun pickPartner(name: String) {
+        println("DBG pick")
+        waitForText("Изберете клиент")
+        println("DBG picked")
+        rule.onNodeWithText("Изберете клиент").performClick()
+        waitForText(name)
+        rule.onNodeWithText(name).performClick()
+    }
+
+    @Test
+    fun partnerPaysOneSaleInFullAndPartOfAnother() {
+        val second = sale(2, Triple(2, 10.0, 5.9))
+        openSettlements()
+        pickPartner("Бакалия Слънце ООД")
+        waitForText("Продажба $second")
+        rule.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { rule.onAllNodes(isToggleable())[it].performClick() }
+        rule.onNodeWithText("Плащане").performClick()
+        // Sale 41 has 32.20 open, the new one 59.00: 52.20 pays 41 and 20.00 of the other.
+        rule.onNodeWithText("Платено").performTextInput("52.20")
+        rule.onNodeWithText("Плати").performClick()
+
+        rule.waitUntil(10_000) { nav.currentDestination?.route == "orders" }
+        assertEquals(null, openDebt(41))
+        assertEquals(39.0, openDebt(second)!!, 0.001)
+        assertEquals(listOf(32.2, 20.0), manager.stub.rows("payments").drop(2).map { it.dbl("qtty") })
+    }
+
+    @Test
+    fun posSaleHandedOverIsPaidInCashAndItsFiscalReceiptPrints() {
+        val device = FiscalDeviceStub(FiscalBrand.DATECS)
+        FiscalDevicePreferences.save(
+            manager.context,
+            FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
+        )
+        val number = sale(1, Triple(3, 2.0, 2.2), Triple(1, 3.0, 0.8))
+        // What the POS save hands over (SubmitSuccessNavigation then opens "settlements").
+        model._newOrderState.update {
+            it.copy(pendingSettlementAfterSale = PendingSettlementAfterSale(1, number, "6.80", posMode = true))
+        }
+        openSettlements()
+
+        waitForText("Дължимо: " + "%.2f".format(6.8))
+        rule.onNodeWithText("Плати").performClick()
+
+        rule.waitUntil(20_000) { nav.currentDestination?.route == "new_operations/pos" }
+        device.use {
+            assertEquals(listOf("ПЛАЩАНЕ 6.80"), it.printed.filter { line -> line.startsWith("ПЛАЩАНЕ") })
+            val text = it.printed.joinToString("\n")
+            assert("Хляб пълнозърнест 700 г" in text && "Минерална вода 0.5 л" in text) { text }
+        }
+        assertEquals(null, openDebt(number))
+        val receipt = manager.stub.rows("ecr_receipts").single()
+        assertEquals(number, receipt.int("document_number"))
+        assertEquals("FD000001-0001-0000001", receipt.get("unp_description").asString)
+    }
+
+    @Test
+    fun amountAboveTheDueSumAndCashOverTheLimitAreRefused() {
+        val big = sale(3, Triple(1, 10.0, 600.0))
+        openSettlements()
+        pickPartner("Ресторант Лоза ЕООД")
+        waitForText("Продажба 42")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onNodeWithText("Плащане").performClick()
+        rule.onNodeWithText("Платено").performTextInput("40")
+        rule.onNodeWithText("Плати").performClick()
+        waitForText("Въведете валидна сума за плащане.")
+        rule.onNodeWithText("Отказ").performClick()
+
+        // A swipe opens the payment of that document alone; a double tap fills its due sum.
+        rule.onNodeWithText("Продажба $big").performTouchInput { swipeRight(endX = left + 400f) }
+        waitForText("Дължимо: " + "%.2f".format(6000.0))
+        rule.onNodeWithText("Дължимо: " + "%.2f".format(6000.0)).performTouchInput { doubleClick() }
+        rule.onNode(hasText("%.2f".format(6000.0)) and hasText("Платено")).assertExists()
+        rule.onNodeWithText("Плати").performClick()
+        // The dialog tells of the limit; the refusal repeats it in the snackbar.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(CashPaymentLimitRules.BANK_ONLY_MESSAGE).fetchSemanticsNodes().size == 2 }
+
+        assertEquals(37.0, openDebt(42)!!, 0.001)
+        assertEquals(6000.0, openDebt(big)!!, 0.001)
+    }
+}
