@@ -56,6 +56,3 @@ fun StornoCreditOperationScreen(
 
 @Composable
 fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
-
-@Composable
-fun FiscalDeviceScreen(navController: NavController) = ScreenToCome("Фискално устройство")
