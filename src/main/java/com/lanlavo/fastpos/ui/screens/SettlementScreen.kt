@@ -59,6 +59,7 @@ import com.lanlavo.fastpos.util.CashPaymentLimitRules
 import com.lanlavo.fastpos.util.DebouncedNavBack
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** The payment types the offline settlements know (OfflineRepository labels them so) when the Manager can't list its own. */
@@ -131,6 +132,7 @@ fun SettlementScreen(navController: NavController, model: OrdersViewModel) {
         if (pending != null) {
             // Consumed here, so the next visit from the tile opens no payment of its own.
             prefs.edit().putBoolean("pending_settlement_apply", false).apply()
+            model._newOrderState.update { it.copy(pendingSettlementAfterSale = null) }
             partner.value = model.findPartnerForSettlement(ctx, pending.partnerId)
             if (partner.value == null) postSaleHideListUntilPaymentDialog.value = false
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,6 +29,7 @@ import com.lanlavo.fiscal.FiscalBrand
 import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,14 +44,20 @@ import stubs.manager.postOperation
 import stubs.manager.rows
 
 /** Settlements through SettlementScreen on the Manager stand-in (and the fiscal printer stand-in for POS). */
+// Dialogs never get idle under Robolectric in windows wider than 320dp (robolectric/robolectric#8460):
+// the partner pick and the payment are dialogs, so these tests run in a narrow window.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w640dp-h360dp-xhdpi")
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class SettlementScreenTest {
     @get:Rule
     val manager = ManagerStubRule()
 
+    // The test rule's default effect dispatcher is unconfined: a coroutine of the screen would go on
+    // on the HTTP client's or the fiscal printer's thread and navigate from there. A standard test
+    // dispatcher brings it back to the main thread, as AndroidUiDispatcher does in the app.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val model = OrdersViewModel()
     private lateinit var nav: NavHostController
@@ -66,13 +74,6 @@ class SettlementScreenTest {
         manager.stub.openDebts(1).firstOrNull { it["document_number"] == documentNumber }?.get("open_amount") as Double?
 
     private fun openSettlements() {
-        kotlin.concurrent.thread(isDaemon = true) {
-            Thread.sleep(40000)
-            repeat(4) {
-                Thread.sleep(1500)
-                Thread.getAllStackTraces().filter { it.key.name.contains("Main Thread") }.forEach { (t, st) -> println("DBG THREAD " + t.name + "\n  " + st.filter { f -> !f.className.startsWith("androidx.compose.ui.node") && !f.className.startsWith("androidx.compose.runtime") }.take(60).joinToString("\n  ")) }
-            }
-        }
         manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putInt("object_id", 1).putString("object_name", "Магазин Център").putInt("user_id", 1).commit()
         model.bindContext(manager.context)
@@ -90,9 +91,7 @@ class SettlementScreenTest {
     private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pickPartner(name: String) {
-        println("DBG pick")
         waitForText("Изберете клиент")
-        println("DBG picked")
         rule.onNodeWithText("Изберете клиент").performClick()
         waitForText(name)
         rule.onNodeWithText(name).performClick()
