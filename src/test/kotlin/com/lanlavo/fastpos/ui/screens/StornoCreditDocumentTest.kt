@@ -104,12 +104,13 @@ class StornoCreditDocumentTest {
         waitForText("Продажба № $sale")
         rule.onNodeWithText("Продажба № $sale").performClick()
         rule.onNodeWithText("Към документа").performClick()
-        await { state().linkedStornoSourceDocuments.isNotEmpty() }
+        // The sale's card in the request pane (the dialog's card has no date after the number).
+        waitForText("Продажба № $sale  ")
     }
 
     private fun swipeIn(itemName: String) {
         rule.onAllNodesWithText(itemName).onLast().performTouchInput { swipeLeft() }
-        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitForIdle()
     }
 
     @Test
@@ -173,7 +174,7 @@ class StornoCreditDocumentTest {
         rule.onNodeWithText("Потвърди сторно").performClick()
         device.use {
             await { "ПЛАЩАНЕ 2.40" in it.printed }
-            assertTrue(it.printed.toString(), "Минерална вода 0.5 л" in it.printed && "Кафе на зърна 250 г" !in it.printed)
+            assertTrue(it.printed.toString(), it.printed.any { l -> l.startsWith("Минерална вода 0.5 л") } && it.printed.none { l -> "Кафе" in l })
         }
     }
 
@@ -192,7 +193,9 @@ class StornoCreditDocumentTest {
         stornoTheWaterAndPayIt()
 
         sink.use {
-            val printed = String(it.awaitJobs(1, 20_000).first(), Charset.forName("windows-1251"))
+            // The print runs on the screen's coroutines: they go on while the rule waits.
+            await { it.jobs.isNotEmpty() }
+            val printed = String(it.jobs.first(), Charset.forName("windows-1251"))
             val note = manager.stub.store.table("credit_notes").single()
             assertEquals("0000000006", note.str("credit_note_number"))
             assertEquals("0000000005", note.str("related_invoice_number"))
@@ -208,6 +211,7 @@ class StornoCreditDocumentTest {
                 loading = false, error = null, onDismiss = {}, onRefreshFromDevice = {}, onConfirm = {},
             )
         }
+        waitForText("Потвърди сторно")
         // A device number in Cyrillic makes no UNP: nothing to confirm.
         rule.onNodeWithText("Потвърди сторно").assertIsNotEnabled()
         rule.onNode(hasSetTextAction() and hasText("ФУ000001")).performTextReplacement("FD000001")
