@@ -37,7 +37,4 @@ fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLog
     ScreenToCome("Операции")
 
 @Composable
-fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
-
-@Composable
 fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
