@@ -296,7 +296,7 @@ internal fun ManagerStub.postOperation(body: JsonArray): Reply = store.locked {
 }
 
 /** Adds or takes the line's quantity on its lot (a new lot row for incoming goods). */
-private fun ManagerStore.moveStock(objectId: Int, line: JsonObject, sign: Int) {
+internal fun ManagerStore.moveStock(objectId: Int, line: JsonObject, sign: Int) {
     val goodId = line.int("good_id")
     val lot = line.str("lot")?.ifBlank { null } ?: "NA"
     val rows = table("store").filter { it.int("object_id") == objectId && it.int("good_id") == goodId }

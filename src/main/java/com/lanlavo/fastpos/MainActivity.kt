@@ -43,14 +43,19 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.ui.screens.DeliveryOperationScreen
 import com.lanlavo.fastpos.ui.screens.FiscalDeviceScreen
 import com.lanlavo.fastpos.ui.screens.InvoicingScreen
+import com.lanlavo.fastpos.ui.screens.OrderDocumentKind
+import com.lanlavo.fastpos.ui.screens.OrderDocumentScreen
 import com.lanlavo.fastpos.ui.screens.OrdersListScreen
 import com.lanlavo.fastpos.ui.screens.PosOperationScreen
+import com.lanlavo.fastpos.ui.screens.RevisionOperationScreen
 import com.lanlavo.fastpos.ui.screens.SettingsScreen
 import com.lanlavo.fastpos.ui.screens.SettlementScreen
 import com.lanlavo.fastpos.ui.screens.StartupUserScreen
 import com.lanlavo.fastpos.ui.screens.StornoCreditOperationScreen
+import com.lanlavo.fastpos.ui.screens.TransferOperationScreen
 import com.lanlavo.fastpos.ui.theme.FastPosTheme
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
@@ -300,6 +305,41 @@ fun FastPosRoot(
                             defaultObjectName = objectName,
                             defaultUserId = userId
                         )
+                    }
+                    composable("new_operations/delivery") {
+                        DeliveryOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("new_operations/transfer") {
+                        TransferOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("new_operations/revision") {
+                        RevisionOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    // The kinds without a wrapper screen open the document screen with their kind.
+                    for ((route, kind) in listOf(
+                        "new_operations/transfer_request" to OrderDocumentKind.TransferRequest,
+                        "new_operations/write_off" to OrderDocumentKind.WriteOff,
+                        "new_operations/labels" to OrderDocumentKind.Labels,
+                    )) {
+                        composable(route) { OrderDocumentScreen(kind, navController, model, objectId, objectName, userId) }
                     }
                     composable("settlements") {
                         SettlementScreen(

@@ -86,10 +86,12 @@ import com.lanlavo.fastpos.ui.components.PosNumericKeypad
 import com.lanlavo.fastpos.ui.components.QuickScanBarcodeField
 import com.lanlavo.fastpos.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.ui.viewmodel.TransferRequestCoverDays
 import com.lanlavo.fastpos.util.BarcodeCatalogIndex
 import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.OperationDraftPreferences
 import com.lanlavo.fastpos.util.ScannerPreferences
+import com.lanlavo.fastpos.util.TransferRequestPreferences
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -164,6 +166,17 @@ fun OrderDocumentScreen(
     val selectedDeliveryRequestDocNums = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val showDeliveryDateDialog = remember { mutableStateOf(false) }
     val showStornoSalePickDialog = remember { mutableStateOf(false) }
+    val showCustomerOrderPickDialog = remember { mutableStateOf(false) }
+    val customerOrderPickList = remember { mutableStateOf<List<DeliveryRequestDocUi>?>(null) }
+    val customerOrderPickError = remember { mutableStateOf<String?>(null) }
+    val selectedCustomerOrderDocNums = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val showDestinationMenu = remember { mutableStateOf(false) }
+    val revisionWelcomeLocationPromptShown = remember { mutableStateOf(false) }
+    val showRevisionLocationDialog = remember { mutableStateOf(false) }
+    val showRevisionGroupsDialog = remember { mutableStateOf(false) }
+    val showRevisionOptions = remember { mutableStateOf(false) }
+    val transferRequestPrefs = remember { TransferRequestPreferences.prefs(context) }
+    val transferRequestDestObjectId = remember { TransferRequestPreferences.destObjectId(transferRequestPrefs) }
     val posItemSearch = remember { mutableStateOf("") }
     val posScanSuspendAutoFocus = remember { mutableStateOf(false) }
     val posItemSearchFocusRequester = remember { FocusRequester() }
@@ -282,7 +295,8 @@ fun OrderDocumentScreen(
         DefaultLocationSelector(isRevisionDoc, defaultObjectId, viewModel, state).invoke()
     }
     LaunchedEffect(s.selectedLocation?.id, s.locations.size) {
-        SaleDeliveryCatalogLoader(isSaleLikeDoc, isPurchaseDoc, viewModel, context, state).invoke()
+        // Transfers, revisions and write-offs take goods out of (or count) the object's stock too.
+        SaleDeliveryCatalogLoader(isSaleLikeDoc || isTransferDoc || isRevisionDoc || kind == OrderDocumentKind.WriteOff, isPurchaseDoc, viewModel, context, state).invoke()
     }
     LaunchedEffect(showItemPicker.value) { ItemPickerCatalogLoader(viewModel, context, showItemPicker).invoke() }
     LaunchedEffect(documentEntryPrepared.value, s.isLoading, s.items.size, s.partners.size, s.locations.size) {
@@ -295,6 +309,25 @@ fun OrderDocumentScreen(
     LaunchedEffect(s.error) { ErrorScrollEffect(state, errorBringIntoViewRequester).invoke() }
     LaunchedEffect(showDeliveryRequestPickDialog.value) {
         deliveryRequestPickLoad(viewModel, showDeliveryRequestPickDialog, deliveryRequestPickList, deliveryRequestPickError, selectedDeliveryRequestDocNums)
+    }
+    LaunchedEffect(draftRestoreAttempted.value, s.isLoading, s.locations.size, s.selectedLocation?.id) {
+        revisionLocationPrompt(isRevisionDoc, revisionWelcomeLocationPromptShown, draftRestoreAttempted, state, showRevisionLocationDialog)
+    }
+    LaunchedEffect(s.locations.size) {
+        TransferRequestStoresLoader(
+            isTransferRequestDoc, TransferRequestPreferences.isDestConfigured(transferRequestPrefs),
+            transferRequestDestObjectId == defaultObjectId, defaultObjectId, viewModel, context, transferRequestDestObjectId,
+            defaultObjectName, TransferRequestPreferences.destObjectName(transferRequestPrefs),
+        ).invoke()
+    }
+    LaunchedEffect(s.partners.size, s.selectedPartner?.id) {
+        syncTransferPartner(isTransferRequestDoc, TransferRequestPreferences.partnerId(transferRequestPrefs), viewModel, state)
+    }
+    LaunchedEffect(showCustomerOrderPickDialog.value) {
+        customerOrderPickLoad(
+            isTransferDoc, defaultObjectId, viewModel, showCustomerOrderPickDialog, customerOrderPickList, customerOrderPickError,
+            selectedCustomerOrderDocNums, state,
+        )
     }
     LaunchedEffect(s.linkedDeliveryRequestDocuments, s.linkedCustomerOrderDocuments, s.linkedStornoSourceDocuments) {
         updateRequestPaneVisibility(state, requestPaneVisible)
@@ -487,6 +520,49 @@ fun OrderDocumentScreen(
                     }
                     if (s.isLoading || s.isCatalogLoading) CircularProgressIndicator(Modifier.width(20.dp))
                 }
+                if (isRevisionDoc) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = { showRevisionGroupsDialog.value = true }) { Text("Зареди от групи") }
+                        OutlinedButton(onClick = { showRevisionOptions.value = true }) { Text("Опции") }
+                    }
+                }
+                if (isTransferRequestDoc) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(
+                            s.transferDestinationLocation?.let { "Склад получател: ${it.name}" }
+                                ?: "Изберете склад получател в настройките.",
+                        )
+                        TransferRequestCoverDays.entries.forEach { days ->
+                            OutlinedButton(
+                                onClick = {
+                                    viewModel.loadTransferRequestSuggestions(days) { _, _, msg ->
+                                        coroutineScope.launch { snackbarHostState.showSnackbar(msg) }
+                                    }
+                                },
+                                enabled = s.transferDestinationLocation != null,
+                            ) { Text(days.label) }
+                        }
+                    }
+                }
+                if (isTransferDoc) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Box {
+                            OutlinedButton(onClick = { showDestinationMenu.value = true }) {
+                                Text("Обект (целеви): ${s.transferDestinationLocation?.name ?: "—"}")
+                                Icon(Icons.Default.ArrowDropDown, contentDescription = null)
+                            }
+                            DropdownMenu(expanded = showDestinationMenu.value, onDismissRequest = { showDestinationMenu.value = false }) {
+                                s.locations.filter { it.id != s.selectedLocation?.id }.forEach { loc ->
+                                    DropdownMenuItem(text = { Text(loc.name) }, onClick = {
+                                        viewModel.setTransferDestination(loc)
+                                        showDestinationMenu.value = false
+                                    })
+                                }
+                            }
+                        }
+                        OutlinedButton(onClick = { showCustomerOrderPickDialog.value = true }) { Text("Поръчки") }
+                    }
+                }
                 if (isPurchaseDoc) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = {
@@ -564,11 +640,18 @@ fun OrderDocumentScreen(
                         modifier = Modifier.weight(1f),
                     )
                     Button(
-                        onClick = { viewModel.submitOrder(context) },
+                        onClick = {
+                            // Labels are printed, not saved.
+                            if (kind == OrderDocumentKind.Labels) {
+                                viewModel.printDocumentLabels(context) { coroutineScope.launch { snackbarHostState.showSnackbar(it) } }
+                            } else {
+                                viewModel.submitOrder(context)
+                            }
+                        },
                         enabled = !s.isSaving && s.selectedRows.isNotEmpty(),
                         modifier = Modifier.heightIn(min = 44.dp),
                     ) {
-                        if (s.isSaving) CircularProgressIndicator(Modifier.width(20.dp)) else Text("Запис")
+                        if (s.isSaving) CircularProgressIndicator(Modifier.width(20.dp)) else Text(if (kind == OrderDocumentKind.Labels) "Печат" else "Запис")
                     }
                 }
             }
@@ -659,6 +742,81 @@ fun OrderDocumentScreen(
                 showDeliveryRequestPickDialog.value = false
             },
             onDismiss = { showDeliveryRequestPickDialog.value = false },
+        )
+    }
+    if (showRevisionLocationDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRevisionLocationDialog.value = false },
+            title = { Text("Ревизия на склад") },
+            text = {
+                LazyColumn(Modifier.heightIn(max = 280.dp)) {
+                    items(s.locations.size) { i ->
+                        val loc = s.locations[i]
+                        Text(
+                            loc.name,
+                            modifier = Modifier.fillMaxWidth().clickable {
+                                viewModel.setLocation(loc)
+                                showRevisionLocationDialog.value = false
+                            }.padding(vertical = 10.dp),
+                        )
+                    }
+                }
+            },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { showRevisionLocationDialog.value = false }) { Text("Отказ") } },
+        )
+    }
+    if (showRevisionGroupsDialog.value) {
+        RevisionGroupsPickDialog(
+            groups = s.itemGroups,
+            onDismiss = { showRevisionGroupsDialog.value = false },
+            onLoad = {
+                viewModel.loadRevisionGroups(it)
+                showRevisionGroupsDialog.value = false
+            },
+        )
+    }
+    if (showRevisionOptions.value) {
+        RevisionOptionsOverlay(
+            onDismiss = { showRevisionOptions.value = false },
+            onScrollToTop = { coroutineScope.launch { scrollListsToTop(isPosDoc, leftListState, posCartListState) } },
+            onScrollToBottom = { coroutineScope.launch { scrollListsToEnd(isPosDoc, leftListState, posCartListState) } },
+            onSummarize = { viewModel.summarizeRevisionRows() },
+            summarizeEnabled = s.selectedRows.size > 1,
+            onClearAll = { viewModel.clearRows() },
+            clearAllEnabled = s.selectedRows.isNotEmpty(),
+            onRemoveZeroQty = { viewModel.removeZeroQtyRows() },
+            removeZeroQtyEnabled = s.selectedRows.any { it.quantity <= 1e-9 },
+            onNote = { showNoteDialog.value = true },
+            noteEnabled = true,
+            noteActive = s.note.isNotBlank(),
+        )
+    }
+    if (showRevisionExitConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showRevisionExitConfirm.value = false },
+            title = { Text("Изход от ревизията?") },
+            text = { Text("Преброените редове остават като чернова.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    showRevisionExitConfirm.value = false
+                    popDocumentScreenBack(navController, viewModel, context, documentBackLocked)
+                }) { Text("Изход") }
+            },
+            dismissButton = { TextButton(onClick = { showRevisionExitConfirm.value = false }) { Text("Отказ") } },
+        )
+    }
+    if (showCustomerOrderPickDialog.value) {
+        ReferenceDocumentsPickDialog(
+            title = "Поръчки",
+            list = customerOrderPickList.value,
+            error = customerOrderPickError.value,
+            selected = selectedCustomerOrderDocNums,
+            onConfirm = { docs ->
+                viewModel.linkReferenceDocuments(s.linkedDeliveryRequestDocuments, docs)
+                showCustomerOrderPickDialog.value = false
+            },
+            onDismiss = { showCustomerOrderPickDialog.value = false },
         )
     }
     if (showDeliveryDateDialog.value) {

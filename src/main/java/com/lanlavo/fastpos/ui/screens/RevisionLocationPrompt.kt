@@ -8,20 +8,20 @@ import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
  * При нов документ РЕВИЗИЯ: след опита за възстановяване на черновата и зареждане на складовете
  * показва диалога за избор на склад, ако няма избран. Само веднъж.
  */
-private suspend fun revisionLocationPrompt(isRevisionDoc: Boolean, revisionWelcomeLocationPromptShown: MutableState<Boolean>, draftRestoreAttempted: MutableState<Boolean>, state: State<NewOrderUiState>, showRevisionLocationDialog: MutableState<Boolean>) {
+internal suspend fun revisionLocationPrompt(isRevisionDoc: Boolean, revisionWelcomeLocationPromptShown: MutableState<Boolean>, draftRestoreAttempted: MutableState<Boolean>, state: State<NewOrderUiState>, showRevisionLocationDialog: MutableState<Boolean>) {
     if (!isRevisionDoc) return
-    if (orderDocumentScreenLambda198(revisionWelcomeLocationPromptShown)) return
+    if (revisionWelcomeLocationPromptShown.value) return
     // Waiting for the draft restore attempt keeps the prompt from opening before a restored draft
     // has had a chance to set the location.
-    if (!orderDocumentScreenLambda144(draftRestoreAttempted)) return
-    if (orderDocumentScreenLambda52(state).isLoading) return
-    if (orderDocumentScreenLambda52(state).locations.isEmpty()) return
+    if (!draftRestoreAttempted.value) return
+    if (readUiState(state).isLoading) return
+    if (readUiState(state).locations.isEmpty()) return
     // When a location is already chosen, the prompt is marked as shown without opening, so it
     // stays closed even if the location is later cleared.
-    if (orderDocumentScreenLambda52(state).selectedLocation != null) {
-        orderDocumentScreenLambda199(revisionWelcomeLocationPromptShown, true)
+    if (readUiState(state).selectedLocation != null) {
+        revisionWelcomeLocationPromptShown.value = true
         return
     }
-    orderDocumentScreenLambda199(revisionWelcomeLocationPromptShown, true)
-    orderDocumentScreenLambda193(showRevisionLocationDialog, true)
+    revisionWelcomeLocationPromptShown.value = true
+    showRevisionLocationDialog.value = true
 }

@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollListsToEnd(
+internal suspend fun scrollListsToEnd(
     isPosDoc: Boolean,
     leftListState: LazyListState,
     posCartListState: LazyListState

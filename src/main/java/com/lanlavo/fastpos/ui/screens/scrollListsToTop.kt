@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollListsToTop(
+internal suspend fun scrollListsToTop(
     isPosDoc: Boolean,
     leftListState: LazyListState,
     posCartListState: LazyListState

@@ -6,6 +6,6 @@ import com.lanlavo.fastpos.data.model.TransferRequestSuggestLineDTO
 /**
  * The line's suggestedQty becomes the row quantity as is; priceOut is supplied by the caller.
  */
-private fun OrdersViewModel.addSuggestedLine(item: ItemDTO, line: TransferRequestSuggestLineDTO, priceOut: Double) {
+internal fun OrdersViewModel.addSuggestedLine(item: ItemDTO, line: TransferRequestSuggestLineDTO, priceOut: Double) {
     addRow(item, line.suggestedQty, priceOut)
 }

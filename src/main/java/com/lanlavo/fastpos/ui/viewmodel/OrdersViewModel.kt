@@ -29,6 +29,7 @@ import com.lanlavo.fastpos.util.AppUserPreferences
 import com.lanlavo.fastpos.util.BarcodeCatalogIndex
 import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.GoodsVisibilityFilter
+import com.lanlavo.fastpos.util.LabelPrinting
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 import com.lanlavo.fastpos.util.OrderReceiptFormatter
 import com.lanlavo.fastpos.util.PosPartnerPreferences
@@ -687,6 +688,66 @@ class OrdersViewModel : ViewModel() {
         addPurchaseRowFromRequestSwipeImpl(itemId, qty, note)
 
     fun addSaleRowFromOrderSwipe(line: OperationDTO): Int = addSaleRowFromOrderSwipeImpl(line)
+
+    /** The object a transfer takes the goods to; its orders must be loaded again. */
+    fun setTransferDestination(location: LocationDTO?) {
+        _newOrderState.update {
+            if (it.transferDestinationLocation?.id == location?.id) it
+            else withLinkedReferenceDocs(it.copy(transferDestinationLocation = location), it.linkedDeliveryRequestDocuments, emptyList())
+        }
+    }
+
+    /** "Зареди от групи" of a revision: the goods of the groups that the object stocks, counted as the stock says. */
+    fun loadRevisionGroups(groupIds: Set<Int>) = loadRevisionGroupsImpl(groupIds)
+
+    /** The revision's lines of one good and lot made one. */
+    fun summarizeRevisionRows() {
+        _newOrderState.update { s ->
+            s.copy(
+                selectedRows = s.selectedRows.groupBy { it.item.id to it.lot }.values
+                    .map { rows -> rows.first().copy(quantity = rows.sumOf { it.quantity }) },
+            )
+        }
+    }
+
+    fun clearRows() {
+        _newOrderState.update { it.copy(selectedRows = emptyList(), revisionGoodsLoadedFromStock = emptySet()) }
+    }
+
+    fun removeZeroQtyRows() {
+        _newOrderState.update { s -> s.copy(selectedRows = s.selectedRows.filter { it.quantity > 1e-9 }) }
+    }
+
+    /**
+     * A transfer request: the work store (its stock in storeItems) asks the other store (its stock
+     * in transferDestinationStoreItems) for goods.
+     */
+    fun ensureTransferRequestStores(
+        context: Context,
+        primaryStoreId: Int,
+        secondaryStoreId: Int,
+        primaryStoreName: String,
+        secondaryStoreName: String,
+    ) = ensureTransferRequestStoresImpl(context, primaryStoreId, secondaryStoreId, primaryStoreName, secondaryStoreName)
+
+    /** Adds the Manager's suggested lines for the cover days; [onFinished] gets added, skipped and the message. */
+    fun loadTransferRequestSuggestions(coverDays: TransferRequestCoverDays, onFinished: (Int, Int, String) -> Unit) =
+        loadTransferRequestSuggestionsImpl(coverDays, onFinished)
+
+    /** The Labels document: a label of each line (its quantity as the copies) on the label printer of the settings. */
+    fun printDocumentLabels(context: Context, onResult: (String) -> Unit) {
+        val s = _newOrderState.value
+        val app = context.applicationContext
+        viewModelScope.launch {
+            val message = withContext(Dispatchers.IO) {
+                LabelPrinting.printLabels(
+                    app, LabelPrinting.resolveTemplate(app), s.selectedRows, LabelPrinting.companyName(app),
+                    OfflineMasterDataCache.readBaseCurrencyCode(app) ?: "EUR", s.itemGroups, s.note,
+                )
+            }
+            onResult(message)
+        }
+    }
 
     /** The date the delivery arrived: the purchase document's date. */
     fun setDeliveryDate(date: LocalDate) {

@@ -104,6 +104,8 @@ internal fun NewOrderUiState.newRow(
     lotSerialNo = lotSerialNo,
     storageLocation = storageLocation,
     userOverriddenPrice = abs(priceOut - catalogSalePrice(item)) > 1e-6,
+    // A revision counts against the object's stock of the good (of the lot, when one is named).
+    revisionSystemQty = if (orderDraftStyle == "revision") revisionSystemQty(item.id, lot) else null,
 )
 
 /**
@@ -191,7 +193,8 @@ internal fun OrdersViewModel.loadDocumentMasterDataImpl(context: Context, fallba
         _newOrderState.update { s ->
             val location = s.selectedLocation?.let { sel -> data.locations.firstOrNull { it.id == sel.id } ?: sel }
                 ?: data.locations.firstOrNull { it.id == fallbackTradeObjectId }
-                ?: data.locations.firstOrNull()
+                // A revision asks for its object (RevisionLocationPrompt).
+                ?: data.locations.firstOrNull().takeIf { s.orderDraftStyle != "revision" }
             s.copy(
                 isLoading = false,
                 items = data.items,

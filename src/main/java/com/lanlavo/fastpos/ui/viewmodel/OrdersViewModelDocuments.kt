@@ -3,10 +3,17 @@ package com.lanlavo.fastpos.ui.viewmodel
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.CreateRevisionBatchRequestDTO
+import com.lanlavo.fastpos.data.model.CreateTransferBatchRequestDTO
+import com.lanlavo.fastpos.data.model.LocationDTO
 import com.lanlavo.fastpos.data.model.OperationDTO
 import com.lanlavo.fastpos.data.model.OperationType
+import com.lanlavo.fastpos.data.model.RevisionBatchLineDTO
 import com.lanlavo.fastpos.util.OfflineConnectionMode
+import com.lanlavo.fastpos.util.StoreQuantityRules
+import java.time.LocalDate
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -138,4 +145,126 @@ internal fun OrdersViewModel.addSaleRowFromOrderSwipeImpl(line: OperationDTO): I
     val row = s.newRow(item, qty, line.priceOut ?: s.catalogSalePrice(item)).copy(refCustomerOrderQty = ordered)
     _newOrderState.update { it.copy(selectedRows = it.selectedRows + row) }
     return _newOrderState.value.selectedRows.lastIndex
+}
+
+/** A transfer from the selected object to the destination: to the Manager, else the send-later queue. */
+internal suspend fun OrdersViewModel.submitTransferImpl(app: Context, s: NewOrderUiState) {
+    val sourceId = s.selectedLocation?.id ?: 0
+    val destId = s.transferDestinationLocation?.id ?: 0
+    val lines = enrichTransferLines(app, s.toCreateOperationRows())
+    if (OfflineConnectionMode.isExplicitOffline(app) || !isManagerNetworkReachable(app)) {
+        saveWithoutManager(app, lines)
+    } else {
+        submitOrderInternalImpl(lines) { heavyApi.createTransfer(CreateTransferBatchRequestDTO(sourceId, destId, lines)) }
+    }
+}
+
+/** The object's stock of the good: of the named lot (null when the object has no such lot), else of all lots. */
+internal fun NewOrderUiState.revisionSystemQty(itemId: Int, lot: String): Double? {
+    if (StoreQuantityRules.isNaLotName(lot)) return storeItems[itemId] ?: 0.0
+    return storeLotsByItem[itemId].orEmpty()
+        .filter { StoreQuantityRules.normalizeStoreLotName(it.lot).equals(lot.trim(), ignoreCase = true) }
+        .takeIf { it.isNotEmpty() }?.sumOf { it.quantity ?: 0.0 }
+}
+
+/** A revision (stock count) of the object to the Manager: one line per good and lot, counted against the stock. */
+internal suspend fun OrdersViewModel.submitRevisionImpl(app: Context, s: NewOrderUiState) {
+    val lines = s.selectedRows.groupBy { it.item.id to it.lot.trim().ifBlank { "NA" } }.map { (key, rows) ->
+        val first = rows.first()
+        RevisionBatchLineDTO(
+            goodId = key.first,
+            lot = key.second,
+            lotId = first.lotId,
+            priceIn = first.priceIn ?: first.item.priceIn ?: 0.0,
+            priceOut = s.catalogSalePrice(first.item),
+            systemQty = s.revisionSystemQty(key.first, key.second) ?: 0.0,
+            countedQty = rows.sumOf { it.quantity },
+            lotEndDate = first.lotEndDate,
+            lotProductionDate = first.lotProductionDate,
+            lotSerialNo = first.lotSerialNo,
+            storageLocation = first.storageLocation,
+        )
+    }
+    val request = CreateRevisionBatchRequestDTO(
+        objectId = s.selectedLocation?.id ?: 0,
+        operatorId = s.currentUserId,
+        userId = s.currentUserId,
+        note = enrichRevisionNote(app, s),
+        date = LocalDate.now().toString(),
+        lines = lines,
+    )
+    if (OfflineConnectionMode.isExplicitOffline(app) || !isManagerNetworkReachable(app)) {
+        saveWithoutManager(app, emptyList())
+    } else {
+        submitOrderInternalImpl(emptyList()) { heavyApi.createRevision(request) }
+    }
+}
+
+internal fun OrdersViewModel.loadRevisionGroupsImpl(groupIds: Set<Int>) {
+    _newOrderState.update { s ->
+        val counted = s.selectedRows.map { it.item.id }.toSet()
+        val loaded = s.items.filter { !it.deleted && it.groupId in groupIds && it.id !in counted && (s.storeItems[it.id] ?: 0.0) > 1e-9 }
+        s.copy(
+            selectedRows = s.selectedRows + loaded.map { item -> s.newRow(item, s.storeItems[item.id] ?: 0.0, s.catalogSalePrice(item)) },
+            revisionGoodsLoadedFromStock = s.revisionGoodsLoadedFromStock + loaded.map { it.id },
+        )
+    }
+}
+
+internal fun OrdersViewModel.ensureTransferRequestStoresImpl(
+    context: Context,
+    primaryStoreId: Int,
+    secondaryStoreId: Int,
+    primaryStoreName: String,
+    secondaryStoreName: String,
+) {
+    val s = _newOrderState.value
+    if (s.selectedLocation?.id == primaryStoreId && s.transferDestinationLocation?.id == secondaryStoreId &&
+        s.transferDestinationStoreItems.isNotEmpty()
+    ) {
+        return
+    }
+    _newOrderState.update {
+        it.copy(
+            selectedLocation = it.locations.firstOrNull { l -> l.id == primaryStoreId } ?: LocationDTO(id = primaryStoreId, name = primaryStoreName),
+            transferDestinationLocation = it.locations.firstOrNull { l -> l.id == secondaryStoreId } ?: LocationDTO(id = secondaryStoreId, name = secondaryStoreName),
+        )
+    }
+    ensureSaleDeliveryCatalogLoaded(context, forceRefresh = true)
+    viewModelScope.launch {
+        val rows = runCatching { fetchStore(secondaryStoreId).body() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+            ?: return@launch
+        _newOrderState.update { it.copy(transferDestinationStoreItems = StoreQuantityRules.aggregateStoreRows(rows).first) }
+    }
+}
+
+internal fun OrdersViewModel.loadTransferRequestSuggestionsImpl(coverDays: TransferRequestCoverDays, onFinished: (Int, Int, String) -> Unit) {
+    val s = _newOrderState.value
+    val work = s.selectedLocation?.id ?: return
+    val source = s.transferDestinationLocation?.id ?: return
+    viewModelScope.launch {
+        try {
+            val resp = api.suggestTransferRequest(workObjectId = work, sourceObjectId = source, coverDays = coverDays.days)
+            val body = resp.body()
+            if (!resp.isSuccessful || body == null) return@launch reportTransferSuggestionHttpError(onFinished, resp)
+            if (body.lines.isEmpty()) return@launch reportNoSuggestionsForPeriod(onFinished)
+            val added = Ref.IntRef()
+            val skipped = Ref.IntRef()
+            val itemsById = _newOrderState.value.items.associateBy { it.id }
+            for (line in body.lines) {
+                val item = itemsById[line.goodId]
+                if (item == null) {
+                    skipped.element++
+                } else {
+                    addSuggestedLine(item, line, _newOrderState.value.catalogSalePrice(item))
+                    added.element++
+                }
+            }
+            reportSuggestionSummary(added, skipped, onFinished)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reportSuggestionException(onFinished, e)
+        }
+    }
 }

@@ -23,6 +23,8 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import okhttp3.ResponseBody
+import retrofit2.Response
 
 private val USER_REAL_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
@@ -90,6 +92,7 @@ private fun NewOrderUiState.submitBlocker(): String? = when {
     (selectedLocation?.id ?: 0) <= 0 -> "Изберете обект."
     (selectedOperationType == 1 || selectedOperationType == 42) && selectedPartner == null -> "Изберете доставчик."
     selectedOperationType == 2 && orderDraftStyle != "transfer" && selectedPartner == null -> "Изберете клиент."
+    orderDraftStyle == "transfer" && transferDestinationLocation == null -> "Изберете обект (целеви)."
     else -> null
 }
 
@@ -107,6 +110,12 @@ internal fun OrdersViewModel.submitOrderImpl(context: Context) {
     _newOrderState.update { it.copy(isSaving = true, error = null) }
     viewModelScope.launch {
         try {
+            // A transfer goes to the Manager by its own endpoint.
+            if (s.orderDraftStyle == "transfer") return@launch submitTransferImpl(app, s)
+            if (s.orderDraftStyle == "revision") return@launch submitRevisionImpl(app, s)
+            if (s.orderDraftStyle == "transfer_request") {
+                return@launch submitTransferRequestOrder(app, enrichRowsToSave(app, s.toCreateOperationRows()))
+            }
             // The GPS tag goes into the rows' note when the setting is on.
             val rows = enrichRowsToSave(app, s.toCreateOperationRows())
             if (!OfflineConnectionMode.isExplicitOffline(app) && isManagerNetworkReachable(app)) {
@@ -170,9 +179,12 @@ internal fun OrdersViewModel.confirmPriceRulePreviewImpl() {
     viewModelScope.launch { submitOrderInternal(rows) }
 }
 
-internal suspend fun OrdersViewModel.submitOrderInternalImpl(lines: List<CreateOperationDTO>) {
+internal suspend fun OrdersViewModel.submitOrderInternalImpl(
+    lines: List<CreateOperationDTO>,
+    send: (suspend () -> Response<ResponseBody>)? = null,
+) {
     try {
-        val response = heavyApi.createOperation(lines)
+        val response = send?.invoke() ?: heavyApi.createOperation(lines)
         if (!response.isSuccessful) {
             val raw = runCatching { response.errorBody()?.string() }.getOrNull().orEmpty()
             val msg = runCatching { JsonParser.parseString(raw).asJsonObject.managerMessage() }.getOrNull()
@@ -205,10 +217,19 @@ private fun JsonObject.managerMessage(): String? =
  * the outbox can't number it (no full sync yet), the no-connection dialog offers the send-later
  * queue (in explicit offline mode the reason is shown).
  */
-private suspend fun OrdersViewModel.saveWithoutManager(app: Context, rows: List<CreateOperationDTO>) {
+internal suspend fun OrdersViewModel.saveWithoutManager(app: Context, rows: List<CreateOperationDTO>) {
     val s = _newOrderState.value
+    if (s.orderDraftStyle == "revision") {
+        _newOrderState.update { it.copy(isSaving = false, error = "Ревизията изисква връзка с Мениджъра.") }
+        return
+    }
     val objectId = s.selectedLocation?.id ?: rows.first().objectId
-    val local = runCatching { enqueueLocalAcct(app, outboxKindFor(s.selectedOperationType), s.selectedOperationType, objectId, rows) }
+    // A transfer has no offline outbox: it waits in the send-later queue.
+    val local = if (s.orderDraftStyle == "transfer") {
+        Result.failure(IllegalStateException("Трансферът изисква връзка с Мениджъра."))
+    } else {
+        runCatching { enqueueLocalAcct(app, outboxKindFor(s.selectedOperationType), s.selectedOperationType, objectId, rows) }
+    }
     local.onSuccess { number ->
         onDocumentSaved(rows, number, online = false)
         return
@@ -242,7 +263,10 @@ internal fun OrdersViewModel.sendLaterImpl(context: Context) {
     if (rows.isEmpty()) return
     viewModelScope.launch {
         val s = _newOrderState.value
-        val number = PendingOperationsStore.get(app).enqueueOperation(buildQueuedOperationPayload(s, rows))
+        val store = PendingOperationsStore.get(app)
+        val number = s.transferDestinationLocation?.takeIf { s.orderDraftStyle == "transfer" }?.let { dest ->
+            store.enqueueTransfer(buildQueuedTransferPayload(s, s.selectedLocation?.id ?: 0, dest.id, rows))
+        } ?: store.enqueueOperation(buildQueuedOperationPayload(s, rows))
         _offlineUiState.update { it.copy(snackbarMessage = OfflineQueueLabels.savedToQueueMessage(dialog.operationLabel, number)) }
         clearDraft(app)
         // After a send-later the form is ready for the next document of the kind (or home, as the dialog said).
@@ -255,7 +279,7 @@ internal fun OrdersViewModel.sendLaterImpl(context: Context) {
  * pending_settlement_*, read by the settlement screen), and the receipt prints when print on save
  * is on.
  */
-private suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationDTO>, documentNumber: Int, online: Boolean) {
+internal suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationDTO>, documentNumber: Int, online: Boolean) {
     val s = _newOrderState.value
     val app = appContext
     if (app != null) refreshLocalStockCacheAfterSubmit(app, s, rows, online)
@@ -325,7 +349,7 @@ internal fun OrdersViewModel.refreshLocalStockCacheAfterSubmitImpl(
     if (online) OfflineRepository.get(ctx).applyLocalStockAfterOperation(rows)
     val sign = when (rows.firstOrNull()?.operationType) {
         1, 42, 34, 27 -> 1
-        2, 16 -> -1
+        2, 16, 11 -> -1
         else -> 0
     }
     if (sign == 0) return

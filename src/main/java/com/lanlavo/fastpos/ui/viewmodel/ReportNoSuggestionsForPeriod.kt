@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 /**
  * Zero counts here mean the period had no suggested lines at all.
  */
-private fun reportNoSuggestionsForPeriod(onFinished: (Int, Int, String) -> Unit) {
+internal fun reportNoSuggestionsForPeriod(onFinished: (Int, Int, String) -> Unit) {
     onFinished(
         0,
         0,

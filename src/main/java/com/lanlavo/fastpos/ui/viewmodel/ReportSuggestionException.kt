@@ -1,6 +1,6 @@
 package com.lanlavo.fastpos.ui.viewmodel
 
-private fun reportSuggestionException(
+internal fun reportSuggestionException(
     onFinished: (Int, Int, String) -> Unit,
     e: Exception,
 ) {

@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 
 import kotlin.jvm.internal.Ref
 
-private fun reportSuggestionSummary(
+internal fun reportSuggestionSummary(
     added: Ref.IntRef,
     skipped: Ref.IntRef,
     onFinished: (Int, Int, String) -> Unit,

@@ -8,9 +8,9 @@ import retrofit2.Response
  * Reports zero counts plus the HTTP status code and reason phrase, so the user sees which request
  * failure occurred.
  */
-private fun reportTransferSuggestionHttpError(
+internal fun reportTransferSuggestionHttpError(
     onFinished: (Int, Int, String) -> Unit,
-    resp: Response<TransferRequestSuggestDTO?>,
+    resp: Response<TransferRequestSuggestDTO>,
 ) {
     onFinished(
         0,

@@ -13,8 +13,8 @@ internal suspend fun OrdersViewModel.submitTransferRequestOrder(
         // Clears both loading flags so the form is usable again and shows the error.
         _newOrderState.value = _newOrderState.value.copy(
             isLoading = false,
-            isSubmitting = false,
-            submitError = "Заявката за трансфер изисква активна връзка с Мениджъра."
+            isSaving = false,
+            error = "Заявката за трансфер изисква активна връзка с Мениджъра."
         )
     }
 }

@@ -5,10 +5,13 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -18,9 +21,16 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastpos.data.model.LocationDTO
+import com.lanlavo.fastpos.data.model.PartnerDTO
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.OperationDraftPreferences
+import com.lanlavo.fastpos.util.ScannerPreferences
+import com.lanlavo.fastpos.util.TransferRequestPreferences
+import java.nio.charset.Charset
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.manager.dbl
 import stubs.manager.int
+import stubs.printer.PrinterSink
 
 /** Delivery, transfer, transfer request, revision and labels through their screens, the real view model and the Manager stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +62,7 @@ class StockDocumentsTest {
     private lateinit var nav: NavHostController
 
     /** Behind the licence gate, as the licence check leaves app_settings, then the screen from its route. */
-    private fun open(route: String) {
+    private fun open(route: String, loaded: () -> Boolean = { state().storeItems.isNotEmpty() }) {
         ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putInt("user_id", 1).putString("user_name", "Иван Петров")
             .putInt("object_id", 1).putString("object_name", "Магазин Център")
@@ -62,10 +73,16 @@ class StockDocumentsTest {
             NavHost(nav, startDestination = "orders") {
                 composable("orders") { Text("Операции") }
                 composable("new_operations/delivery") { DeliveryOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
+                composable("new_operations/transfer") { TransferOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
+                composable("new_operations/revision") { RevisionOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
+                composable("new_operations/labels") { OrderDocumentScreen(OrderDocumentKind.Labels, nav, model.value, 1, "Магазин Център", 1) }
+                composable("new_operations/transfer_request") {
+                    OrderDocumentScreen(OrderDocumentKind.TransferRequest, nav, model.value, 1, "Магазин Център", 1)
+                }
             }
         }
         rule.runOnUiThread { nav.navigate(route) }
-        await { state().let { !it.isLoading && it.items.isNotEmpty() && it.storeItems.isNotEmpty() } }
+        await { state().let { !it.isLoading && it.items.isNotEmpty() } && loaded() }
     }
 
     /** Waits with the main looper run each time: the view model resumes there from the HTTP client's threads. */
@@ -77,6 +94,25 @@ class StockDocumentsTest {
     private fun waitForText(text: String) = await { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun state() = model.value.newOrderState.value
+
+    private fun stock(objectId: Int, goodId: Int) = manager.stub.store.table("store")
+        .filter { it.int("object_id") == objectId && it.int("good_id") == goodId }.sumOf { it.dbl("qtty") }
+
+    private fun scan(code: String) {
+        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performTextInput(code)
+        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performImeAction()
+    }
+
+    /** In the open item picker: the item found by its name, [qty] of it added. */
+    private fun pick(name: String, qty: String? = null) {
+        val rows = state().selectedRows.size
+        rule.onNode(hasSetTextAction() and hasText("Търсене на стока")).performTextReplacement(name.substringBefore(' '))
+        waitForText(name)
+        rule.onNodeWithText(name).performClick()
+        qty?.let { rule.onNode(hasSetTextAction() and hasText("Кол.")).performTextReplacement(it) }
+        rule.onNodeWithText("Добави").performClick()
+        await { state().selectedRows.size == rows + 1 }
+    }
 
     private fun operations(type: Int) = manager.stub.store.table("operations").filter { it.int("operation_type") == type }
 
@@ -122,15 +158,99 @@ class StockDocumentsTest {
         val before = operations(1).size
         open("new_operations/delivery")
         rule.onNodeWithText("Добави стока").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Търсене на стока")).performTextInput("Кафе")
-        waitForText("Кафе на зърна 250 г")
-        rule.onNodeWithText("Кафе на зърна 250 г").performClick()
-        rule.onNodeWithText("Добави").performClick()
-        await { state().selectedRows.size == 1 }
+        pick("Кафе на зърна 250 г")
         rule.onNodeWithText("Затвори").performClick()
 
         rule.onNodeWithText("Запис").performClick()
         waitForText("Изберете доставчик.")
         assertEquals(before, operations(1).size)
+    }
+
+    @Test
+    fun aTransferToAnotherObjectMovesItsGoodsThereAtTheManager() {
+        val (sourceBefore, destBefore) = stock(1, 2) to stock(2, 2)
+        open("new_operations/transfer")
+        rule.onNodeWithText("Обект (целеви): —").performClick()
+        rule.onNodeWithText("Склад Запад").performClick()
+        await { state().transferDestinationLocation?.id == 2 }
+        rule.onNodeWithText("Добави стока").performClick()
+        pick("Кафе на зърна 250 г", qty = "4")
+        rule.onNodeWithText("Затвори").performClick()
+
+        rule.onNodeWithText("Запис").performClick()
+        waitForText("Операции")
+        val lines = operations(8)
+        assertEquals(listOf(2 to 4.0), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(2, lines[0].int("dest_object_id"))
+        assertEquals(sourceBefore - 4.0, stock(1, 2), 1e-9)
+        assertEquals(destBefore + 4.0, stock(2, 2), 1e-9)
+    }
+
+    @Test
+    fun aRevisionCountsAPieceItemByBarcodeAndAWeightItemByItsTemplateBarcode() {
+        // Tomatoes (kg) carry a weight mask: 2800123, the weight as ww.www, a check digit.
+        manager.stub.store.table("items").first { it.int("id") == 5 }.addProperty("barcode2", "2800123ww.wwwc")
+        AppUserPreferences.prefs(ctx).edit().putString(ScannerPreferences.PREF_MODE, "camera").commit()
+        OperationDraftPreferences.setAutoQtyOneForOperation(ctx, OperationDraftPreferences.Op.Revision, true)
+        open("new_operations/revision") { state().locations.isNotEmpty() }
+        waitForText("Ревизия на склад")
+        rule.onNodeWithText("Магазин Център").performClick()
+        await { state().storeItems.isNotEmpty() }
+
+        scan("3800001000014")
+        await { state().selectedRows.size == 1 }
+        scan("2800123012505")
+        await { state().selectedRows.size == 2 }
+        assertEquals(listOf(120.0, 42.5), state().selectedRows.map { it.revisionSystemQty })
+
+        rule.onNodeWithText("Запис").performClick()
+        waitForText("Операции")
+        val lines = operations(4)
+        assertEquals(listOf(1 to 1.0, 5 to 1.25), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(listOf(120.0, 42.5), lines.map { it.dbl("system_qty") })
+        // The object's stock is what was counted.
+        assertEquals(1.25, stock(1, 5), 1e-9)
+    }
+
+    @Test
+    fun aTransferRequestIsBuiltFromTheManagersSuggestionsForTheCoverDays() {
+        // The shop sold 115 waters in the last 30 days and holds 5: 7 days need 27, 22 more.
+        manager.stub.postSale(2, LocalDateTime.now().minusDays(3), 1 to 115.0)
+        TransferRequestPreferences.setDestination(ctx, LocationDTO(id = 2, name = "Склад Запад"))
+        TransferRequestPreferences.setPartner(ctx, PartnerDTO(id = 3, company = "Ресторант Лоза ЕООД", city = null, phone = null, groupId = 1, code = "3"))
+        val earlier = operations(19).map { it.int("document_number") }.toSet()
+        open("new_operations/transfer_request") { state().transferDestinationLocation != null && state().selectedPartner != null }
+
+        rule.onNodeWithText("7 дни покритие").performClick()
+        waitForText("Добавени 1 реда.")
+        assertEquals(listOf(1 to 22.0), state().selectedRows.map { it.item.id to it.quantity })
+
+        // The snackbar lies over the button.
+        rule.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Операции")
+        val lines = operations(19).filter { it.int("document_number") !in earlier }
+        assertEquals(listOf(1 to 22.0), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(listOf(1 to 3), lines.map { it.int("object_id") to it.int("partner_id") })
+    }
+
+    @Test
+    fun labelsOfTwoItemsReachTheLabelPrinter() {
+        val sink = PrinterSink().start()
+        try {
+            AppUserPreferences.prefs(ctx).edit()
+                .putString("saved_printers_json", """[{"id":"l1","type":"LABEL_LAN","name":"Етикети","address":"${sink.address}"}]""")
+                .commit()
+            open("new_operations/labels") { true }
+            rule.onNodeWithText("Добави стока").performClick()
+            pick("Кафе на зърна 250 г")
+            pick("Минерална вода 0.5 л")
+            rule.onNodeWithText("Затвори").performClick()
+
+            rule.onNodeWithText("Печат").performClick()
+            val job = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+            for (name in listOf("Кафе на зърна 250 г", "Минерална вода 0.5 л")) assertTrue("missing '$name' in:\n$job", job.contains(name))
+        } finally {
+            sink.close()
+        }
     }
 }
