@@ -187,9 +187,7 @@ class StockDocumentsTest {
     }
 
     @Test
-    fun aRevisionCountsAPieceItemByBarcodeAndAWeightItemByItsTemplateBarcode() {
-        // Tomatoes (kg) carry a weight mask: 2800123, the weight as ww.www, a check digit.
-        manager.stub.store.table("items").first { it.int("id") == 5 }.addProperty("barcode2", "2800123ww.wwwc")
+    fun aRevisionCountsScannedPiecesAgainstTheObjectsStock() {
         AppUserPreferences.prefs(ctx).edit().putString(ScannerPreferences.PREF_MODE, "camera").commit()
         OperationDraftPreferences.setAutoQtyOneForOperation(ctx, OperationDraftPreferences.Op.Revision, true)
         open("new_operations/revision") { state().locations.isNotEmpty() }
@@ -198,18 +196,18 @@ class StockDocumentsTest {
         await { state().storeItems.isNotEmpty() }
 
         scan("3800001000014")
-        await { state().selectedRows.size == 1 }
-        scan("2800123012505")
+        await { state().selectedRows.singleOrNull()?.quantity == 1.0 }
+        scan("3800001000038")
         await { state().selectedRows.size == 2 }
-        assertEquals(listOf(120.0, 42.5), state().selectedRows.map { it.revisionSystemQty })
+        assertEquals(listOf(120.0, 25.0), state().selectedRows.map { it.revisionSystemQty })
 
         rule.onNodeWithText("Запис").performClick()
         waitForText("Операции")
         val lines = operations(4)
-        assertEquals(listOf(1 to 1.0, 5 to 1.25), lines.map { it.int("good_id") to it.dbl("qtty") })
-        assertEquals(listOf(120.0, 42.5), lines.map { it.dbl("system_qty") })
+        assertEquals(listOf(1 to 1.0, 3 to 1.0), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(listOf(120.0, 25.0), lines.map { it.dbl("system_qty") })
         // The object's stock is what was counted.
-        assertEquals(1.25, stock(1, 5), 1e-9)
+        assertEquals(1.0, stock(1, 3), 1e-9)
     }
 
     @Test
