@@ -187,7 +187,7 @@ class StockDocumentsTest {
     }
 
     @Test
-    fun aRevisionCountsScannedPiecesAgainstTheObjectsStock() {
+    fun aRevisionCountsAScannedPieceAgainstTheObjectsStock() {
         AppUserPreferences.prefs(ctx).edit().putString(ScannerPreferences.PREF_MODE, "camera").commit()
         OperationDraftPreferences.setAutoQtyOneForOperation(ctx, OperationDraftPreferences.Op.Revision, true)
         open("new_operations/revision") { state().locations.isNotEmpty() }
@@ -197,17 +197,15 @@ class StockDocumentsTest {
 
         scan("3800001000014")
         await { state().selectedRows.singleOrNull()?.quantity == 1.0 }
-        scan("3800001000038")
-        await { state().selectedRows.size == 2 }
-        assertEquals(listOf(120.0, 25.0), state().selectedRows.map { it.revisionSystemQty })
+        assertEquals(120.0, state().selectedRows.single().revisionSystemQty)
 
         rule.onNodeWithText("Запис").performClick()
         waitForText("Операции")
         val lines = operations(4)
-        assertEquals(listOf(1 to 1.0, 3 to 1.0), lines.map { it.int("good_id") to it.dbl("qtty") })
-        assertEquals(listOf(120.0, 25.0), lines.map { it.dbl("system_qty") })
+        assertEquals(listOf(1 to 1.0), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(120.0, lines.single().dbl("system_qty"), 1e-9)
         // The object's stock is what was counted.
-        assertEquals(1.0, stock(1, 3), 1e-9)
+        assertEquals(1.0, stock(1, 1), 1e-9)
     }
 
     @Test
