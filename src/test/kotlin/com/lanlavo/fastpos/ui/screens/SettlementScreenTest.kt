@@ -5,7 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,13 +24,14 @@ import androidx.navigation.compose.rememberNavController
 import com.google.gson.JsonParser
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
-import com.lanlavo.fastpos.ui.viewmodel.PendingSettlementAfterSale
 import com.lanlavo.fastpos.util.CashPaymentLimitRules
 import com.lanlavo.fastpos.util.FiscalDevicePreferences
+import com.lanlavo.fastpos.util.PosPartnerPreferences
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import com.lanlavo.fiscal.FiscalBrand
 import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -73,22 +76,29 @@ class SettlementScreenTest {
     private fun openDebt(documentNumber: Int): Double? =
         manager.stub.openDebts(1).firstOrNull { it["document_number"] == documentNumber }?.get("open_amount") as Double?
 
-    private fun openSettlements() {
+    private fun openSettlements(route: String = "settlements") {
         manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-            .putInt("object_id", 1).putString("object_name", "Магазин Център").putInt("user_id", 1).commit()
+            .putInt("object_id", 1).putString("object_name", "Магазин Център").putInt("user_id", 1)
+            .putBoolean("vat_included", true).commit()
         model.bindContext(manager.context)
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = "orders") {
                 composable("orders") { Text("Операции") }
                 composable("settlements") { SettlementScreen(nav, model) }
-                composable("new_operations/pos") { Text("Нова POS продажба") }
+                composable("new_operations/pos") { PosOperationScreen(nav, model, 1, "Магазин Център", 1) }
             }
-            LaunchedEffect(Unit) { nav.navigate("settlements") }
+            LaunchedEffect(Unit) { nav.navigate(route) }
         }
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits with the main looper run each time: the view model's coroutines resume there. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun waitForText(text: String) = await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pickPartner(name: String) {
         waitForText("Изберете клиент")
@@ -122,19 +132,28 @@ class SettlementScreenTest {
             manager.context,
             FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
         )
-        val number = sale(1, Triple(3, 2.0, 2.2), Triple(1, 3.0, 0.8))
-        // What the POS save hands over (SubmitSuccessNavigation then opens "settlements").
-        model._newOrderState.update {
-            it.copy(pendingSettlementAfterSale = PendingSettlementAfterSale(1, number, "6.80", posMode = true))
+        PosPartnerPreferences.setDefaultPartner(manager.context, 1, "Клиент на дребно")
+        openSettlements("new_operations/pos")
+        await { model.newOrderState.value.selectedPartner?.id == 1 }
+        for (barcode in listOf("3800001000038", "3800001000014")) {
+            rule.onNode(hasSetTextAction() and hasText("Търсене / баркод")).performTextInput(barcode)
+            rule.onNode(hasSetTextAction() and hasText("Търсене / баркод")).performImeAction()
         }
-        openSettlements()
-
-        waitForText("Дължимо: " + "%.2f".format(6.8))
+        await { model.newOrderState.value.selectedRows.size == 2 }
+        // The save hands the sale over to its payment: SettlementScreen opens with the sale's amount.
+        rule.onNodeWithText("Запис").performClick()
+        val prefs = manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        await { nav.currentDestination?.route == "settlements" && prefs.contains("pending_settlement_amount_str") }
+        val amount = prefs.getString("pending_settlement_amount_str", "")!!
+        val number = prefs.getInt("pending_settlement_document_number", 0)
+        waitForText("Дължимо: $amount")
         rule.onNodeWithText("Плати").performClick()
 
-        rule.waitUntil(20_000) { nav.currentDestination?.route == "new_operations/pos" }
+        // Paid and printed, a new POS sale opens above the operations.
+        await { nav.currentDestination?.route == "new_operations/pos" }
+        assertEquals(listOf("orders", "new_operations/pos"), nav.currentBackStack.value.mapNotNull { it.destination.route })
         device.use {
-            assertEquals(listOf("ПЛАЩАНЕ 6.80"), it.printed.filter { line -> line.startsWith("ПЛАЩАНЕ") })
+            assertEquals(listOf("ПЛАЩАНЕ $amount"), it.printed.filter { line -> line.startsWith("ПЛАЩАНЕ") })
             val text = it.printed.joinToString("\n")
             assert("Хляб пълнозърнест 700 г" in text && "Минерална вода 0.5 л" in text) { text }
         }
