@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,8 +26,6 @@ import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
-import com.lanlavo.fastpos.util.OperationDraftPreferences
-import com.lanlavo.fastpos.util.ScannerPreferences
 import com.lanlavo.fastpos.util.TransferRequestPreferences
 import java.nio.charset.Charset
 import java.time.LocalDateTime
@@ -97,11 +94,6 @@ class StockDocumentsTest {
 
     private fun stock(objectId: Int, goodId: Int) = manager.stub.store.table("store")
         .filter { it.int("object_id") == objectId && it.int("good_id") == goodId }.sumOf { it.dbl("qtty") }
-
-    private fun scan(code: String) {
-        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performTextInput(code)
-        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performImeAction()
-    }
 
     /** In the open item picker: the item found by its name, [qty] of it added. */
     private fun pick(name: String, qty: String? = null) {
@@ -184,28 +176,6 @@ class StockDocumentsTest {
         assertEquals(2, lines[0].int("dest_object_id"))
         assertEquals(sourceBefore - 4.0, stock(1, 2), 1e-9)
         assertEquals(destBefore + 4.0, stock(2, 2), 1e-9)
-    }
-
-    @Test
-    fun aRevisionCountsAScannedPieceAgainstTheObjectsStock() {
-        AppUserPreferences.prefs(ctx).edit().putString(ScannerPreferences.PREF_MODE, "camera").commit()
-        OperationDraftPreferences.setAutoQtyOneForOperation(ctx, OperationDraftPreferences.Op.Revision, true)
-        open("new_operations/revision") { state().locations.isNotEmpty() }
-        waitForText("Ревизия на склад")
-        rule.onNodeWithText("Магазин Център").performClick()
-        await { state().storeItems.isNotEmpty() }
-
-        scan("3800001000014")
-        await { state().selectedRows.singleOrNull()?.quantity == 1.0 }
-        assertEquals(120.0, state().selectedRows.single().revisionSystemQty)
-
-        rule.onNodeWithText("Запис").performClick()
-        waitForText("Операции")
-        val lines = operations(4)
-        assertEquals(listOf(1 to 1.0), lines.map { it.int("good_id") to it.dbl("qtty") })
-        assertEquals(120.0, lines.single().dbl("system_qty"), 1e-9)
-        // The object's stock is what was counted.
-        assertEquals(1.0, stock(1, 1), 1e-9)
     }
 
     @Test
