@@ -3,4 +3,4 @@ package com.lanlavo.fastpos.ui.screens
 /**
  * The two kinds of invoicing, sales and deliveries.
  */
-private enum class InvoicingKind { SALES, DELIVERIES }
+internal enum class InvoicingKind { SALES, DELIVERIES }

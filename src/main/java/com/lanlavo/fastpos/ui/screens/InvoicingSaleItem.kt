@@ -13,9 +13,9 @@ import com.lanlavo.fastpos.data.model.UninvoicedSaleDTO
 /**
  * Renders one row of a lazy list of uninvoiced sales, selected by position.
  */
-private class InvoicingSaleItem(
+internal class InvoicingSaleItem(
     private val items: List<UninvoicedSaleDTO>,
-    private val selectedKeys: MutableState<Set<Pair<String, String>>>
+    private val selectedKeys: MutableState<Set<Pair<Int, Int>>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -38,13 +38,13 @@ private class InvoicingSaleItem(
             else
                 CardDefaults.cardColors()
         ) {
-            InvoicingCardContent(
-                isInvoiceReceived = isInvoiceReceived,
-                selected = selected,
+            SaleRowContent(
+                received = isInvoiceReceived,
+                checked = selected,
                 key = key,
                 sale = sale,
                 selectedKeys = selectedKeys
-            )
+            )(this)
         }
     }
 }

@@ -58,7 +58,4 @@ fun StornoCreditOperationScreen(
 fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
 
 @Composable
-fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
-
-@Composable
 fun FiscalDeviceScreen(navController: NavController) = ScreenToCome("Фискално устройство")

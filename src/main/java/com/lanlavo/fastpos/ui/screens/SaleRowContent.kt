@@ -23,7 +23,7 @@ import com.lanlavo.fastpos.data.model.UninvoicedSaleDTO
  * One sale row: a checkbox, the document label, date and optional invoice number, and the total on
  * the right.
  */
-private class SaleRowContent(
+internal class SaleRowContent(
     private val received: Boolean,
     private val checked: Boolean,
     private val key: Pair<Int, Int>,
@@ -41,17 +41,7 @@ private class SaleRowContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Already invoiced sales cannot be selected.
-            val onToggle = remember(received, key) {
-                { isChecked: Boolean ->
-                    if (!received) {
-                        // The set is replaced, not mutated, so the state change is seen and
-                        // recomposition happens; adding a present key or removing an absent one
-                        // leaves it unchanged.
-                        selectedKeys.value =
-                            if (isChecked) selectedKeys.value + key else selectedKeys.value - key
-                    }
-                }
-            }
+            val onToggle = remember(received, key) { SelectedKeyToggle(received, key, selectedKeys) }
             // Disabled for received sales, and onToggle ignores them too, so a received row never
             // enters the selection.
             Checkbox(checked = checked, onCheckedChange = onToggle, enabled = !received)

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Добавя или маха ключа от избраните; получените редове не се променят. */
-private class SelectedKeyToggle(
+internal class SelectedKeyToggle(
     private val received: Boolean,
     private val key: Pair<Int, Int>,
     private val state: MutableState<Set<Pair<Int, Int>>>,

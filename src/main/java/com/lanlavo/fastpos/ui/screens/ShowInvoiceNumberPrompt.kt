@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so callers resume only after the prompt is gone.
  */
-private suspend fun showInvoiceNumberPrompt(snackbar: SnackbarHostState) {
+internal suspend fun showInvoiceNumberPrompt(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Въведете номер на фактурата.")
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * The caller stays suspended until this message is dismissed.
  */
-private suspend fun showNoObjectSelected(snackbar: SnackbarHostState) {
+internal suspend fun showNoObjectSelected(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Няма избран обект.")
 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import androidx.navigation.NavController
 
-private suspend fun showRegisteredInvoice(
+internal suspend fun showRegisteredInvoice(
     snackbar: SnackbarHostState,
     registered: String,
     returnToReports: Boolean,

@@ -5,7 +5,7 @@ import com.lanlavo.fastpos.data.model.UninvoicedSaleDTO
 /**
  * Uses the wrapped comparator first and falls back to documentNumber only on a tie.
  */
-private class ThenByDocumentNumber(
+internal class ThenByDocumentNumber(
     private val thenBy: Comparator<UninvoicedSaleDTO>,
 ) : Comparator<UninvoicedSaleDTO> {
     override fun compare(

@@ -5,7 +5,7 @@ import com.lanlavo.fastpos.data.model.UninvoicedSaleDTO
 /**
  * Orders by userRealTime as plain strings; null sorts as empty, so before any set value.
  */
-private class UserRealTimeComparator : Comparator<UninvoicedSaleDTO> {
+internal class UserRealTimeComparator : Comparator<UninvoicedSaleDTO> {
     override fun compare(
         o1: UninvoicedSaleDTO,
         o2: UninvoicedSaleDTO,

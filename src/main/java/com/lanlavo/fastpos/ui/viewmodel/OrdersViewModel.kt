@@ -247,6 +247,48 @@ class OrdersViewModel : ViewModel() {
     // endregion settlements
 
     // region invoicing: invoicing and sale reprints
+    /**
+     * Set by the screen that opens invoicing for one document (a sale just saved, a report's
+     * document): its partner and document come preselected; InvoicingScreen takes it once.
+     */
+    var invoicingPrefill: InvoicingPrefill? = null
+
+    /** The partner's documents of [kind] ("sales" or "deliveries") that have no invoice yet. */
+    suspend fun loadUninvoicedDocuments(
+        ctx: Context,
+        partnerId: Int,
+        objectId: Int,
+        userId: Int,
+        kind: String,
+    ): List<com.lanlavo.fastpos.data.model.UninvoicedSaleDTO> = loadUninvoicedDocumentsImpl(ctx, partnerId, objectId, userId, kind)
+
+    /**
+     * One invoice for the selected [sales], then its print; [chosenChannel] null prints where the
+     * settings of invoicing send it. [onSuccess] gets the invoice number.
+     */
+    fun issueInvoice(
+        ctx: Context,
+        partner: com.lanlavo.fastpos.data.model.PartnerDTO,
+        objectId: Int,
+        userId: Int,
+        sales: List<com.lanlavo.fastpos.data.model.UninvoicedSaleDTO>,
+        paymentType: Int?,
+        chosenChannel: com.lanlavo.fastpos.util.PrintChannel?,
+        onSuccess: (String) -> Unit,
+        onError: (String) -> Unit,
+    ) = issueInvoiceImpl(ctx, partner, objectId, userId, sales, paymentType, chosenChannel, onSuccess, onError)
+
+    /** Registers a supplier's invoice for [deliveries]; [onSuccess] gets its number. */
+    fun receiveDeliveryInvoice(
+        ctx: Context,
+        partnerId: Int,
+        objectId: Int,
+        userId: Int,
+        invoiceNumber: String,
+        deliveries: List<com.lanlavo.fastpos.data.model.UninvoicedSaleDTO>,
+        onSuccess: (String) -> Unit,
+        onError: (String) -> Unit,
+    ) = receiveDeliveryInvoiceImpl(ctx, partnerId, objectId, userId, invoiceNumber, deliveries, onSuccess, onError)
     // endregion invoicing
 
     // region reports: sales reports, reprints and recapitulation

@@ -66,7 +66,7 @@ internal class ThermalInvoiceAndTradePrint(
             }
         // Shown before any bytes are sent, so the user sees feedback while the printer connection
         // is slow.
-        withContext(Dispatchers.Main) { showInvoicePrintingToast(ctx) }
+        withContext(Dispatchers.Main) { showInvoiceAndTradeQueued(ctx) }
 
         // Original and copy differ only in printDocumentLabel; both are built from the same inputs
         // so their totals match.
@@ -187,15 +187,14 @@ internal class ThermalInvoiceAndTradePrint(
         val partnerNoteTrim = note?.trim()?.ifEmpty { null }
         // The sixth argument is the document number slot; the invoice passes null there and uses
         // invoiceNumberText instead.
-        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm, null,
+        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm.orEmpty(), null,
             partnerName, partnerBulstat, partnerCity, partnerAddress, paperWidthMm,
-            dynamicOptions = true,
             objectDisplayName = objectDisplayName, invoiceNumberText = invoiceNumberText,
-            printDocumentLabel = printDocumentLabel,
-            paymentTypeName = paymentTypeName, partnerNote = partnerNoteTrim,
+            invoiceCopyLabel = printDocumentLabel.orEmpty(),
+            paymentTypeName = paymentTypeName, orderNote = partnerNoteTrim,
             partnerTaxNo = partnerTaxNo, partnerMol = partnerMol,
             vatIncluded = vatIncluded,
-            receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE)
+            templateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE)
     }
 
     private fun buildTradePayload(
@@ -220,14 +219,13 @@ internal class ThermalInvoiceAndTradePrint(
         val paperWidthMm = printer.paperMm
         val tradeNoteTrim = note?.trim()?.ifEmpty { null }
         // Same layout call as the invoice, but with docNum and the SALE template.
-        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm, docNum,
+        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm.orEmpty(), docNum,
             partnerName, partnerBulstat, partnerCity, partnerAddress, paperWidthMm,
-            dynamicOptions = true,
             objectDisplayName = objectDisplayName,
             paymentTypeName = paymentTypeName,
-            partnerNote = tradeNoteTrim,
-            partnerBalance = balance, paidAmount = paid,
+            orderNote = tradeNoteTrim,
+            unpaidAfterSettlement = balance, settlementPaidAmount = paid,
             vatIncluded = vatIncluded,
-            receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.SALE)
+            templateType = OrderReceiptFormatter.ReceiptTemplateType.SALE)
     }
 }
