@@ -8,6 +8,8 @@
 // received with the supplier's invoice number.
 package stubs.manager
 
+import com.google.gson.JsonObject
+
 /** The OperType codes the Manager invoices as sales, and the delivery's. */
 private val SALE_TYPES = setOf(2, 16)
 private const val DELIVERY_TYPE = 1
@@ -56,14 +58,8 @@ internal fun ManagerStub.installInvoicing() {
         val sales = body.getAsJsonArray("sales")?.map { it.asJsonObject }.orEmpty()
         if (sales.isEmpty()) return@route error(400, "Няма избрани продажби за фактура.")
         store.locked {
-            val invoiced = documentKeys("invoices", "sales")
-            for (sale in sales) {
-                val key = sale.int("operation_type") to sale.int("document_number")
-                if (table("operations").none { it.int("operation_type") == key.first && it.int("document_number") == key.second }) {
-                    return@locked error(404, "Продажба № ${key.second} не е намерена.")
-                }
-                invoiced[key]?.let { return@locked error(409, "Продажба № ${key.second} вече е фактурирана (фактура № $it).") }
-            }
+            refusal(sales, documentKeys("invoices", "sales"), "Продажба") { n, inv -> "Продажба № $n вече е фактурирана (фактура № $inv)." }
+                ?.let { return@locked it }
             val next = maxAcct(101, 0) + 1
             val requested = body.str("requested_invoice_number")?.trim()?.takeIf { it.isNotEmpty() }
             val number = requested?.filter(Char::isDigit)?.toIntOrNull() ?: next
@@ -88,17 +84,27 @@ internal fun ManagerStub.installInvoicing() {
         val deliveries = body.getAsJsonArray("deliveries")?.map { it.asJsonObject }.orEmpty()
         if (deliveries.isEmpty()) return@route error(400, "Няма избрани доставки.")
         store.locked {
-            val received = documentKeys("delivery_invoices", "deliveries")
-            for (d in deliveries) {
-                val key = d.int("operation_type") to d.int("document_number")
-                if (table("operations").none { it.int("operation_type") == key.first && it.int("document_number") == key.second }) {
-                    return@locked error(404, "Доставка № ${key.second} не е намерена.")
-                }
-                received[key]?.let { return@locked error(409, "Доставка № ${key.second} вече има регистрирана фактура № $it.") }
-            }
+            refusal(deliveries, documentKeys("delivery_invoices", "deliveries"), "Доставка") { n, inv -> "Доставка № $n вече има регистрирана фактура № $inv." }
+                ?.let { return@locked it }
             table("delivery_invoices") += body.deepCopy().apply { addProperty("invoice_number", number) }
             ok(mapOf("ok" to true, "invoice_number" to number))
         }
+    }
+}
+
+/** The Manager's refusal of [refs]: one it does not hold (404), or one [done] holds already (409). */
+private fun ManagerStore.refusal(
+    refs: List<JsonObject>,
+    done: Map<Pair<Int, Int>, String?>,
+    label: String,
+    already: (Int, String?) -> String,
+): Reply? = refs.firstNotNullOfOrNull { ref ->
+    val key = ref.int("operation_type") to ref.int("document_number")
+    when {
+        table("operations").none { it.int("operation_type") == key.first && it.int("document_number") == key.second } ->
+            error(404, "$label № ${key.second} не е намерена.")
+        key in done -> error(409, already(key.second, done[key]))
+        else -> null
     }
 }
 

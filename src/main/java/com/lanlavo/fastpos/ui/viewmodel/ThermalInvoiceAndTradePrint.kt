@@ -57,8 +57,9 @@ internal class ThermalInvoiceAndTradePrint(
         // it is null is the open balance fetched, and only for a positive partnerId.
         val bal = unpaidAfterSettlement?.coerceAtLeast(0.0)
             ?: if (partnerId != null && partnerId > 0) {
-                // A failed fetch gives a null balance rather than aborting the print.
-                runCatching {
+                // A failed fetch gives a null balance rather than aborting the print. (kotlin's
+                // runCatching: the class's own receiver would lose the partnerId smart cast.)
+                kotlin.runCatching {
                     model.fetchPartnerOpenBalance(partnerId, objectIdForBalance).toDouble()
                 }.getOrNull()
             } else {

@@ -1,0 +1,140 @@
+package com.lanlavo.fastpos.ui.screens
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.testing.postSale
+import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.AppUserPreferences
+import java.nio.charset.Charset
+import java.time.LocalDateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.manager.int
+import stubs.manager.str
+import stubs.printer.PrinterSink
+
+/**
+ * Фактуриране (InvoicingScreen) with the real view model, against the Manager stand-in and a LAN
+ * thermal printer. The partner search dialog's focused field never gets idle under Robolectric in
+ * windows wider than 320dp (robolectric/robolectric#8460): these tests run in a narrow window.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
+class InvoicingScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val manager = ManagerStubRule()
+
+    private val sink = PrinterSink().start()
+
+    @Before
+    fun session() {
+        manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putInt("object_id", 1).putString("object_name", "Магазин Център")
+            .putInt("user_id", 1).putString("user_name", "Иван Петров")
+            .commit()
+        AppUserPreferences.prefs(manager.context).edit()
+            .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${sink.address}","paper_width_mm":80}]""")
+            .putString("default_printer_id", "p1")
+            .putBoolean("print_order_enabled", true)
+            .commit()
+    }
+
+    @After
+    fun stop() = sink.close()
+
+    private fun open() = rule.setContent {
+        InvoicingScreen(rememberNavController(), OrdersViewModel().also { it.bindContext(manager.context) })
+    }
+
+    private fun awaitText(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun pick(button: String, partner: String) {
+        rule.onNodeWithText(button).performClick()
+        awaitText(partner)
+        rule.onNodeWithText(partner).performClick()
+    }
+
+    @Test
+    fun twoSalesOfAPartnerAreInvoicedAtOnceAndPrintedAsOriginalAndCopy() {
+        val second = manager.stub.postSale(2, LocalDateTime.now(), 3 to 2.0)
+        open()
+        pick("Изберете клиент", "Бакалия Слънце ООД")
+        awaitText("Продажба № $second")
+        rule.onNodeWithText("Продажба № 41").assertExists()
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onNodeWithText("Издай фактура").performClick()
+
+        awaitText("Издадена фактура № 0000000001")
+        val invoices = manager.stub.store.table("invoices")
+        assertEquals(1, invoices.size)
+        assertEquals(listOf(41, second), invoices.single().getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
+        awaitText("Няма документи без фактура.")
+
+        // The invoice's original and copy go out in one job; the trade document follows.
+        val invoice = String(sink.awaitJobs(1).first(), Charset.forName("windows-1251"))
+        for (part in listOf("0000000001", "Оригинал", "Копие", "Бакалия Слънце ООД")) {
+            assertTrue("missing '$part' in:\n$invoice", invoice.contains(part))
+        }
+    }
+
+    @Test
+    fun aDeliverysSupplierInvoiceIsRegisteredAndShownAsReceived() {
+        open()
+        rule.onNodeWithText("Доставки").performClick()
+        pick("Изберете доставчик", "Зеленчуци Юг ЕООД")
+        awaitText("Доставка № 17")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Номер на фактурата").performTextInput("2026-0457")
+        rule.onNodeWithText("Регистрирай").performClick()
+
+        awaitText("Регистрирана фактура № 2026-0457")
+        awaitText("Фактура № 2026-0457")
+        rule.onNode(isToggleable()).assertIsNotEnabled()
+        val registered = manager.stub.store.table("delivery_invoices").single()
+        assertEquals("2026-0457", registered.str("invoice_number"))
+        assertEquals(17, registered.getAsJsonArray("deliveries").single().asJsonObject.int("document_number"))
+    }
+
+    @Test
+    fun issuingWithNothingSelectedAndADeliveryInvoiceWithoutNumberAreRefused() {
+        open()
+        pick("Изберете клиент", "Бакалия Слънце ООД")
+        awaitText("Продажба № 41")
+        rule.onNodeWithText("Издай фактура").performClick()
+        awaitText("Изберете продажби за фактуриране.")
+        // The message's time runs out (the test clock), so the next one can show.
+        rule.mainClock.advanceTimeBy(10_000)
+
+        rule.onNodeWithText("Доставки").performClick()
+        pick("Бакалия Слънце ООД", "Зеленчуци Юг ЕООД")
+        awaitText("Доставка № 17")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Регистрирай").performClick()
+        awaitText("Въведете номер на фактурата.")
+
+        assertTrue(manager.stub.store.table("invoices").isEmpty())
+        assertTrue(manager.stub.store.table("delivery_invoices").isEmpty())
+    }
+}
