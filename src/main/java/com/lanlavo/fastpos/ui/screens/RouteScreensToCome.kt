@@ -57,5 +57,3 @@ fun StornoCreditOperationScreen(
 @Composable
 fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
 
-@Composable
-fun FiscalDeviceScreen(navController: NavController) = ScreenToCome("Фискално устройство")
