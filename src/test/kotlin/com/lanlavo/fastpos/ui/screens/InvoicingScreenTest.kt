@@ -10,12 +10,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import com.lanlavo.fastpos.data.model.OfflineOutboxKind
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.OfflineConnectionMode
 import java.nio.charset.Charset
 import java.time.LocalDateTime
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -136,5 +141,36 @@ class InvoicingScreenTest {
 
         assertTrue(manager.stub.store.table("invoices").isEmpty())
         assertTrue(manager.stub.store.table("delivery_invoices").isEmpty())
+    }
+
+    @Test
+    fun offlineTheInvoiceTakesTheOfflineCounterAndUploadsUnderThatNumber() {
+        val repo = OfflineRepository.get(manager.context)
+        runBlocking { repo.runFullSync(objectId = 1, userId = 1) }
+        OfflineConnectionMode.set(manager.context, OfflineConnectionMode.MODE_OFFLINE)
+        val sale = runBlocking {
+            repo.enqueueOperationDocument(
+                OfflineOutboxKind.SALE, 2, 1,
+                listOf(
+                    CreateOperationDTO(
+                        operationType = 2, date = "2026-01-20", objectId = 1, partnerId = 2, operatorId = 1, userId = 1,
+                        note = null, goodId = 3, qtty = 2.0, priceIn = 1.30, priceOut = 2.20, clientOpId = "inv-offline",
+                    ),
+                ),
+            )
+        }
+        open()
+        pick("Изберете клиент", "Бакалия Слънце ООД")
+        awaitText("Продажба № $sale")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Издай фактура").performClick()
+        awaitText("Издадена фактура № 0000000001")
+        assertTrue(manager.stub.store.table("invoices").isEmpty())
+
+        OfflineConnectionMode.set(manager.context, OfflineConnectionMode.MODE_ONLINE)
+        runBlocking { repo.runUploadOnly(userId = 1) }
+        val invoice = manager.stub.store.table("invoices").single()
+        assertEquals("0000000001", invoice.str("invoice_number"))
+        assertEquals(listOf(sale), invoice.getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
     }
 }
