@@ -202,9 +202,12 @@ fun InvoicingScreen(navController: NavController, model: OrdersViewModel) {
                 if (partner != null && !loading && docs.isEmpty()) {
                     Text("Няма документи без фактура.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                val saleItem = remember(docs) { InvoicingSaleItem(docs, selectedKeys) }
+                // The list block runs at layout time: it reads this composition's list, not the state,
+                // so its size always matches the one saleItem renders.
+                val shown = docs
+                val saleItem = remember(shown) { InvoicingSaleItem(shown, selectedKeys) }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(count = docs.size, key = { "${docs[it].operationType}/${docs[it].documentNumber}" }) { index ->
+                    items(count = shown.size, key = { "${shown[it].operationType}/${shown[it].documentNumber}" }) { index ->
                         saleItem(this, index)
                     }
                 }
