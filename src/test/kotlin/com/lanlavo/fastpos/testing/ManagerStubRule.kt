@@ -2,6 +2,7 @@ package com.lanlavo.fastpos.testing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineRoomDatabase
 import com.lanlavo.fastpos.data.network.RetrofitClient
@@ -40,4 +41,6 @@ fun resetOfflineDatabase() {
     (db.get(null) as OfflineRoomDatabase?)?.close()
     db.set(null, null)
     OfflineRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    // The send-later queue keeps the application it was built with (its preferences): each test builds its own.
+    OfflineOrderRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }

@@ -97,8 +97,9 @@ class InvoicingScreenTest {
         assertEquals(listOf(41, second), invoices.single().getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
         awaitText("Няма документи без фактура.")
 
-        // The invoice's original and copy go out in one job; the trade document follows.
-        val invoice = String(sink.awaitJobs(1).first(), Charset.forName("windows-1251"))
+        // The invoice's original and copy go out in one job, the trade document in another (the
+        // sink may take either first).
+        val invoice = sink.awaitJobs(2).map { String(it, Charset.forName("windows-1251")) }.single { "Оригинал" in it }
         for (part in listOf("0000000001", "Оригинал", "Копие", "Бакалия Слънце ООД")) {
             assertTrue("missing '$part' in:\n$invoice", invoice.contains(part))
         }
