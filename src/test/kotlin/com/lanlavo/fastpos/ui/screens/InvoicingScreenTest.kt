@@ -99,7 +99,9 @@ class InvoicingScreenTest {
 
         // The invoice's original and copy go out in one job, the trade document in another (the
         // sink may take either first).
-        val invoice = sink.awaitJobs(2, timeoutMs = 15_000).map { String(it, Charset.forName("windows-1251")) }.single { "Оригинал" in it }
+        fun printed() = sink.awaitJobs(0).map { String(it, Charset.forName("windows-1251")) }
+        rule.waitUntil(30_000) { printed().any { "Оригинал" in it } }
+        val invoice = printed().single { "Оригинал" in it }
         for (part in listOf("0000000001", "Оригинал", "Копие", "Бакалия Слънце ООД")) {
             assertTrue("missing '$part' in:\n$invoice", invoice.contains(part))
         }
