@@ -35,7 +35,3 @@ fun StartupUserScreen(
 @Composable
 fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
     ScreenToCome("Операции")
-
-@Composable
-fun SettlementScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Разплащания")
-
