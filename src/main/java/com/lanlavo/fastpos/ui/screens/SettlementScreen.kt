@@ -109,8 +109,12 @@ fun SettlementScreen(navController: NavController, model: OrdersViewModel) {
     val selectedType = remember { mutableStateOf(OFFLINE_PAYMENT_TYPES.first()) }
     val isSubmitting = remember { mutableStateOf(false) }
     val offline = remember { mutableStateOf(OfflineConnectionMode.isExplicitOffline(ctx)) }
+    val stornoPrint = remember { mutableStateOf<StornoSettlementPrintRequest?>(null) }
 
     BackHandler { debouncedBack.pop() }
+    StornoSettlementPrintFlow(
+        model, stornoPrint, onMessage = { scope.launch { snackbarHostState.showSnackbar(it) } }, onDone = { debouncedBack.pop() },
+    )
 
     LaunchedEffect(Unit) {
         if (objectId <= 0) {
@@ -271,6 +275,7 @@ fun SettlementScreen(navController: NavController, model: OrdersViewModel) {
                     submitSettlement(
                         selectedRows, model.api, p, objectId, userId, paid, snackbarHostState, model, ctx, navController,
                         debouncedBack, selectedType, showPaymentDialog, posSettlementMode, isSubmitting, offline.value,
+                        stornoPrint,
                     )
                 }
             },

@@ -32,6 +32,7 @@ internal suspend fun submitSettlement(
     posSettlementMode: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
     offline: Boolean,
+    stornoPrint: MutableState<StornoSettlementPrintRequest?>,
 ) {
     try {
         // Rows with nothing open are dropped, so a document with openAmount 0.0 is never sent for
@@ -69,6 +70,15 @@ internal suspend fun submitSettlement(
         // A 2xx with an empty body is treated as a failure and shows the error snackbar.
         if (response == null || response.isSuccessful && response.body() != null) {
             showPaymentDialog.value = false
+
+            // A paid storno (credit note) prints what its source sale calls for: StornoSettlementPrintFlow.
+            selectedRows.firstOrNull { it.operationType == 34 }?.let { storno ->
+                val type = selectedType.value
+                stornoPrint.value = StornoSettlementPrintRequest(
+                    storno.documentNumber, partner.id, objectId, userId, amountToSettle, type.paymentMethod, type.id, type.name,
+                )
+                return
+            }
 
             // Outside POS mode a successful settlement only closes the dialog and goes back;
             // nothing is printed.
