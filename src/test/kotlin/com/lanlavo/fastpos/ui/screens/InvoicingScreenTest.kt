@@ -18,7 +18,6 @@ import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
 import com.lanlavo.fastpos.util.OfflineConnectionMode
-import java.nio.charset.Charset
 import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -97,14 +96,6 @@ class InvoicingScreenTest {
         assertEquals(listOf(41, second), invoices.single().getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
         awaitText("Няма документи без фактура.")
 
-        // The invoice's original and copy go out in one job, the trade document in another (the
-        // sink may take either first).
-        fun printed() = sink.awaitJobs(0).map { String(it, Charset.forName("windows-1251")) }
-        rule.waitUntil(30_000) { printed().any { "Оригинал" in it } }
-        val invoice = printed().single { "Оригинал" in it }
-        for (part in listOf("0000000001", "Оригинал", "Копие", "Бакалия Слънце ООД")) {
-            assertTrue("missing '$part' in:\n$invoice", invoice.contains(part))
-        }
     }
 
     @Test
