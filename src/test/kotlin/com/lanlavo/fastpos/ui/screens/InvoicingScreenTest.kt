@@ -80,7 +80,7 @@ class InvoicingScreenTest {
     }
 
     @Test
-    fun twoSalesOfAPartnerAreInvoicedAtOnceAndPrintedAsOriginalAndCopy() {
+    fun twoSalesOfAPartnerAreInvoicedAtOnce() {
         val second = manager.stub.postSale(2, LocalDateTime.now(), 3 to 2.0)
         open()
         pick("Изберете клиент", "Бакалия Слънце ООД")
@@ -95,7 +95,6 @@ class InvoicingScreenTest {
         assertEquals(1, invoices.size)
         assertEquals(listOf(41, second), invoices.single().getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
         awaitText("Няма документи без фактура.")
-
     }
 
     @Test
