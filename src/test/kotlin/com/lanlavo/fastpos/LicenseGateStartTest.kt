@@ -9,9 +9,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastpos.testing.ManagerStubRule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.manager.ManagerStub
 
 /** The start: MainActivity's licence gate against the Manager stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,20 +28,22 @@ class LicenseGateStartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val stub = ManagerStub().start()
+    @get:Rule
+    val manager = ManagerStubRule()
+
+    private val stub get() = manager.stub
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun tearDown() {
         scenario?.close()
-        stub.close()
     }
 
     private fun resolveCalls() = stub.requests.count { it.path == "api/device/resolve" }
 
     @Test
     fun withoutManagerAddressTheGateShowsTheConnectionTabAndChecksTheSavedAddress() {
-        startApp(ip = null)
+        startApp(withAddress = false)
         rule.onNodeWithText("Manager IP адрес").assertIsDisplayed()
         rule.onNodeWithText("Връзка").assertIsDisplayed()
         assertEquals(0, resolveCalls())
@@ -49,14 +51,14 @@ class LicenseGateStartTest {
         rule.onNode(hasSetTextAction() and hasText("Manager IP адрес")).performTextReplacement(stub.host)
         rule.onNode(hasSetTextAction() and hasText("Manager порт")).performTextReplacement("${stub.port}")
         rule.onNodeWithText("Запази").performClick()
-        rule.onNodeWithText("Провери отново").performClick()
+        rule.onNodeWithText("Провери отново").performScrollTo().performClick()
         rule.awaitText(REFUSAL)
         assertEquals(1, resolveCalls())
     }
 
     @Test
     fun theStandInRefusesAndTheBlockedCardChecksAgain() {
-        startApp(ip = stub.host, port = stub.port)
+        startApp()
         rule.awaitText("Достъпът е блокиран")
         rule.onNodeWithText(REFUSAL).assertIsDisplayed()
         assertEquals(1, resolveCalls())
@@ -68,9 +70,9 @@ class LicenseGateStartTest {
 
     @Test
     fun anUnreachableManagerBlocksWithTheConnectivityMessageAndSettingsOpenOnTheConnectionTab() {
-        val (host, port) = stub.host to stub.port
+        val host = stub.host
         stub.close()
-        startApp(ip = host, port = port)
+        startApp()
         rule.awaitText("Достъпът е блокиран")
         rule.onNode(hasText("Failed to connect", substring = true)).assertIsDisplayed()
 
@@ -79,13 +81,14 @@ class LicenseGateStartTest {
         rule.onNode(hasSetTextAction() and hasText(host)).assertIsDisplayed()
     }
 
-    private fun startApp(ip: String?, port: Int = 0) {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+    /** Starts MainActivity; the stand-in rule has set the address, which [withAddress] = false removes. */
+    private fun startApp(withAddress: Boolean = true) {
+        val context = manager.context
         // A real device has an ANDROID_ID, which the licence request carries.
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-        if (ip != null) prefs.putString("manager_ip", ip).putString("manager_port", "$port")
-        prefs.commit()
+        if (!withAddress) {
+            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().remove("manager_ip").commit()
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -13,9 +13,10 @@ import androidx.compose.ui.text.font.FontWeight
 
 /**
  * These lambdas capture no state, so one shared instance per property can serve every call site in
- * the orders list screen.
+ * the orders list screen. The name has no `$`, so it does not clash with the class the Compose
+ * compiler generates for OrdersListScreen.kt.
  */
-internal object `ComposableSingletons$OrdersListScreenKt` {
+internal object ComposableSingletonsOrdersListScreenKt {
 
     internal val `lambda$960381534`: @Composable () -> Unit = {
         Text(

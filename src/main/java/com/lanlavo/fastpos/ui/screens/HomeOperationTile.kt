@@ -2,7 +2,7 @@ package com.lanlavo.fastpos.ui.screens
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class HomeOperationTile(
+internal data class HomeOperationTile(
     val label: String,
     val icon: ImageVector,
     val route: String? = null

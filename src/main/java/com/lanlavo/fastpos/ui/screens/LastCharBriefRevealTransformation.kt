@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Показва точки и при нужда последния символ; не променя въведения текст. */
-private class LastCharBriefRevealTransformation(
+internal class LastCharBriefRevealTransformation(
     private val revealLastChar: Boolean
 ) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {

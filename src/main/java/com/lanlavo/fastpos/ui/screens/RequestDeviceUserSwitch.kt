@@ -9,7 +9,7 @@ import retrofit2.Response
  * Sends device id, chosen user id and the normalized value as one request; the raw Response is
  * returned, so callers check its status and body themselves.
  */
-private suspend fun requestDeviceUserSwitch(
+internal suspend fun requestDeviceUserSwitch(
     deviceId: String,
     pickedId: Int,
     normalized: String,

@@ -24,19 +24,6 @@ private fun ScreenToCome(title: String) {
 }
 
 @Composable
-fun StartupUserScreen(
-    model: OrdersViewModel,
-    navController: NavController,
-    onLoginSuccess: () -> Unit,
-    onOpenConnectionSettings: () -> Unit,
-    onOpenFullSettings: () -> Unit,
-) = ScreenToCome("Вход")
-
-@Composable
-fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
-    ScreenToCome("Операции")
-
-@Composable
 fun PosOperationScreen(
     navController: NavController,
     viewModel: OrdersViewModel = viewModel(),

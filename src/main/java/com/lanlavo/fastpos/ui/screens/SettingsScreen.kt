@@ -82,8 +82,9 @@ fun SettingsScreen(
     viewModel: OrdersViewModel = viewModel(),
 ) {
     val lastSettingsBackAt = remember { mutableLongStateOf(0L) }
+    val onRootSettingsBack: () -> Unit = onGateExit ?: { navController.popBackStackSafely() }
     val onBack = settingsBackAction(
-        onRootSettingsBack = onGateExit ?: { navController.popBackStackSafely() },
+        onRootSettingsBack = onRootSettingsBack,
         navController = navController,
         lastSettingsBackAt = lastSettingsBackAt,
     )
@@ -228,6 +229,13 @@ private fun ConnectionSettingsTab(
                 enabled = !apiTesting.value && managerIp.value.isNotBlank(),
             ) { Text(if (apiTesting.value) "Проверка…" else "Тест на API") }
         }
+        // The gate's way on (check the licence again with the saved address) stays in view.
+        if (onGateRecheck != null || onGateExit != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                onGateRecheck?.let { Button(onClick = it, content = checkAgainLabel) }
+                onGateExit?.let { OutlinedButton(onClick = it) { Text("Изход") } }
+            }
+        }
         savedNotice.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         qrScanError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (apiTestMessage.value.isNotBlank()) {
@@ -269,12 +277,6 @@ private fun ConnectionSettingsTab(
             enabled = !diagnosticExporting.value,
         ) { Text(if (diagnosticExporting.value) "Експорт…" else "Експорт на диагностика") }
         diagnosticExportError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        if (onGateRecheck != null || onGateExit != null) {
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                onGateRecheck?.let { Button(onClick = it, content = checkAgainLabel) }
-                onGateExit?.let { OutlinedButton(onClick = it) { Text("Изход") } }
-            }
-        }
     }
 
     val pending = pendingManagerConnection.value

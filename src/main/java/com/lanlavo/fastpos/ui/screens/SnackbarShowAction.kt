@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Placeholder action for features not built yet.
  */
-private class SnackbarShowAction(
+internal class SnackbarShowAction(
     private val snackbarHostState: SnackbarHostState
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

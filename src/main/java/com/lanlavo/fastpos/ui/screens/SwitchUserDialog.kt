@@ -44,8 +44,8 @@ fun SwitchUserDialog(
                 viewModel,
                 context,
                 scope,
-                resetOnKey = state.show,
-                onAfterLogin = remember(state) { { state.show = false } }
+                active = state.show,
+                onSuccess = remember(state) { { state.show = false } }
             )
         },
         confirmButton = {

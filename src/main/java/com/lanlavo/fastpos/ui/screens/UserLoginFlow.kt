@@ -57,12 +57,14 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import com.lanlavo.fastpos.data.model.UserForObjectDTO
+import com.lanlavo.fastpos.data.network.RetrofitClient
 import com.lanlavo.fastpos.device.BluetoothSppBarcodeReader
 import com.lanlavo.fastpos.scan.LandscapeCaptureActivity
 import com.lanlavo.fastpos.ui.components.CameraHardwareScanTriggerEffect
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.ScannerPreferences
 import com.lanlavo.fastpos.util.SettingsDiagnostics
+import com.lanlavo.fastpos.util.isConfiguredManagerReachable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -229,7 +231,7 @@ fun loadLoginUsers(
                 state.list = emptyList()
             } else {
                 val r = withContext(Dispatchers.IO) {
-                    RetrofitClient.apiService.getUsersForObjectLogin(oid)
+                    RetrofitClient.apiService.getUsersForObject(oid)
                 }
                 if (r.isSuccessful) {
                     // A successful response with no body is treated as an empty list.
@@ -306,13 +308,7 @@ fun applyUserLogin(
     scope.launch {
         try {
             val resp = withContext(Dispatchers.IO) {
-                RetrofitClient.apiService.switchDeviceUserResponse(
-                    ValidateUserRequest(
-                        deviceId = dev,
-                        userId = targetId,
-                        cardNumber = number
-                    )
-                )
+                requestDeviceUserSwitch(dev, targetId, number)
             }
             val body = resp.body()
             // Success needs an HTTP 2xx status, valid == true and a non-null config together. Any

@@ -7,12 +7,14 @@ import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.StartupConfigDTO
 import com.lanlavo.fastpos.data.network.MicroinvestApiService
 import com.lanlavo.fastpos.data.network.RetrofitClient
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
 import com.lanlavo.fastpos.util.AppUserPreferences
 import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.OfflineConnectionMode
+import com.lanlavo.fastpos.util.OperationPermissions
 import com.lanlavo.fastpos.util.SettingsDiagnostics
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -219,6 +221,65 @@ class OrdersViewModel : ViewModel() {
     // endregion util
 
     // region login-home: login and current user
+    /**
+     * A user switch confirmed by the Manager (devices/switch-user): stores the new user's
+     * configuration as the licence check stores the bootstrap's, on the same object rule, and
+     * tells the screens that the rights changed.
+     */
+    fun applyStartupConfigForSwitchUser(context: Context, config: StartupConfigDTO) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val allowed = config.allowedObjectIds
+        val objectId = if (config.lockUsersByObject && allowed.isNotEmpty() && config.objectId !in allowed) {
+            allowed.first()
+        } else {
+            config.objectId
+        }
+        // Same Manager and data generation: the cache is dropped only when the object changes.
+        val managerKey = prefs.getString("manager_ip", "") + ":" + prefs.getString("manager_port", "18701")
+        checkAndInvalidateCache(context, prefs.getLong("cached_data_generation", 0L), objectId, managerKey, config.userId)
+        prefs.edit()
+            .putInt("user_id", config.userId)
+            .putString("user_name", config.userName)
+            .putInt("object_id", objectId)
+            .putString("object_name", config.objectName)
+            .putBoolean("vat_included", config.vatIncluded)
+            .putInt("work_mode", config.workMode)
+            .putFloat("max_discount_percent", config.maxDiscountPercent.toFloat().coerceIn(0f, 100f))
+            .putBoolean("lock_users_by_object", config.lockUsersByObject)
+            .putBoolean("number_documents_by_object", config.numberDocumentsByObject)
+            .putString("allowed_object_ids", allowed.joinToString(","))
+            .putBoolean("allow_price_rules", config.allowPriceRules)
+            .putBoolean("allow_edit_sale_price", config.allowEditSalePrice)
+            .putBoolean("show_available_quantities", config.showAvailableQuantities)
+            .putBoolean("show_cost_prices", config.showCostPrices)
+            .putBoolean("allow_negative_store", config.allowNegativeStore)
+            .apply()
+        OperationPermissions.storeBlockedControls(prefs, config.blockedControls)
+        _newOrderState.update {
+            it.copy(
+                allowPriceRules = config.allowPriceRules,
+                allowEditSalePrice = config.allowEditSalePrice,
+                showAvailableQuantities = config.showAvailableQuantities,
+                showCostPrices = config.showCostPrices,
+                maxDiscountPercent = config.maxDiscountPercent.coerceIn(0.0, 100.0),
+                vatIncluded = config.vatIncluded,
+                workMode = config.workMode,
+                allowNegativeStore = config.allowNegativeStore,
+            )
+        }
+        setCurrentUser(config.userId)
+        notifyUserSecurityChanged()
+    }
+
+    /** The document's user; the level (free-price rights) comes from the loaded users when known. */
+    fun setCurrentUser(userId: Int) {
+        _newOrderState.update { s ->
+            s.copy(
+                currentUserId = userId,
+                currentUserLevel = s.users.firstOrNull { it.id == userId }?.userLevel ?: s.currentUserLevel,
+            )
+        }
+    }
     // endregion login-home
 
     // region sale-pos: document entry, rows, drafts, submit, POS queue

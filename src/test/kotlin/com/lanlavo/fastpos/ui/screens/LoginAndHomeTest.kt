@@ -1,0 +1,172 @@
+package com.lanlavo.fastpos.ui.screens
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.OperationPermissions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Login, the home screen and the user switch behind the licence gate: the real screens with the
+ * activity's view model, against the Manager stand-in (users 1 and 2 of object 1, cards 1001 and 1002).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w640dp-h360dp-xhdpi")
+class LoginAndHomeTest {
+    @get:Rule(order = 0)
+    val manager = ManagerStubRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val prefs get() = manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    private val model get() = ViewModelProvider(rule.activity)[OrdersViewModel::class.java]
+
+    @Before
+    fun device() {
+        // What the licence check leaves behind for an activated device.
+        prefs.edit()
+            .putString("manager_device_id", "dev-1")
+            .putInt("object_id", 1)
+            .putString("object_name", "Магазин Център")
+            .putInt("user_id", 1)
+            .putString("user_name", "Иван Петров")
+            .commit()
+    }
+
+    @Test
+    fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInWithTheRightOne() {
+        var loggedIn = false
+        println("DEBUG start " + dumpUi())
+        rule.setContent {
+            val sc = androidx.compose.runtime.rememberCoroutineScope()
+            ctxSeen = sc.coroutineContext.toString()
+            StartupUserScreen(model, rememberNavController(), { loggedIn = true }, {}, {})
+        }
+        rule.awaitText("Мария Иванова")
+        rule.onNodeWithText("Иван Петров").assertExists()
+
+        rule.enterCredential("Мария Иванова", "9999")
+        rule.awaitText("Грешна парола или номер на карта.")
+        assertFalse(loggedIn)
+
+        rule.onNode(hasSetTextAction()).performTextReplacement("1002")
+        rule.onNodeWithText("Вход").performScrollTo().performClick()
+        rule.waitUntil(10_000) { loggedIn }
+        assertEquals(2, prefs.getInt("user_id", -1))
+        assertEquals("Мария Иванова", prefs.getString("user_name", ""))
+    }
+
+    @Test
+    fun homeShowsTheAllowedTilesAndATileOpensItsRoute() {
+        OperationPermissions.storeBlockedControls(prefs, setOf(OperationPermissions.CTRL_DELIVERIES, OperationPermissions.CTRL_INVOICE))
+        lateinit var nav: NavHostController
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "orders") {
+                composable("orders") { OrdersListScreen(nav, model) {} }
+                composable("settlements") { Text("Екран разплащания") }
+            }
+        }
+        rule.onNodeWithText("POS").assertExists()
+        rule.onNodeWithText("Ревизия").assertExists()
+        rule.onNodeWithText("Доставка").assertDoesNotExist()
+        rule.onNodeWithText("Фактуриране").assertDoesNotExist()
+        // No fiscal device is configured.
+        rule.onNodeWithText("Фискално устройство").assertDoesNotExist()
+
+        rule.onNodeWithText("Разплащания").performScrollTo().performClick()
+        rule.awaitText("Екран разплащания")
+        assertEquals("settlements", nav.currentDestination?.route)
+
+        // A screen still to come has no destination yet.
+        rule.runOnUiThread { nav.popBackStack() }
+        rule.onNodeWithText("Ревизия").performScrollTo().performClick()
+        rule.awaitText("В процесс на разработка")
+    }
+
+    // A Compose dialog holding a text field never gets idle under Robolectric at this app's
+    // landscape sizes (robolectric/robolectric#8460); of the sizes tried only this one works.
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
+    fun switchingUserFromHomeChangesTheCurrentUserAndLogoutReturnsToTheLogin() {
+        var loggedIn by mutableStateOf(true)
+        rule.setContent {
+            val nav = rememberNavController()
+            if (loggedIn) {
+                OrdersListScreen(nav, model) { loggedIn = false }
+            } else {
+                StartupUserScreen(model, nav, { loggedIn = true }, {}, {})
+            }
+        }
+        rule.awaitText("Магазин Център · Иван Петров")
+
+        rule.onNodeWithContentDescription("Смяна на потребител").performClick()
+        rule.awaitText("Мария Иванова")
+        rule.enterCredential("Мария Иванова", "1002", scroll = false)
+        rule.awaitText("Магазин Център · Мария Иванова")
+        assertEquals(2, prefs.getInt("user_id", -1))
+        assertEquals(2, model.newOrderState.value.currentUserId)
+
+        rule.onNodeWithContentDescription("Изход").performClick()
+        rule.awaitText("Изберете потребител")
+        // The login lists the users again; the test ends after that load, not during it (a load
+        // resuming after the test would leave the UI dispatcher of the next test stuck).
+        rule.awaitText("Мария Иванова")
+    }
+
+    /** Picks [user] and submits [credential]; [scroll]: the login screen scrolls (the dialog does not). */
+    private fun AndroidComposeTestRule<*, *>.enterCredential(user: String, credential: String, scroll: Boolean = true) {
+        fun tap(text: String) = onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        tap(user)
+        tap("Напред")
+        onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement(credential)
+        tap("Вход")
+    }
+
+    private fun AndroidComposeTestRule<*, *>.awaitText(text: String) {
+        try {
+            waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println("DEBUG " + dumpUi())
+            for ((t, st) in Thread.getAllStackTraces()) {
+                println("THREAD ${t.name} ${t.state}\n  " + st.take(14).joinToString("\n  "))
+            }
+            println("REQUESTS " + manager.stub.requests.map { it.path } + " port=" + manager.stub.port)
+            throw e
+        }
+    }
+
+    private fun dumpUi(): String {
+        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main
+        return d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; "${f.name}=${runCatching { f.get(d) }.getOrNull()}" } + " ctx=" + ctxSeen
+    }
+}
+
+var ctxSeen: String = ""
