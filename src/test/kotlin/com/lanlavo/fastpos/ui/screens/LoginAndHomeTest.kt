@@ -63,10 +63,7 @@ class LoginAndHomeTest {
     @Test
     fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInWithTheRightOne() {
         var loggedIn = false
-        println("DEBUG start " + dumpUi())
         rule.setContent {
-            val sc = androidx.compose.runtime.rememberCoroutineScope()
-            ctxSeen = sc.coroutineContext.toString()
             StartupUserScreen(model, rememberNavController(), { loggedIn = true }, {}, {})
         }
         rule.awaitText("Мария Иванова")
@@ -150,23 +147,6 @@ class LoginAndHomeTest {
         tap("Вход")
     }
 
-    private fun AndroidComposeTestRule<*, *>.awaitText(text: String) {
-        try {
-            waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) {
-            println("DEBUG " + dumpUi())
-            for ((t, st) in Thread.getAllStackTraces()) {
-                println("THREAD ${t.name} ${t.state}\n  " + st.take(14).joinToString("\n  "))
-            }
-            println("REQUESTS " + manager.stub.requests.map { it.path } + " port=" + manager.stub.port)
-            throw e
-        }
-    }
-
-    private fun dumpUi(): String {
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main
-        return d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; "${f.name}=${runCatching { f.get(d) }.getOrNull()}" } + " ctx=" + ctxSeen
-    }
+    private fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
+        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }
-
-var ctxSeen: String = ""
