@@ -43,14 +43,19 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastpos.data.network.RetrofitClient
+import com.lanlavo.fastpos.ui.screens.DeliveryOperationScreen
 import com.lanlavo.fastpos.ui.screens.FiscalDeviceScreen
 import com.lanlavo.fastpos.ui.screens.InvoicingScreen
 import com.lanlavo.fastpos.ui.screens.OrdersListScreen
 import com.lanlavo.fastpos.ui.screens.PosOperationScreen
+import com.lanlavo.fastpos.ui.screens.RevisionOperationScreen
+import com.lanlavo.fastpos.ui.screens.SaleOperationScreen
+import com.lanlavo.fastpos.ui.screens.SalesReportsScreen
 import com.lanlavo.fastpos.ui.screens.SettingsScreen
 import com.lanlavo.fastpos.ui.screens.SettlementScreen
 import com.lanlavo.fastpos.ui.screens.StartupUserScreen
 import com.lanlavo.fastpos.ui.screens.StornoCreditOperationScreen
+import com.lanlavo.fastpos.ui.screens.TransferOperationScreen
 import com.lanlavo.fastpos.ui.theme.FastPosTheme
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.update.LicenseCheckOutcome
@@ -300,6 +305,45 @@ fun FastPosRoot(
                             defaultObjectName = objectName,
                             defaultUserId = userId
                         )
+                    }
+                    composable("new_operations/sale") {
+                        SaleOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("new_operations/delivery") {
+                        DeliveryOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("new_operations/transfer") {
+                        TransferOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("new_operations/revision") {
+                        RevisionOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
+                    composable("sales_reports") {
+                        SalesReportsScreen(navController = navController, viewModel = model)
                     }
                     composable("settlements") {
                         SettlementScreen(

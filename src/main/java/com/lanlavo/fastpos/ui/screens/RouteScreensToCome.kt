@@ -11,10 +11,11 @@ import androidx.navigation.NavController
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 // Placeholders, for the build only, of the screens that FastPosRoot routes to behind the licence
-// gate and that later issues write (login, home, POS, storno, settlements, invoicing, fiscal
-// device). Each has its caller's signature and shows a notice. Whoever writes one of these screens,
-// or brings PosOperationScreen.kt / StornoCreditOperationScreen.kt into the build, deletes its
-// placeholder here: a second declaration fails the build, so none stays by mistake.
+// gate and that later issues write (POS, storno, settlements, invoicing, and the sale, delivery,
+// transfer and revision wrappers of OrderDocumentScreen). Each has its caller's signature and
+// shows a notice. Whoever writes one of these screens, or brings its own file (PosOperationScreen.kt,
+// SaleOperationScreen.kt, ...) into the build, deletes its placeholder here: a second declaration
+// fails the build, so none stays by mistake.
 
 @Composable
 private fun ScreenToCome(title: String) {
@@ -46,3 +47,39 @@ fun SettlementScreen(navController: NavController, model: OrdersViewModel) = Scr
 
 @Composable
 fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")
+
+@Composable
+fun SaleOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Продажба")
+
+@Composable
+fun DeliveryOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Доставка")
+
+@Composable
+fun TransferOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Трансфер")
+
+@Composable
+fun RevisionOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Ревизия")

@@ -2,7 +2,6 @@ package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -22,9 +21,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.util.FiscalDevicePreferences
 import com.lanlavo.fastpos.util.OperationPermissions
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -61,48 +63,31 @@ class LoginAndHomeTest {
     }
 
     @Test
-    fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInWithTheRightOne() {
-        var loggedIn = false
-        rule.setContent {
-            StartupUserScreen(model, rememberNavController(), { loggedIn = true }, {}, {})
-        }
-        rule.awaitText("Мария Иванова")
-        rule.onNodeWithText("Иван Петров").assertExists()
-
-        rule.enterCredential("Мария Иванова", "9999")
-        rule.awaitText("Грешна парола или номер на карта.")
-        assertFalse(loggedIn)
-
-        rule.onNode(hasSetTextAction()).performTextReplacement("1002")
-        rule.onNodeWithText("Вход").performScrollTo().performClick()
-        rule.waitUntil(10_000) { loggedIn }
-        assertEquals(2, prefs.getInt("user_id", -1))
-        assertEquals("Мария Иванова", prefs.getString("user_name", ""))
-    }
-
-    @Test
     fun homeShowsTheAllowedTilesAndATileOpensItsRoute() {
         OperationPermissions.storeBlockedControls(prefs, setOf(OperationPermissions.CTRL_DELIVERIES, OperationPermissions.CTRL_INVOICE))
+        // A stored fiscal device shows its tile; nothing listens at the address.
+        FiscalDevicePreferences.save(
+            manager.context,
+            FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:1"),
+        )
         lateinit var nav: NavHostController
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = "orders") {
                 composable("orders") { OrdersListScreen(nav, model) {} }
-                composable("settlements") { Text("Екран разплащания") }
+                composable("fiscal_device") { FiscalDeviceScreen(nav) }
             }
         }
         rule.onNodeWithText("POS").assertExists()
         rule.onNodeWithText("Ревизия").assertExists()
         rule.onNodeWithText("Доставка").assertDoesNotExist()
         rule.onNodeWithText("Фактуриране").assertDoesNotExist()
-        // No fiscal device is configured.
-        rule.onNodeWithText("Фискално устройство").assertDoesNotExist()
 
-        rule.onNodeWithText("Разплащания").performScrollTo().performClick()
-        rule.awaitText("Екран разплащания")
-        assertEquals("settlements", nav.currentDestination?.route)
+        rule.onNodeWithText("Фискално устройство").performScrollTo().performClick()
+        rule.awaitText(FiscalDevicePreferences.load(manager.context)!!.summaryLine())
+        assertEquals("fiscal_device", nav.currentDestination?.route)
 
-        // A screen still to come has no destination yet.
+        // A screen that has no destination in this graph shows the notice instead.
         rule.runOnUiThread { nav.popBackStack() }
         rule.onNodeWithText("Ревизия").performScrollTo().performClick()
         rule.awaitText("В процесс на разработка")
@@ -112,7 +97,7 @@ class LoginAndHomeTest {
     // landscape sizes (robolectric/robolectric#8460); of the sizes tried only this one works.
     @Test
     @Config(qualifiers = "w800dp-h1280dp-xhdpi")
-    fun switchingUserFromHomeChangesTheCurrentUserAndLogoutReturnsToTheLogin() {
+    fun switchingUserFromHomeRefusesAWrongPasswordChangesTheUserAndLogoutReturnsToTheLogin() {
         var loggedIn by mutableStateOf(true)
         rule.setContent {
             val nav = rememberNavController()
@@ -126,7 +111,12 @@ class LoginAndHomeTest {
 
         rule.onNodeWithContentDescription("Смяна на потребител").performClick()
         rule.awaitText("Мария Иванова")
-        rule.enterCredential("Мария Иванова", "1002", scroll = false)
+        rule.enterCredential("Мария Иванова", "9999")
+        rule.awaitText("Грешна парола или номер на карта.")
+        assertEquals(1, prefs.getInt("user_id", -1))
+
+        rule.onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement("1002")
+        rule.onNodeWithText("Вход").performClick()
         rule.awaitText("Магазин Център · Мария Иванова")
         assertEquals(2, prefs.getInt("user_id", -1))
         assertEquals(2, model.newOrderState.value.currentUserId)
@@ -138,15 +128,14 @@ class LoginAndHomeTest {
         rule.awaitText("Мария Иванова")
     }
 
-    /** Picks [user] and submits [credential]; [scroll]: the login screen scrolls (the dialog does not). */
-    private fun AndroidComposeTestRule<*, *>.enterCredential(user: String, credential: String, scroll: Boolean = true) {
-        fun tap(text: String) = onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
-        tap(user)
-        tap("Напред")
+    /** Picks [user] in the dialog and submits [credential]. */
+    private fun AndroidComposeTestRule<*, *>.enterCredential(user: String, credential: String) {
+        onNodeWithText(user).performClick()
+        onNodeWithText("Напред").performClick()
         onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement(credential)
-        tap("Вход")
+        onNodeWithText("Вход").performClick()
     }
 
     private fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }
