@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -26,6 +27,7 @@ import com.lanlavo.fastpos.util.OperationPermissions
 import com.lanlavo.fiscal.FiscalBrand
 import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -38,14 +40,18 @@ import org.robolectric.annotation.Config
  * Login, the home screen and the user switch behind the licence gate: the real screens with the
  * activity's view model, against the Manager stand-in (users 1 and 2 of object 1, cards 1001 and 1002).
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-xhdpi")
 class LoginAndHomeTest {
     @get:Rule(order = 0)
     val manager = ManagerStubRule()
 
+    // The screens' coroutines resume on the main thread, as on the UI thread in the app: with the
+    // rule's default (unconfined) dispatcher a users' load resumed on an IO thread, and after another
+    // test in the same sandbox its results did not reach the screen.
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     private val prefs get() = manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     private val model get() = ViewModelProvider(rule.activity)[OrdersViewModel::class.java]
