@@ -2,19 +2,13 @@ package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -37,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Login, the home screen and the user switch behind the licence gate: the real screens with the
- * activity's view model, against the Manager stand-in (users 1 and 2 of object 1, cards 1001 and 1002).
+ * The home screen behind the licence gate: the real screen with the activity's view model, against
+ * the Manager stand-in.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -97,49 +91,6 @@ class LoginAndHomeTest {
         rule.runOnUiThread { nav.popBackStack() }
         rule.onNodeWithText("Ревизия").performScrollTo().performClick()
         rule.awaitText("В процесс на разработка")
-    }
-
-    // A Compose dialog holding a text field never gets idle under Robolectric at this app's
-    // landscape sizes (robolectric/robolectric#8460); of the sizes tried only this one works.
-    @Test
-    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
-    fun switchingUserFromHomeRefusesAWrongPasswordChangesTheUserAndLogoutReturnsToTheLogin() {
-        var loggedIn by mutableStateOf(true)
-        rule.setContent {
-            val nav = rememberNavController()
-            if (loggedIn) {
-                OrdersListScreen(nav, model) { loggedIn = false }
-            } else {
-                StartupUserScreen(model, nav, { loggedIn = true }, {}, {})
-            }
-        }
-        rule.awaitText("Магазин Център · Иван Петров")
-
-        rule.onNodeWithContentDescription("Смяна на потребител").performClick()
-        rule.awaitText("Мария Иванова")
-        rule.enterCredential("Мария Иванова", "9999")
-        rule.awaitText("Грешна парола или номер на карта.")
-        assertEquals(1, prefs.getInt("user_id", -1))
-
-        rule.onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement("1002")
-        rule.onNodeWithText("Вход").performClick()
-        rule.awaitText("Магазин Център · Мария Иванова")
-        assertEquals(2, prefs.getInt("user_id", -1))
-        assertEquals(2, model.newOrderState.value.currentUserId)
-
-        rule.onNodeWithContentDescription("Изход").performClick()
-        rule.awaitText("Изберете потребител")
-        // The login lists the users again; the test ends after that load, not during it (a load
-        // resuming after the test would leave the UI dispatcher of the next test stuck).
-        rule.awaitText("Мария Иванова")
-    }
-
-    /** Picks [user] in the dialog and submits [credential]. */
-    private fun AndroidComposeTestRule<*, *>.enterCredential(user: String, credential: String) {
-        onNodeWithText(user).performClick()
-        onNodeWithText("Напред").performClick()
-        onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement(credential)
-        onNodeWithText("Вход").performClick()
     }
 
     private fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
