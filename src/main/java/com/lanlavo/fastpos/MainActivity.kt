@@ -51,6 +51,8 @@ import com.lanlavo.fastpos.ui.screens.OrderDocumentScreen
 import com.lanlavo.fastpos.ui.screens.OrdersListScreen
 import com.lanlavo.fastpos.ui.screens.PosOperationScreen
 import com.lanlavo.fastpos.ui.screens.RevisionOperationScreen
+import com.lanlavo.fastpos.ui.screens.SaleOperationScreen
+import com.lanlavo.fastpos.ui.screens.SalesReportsScreen
 import com.lanlavo.fastpos.ui.screens.SettingsScreen
 import com.lanlavo.fastpos.ui.screens.SettlementScreen
 import com.lanlavo.fastpos.ui.screens.StartupUserScreen
@@ -306,6 +308,15 @@ fun FastPosRoot(
                             defaultUserId = userId
                         )
                     }
+                    composable("new_operations/sale") {
+                        SaleOperationScreen(
+                            navController = navController,
+                            viewModel = model,
+                            defaultObjectId = objectId,
+                            defaultObjectName = objectName,
+                            defaultUserId = userId
+                        )
+                    }
                     composable("new_operations/delivery") {
                         DeliveryOperationScreen(
                             navController = navController,
@@ -340,6 +351,9 @@ fun FastPosRoot(
                         "new_operations/labels" to OrderDocumentKind.Labels,
                     )) {
                         composable(route) { OrderDocumentScreen(kind, navController, model, objectId, objectName, userId) }
+                    }
+                    composable("sales_reports") {
+                        SalesReportsScreen(navController = navController, viewModel = model)
                     }
                     composable("settlements") {
                         SettlementScreen(

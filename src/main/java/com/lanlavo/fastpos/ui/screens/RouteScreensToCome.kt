@@ -11,10 +11,10 @@ import androidx.navigation.NavController
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 // Placeholders, for the build only, of the screens that FastPosRoot routes to behind the licence
-// gate and that later issues write (login, home, storno, settlements, invoicing, fiscal
-// device). Each has its caller's signature and shows a notice. Whoever writes one of these screens,
-// or brings StornoCreditOperationScreen.kt into the build, deletes its
-// placeholder here: a second declaration fails the build, so none stays by mistake.
+// gate and that later issues write (the delivery, transfer and revision
+// wrappers of OrderDocumentScreen). Each has its caller's signature and shows a notice. Whoever
+// writes one of these screens, or brings its own file (DeliveryOperationScreen.kt, ...) into the
+// build, deletes its placeholder here: a second declaration fails the build, so none stays by mistake.
 
 @Composable
 private fun ScreenToCome(title: String) {
@@ -24,14 +24,28 @@ private fun ScreenToCome(title: String) {
 }
 
 @Composable
-fun StartupUserScreen(
-    model: OrdersViewModel,
+fun DeliveryOperationScreen(
     navController: NavController,
-    onLoginSuccess: () -> Unit,
-    onOpenConnectionSettings: () -> Unit,
-    onOpenFullSettings: () -> Unit,
-) = ScreenToCome("Вход")
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Доставка")
 
 @Composable
-fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
-    ScreenToCome("Операции")
+fun TransferOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Трансфер")
+
+@Composable
+fun RevisionOperationScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = -1,
+    defaultObjectName: String = "",
+    defaultUserId: Int = 1,
+) = ScreenToCome("Ревизия")
