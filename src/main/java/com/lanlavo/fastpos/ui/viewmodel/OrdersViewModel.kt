@@ -713,6 +713,37 @@ class OrdersViewModel : ViewModel() {
     fun consumeArmedSaleItemSearchStorno(): ArmedSaleItemSearchStorno? =
         armedSaleItemSearchStorno.also { armedSaleItemSearchStorno = null }
 
+    /**
+     * The client's sales of one month back (0: this month) at the object that hold the item (of
+     * the lot, when given), newest first; the newest is armed for the storno document, whose pick
+     * dialog opens on it alone. [onResult] gets the found sales on the main thread.
+     */
+    fun armSaleItemSearchStorno(
+        partnerId: Int,
+        objectId: Int,
+        goodId: Int,
+        lotName: String?,
+        lotId: Int?,
+        monthsAgo: Int,
+        onResult: (List<StornoCreditSalePickUi>) -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        val first = LocalDate.now().minusMonths(monthsAgo.toLong()).withDayOfMonth(1)
+        viewModelScope.launch {
+            val found = runCatching {
+                searchSalesContainingItemViaOperations2(
+                    first.toString(), first.plusMonths(1).minusDays(1).toString(), objectId, partnerId, goodId, lotName, lotId,
+                )
+            }
+            withContext(Dispatchers.Main) {
+                found.onSuccess { picks ->
+                    armedSaleItemSearchStorno = picks.firstOrNull()?.let { ArmedSaleItemSearchStorno(it, monthsAgo) }
+                    onResult(picks)
+                }.onFailure { onError(it.message ?: "Грешка при търсене на продажби.") }
+            }
+        }
+    }
+
     /** The client's sales of one month back (0: this month) for the storno's source. */
     fun loadStornoSalePicks(monthsAgo: Int, onLoaded: (List<StornoCreditSalePickUi>) -> Unit, onError: (String) -> Unit) =
         loadStornoSalePicksImpl(monthsAgo, onLoaded, onError)

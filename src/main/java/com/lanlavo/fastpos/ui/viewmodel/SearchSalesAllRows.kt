@@ -19,4 +19,4 @@ internal suspend fun searchSalesAllRows(
     dateFrom: String,
     dateTo: String,
 ): List<OperationDTO> =
-    saleTypes.map { saleType -> scope.async { searchSalesRowBlock(viewModel, saleType, partnerId, objectId, dateFrom, dateTo) } }.awaitAll().flatten()
+    saleTypes.map { saleType -> scope.async { SearchSalesContainingItemRowsCoroutine(viewModel, saleType, partnerId, objectId, dateFrom, dateTo)(this) } }.awaitAll().flatten()

@@ -28,13 +28,7 @@ internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
 
     val statuses = listOf(2, 16)
     val ops = coroutineScope {
-        allRows(
-            statuses = statuses,
-            partnerId = partnerId,
-            objectId = objectId,
-            dateFrom = dateFrom,
-            dateTo = dateTo,
-        )
+        searchSalesAllRows(this, statuses, this@searchSalesContainingItemViaOperations2, partnerId, objectId, dateFrom, dateTo)
     }
     if (ops.isEmpty()) return emptyList()
     val matching = ops.filter { op -> op.rowMatchesItemFilter(goodId, lotName, lotId) }
@@ -65,10 +59,10 @@ internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
             userRealTime = docUserRealTime,
             totalSum = total,
             invoiceNumber = null,
-            isInvoiced = false,
+            hasInvoice = false,
             hasFiscalBon = false,
-            unitPrice = unitPrice,
-            saleItemLots = saleItemLots,
+            itemUnitPrice = unitPrice,
+            itemSaleLots = saleItemLots,
         )
     }
         .sortedWith(
@@ -98,9 +92,9 @@ internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
     val endGw = toDayExclusive.atStartOfDay().format(fmtGw)
     val metaList = api.getSaleDocumentsMeta(
         objectId = objectId,
-        from = startGw,
-        to = endGw,
-        mode = "sales",
+        userRealTimeFrom = startGw,
+        userRealTimeTo = endGw,
+        kind = "sales",
     )
     // If the metadata call fails, picks keep their operation-derived values and the invoice fields
     // stay at their defaults.
@@ -127,7 +121,7 @@ internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
             userRealTime = pick.userRealTime ?: m.userRealTime,
             totalSum = m.documentTotal.takeIf { it > 0.0 } ?: pick.totalSum,
             invoiceNumber = m.invoiceNumber?.trim()?.takeIf { it.isNotEmpty() },
-            isInvoiced = m.isInvoiced,
+            hasInvoice = m.isInvoiced(),
             hasFiscalBon = pick.hasFiscalBon || m.hasFiscalBon,
         )
     }

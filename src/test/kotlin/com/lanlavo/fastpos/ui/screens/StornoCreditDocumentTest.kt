@@ -78,8 +78,11 @@ class StornoCreditDocumentTest {
 
     private fun openWithSaleOf(vararg lines: Pair<Int, Double>): Int = manager.stub.postSale(2, LocalDateTime.now(), *lines).also { open(it) }
 
-    /** Behind the licence gate, as the licence check leaves app_settings; the client's sale of this month picked. */
-    private fun open(sale: Int) {
+    /**
+     * Behind the licence gate, as the licence check leaves app_settings; the client's sale of this
+     * month picked, or the one found by the item [byItem] before the client is chosen.
+     */
+    private fun open(sale: Int, byItem: Int? = null) {
         ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putInt("user_id", 1).putString("user_name", "Иван Петров")
             .putInt("object_id", 1).putString("object_name", "Магазин Център")
@@ -95,14 +98,25 @@ class StornoCreditDocumentTest {
         }
         rule.runOnUiThread { nav.navigate("new_operations/storno_credit") }
         await { !state().isLoading && state().items.isNotEmpty() && state().selectedLocation != null }
+        if (byItem != null) {
+            var found: List<Int>? = null
+            model.armSaleItemSearchStorno(2, 1, byItem, null, null, 0, { found = it.map { p -> p.documentNumber } }, {})
+            await { found != null }
+            assertEquals(listOf(sale), found)
+        }
         rule.onNodeWithText("Клиент: —").performClick()
         waitForText("Бакалия Слънце ООД")
         rule.onNodeWithText("Бакалия Слънце ООД").performClick()
         // With client and object chosen, the pick of the source sale opens by itself.
-        waitForText("Текущ месец")
-        rule.onNodeWithText("Текущ месец").performClick()
-        waitForText("Продажба № $sale")
-        rule.onNodeWithText("Продажба № $sale").performClick()
+        if (byItem == null) {
+            waitForText("Текущ месец")
+            rule.onNodeWithText("Текущ месец").performClick()
+            waitForText("Продажба № $sale")
+            rule.onNodeWithText("Продажба № $sale").performClick()
+        } else {
+            // The found sale alone, already chosen.
+            waitForText("Продажба № $sale")
+        }
         rule.onNodeWithText("Към документа").performClick()
         // The sale's card in the request pane (the dialog's card has no date after the number).
         waitForText("Продажба № $sale  ")
@@ -129,6 +143,18 @@ class StornoCreditDocumentTest {
         val link = manager.stub.store.table("transformations").single()
         assertEquals(sale, link.int("root_document_number"))
         assertEquals(storno.single().int("document_number"), link.int("to_document_number"))
+    }
+
+    @Test
+    fun aStornosSourceSaleFoundByAnItemOpensAloneAndItsLineIsSwipedIn() {
+        val sale = manager.stub.postSale(2, LocalDateTime.now(), 1 to 3.0, 2 to 1.0)
+        // A newer sale without the water is not among the found ones.
+        manager.stub.postSale(2, LocalDateTime.now(), 2 to 2.0)
+        open(sale, byItem = 1)
+        swipeIn("Минерална вода 0.5 л")
+        await { state().selectedRows.size == 1 }
+        assertEquals(listOf(sale), state().linkedStornoSourceDocumentNumbers.toList())
+        assertEquals(3.0, state().selectedRows.single().quantity, 1e-9)
     }
 
     @Test
