@@ -35,6 +35,3 @@ fun StartupUserScreen(
 @Composable
 fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLogout: () -> Unit) =
     ScreenToCome("Операции")
-
-@Composable
-fun InvoicingScreen(navController: NavController, model: OrdersViewModel) = ScreenToCome("Фактуриране")

@@ -57,8 +57,9 @@ internal class ThermalInvoiceAndTradePrint(
         // it is null is the open balance fetched, and only for a positive partnerId.
         val bal = unpaidAfterSettlement?.coerceAtLeast(0.0)
             ?: if (partnerId != null && partnerId > 0) {
-                // A failed fetch gives a null balance rather than aborting the print.
-                runCatching {
+                // A failed fetch gives a null balance rather than aborting the print. (kotlin's
+                // runCatching: the class's own receiver would lose the partnerId smart cast.)
+                kotlin.runCatching {
                     model.fetchPartnerOpenBalance(partnerId, objectIdForBalance).toDouble()
                 }.getOrNull()
             } else {
@@ -66,7 +67,7 @@ internal class ThermalInvoiceAndTradePrint(
             }
         // Shown before any bytes are sent, so the user sees feedback while the printer connection
         // is slow.
-        withContext(Dispatchers.Main) { showInvoicePrintingToast(ctx) }
+        withContext(Dispatchers.Main) { showInvoiceAndTradeQueued(ctx) }
 
         // Original and copy differ only in printDocumentLabel; both are built from the same inputs
         // so their totals match.
@@ -187,15 +188,14 @@ internal class ThermalInvoiceAndTradePrint(
         val partnerNoteTrim = note?.trim()?.ifEmpty { null }
         // The sixth argument is the document number slot; the invoice passes null there and uses
         // invoiceNumberText instead.
-        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm, null,
+        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm.orEmpty(), null,
             partnerName, partnerBulstat, partnerCity, partnerAddress, paperWidthMm,
-            dynamicOptions = true,
             objectDisplayName = objectDisplayName, invoiceNumberText = invoiceNumberText,
-            printDocumentLabel = printDocumentLabel,
-            paymentTypeName = paymentTypeName, partnerNote = partnerNoteTrim,
+            invoiceCopyLabel = printDocumentLabel.orEmpty(),
+            paymentTypeName = paymentTypeName, orderNote = partnerNoteTrim,
             partnerTaxNo = partnerTaxNo, partnerMol = partnerMol,
             vatIncluded = vatIncluded,
-            receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE)
+            templateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE)
     }
 
     private fun buildTradePayload(
@@ -220,14 +220,13 @@ internal class ThermalInvoiceAndTradePrint(
         val paperWidthMm = printer.paperMm
         val tradeNoteTrim = note?.trim()?.ifEmpty { null }
         // Same layout call as the invoice, but with docNum and the SALE template.
-        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm, docNum,
+        OrderReceiptFormatter.buildEscPos(dto, list, discPct, maxDiscountPercent, nm.orEmpty(), docNum,
             partnerName, partnerBulstat, partnerCity, partnerAddress, paperWidthMm,
-            dynamicOptions = true,
             objectDisplayName = objectDisplayName,
             paymentTypeName = paymentTypeName,
-            partnerNote = tradeNoteTrim,
-            partnerBalance = balance, paidAmount = paid,
+            orderNote = tradeNoteTrim,
+            unpaidAfterSettlement = balance, settlementPaidAmount = paid,
             vatIncluded = vatIncluded,
-            receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.SALE)
+            templateType = OrderReceiptFormatter.ReceiptTemplateType.SALE)
     }
 }
