@@ -23,7 +23,9 @@ import com.lanlavo.fastpos.MainActivity
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
+import com.lanlavo.fastpos.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastpos.data.model.CreateOperationDTO
+import com.lanlavo.fastpos.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastpos.data.model.OfflineOutboxKind
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.ui.screens.SettingsScreen
@@ -185,6 +187,38 @@ class OfflineModeTest {
         assertEquals(listOf(40.0), stubSale(refused).map { it.dbl("qtty") })
         assertEquals(0, model.offlineSyncErrorCount.value)
         rule.onNodeWithText("Грешки при синхронизация: 1").assertDoesNotExist()
+    }
+
+    @Test
+    fun anInvoiceRefusedForAGapInItsNumberingIsRepairedOrSentWithTheGapAllowed() {
+        fun invoice(sale: Int, partner: Int) = runBlocking {
+            repo.enqueueInvoice(CreateInvoiceRequestDTO(partnerId = partner, objectId = 1, userId = 1, operatorId = 1, sales = listOf(InvoiceSaleRefDTO(2, sale))))
+        }
+        fun invoiceCalls() = manager.stub.requests.count { it.path == "api/proxy/invoices/create" }
+        fun awaitSyncIdle() = rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            !model.isOfflineSyncRunning
+        }
+        invoice(41, 2)
+        val second = invoice(42, 3)
+        // The first invoice left the queue (as a refused one the user drops): the second's number leaves a gap.
+        runBlocking { repo.discardOutboxError(repo.dao.outboxByKinds(listOf("INVOICE")).first().id) }
+        showSettings(true)
+        rule.onNodeWithText("Изпращане на операции").performScrollTo().performClick()
+        awaitText("Грешки при синхронизация: 1")
+        rule.onNode(hasText("requested_invoice_number", substring = true)).performScrollTo()
+
+        // The repair takes the Manager's counters and sends again: the number stays, so does the gap.
+        rule.onNodeWithText("Поправи номерацията").performScrollTo().performClick()
+        rule.waitUntil(15_000) { invoiceCalls() == 2 }
+        awaitSyncIdle()
+        assertTrue(manager.stub.requests.any { it.path == "api/proxy/offline/acct-counters" })
+        assertEquals(1, model.offlineSyncErrorCount.value)
+
+        rule.onNodeWithText("Разреши пропуск в номерацията").performScrollTo().performClick()
+        awaitText("Изпратени операции: 1.")
+        assertEquals(listOf(second), manager.stub.store.table("invoices").map { it.str("invoice_number") })
+        assertEquals(0, model.offlineSyncErrorCount.value)
     }
 
     @Test
