@@ -11,7 +11,7 @@ import androidx.navigation.NavController
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 
 // Placeholders, for the build only, of the screens that FastPosRoot routes to behind the licence
-// gate and that later issues write (the delivery, transfer and revision
+// gate and that later issues write (the transfer and revision
 // wrappers of OrderDocumentScreen). Each has its caller's signature and shows a notice. Whoever
 // writes one of these screens, or brings its own file (DeliveryOperationScreen.kt, ...) into the
 // build, deletes its placeholder here: a second declaration fails the build, so none stays by mistake.
@@ -22,15 +22,6 @@ private fun ScreenToCome(title: String) {
         Text("$title: в процес на разработка")
     }
 }
-
-@Composable
-fun DeliveryOperationScreen(
-    navController: NavController,
-    viewModel: OrdersViewModel = viewModel(),
-    defaultObjectId: Int = -1,
-    defaultObjectName: String = "",
-    defaultUserId: Int = 1,
-) = ScreenToCome("Доставка")
 
 @Composable
 fun TransferOperationScreen(
