@@ -28,6 +28,9 @@ import com.lanlavo.fastpos.data.model.CreateOperationDTO
 import com.lanlavo.fastpos.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastpos.data.model.OfflineOutboxKind
 import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.ui.screens.OrderDocumentKind
+import com.lanlavo.fastpos.ui.screens.draftStyle
+import com.lanlavo.fastpos.ui.screens.loadDocumentEntry
 import com.lanlavo.fastpos.ui.screens.SettingsScreen
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.OfflineConnectionMode
@@ -134,6 +137,36 @@ class OfflineModeTest {
             shadowOf(Looper.getMainLooper()).idle()
             model.newOrderState.value.items.any { it.id == 77 }
         }
+    }
+
+    @Test
+    fun aSaleInOfflineModeIsPricedByTheObjectsPriceGroupAndReachesTheManagerSo() {
+        model.switchToOfflineMode(context)
+        val kind = OrderDocumentKind.Pos
+        loadDocumentEntry(kind.name, model, context, kind.draftStyle(), kind, 1, "Магазин Център", 1, mutableStateOf(false))
+        val s = model.newOrderState.value
+        model.setPartner(s.partners.single { it.id == 1 })
+        model.addRowAutoQtyOne(s.items.single { it.id == 1 })
+        model.addRowAutoQtyOne(s.items.single { it.id == 2 })
+        // Object 1 sells in price group 1 (price_out2), offline as online.
+        assertEquals(listOf(0.70, 5.90), model.newOrderState.value.selectedRows.map { it.priceOut })
+
+        model.submitOrder(context)
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { repo.pendingCountsByKind() }.sales == 1
+        }
+        val before = manager.stub.store.table("operations").size
+        var online: Result<String>? = null
+        model.switchOfflineToOnline(context, 1) { online = it }
+        // Done once the open document has been loaded again from the Manager.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            online != null && !model.newOrderState.value.isLoading
+        }
+        assertEquals(0, runBlocking { repo.pendingCount() })
+        val uploaded = manager.stub.store.table("operations").drop(before)
+        assertEquals(listOf(1 to 0.70, 2 to 5.90), uploaded.map { it.int("good_id") to it.dbl("price_out") })
     }
 
     private fun newManagerItem() = JsonParser.parseString(

@@ -73,12 +73,12 @@ internal fun applyInitialEditRow(
             lotQtyByKey.value = emptyMap
             pendingRevisionNewLot.value = RevisionNewLotDraft(
                 itemId = item.id,
-                quantity = editRow.quantity,
+                qty = editRow.quantity,
                 lot = editRow.lot.trim().takeIf { it.isNotBlank() && !it.equals("NA", ignoreCase = true) } ?: "",
-                endDate = editRow.lotEndDate?.trim()?.takeIf { it.length >= 10 }?.take(10),
-                productionDate = editRow.lotProductionDate?.trim()?.takeIf { it.length >= 10 }?.take(10),
-                serialNo = editRow.lotSerialNo?.trim()?.takeIf { it.isNotEmpty() },
-                storageLocation = editRow.storageLocation?.trim()?.takeIf { it.isNotEmpty() },
+                end = editRow.lotEndDate?.trim()?.takeIf { it.length >= 10 }?.take(10),
+                prod = editRow.lotProductionDate?.trim()?.takeIf { it.length >= 10 }?.take(10),
+                serial = editRow.lotSerialNo?.trim()?.takeIf { it.isNotEmpty() },
+                location = editRow.storageLocation?.trim()?.takeIf { it.isNotEmpty() },
             )
             // The whole text is selected so that typing replaces the prefilled quantity.
             quantity.value = TextFieldValue(

@@ -366,8 +366,11 @@ class OrdersViewModel : ViewModel() {
     fun ensureSaleDeliveryCatalogLoaded(context: Context, forceRefresh: Boolean = false) =
         ensureSaleDeliveryCatalogLoadedImpl(context, forceRefresh)
 
-    fun setLocation(location: LocationDTO) {
+    fun setLocation(chosen: LocationDTO) {
         val s = _newOrderState.value
+        // The entry's default object comes as id and name only: the loaded object (the Manager's,
+        // or offline the cached one) carries its price group.
+        val location = s.locations.firstOrNull { it.id == chosen.id } ?: chosen
         if (s.selectedLocation == location) return
         _newOrderState.value = s.copy(selectedLocation = location)
     }
@@ -841,6 +844,15 @@ class OrdersViewModel : ViewModel() {
         val documentDate: String?,
         /** The source sale's invoice, which a credit note refers to. */
         val relatedInvoiceNumber: String? = null,
+    )
+
+    /** The sale whose thermal receipt printThermalSaleReceipt prints. */
+    data class FiscalSalePrintSource(
+        val rows: List<OrderRow>,
+        val documentDiscountPercent: Double,
+        val maxDiscountPercent: Double,
+        val partnerName: String?,
+        val vatIncluded: Boolean,
     )
 
     private var armedSaleItemSearchStorno: ArmedSaleItemSearchStorno? = null

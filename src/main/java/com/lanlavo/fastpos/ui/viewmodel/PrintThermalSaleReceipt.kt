@@ -42,24 +42,24 @@ internal suspend fun printThermalSaleReceipt(
         OrderReceiptFormatter.buildEscPos(
             registration = reg,
             rows = source.rows,
-            discountPercent = source.documentDiscountPercent,
-            maxDocumentDiscountPercent = source.maxDiscountPercent,
-            operatorName = deferredMatch?.operatorPrintName?.trim()?.takeIf { it.isNotEmpty() }
+            documentDiscountPercent = source.documentDiscountPercent,
+            maxDiscountPercent = source.maxDiscountPercent,
+            userName = deferredMatch?.operatorPrintName?.trim()?.takeIf { it.isNotEmpty() }
                 ?: sp.getString("user_name", "")
                 .orEmpty(),
             documentNumber = documentNumber,
-            partnerName = source.partnerName,
+            partnerCompanyName = source.partnerName,
             partnerBulstat = deferredMatch?.partnerBulstat,
             partnerCity = deferredMatch?.partnerCity,
             partnerAddress = deferredMatch?.partnerAddress,
-            scalePaperMm = rp.paperMm,
+            paperWidthMm = rp.paperMm,
             vatIncluded = source.vatIncluded,
             orderNote = deferredMatch?.note?.trim()?.takeIf { it.isNotEmpty() },
-            objectPrintName = deferredMatch?.objectPrintName,
-            partnerVatNo = deferredMatch?.partnerTaxNo,
+            objectDisplayName = deferredMatch?.objectPrintName,
+            partnerTaxNo = deferredMatch?.partnerTaxNo,
             partnerMol = deferredMatch?.partnerMol,
-            paymentMethodLabel = paymentTypeName,
-            unpaidDebtBeforePayment = unpaidDebtBeforePayment?.coerceAtLeast(0.0),
+            paymentTypeName = paymentTypeName,
+            unpaidAfterSettlement = unpaidDebtBeforePayment?.coerceAtLeast(0.0),
         )
     }
     // A null return means the printer accepted the bytes; any other value is the error text.
