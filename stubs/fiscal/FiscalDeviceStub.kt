@@ -1,7 +1,9 @@
 // Stand-in for a fiscal printer (a device that can't be had here): a TCP server on loopback that
 // reads one brand's request frames as the drivers in com.lanlavo.fiscal build them (Datecs group C,
 // Daisy, Eltrade, Tremol), answers each with a well-formed reply and no error, numbers the receipts
-// it closes and keeps the lines it printed. A report with an option it doesn't know is refused with
+// it closes and keeps the lines it printed. A fiscal invoice takes its number from the invoice range
+// the device keeps (Datecs and Daisy read and set it; it counts up with each invoice closed) and
+// prints the buyer it was given. A report with an option it doesn't know is refused with
 // the brand's syntax-error status; failNext makes it answer one Datecs command with an error code.
 package stubs.fiscal
 
@@ -23,15 +25,20 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
 
     /**
      * Item names, free texts, payments ("ПЛАЩАНЕ 3.50"), reports ("X ОТЧЕТ") and Datecs service cash
-     * moves ("СЛУЖЕБЕН ВНОС 12.50"), in print order.
+     * moves ("СЛУЖЕБЕН ВНОС 12.50"), in print order; an invoice's buyer ("КУПУВАЧ Фирма ЕИК 201234567").
      */
     val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /** Fiscal receipts closed so far; the last one's number. */
-    var fiscalReceipts = 0
+    @Volatile var fiscalReceipts = 0
         private set
     private var allReceipts = 0
     private var receiptOpen = false
+    private var invoiceOpen = false
+    // The invoice range: its first and last number (0 and 0 until one is set) and the next number.
+    private var invoiceStart = 0L
+    private var invoiceEnd = 0L
+    private var nextInvoice = 1L
     private var failure: Pair<Int, Int>? = null
 
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -55,25 +62,27 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
 
     override fun close() = server.close()
 
-    private enum class Op { OPEN, SALE, TEXT, PAY, CLOSE, CANCEL, REPORT, NON_FISCAL_OPEN, NON_FISCAL_CLOSE, INFO, NUMBERS, LAST, CASH }
+    private enum class Op { OPEN, SALE, TEXT, PAY, CLOSE, CANCEL, REPORT, NON_FISCAL_OPEN, NON_FISCAL_CLOSE, INFO, NUMBERS, LAST, CASH, INVOICE_RANGE, BUYER }
 
     // The command codes each driver sends for the jobs it runs; any other command is answered plainly.
+    // Tremol's invoice receipt opens with the buyer's fields (0x30); Eltrade has no invoice range.
     private val ops: Map<Int, Op> = when (brand) {
         // Datecs 0x2B opens a storno receipt, which then goes on as a fiscal receipt does.
         FiscalBrand.DATECS -> mapOf(
             0x30 to Op.OPEN, 0x2B to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
             0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
             0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x4C to Op.LAST, 0x46 to Op.CASH,
+            0x42 to Op.INVOICE_RANGE, 0x39 to Op.BUYER,
         )
         FiscalBrand.DAISY -> mapOf(
             48 to Op.OPEN, 52 to Op.SALE, 54 to Op.TEXT, 42 to Op.TEXT, 53 to Op.PAY, 56 to Op.CLOSE,
             130 to Op.CANCEL, 69 to Op.REPORT, 38 to Op.NON_FISCAL_OPEN, 39 to Op.NON_FISCAL_CLOSE,
-            90 to Op.INFO, 113 to Op.LAST,
+            90 to Op.INFO, 113 to Op.LAST, 66 to Op.INVOICE_RANGE, 57 to Op.BUYER,
         )
         FiscalBrand.ELTRADE -> mapOf(
             0x90 to Op.OPEN, 0x31 to Op.SALE, 0x36 to Op.TEXT, 0x2A to Op.TEXT, 0x35 to Op.PAY,
             0x38 to Op.CLOSE, 0x3C to Op.CANCEL, 0x45 to Op.REPORT, 0x26 to Op.NON_FISCAL_OPEN,
-            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x71 to Op.LAST,
+            0x27 to Op.NON_FISCAL_CLOSE, 0x5A to Op.INFO, 0x71 to Op.LAST, 0x39 to Op.BUYER,
         )
         FiscalBrand.TREMOL -> mapOf(
             0x30 to Op.OPEN, 0x31 to Op.SALE, 0x37 to Op.TEXT, 0x35 to Op.PAY, 0x38 to Op.CLOSE,
@@ -106,14 +115,32 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     private fun execute(command: Int, data: String): Answer = synchronized(this) {
         var rejected = false
         when (ops[command]) {
-            Op.OPEN -> receiptOpen = true
+            Op.OPEN -> {
+                receiptOpen = true
+                // Tremol's invoice receipt: op;pass;0;0;3;company;MOL;VAT number;BULSTAT;address;...
+                val fields = data.split(';')
+                invoiceOpen = brand == FiscalBrand.TREMOL && fields.getOrNull(4) == "3"
+                if (invoiceOpen) buyer(fields[5], fields[8])
+            }
             Op.SALE -> printed += data.substringBefore('\t').substringBefore(';').trim()
             Op.TEXT -> printed += data.substringBefore('\t').trim()
             Op.PAY -> Regex("""\d+(\.\d+)?""").findAll(data).lastOrNull()?.let {
                 printed += "ПЛАЩАНЕ " + BigDecimal(it.value).setScale(2, RoundingMode.HALF_UP).toPlainString()
             }
-            Op.CLOSE -> { receiptOpen = false; fiscalReceipts++; allReceipts++ }
-            Op.CANCEL -> receiptOpen = false
+            Op.CLOSE -> {
+                if (invoiceOpen) nextInvoice++
+                receiptOpen = false; invoiceOpen = false; fiscalReceipts++; allReceipts++
+            }
+            Op.CANCEL -> { receiptOpen = false; invoiceOpen = false }
+            // Read with no data; "start,end" (Daisy) or "start TAB end" (Datecs) sets the range.
+            Op.INVOICE_RANGE -> Regex("""\d+""").findAll(data).map { it.value.toLong() }.toList()
+                .takeIf { it.size >= 2 }?.let { invoiceStart = it[0]; invoiceEnd = it[1]; nextInvoice = it[0] }
+            // Datecs and Daisy: seller, receiver, company, address 1 and 2, tax type, BULSTAT, VAT number;
+            // Eltrade: BULSTAT, seller, receiver, company, VAT number, address.
+            Op.BUYER -> {
+                invoiceOpen = true
+                data.split('\t').let { if (brand == FiscalBrand.ELTRADE) buyer(it[3], it[0]) else buyer(it[2], it[6]) }
+            }
             Op.REPORT -> reportKind(data)?.let { printed += "$it ОТЧЕТ" } ?: run { rejected = true }
             Op.NON_FISCAL_CLOSE -> allReceipts++
             // Datecs group C: "0" (in) or "1" (out), TAB, the amount.
@@ -121,6 +148,10 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             else -> Unit
         }
         Answer(replyData(ops[command]), rejected)
+    }
+
+    private fun buyer(company: String, bulstat: String) {
+        printed += "КУПУВАЧ ${company.trim()} ЕИК ${bulstat.trim()}"
     }
 
     // The daily report's option as each driver sends it: Datecs "X\t"/"Z\t", Tremol "X"/"Z", Daisy and
@@ -140,6 +171,7 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             Op.OPEN -> "0\t$allReceipts"
             Op.CLOSE -> "0\t$fiscalReceipts"
             Op.LAST -> "0\t0\t$fiscalReceipts"
+            Op.INVOICE_RANGE -> "0\t$invoiceStart\t$invoiceEnd\t$nextInvoice"
             Op.INFO -> "$serialNumber,1.00,01Jan25,12:00,FP-700X,$fiscalMemoryNumber"
             else -> "0"
         }
@@ -148,6 +180,7 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             Op.CLOSE -> "$fiscalReceipts,$allReceipts"
             Op.LAST -> "$fiscalReceipts"
             Op.INFO -> "$serialNumber,1.00,01Jan25,12:00,$fiscalMemoryNumber,Compact M"
+            Op.INVOICE_RANGE -> "$invoiceStart\t$invoiceEnd\t$nextInvoice"
             Op.PAY -> "R0.00"
             else -> ""
         }

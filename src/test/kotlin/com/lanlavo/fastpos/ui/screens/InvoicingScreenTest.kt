@@ -1,6 +1,7 @@
 package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -17,7 +18,12 @@ import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.FiscalDevicePreferences
 import com.lanlavo.fastpos.util.OfflineConnectionMode
+import com.lanlavo.fastpos.util.PrintOnSaveChannels
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
 import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,7 +34,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.fiscal.FiscalDeviceStub
 import stubs.manager.int
 import stubs.manager.str
 import stubs.printer.PrinterSink
@@ -165,5 +173,39 @@ class InvoicingScreenTest {
         val invoice = manager.stub.store.table("invoices").single()
         assertEquals("0000000001", invoice.str("invoice_number"))
         assertEquals(listOf(sale), invoice.getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
+    }
+
+    @Test
+    fun anInvoiceForAClientWithACompanyNumberPrintsOnTheFiscalDevice() {
+        val device = FiscalDeviceStub(FiscalBrand.DATECS)
+        FiscalDevicePreferences.save(
+            manager.context,
+            FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
+        )
+        PrintOnSaveChannels.setFiscalPrintOnSave(manager.context, "print_on_save_invoicing", true)
+        fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        open()
+        rule.onNodeWithText("Изберете клиент").performClick()
+        await { shown("Бакалия Слънце ООД") }
+        rule.onNodeWithText("Бакалия Слънце ООД").performClick()
+        await { shown("Продажба № 41") }
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Издай фактура").performClick()
+        // The thermal printer is on for invoicing too: the user picks the fiscal device.
+        await { shown("Фискално устройство") }
+        rule.onNodeWithText("Фискално устройство").performClick()
+
+        await { shown("Издадена фактура № 0000000001") }
+        device.use {
+            await { it.fiscalReceipts == 1 }
+            val text = it.printed.toString()
+            assertTrue(text, "КУПУВАЧ Бакалия Слънце ООД ЕИК 201234567" in text)
+            assertTrue(text, "Минерална вода 0.5 л" in text && "Кафе на зърна 250 г" in text)
+            assertTrue(text, "ПЛАЩАНЕ 52.20" in text)
+        }
     }
 }
