@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.lanlavo.fastpos.data.local.OfflineOrderRepository
+import com.lanlavo.fastpos.data.local.PendingOperationsStore
 import com.lanlavo.fastpos.data.model.CreateOperationDTO
 import com.lanlavo.fastpos.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.fastpos.data.model.PriceRulePreviewRequestDTO
@@ -58,18 +58,18 @@ class OfflineSyncWorker(
     }
 
     private suspend fun uploadPendingDocument(
-        p: OfflineOrderRepository.PendingOrder,
+        rows: List<CreateOperationDTO>,
         api: MicroinvestApiService,
         gson: Gson
     ): DocUploadResult {
         // A document with no rows is never sent and stays pending as a retry.
-        if (p.rows.isEmpty()) {
+        if (rows.isEmpty()) {
             return DocUploadResult.Retry("Празен payload")
         }
         return try {
             // Sync-time price rules
             val rowsToSend = try {
-                val previewRows = priceRulePreviewRequests(p.rows)
+                val previewRows = priceRulePreviewRequests(rows)
                 // Preview only when every row has a partner; otherwise send the rows unchanged
                 if (previewRows.all { it.partnerId > 0 }) {
                     val previewResponse = api.previewPriceRuleBatch(PriceRulePreviewBatchRequestDTO(previewRows))
@@ -90,13 +90,13 @@ class OfflineSyncWorker(
                             emptyList()
                         }
 
-                    applyRulesBeforeSend(originalRows = p.rows, previewResults = previewResults)
+                    applyRulesBeforeSend(originalRows = rows, previewResults = previewResults)
                 } else {
-                    p.rows
+                    rows
                 }
             } catch (_: Exception) {
                 // If preview fails (e.g. timeout or parse error), continue without preview to avoid blocking sync.
-                p.rows
+                rows
             }
 
             val response = api.createOperation(rowsToSend)
@@ -140,11 +140,13 @@ class OfflineSyncWorker(
     }
 
     private suspend fun runSyncBatch(): Result = coroutineScope {
-        val repository = OfflineOrderRepository.get(applicationContext)
+        val repository = PendingOperationsStore.get(applicationContext)
         val service = RetrofitClient.heavyApiService
         val gson = Gson()
 
-        val pending = repository.pendingForSync()
+        // The send-later queue's operations; its transfers and Mi drafts go to their own endpoints
+        // from the document screen's queue prompt.
+        val pending = repository.pendingEntries().filter { it.operationPayload != null }
         if (pending.isEmpty()) {
             return@coroutineScope Result.success()
         }
@@ -160,7 +162,7 @@ class OfflineSyncWorker(
             async {
                 // At most four uploads run at once; the rest wait for a permit.
                 val upload = limiter.withPermit {
-                    uploadPendingDocument(p, service, gson)
+                    uploadPendingDocument(p.operationPayload?.rows.orEmpty(), service, gson)
                 }
                 // Repository updates are serialized
                 anyRetryLock.withLock {

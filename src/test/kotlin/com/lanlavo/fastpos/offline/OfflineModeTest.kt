@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonParser
 import com.lanlavo.fastpos.MainActivity
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
+import com.lanlavo.fastpos.data.local.PendingOperationsStore
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.model.CreateInvoiceRequestDTO
@@ -33,7 +34,6 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -295,12 +295,13 @@ class OfflineModeTest {
         val network = cm.activeNetwork!!
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
-        // The queue's flow follows its preferences: it shows the order sent once the worker is done.
+        // The order is the send-later queue's first entry (id 1): marked sent once the worker is done.
+        val queue = PendingOperationsStore.get(context)
         rule.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            runBlocking { orders.observeAll().first() }.single { it.localNumber == local }.status == "SENT"
+            queue.entryById(1)?.status == "SENT"
         }
-        val sent = runBlocking { orders.observeAll().first() }.single { it.localNumber == local }
-        assertEquals(listOf(2), stubSale(sent.serverDocumentNumber!!).map { it.int("good_id") })
+        assertEquals(1, local)
+        assertEquals(listOf(2), stubSale(queue.entryById(1)!!.serverDocumentNumber!!).map { it.int("good_id") })
     }
 }

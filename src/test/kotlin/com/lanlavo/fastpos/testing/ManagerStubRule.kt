@@ -3,6 +3,7 @@ package com.lanlavo.fastpos.testing
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastpos.data.local.OfflineOrderRepository
+import com.lanlavo.fastpos.data.local.PendingOperationsStore
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.local.offline.OfflineRoomDatabase
 import com.lanlavo.fastpos.data.network.RetrofitClient
@@ -43,4 +44,5 @@ fun resetOfflineDatabase() {
     OfflineRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     // The send-later queue keeps the application it was built with (its preferences): each test builds its own.
     OfflineOrderRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    PendingOperationsStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }

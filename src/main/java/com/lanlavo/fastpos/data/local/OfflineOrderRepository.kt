@@ -49,20 +49,20 @@ class OfflineOrderRepository private constructor(
     fun observeAll(): Flow<List<StoredOrder>> = state
 
     suspend fun enqueue(rows: List<CreateOperationDTO>): Int {
-        val all = loadAll().toMutableList()
-        // Local numbers continue from the highest stored one, starting at 1 on an empty list; they
-        // are never reused while older entries stay stored.
-        val nextLocal = (all.maxOfOrNull { it.localNumber } ?: 0) + 1
-        val next = StoredOrder(
-            id = (all.maxOfOrNull { it.id } ?: 0L) + 1L,
-            localNumber = nextLocal,
-            payloadJson = gson.toJson(rows),
-            createdAtEpochMs = System.currentTimeMillis(),
-            status = "PENDING",
-            retryCount = 0
+        // The key is the send-later queue's (PendingOperationsStore), in its fuller form: the whole
+        // list written back here in the older form would drop its entries' kinds and payloads. The
+        // rows go in as its operation entry, with the header of the first row, as it migrates them.
+        val first = rows.first()
+        val nextLocal = PendingOperationsStore.get(context).enqueueOperation(
+            QueuedOperationPayload(
+                rows = rows,
+                partnerId = first.partnerId,
+                objectId = first.objectId,
+                note = first.note,
+                orderDraftStyle = PendingOperationsStore.draftStyleForOperationType(first.operationType),
+                operationType = first.operationType
+            )
         )
-        all.add(next)
-        saveAll(all)
         OfflineSyncWorker.enqueue(context)
         return nextLocal
     }

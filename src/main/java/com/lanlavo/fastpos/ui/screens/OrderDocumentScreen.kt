@@ -85,8 +85,11 @@ import com.lanlavo.fastpos.ui.components.MultiScannerBarcodeEffects
 import com.lanlavo.fastpos.ui.components.PosNumericKeypad
 import com.lanlavo.fastpos.ui.components.QuickScanBarcodeField
 import com.lanlavo.fastpos.ui.viewmodel.DeliveryRequestDocUi
+import com.lanlavo.fastpos.ui.viewmodel.OfflineQueueLabels
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.ui.viewmodel.TransferRequestCoverDays
+import com.lanlavo.fastpos.ui.viewmodel.dismissQueuePrompt
+import com.lanlavo.fastpos.ui.viewmodel.takeQueuedDocument
 import com.lanlavo.fastpos.util.BarcodeCatalogIndex
 import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.OperationDraftPreferences
@@ -867,6 +870,15 @@ fun OrderDocumentScreen(
             text = { Text(offlineUi.connectivityDialog.message) },
             confirmButton = { TextButton(onClick = { viewModel.sendLaterFromConnectivityDialog(context) }) { Text("Запази локално") } },
             dismissButton = { TextButton(onClick = { viewModel.dismissConnectivityDialog() }) { Text("Отказ") } },
+        )
+    }
+    if (offlineUi.queuePrompt.visible) {
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissQueuePrompt() },
+            title = { Text("Неизпратен документ") },
+            text = { Text(OfflineQueueLabels.queuePromptMessage(offlineUi.queuePrompt.operationLabel, offlineUi.queuePrompt.localNumber)) },
+            confirmButton = { TextButton(onClick = { viewModel.takeQueuedDocument(context) }) { Text("Да") } },
+            dismissButton = { TextButton(onClick = { viewModel.dismissQueuePrompt() }) { Text("По-късно") } },
         )
     }
     if (rulePreview.isNotEmpty()) {

@@ -7,6 +7,8 @@ import androidx.compose.runtime.State
 
 import com.lanlavo.fastpos.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastpos.ui.viewmodel.PendingQueuePromptTrigger
+import com.lanlavo.fastpos.ui.viewmodel.raiseQueuePrompt
 
 internal fun tryRestoreDraft(
     isRevisionDoc: Boolean,
@@ -35,6 +37,8 @@ internal fun tryRestoreDraft(
     // reapply the draft over user edits.
     if (!readDraftRestoreAttempted(draftRestoreAttempted) && ready) {
         viewModel.tryRestoreDraft(context)
+        // A document of the kind waiting in the send-later queue is offered on opening.
+        viewModel.raiseQueuePrompt(context, PendingQueuePromptTrigger.ON_OPEN)
         writeDraftRestoreAttempted(draftRestoreAttempted, true)
     }
 }

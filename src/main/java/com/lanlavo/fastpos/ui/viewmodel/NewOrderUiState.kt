@@ -105,4 +105,6 @@ data class NewOrderUiState(
     val stornoSourceSaleHasFiscalBon: Boolean = false,
     /** Данные формы фискального сторно продажи. */
     val stornoFiscalBonForm: StornoFiscalBonFormData? = null,
+    /** The send-later queue entry taken into the form: its save marks it sent (or for a retry). */
+    val queueEntryId: Long? = null,
 )

@@ -3,6 +3,7 @@ package com.lanlavo.fastpos.ui.viewmodel
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanlavo.fastpos.data.local.PendingOperationsStore
+import com.lanlavo.fastpos.data.local.PendingQueueEntry
 import com.lanlavo.fastpos.data.local.QueueEntryKind
 import com.lanlavo.fastpos.data.local.QueuedOperationPayload
 import com.lanlavo.fastpos.data.local.QueuedTransferPayload
@@ -251,6 +252,29 @@ internal fun restoreRowsFromTransferLines(
             )
         }
     }
+
+/** A send-later entry in the form: its rows, client, objects, note, discount and linked documents. */
+internal fun applyQueueEntryToState(state: NewOrderUiState, entry: PendingQueueEntry): NewOrderUiState {
+    val op = entry.operationPayload
+    val transfer = entry.transferPayload
+    val maxAllowed = state.maxAllowedDiscount()
+    fun location(id: Int?) = state.locations.firstOrNull { it.id == id }
+    val restored = state.copy(
+        selectedRows = op?.let { restoreRowsFromQueuedOperation(state, it, maxAllowed) }
+            ?: restoreRowsFromTransferLines(state, transfer?.lines.orEmpty()),
+        selectedPartner = state.partners.firstOrNull { it.id == op?.partnerId } ?: state.selectedPartner,
+        selectedLocation = location(op?.objectId ?: transfer?.sourceObjectId) ?: state.selectedLocation,
+        transferDestinationLocation = location(transfer?.destObjectId) ?: state.transferDestinationLocation,
+        note = op?.note ?: transfer?.note.orEmpty(),
+        documentDiscountPercent = OrdersViewModel.clampDocumentDiscountPercent(op?.documentDiscountPercent ?: 0.0, maxAllowed),
+        queueEntryId = entry.id,
+    )
+    return withLinkedReferenceDocs(
+        restored,
+        deserializeLinkedReferenceDocs(op?.linkedDeliveryRequestDocumentsJson),
+        deserializeLinkedReferenceDocs(op?.linkedCustomerOrderDocumentsJson ?: transfer?.linkedCustomerOrderDocumentsJson),
+    )
+}
 
 
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lanlavo.fastpos.data.local.PendingOperationsStore
+import com.lanlavo.fastpos.data.local.QueueEntryKind
 import com.lanlavo.fastpos.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastpos.data.local.offline.OfflineRepository
 import com.lanlavo.fastpos.data.model.CreateOperationDTO
@@ -188,9 +189,7 @@ internal suspend fun OrdersViewModel.submitOrderInternalImpl(
         if (!response.isSuccessful) {
             val raw = runCatching { response.errorBody()?.string() }.getOrNull().orEmpty()
             val msg = runCatching { JsonParser.parseString(raw).asJsonObject.managerMessage() }.getOrNull()
-            _newOrderState.update {
-                it.copy(isSaving = false, isLoading = false, error = msg ?: "Грешка ${response.code()} при запис. ${raw.take(150)}".trim())
-            }
+            saveFailed(msg ?: "Грешка ${response.code()} при запис. ${raw.take(150)}".trim())
             return
         }
         val json = runCatching { JsonParser.parseString(response.body()?.string().orEmpty()).asJsonObject }.getOrNull()
@@ -204,9 +203,17 @@ internal suspend fun OrdersViewModel.submitOrderInternalImpl(
         if (app != null && SettingsDiagnostics.isNetworkOrConnectionFailure(e)) {
             saveWithoutManager(app, lines)
         } else {
-            _newOrderState.update { it.copy(isSaving = false, isLoading = false, error = e.message ?: "Грешка при запис.") }
+            saveFailed(e.message ?: "Грешка при запис.")
         }
     }
+}
+
+/** A save that went wrong: a send-later entry being sent is marked for a retry with the error. */
+private suspend fun OrdersViewModel.saveFailed(error: String) {
+    val app = appContext
+    val id = _newOrderState.value.queueEntryId
+    if (app != null && id != null) PendingOperationsStore.get(app).markRetry(id, error)
+    _newOrderState.update { it.copy(isSaving = false, isLoading = false, error = error) }
 }
 
 private fun JsonObject.managerMessage(): String? =
@@ -223,6 +230,8 @@ internal suspend fun OrdersViewModel.saveWithoutManager(app: Context, rows: List
         _newOrderState.update { it.copy(isSaving = false, error = "Ревизията изисква връзка с Мениджъра.") }
         return
     }
+    // A send-later entry being sent stays in its queue entry (no second copy in the outbox or the queue).
+    if (s.queueEntryId != null) return saveFailed("Няма връзка с Мениджъра.")
     val objectId = s.selectedLocation?.id ?: rows.first().objectId
     // A transfer has no offline outbox: it waits in the send-later queue.
     val local = if (s.orderDraftStyle == "transfer") {
@@ -275,6 +284,37 @@ internal fun OrdersViewModel.sendLaterImpl(context: Context) {
 }
 
 /**
+ * Offers the first send-later entry of the open kind (a transfer, else an operation of the kind's
+ * type) in the queue prompt; false when none waits.
+ */
+internal fun OrdersViewModel.raiseQueuePrompt(context: Context, trigger: PendingQueuePromptTrigger): Boolean {
+    val s = _newOrderState.value
+    val transfer = s.orderDraftStyle == "transfer"
+    val entry = PendingOperationsStore.get(context).firstPendingForOperationType(
+        if (transfer) 8 else s.selectedOperationType,
+        if (transfer) QueueEntryKind.TRANSFER else QueueEntryKind.OPERATION,
+    ) ?: return false
+    val label = PendingOperationsStore.operationLabel(entry.operationType, entry.kind)
+    _offlineUiState.update { it.copy(queuePrompt = PendingQueuePromptState(true, entry.id, entry.localNumber, label, trigger)) }
+    return true
+}
+
+/** The prompt's entry goes into the form: its save sends it to the Manager. */
+internal fun OrdersViewModel.takeQueuedDocument(context: Context) {
+    val id = _offlineUiState.value.queuePrompt.queueEntryId
+    _offlineUiState.update { it.copy(queuePrompt = PendingQueuePromptState()) }
+    val entry = PendingOperationsStore.get(context).entryById(id) ?: return
+    _newOrderState.update { applyQueueEntryToState(it, entry) }
+}
+
+/** The prompt put off: after a save the screen leaves now, as it would have without the prompt. */
+internal fun OrdersViewModel.dismissQueuePrompt() {
+    val trigger = _offlineUiState.value.queuePrompt.trigger
+    _offlineUiState.update { it.copy(queuePrompt = PendingQueuePromptState()) }
+    if (trigger == PendingQueuePromptTrigger.AFTER_SUCCESS) _newOrderState.update { it.copy(success = true) }
+}
+
+/**
  * A saved document: the stock follows it, a sale hands over to its payment (app_settings
  * pending_settlement_*, read by the settlement screen), and the receipt prints when print on save
  * is on.
@@ -283,6 +323,11 @@ internal suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationD
     val s = _newOrderState.value
     val app = appContext
     if (app != null) refreshLocalStockCacheAfterSubmit(app, s, rows, online)
+    s.queueEntryId?.let { id -> app?.let { PendingOperationsStore.get(it).markSent(id, documentNumber) } }
+    // More of the kind waits in the send-later queue: the prompt offers the next before the screen leaves.
+    val prompted = app != null && online &&
+        successExitModeForCurrentSubmit(s, hasPendingQueueForState(PendingOperationsStore.get(app), s, miDraft = false)) ==
+        SuccessExitMode.CHECK_QUEUE_THEN_EXIT && raiseQueuePrompt(app, PendingQueuePromptTrigger.AFTER_SUCCESS)
     val net = OrdersViewModel.orderNetTotal(s.selectedRows, s.documentDiscountPercent, s.maxAllowedDiscount())
     val total = if (s.vatIncluded) net else net + OrdersViewModel.orderVatTotal(s.selectedRows, s.documentDiscountPercent, s.maxAllowedDiscount())
     val partnerId = s.selectedPartner?.id
@@ -309,7 +354,7 @@ internal suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationD
         }
     }?.apply()
     _newOrderState.value = s.clearedDocument().copy(
-        success = true,
+        success = !prompted,
         pendingSettlementAfterSale = settlement,
         infoMessages = listOf(
             if (online) "Документ № $documentNumber е записан." else "Документът е записан локално (№ $documentNumber).",
