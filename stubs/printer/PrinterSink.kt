@@ -50,11 +50,14 @@ class PrinterSink(port: Int = 0) : AutoCloseable {
                 val start = job.size()
                 job.write(buf, 0, n)
                 // DLE EOT n: reply 0x12, the status byte of a printer that is online with no error.
+                // A client that has closed already loses the reply, not its job.
                 val all = job.toByteArray()
-                for (i in maxOf(0, start - 2) until all.size - 2) {
-                    if (all[i] == 0x10.toByte() && all[i + 1] == 0x04.toByte()) out.write(0x12)
+                runCatching {
+                    for (i in maxOf(0, start - 2) until all.size - 2) {
+                        if (all[i] == 0x10.toByte() && all[i + 1] == 0x04.toByte()) out.write(0x12)
+                    }
+                    out.flush()
                 }
-                out.flush()
             }
         }
         jobs += job.toByteArray()

@@ -1,6 +1,7 @@
 package com.lanlavo.fastpos
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The start: MainActivity's licence gate against the Manager stand-in on loopback. */
@@ -64,7 +66,10 @@ class LicenseGateStartTest {
         assertEquals(1, resolveCalls())
 
         rule.onNodeWithText("Провери отново").performClick()
-        rule.waitUntil(10_000) { resolveCalls() == 2 }
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            resolveCalls() == 2
+        }
         rule.awaitText(REFUSAL)
     }
 
@@ -96,7 +101,10 @@ class LicenseGateStartTest {
         const val REFUSAL = "Устройството няма валиден лиценз за FastPOS."
 
         fun ComposeTestRule.awaitText(text: String) {
-            waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 }

@@ -29,6 +29,7 @@ import com.lanlavo.fastpos.data.model.CreateOperationDTO
 import com.lanlavo.fastpos.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastpos.data.model.OfflineOutboxKind
 import com.lanlavo.fastpos.testing.ManagerStubRule
+import com.lanlavo.fastpos.testing.onWorker
 import com.lanlavo.fastpos.ui.screens.OrderDocumentKind
 import com.lanlavo.fastpos.ui.screens.draftStyle
 import com.lanlavo.fastpos.ui.screens.loadDocumentEntry
@@ -37,6 +38,7 @@ import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.OfflineConnectionMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,8 +105,14 @@ class OfflineModeTest {
     private fun stubSale(number: Int) =
         manager.stub.store.table("operations").filter { it.int("operation_type") == 2 && it.int("document_number") == number }
 
+    /** Waits with the main looper run each time: the view model's coroutines resume there. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun awaitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun salesMadeInOfflineModeUploadWhenSwitchedBackOnline() {
@@ -115,7 +123,7 @@ class OfflineModeTest {
         // The user leaves the settings, opens a document and sells twice offline, then comes back.
         showSettings(false)
         model.loadNewOrderData(context, 1)
-        rule.waitUntil(15_000) { model.newOrderState.value.items.isNotEmpty() }
+        await { model.newOrderState.value.items.isNotEmpty() }
         val first = queueSale(3, 2.0)
         val second = queueSale(1, 5.0)
         manager.stub.store.table("items") += newManagerItem()
@@ -133,10 +141,7 @@ class OfflineModeTest {
         assertTrue(first != second)
         assertEquals("upload", manager.stub.store.table("sync_logs").last().str("mode"))
         // The open document's data is loaded again from the Manager.
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            model.newOrderState.value.items.any { it.id == 77 }
-        }
+        await { model.newOrderState.value.items.any { it.id == 77 } }
     }
 
     @Test
@@ -152,18 +157,12 @@ class OfflineModeTest {
         assertEquals(listOf(0.70, 5.90), model.newOrderState.value.selectedRows.map { it.priceOut })
 
         model.submitOrder(context)
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            runBlocking { repo.pendingCountsByKind() }.sales == 1
-        }
+        await { runBlocking { repo.pendingCountsByKind() }.sales == 1 }
         val before = manager.stub.store.table("operations").size
         var online: Result<String>? = null
         model.switchOfflineToOnline(context, 1) { online = it }
         // Done once the open document has been loaded again from the Manager.
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            online != null && !model.newOrderState.value.isLoading
-        }
+        await { online != null && !model.newOrderState.value.isLoading }
         assertEquals(0, runBlocking { repo.pendingCount() })
         val uploaded = manager.stub.store.table("operations").drop(before)
         assertEquals(listOf(1 to 0.70, 2 to 5.90), uploaded.map { it.int("good_id") to it.dbl("price_out") })
@@ -202,7 +201,7 @@ class OfflineModeTest {
         rule.onNodeWithText("Изтрий").performScrollTo().performClick()
         awaitText("Продажбата ще изчезне от локалните справки.", substring = true)
         rule.onAllNodesWithText("Изтрий").onLast().performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Няма достатъчна наличност в Microinvest за този ред.")).fetchSemanticsNodes().isEmpty() }
+        await { rule.onAllNodes(hasText("Няма достатъчна наличност в Microinvest за този ред.")).fetchSemanticsNodes().isEmpty() }
 
         assertEquals(0, runBlocking { repo.outboxErrorCount() })
         assertEquals(0, model.offlineSyncErrorCount.value)
@@ -228,10 +227,7 @@ class OfflineModeTest {
             repo.enqueueInvoice(CreateInvoiceRequestDTO(partnerId = partner, objectId = 1, userId = 1, operatorId = 1, sales = listOf(InvoiceSaleRefDTO(2, sale))))
         }
         fun invoiceCalls() = manager.stub.requests.count { it.path == "api/proxy/invoices/create" }
-        fun awaitSyncIdle() = rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            !model.isOfflineSyncRunning
-        }
+        fun awaitSyncIdle() = await { !model.isOfflineSyncRunning }
         invoice(41, 2)
         val second = invoice(42, 3)
         // The first invoice left the queue (as a refused one the user drops): the second's number leaves a gap.
@@ -243,7 +239,7 @@ class OfflineModeTest {
 
         // The repair takes the Manager's counters and sends again: the number stays, so does the gap.
         rule.onNodeWithText("Поправи номерацията").performScrollTo().performClick()
-        rule.waitUntil(15_000) { invoiceCalls() == 2 }
+        await { invoiceCalls() == 2 }
         awaitSyncIdle()
         assertTrue(manager.stub.requests.any { it.path == "api/proxy/offline/acct-counters" })
         assertEquals(1, model.offlineSyncErrorCount.value)
@@ -277,20 +273,18 @@ class OfflineModeTest {
             error(503, "зает")
         }
         activityModel!!.runOfflineFullSync(context, 1, 1) {}
-        assertTrue(entered.await(15, TimeUnit.SECONDS))
+        await { entered.count == 0L }
         networkAvailable()
-        Thread.sleep(500)
+        // Half a second for a second sync to start, the main looper run meanwhile.
+        onWorker { delay(500) }
         assertEquals(0, itemReads())
         release.countDown()
         // The sync ends once its result has been handed over on the main thread.
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            !activityModel!!.isOfflineSyncRunning
-        }
+        await { !activityModel!!.isOfflineSyncRunning }
 
         // Idle again: the next network brings the silent refresh of the catalogue.
         networkAvailable()
-        rule.waitUntil(15_000) { itemReads() == 1 }
+        await { itemReads() == 1 }
         scenario.close()
     }
 
@@ -330,10 +324,7 @@ class OfflineModeTest {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
         // The order is the send-later queue's first entry (id 1): marked sent once the worker is done.
         val queue = PendingOperationsStore.get(context)
-        rule.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            queue.entryById(1)?.status == "SENT"
-        }
+        await { queue.entryById(1)?.status == "SENT" }
         assertEquals(1, local)
         assertEquals(listOf(2), stubSale(queue.entryById(1)!!.serverDocumentNumber!!).map { it.int("good_id") })
     }

@@ -3,6 +3,7 @@ package com.lanlavo.fastpos.util
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastpos.data.model.ItemDTO
+import com.lanlavo.fastpos.testing.onWorker
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
 import java.nio.charset.Charset
 import org.junit.After
@@ -38,7 +39,7 @@ class LabelPrintingTest {
         )
 
         assertTrue(message, message.startsWith("Свързано"))
-        val tspl = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+        val tspl = String(onWorker { sink.awaitJobs(1) }.single(), Charset.forName("windows-1251"))
         for (part in listOf("SIZE 50 mm,38 mm", "Кафе мляно", "Фирма", "7.50", "3800000000013", "PRINT 1,1")) {
             assertTrue("missing '$part' in:\n$tspl", tspl.contains(part))
         }

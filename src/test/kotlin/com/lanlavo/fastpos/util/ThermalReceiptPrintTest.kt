@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastpos.data.model.ItemDTO
 import com.lanlavo.fastpos.data.model.RegistrationDTO
+import com.lanlavo.fastpos.testing.onWorker
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import java.net.ServerSocket
@@ -68,7 +69,7 @@ class ThermalReceiptPrintTest {
         }
         assertNull(SettingsDiagnostics.sendThermalEscPos(app, rp.type, rp.address, bytes, rp.protocol))
 
-        val job = sink.awaitJobs(1).single()
+        val job = onWorker { sink.awaitJobs(1) }.single()
         val t = text(job)
         for (part in listOf("1. Хляб", "2.000   бр. x   1.25 =   2.50", "2. Мляко", "1.500   бр. x   3.10 =   4.65", "Сума : 7.15", "Документ No: 17", "Оператор: Иван")) {
             assertTrue("missing '$part' in:\n$t", t.contains(part))
@@ -98,7 +99,7 @@ class ThermalReceiptPrintTest {
             ),
         )
 
-        val t = text(sink.awaitJobs(1).single())
+        val t = text(onWorker { sink.awaitJobs(1) }.single())
         // The document's 10 % is capped at the user's 5 %: 10.00 -> 9.50, line 19.00, VAT 20 % = 3.80.
         for (part in listOf("ЕИК: 123456789", "Град: София", "No: 0000000042", "Оригинал", "Копие", "ЕИК: 987654321", "Град: Варна", "9.50 = 19.00", "ДДС:", "3.80", "Общо : 22.80")) {
             assertTrue("missing '$part' in:\n$t", t.contains(part))
@@ -120,6 +121,6 @@ class ThermalReceiptPrintTest {
     fun datecsCheckReadsThePrintersStatusReply() {
         val r = SettingsDiagnostics.verifyDatecsProtocolMode(app, "LAN", sink.address)
         assertTrue(r.message, r.ok)
-        assertArrayEquals(byteArrayOf(0x10, 0x04, 0x01), sink.awaitJobs(1).single())
+        assertArrayEquals(byteArrayOf(0x10, 0x04, 0x01), onWorker { sink.awaitJobs(1) }.single())
     }
 }

@@ -606,38 +606,42 @@ class OrdersViewModel : ViewModel() {
     ) {
         val ctx = appContext ?: return
         val rp = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
-        queueOrderThermalPrintInternal(
-            printMode = submitMode,
-            receiptUserName = operatorUserId,
-            prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE),
-            receiptTemplateType = templateType,
-            precomputedUnpaidBalance = null,
-            partnerId = partnerId,
-            ctx = ctx,
-            rp = rp,
-            objectIdForBalance = objectIdForBalance,
-            note = note,
-            rows = rows,
-            documentDiscountPercent = documentDiscountPercent,
-            maxDiscountPercent = maxDiscountPercent,
-            documentNumber = documentNumber,
-            partnerName = partnerName,
-            partnerBulstat = partnerBulstat,
-            partnerCity = partnerCity,
-            partnerAddress = partnerAddress,
-            vatIncluded = vatIncluded,
-            pricesAlreadyDiscounted = false,
-            objectDisplayName = objectId,
-            // A credit note prints under its own number and date, with the invoice it corrects.
-            invoiceNumberText = cnDocumentNo,
-            invoiceDate = cnDocumentNo?.let { LocalDate.now() },
-            paymentTypeName = orderPaymentTypeName,
-            partnerTaxNo = partnerTaxNumber,
-            partnerMol = partnerMol,
-            relatedInvoiceNumberText = relatedInvoiceForCreditNote,
-            relatedInvoiceDate = relatedInvoiceDateForCreditNote,
-            settlementPaidAmount = settlementPaidAmount,
-        )
+        // The save resumes on the main thread: the balance read and the send run on IO (a device
+        // refuses a socket write on the main thread); the progress and result steps switch back.
+        withContext(Dispatchers.IO) {
+            queueOrderThermalPrintInternal(
+                printMode = submitMode,
+                receiptUserName = operatorUserId,
+                prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE),
+                receiptTemplateType = templateType,
+                precomputedUnpaidBalance = null,
+                partnerId = partnerId,
+                ctx = ctx,
+                rp = rp,
+                objectIdForBalance = objectIdForBalance,
+                note = note,
+                rows = rows,
+                documentDiscountPercent = documentDiscountPercent,
+                maxDiscountPercent = maxDiscountPercent,
+                documentNumber = documentNumber,
+                partnerName = partnerName,
+                partnerBulstat = partnerBulstat,
+                partnerCity = partnerCity,
+                partnerAddress = partnerAddress,
+                vatIncluded = vatIncluded,
+                pricesAlreadyDiscounted = false,
+                objectDisplayName = objectId,
+                // A credit note prints under its own number and date, with the invoice it corrects.
+                invoiceNumberText = cnDocumentNo,
+                invoiceDate = cnDocumentNo?.let { LocalDate.now() },
+                paymentTypeName = orderPaymentTypeName,
+                partnerTaxNo = partnerTaxNumber,
+                partnerMol = partnerMol,
+                relatedInvoiceNumberText = relatedInvoiceForCreditNote,
+                relatedInvoiceDate = relatedInvoiceDateForCreditNote,
+                settlementPaidAmount = settlementPaidAmount,
+            )
+        }
     }
 
     fun showPrintProgress(isInvoicePrint: Boolean, ctx: Context) {

@@ -24,6 +24,7 @@ import com.lanlavo.fastpos.util.PrintOnSaveChannels
 import com.lanlavo.fiscal.FiscalBrand
 import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
+import java.nio.charset.Charset
 import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -77,9 +78,13 @@ class InvoicingScreenTest {
         InvoicingScreen(rememberNavController(), OrdersViewModel().also { it.bindContext(manager.context) })
     }
 
-    private fun awaitText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits with the main looper run each time: the view model's coroutines resume there. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
+
+    private fun awaitText(text: String) = await { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pick(button: String, partner: String) {
         rule.onNodeWithText(button).performClick()
@@ -88,7 +93,7 @@ class InvoicingScreenTest {
     }
 
     @Test
-    fun twoSalesOfAPartnerAreInvoicedAtOnce() {
+    fun twoSalesOfAPartnerAreInvoicedAtOnceAndPrintedAsOriginalAndCopy() {
         val second = manager.stub.postSale(2, LocalDateTime.now(), 3 to 2.0)
         open()
         pick("Изберете клиент", "Бакалия Слънце ООД")
@@ -103,6 +108,15 @@ class InvoicingScreenTest {
         assertEquals(1, invoices.size)
         assertEquals(listOf(41, second), invoices.single().getAsJsonArray("sales").map { it.asJsonObject.int("document_number") })
         awaitText("Няма документи без фактура.")
+
+        // The invoice's original and copy go out in one job, the trade document in another (the
+        // sink may take either first).
+        fun printed() = sink.jobs.toList().map { String(it, Charset.forName("windows-1251")) }
+        await { printed().any { "Оригинал" in it } }
+        val invoice = printed().single { "Оригинал" in it }
+        for (part in listOf("0000000001", "Оригинал", "Копие", "Бакалия Слънце ООД")) {
+            assertTrue("missing '$part' in:\n$invoice", invoice.contains(part))
+        }
     }
 
     @Test
@@ -183,10 +197,6 @@ class InvoicingScreenTest {
             FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
         )
         PrintOnSaveChannels.setFiscalPrintOnSave(manager.context, "print_on_save_invoicing", true)
-        fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()
-        }
         fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         open()
         rule.onNodeWithText("Изберете клиент").performClick()

@@ -151,7 +151,9 @@ class SaleAndPosDocumentTest {
         assertEquals(2, lines[0].int("partner_id"))
         // 3 x 0.70 - 10 % = 1.89, plus 5.90.
         assertEquals(7.79, documentTotal(lines), 1e-9)
-        val receipt = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+        // The print goes on after the save (the client's balance, then the send): the rule waits with it.
+        await { sink.jobs.isNotEmpty() }
+        val receipt = String(sink.jobs.single(), Charset.forName("windows-1251"))
         for (part in listOf("Минерална вода 0.5 л", "Кафе на зърна 250 г", "Документ No: 44", "7.79")) {
             assertTrue("missing '$part' in:\n$receipt", receipt.contains(part))
         }

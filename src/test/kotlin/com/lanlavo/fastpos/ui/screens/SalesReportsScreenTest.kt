@@ -1,5 +1,6 @@
 package com.lanlavo.fastpos.ui.screens
 
+import android.os.Looper
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -25,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Справки (SalesReportsScreen) with the real view model, against the Manager stand-in. */
@@ -48,6 +50,7 @@ class SalesReportsScreenTest {
     private fun open() = rule.setContent { SalesReportsScreen(rememberNavController(), OrdersViewModel()) }
 
     private fun awaitText(text: String) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

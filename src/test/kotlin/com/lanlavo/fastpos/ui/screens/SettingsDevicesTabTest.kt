@@ -3,6 +3,7 @@ package com.lanlavo.fastpos.ui.screens
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,6 +52,7 @@ class SettingsDevicesTabTest {
         rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
 
     private fun awaitText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -68,7 +70,11 @@ class SettingsDevicesTabTest {
 
         addLanPrinterAndTestPrint("Каса 1", sink.address)
 
-        val job = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            sink.jobs.isNotEmpty()
+        }
+        val job = String(sink.jobs.single(), Charset.forName("windows-1251"))
         assertTrue(job, job.contains("FastPOS тест: Каса 1"))
         awaitText("Свързано с Каса 1 (${sink.address}). Изпратен е тестов печат.")
         val saved = DevicePreferences.loadThermalPrinters(rule.activity).single()

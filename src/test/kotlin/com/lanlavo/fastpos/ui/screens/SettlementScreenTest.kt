@@ -119,7 +119,7 @@ class SettlementScreenTest {
         rule.onNodeWithText("Платено").performTextInput("52.20")
         rule.onNodeWithText("Плати").performClick()
 
-        rule.waitUntil(10_000) { nav.currentDestination?.route == "orders" }
+        await { nav.currentDestination?.route == "orders" }
         assertEquals(null, openDebt(41))
         assertEquals(39.0, openDebt(second)!!, 0.001)
         assertEquals(listOf(32.2, 20.0), manager.stub.rows("payments").drop(2).map { it.dbl("qtty") })
@@ -183,7 +183,7 @@ class SettlementScreenTest {
         rule.onNode(hasText("%.2f".format(6000.0)) and hasText("Платено")).assertExists()
         rule.onNodeWithText("Плати").performClick()
         // The dialog tells of the limit; the refusal repeats it in the snackbar.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(CashPaymentLimitRules.BANK_ONLY_MESSAGE).fetchSemanticsNodes().size == 2 }
+        await { rule.onAllNodesWithText(CashPaymentLimitRules.BANK_ONLY_MESSAGE).fetchSemanticsNodes().size == 2 }
 
         assertEquals(37.0, openDebt(42)!!, 0.001)
         assertEquals(6000.0, openDebt(big)!!, 0.001)

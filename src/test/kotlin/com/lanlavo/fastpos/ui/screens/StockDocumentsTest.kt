@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -26,6 +27,8 @@ import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.OperationDraftPreferences
+import com.lanlavo.fastpos.util.ScannerPreferences
 import com.lanlavo.fastpos.util.TransferRequestPreferences
 import java.nio.charset.Charset
 import java.time.LocalDateTime
@@ -41,7 +44,7 @@ import stubs.manager.dbl
 import stubs.manager.int
 import stubs.printer.PrinterSink
 
-/** Delivery, transfer, transfer request, revision and labels through their screens, the real view model and the Manager stand-in. */
+/** Delivery, transfer, transfer request, revision, write-off and labels through their screens, the real view model and the Manager stand-in. */
 @RunWith(RobolectricTestRunner::class)
 // A Compose dialog with a text field (the partner search, the item form) never gets idle under
 // Robolectric at the landscape sizes (robolectric/robolectric#8460): these run at a size where it does.
@@ -72,6 +75,7 @@ class StockDocumentsTest {
                 composable("new_operations/delivery") { DeliveryOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
                 composable("new_operations/transfer") { TransferOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
                 composable("new_operations/revision") { RevisionOperationScreen(nav, model.value, 1, "Магазин Център", 1) }
+                composable("new_operations/write_off") { OrderDocumentScreen(OrderDocumentKind.WriteOff, nav, model.value, 1, "Магазин Център", 1) }
                 composable("new_operations/labels") { OrderDocumentScreen(OrderDocumentKind.Labels, nav, model.value, 1, "Магазин Център", 1) }
                 composable("new_operations/transfer_request") {
                     OrderDocumentScreen(OrderDocumentKind.TransferRequest, nav, model.value, 1, "Магазин Център", 1)
@@ -94,6 +98,11 @@ class StockDocumentsTest {
 
     private fun stock(objectId: Int, goodId: Int) = manager.stub.store.table("store")
         .filter { it.int("object_id") == objectId && it.int("good_id") == goodId }.sumOf { it.dbl("qtty") }
+
+    private fun scan(code: String) {
+        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performTextInput(code)
+        rule.onNode(hasSetTextAction() and hasText("Баркод / бързо добавяне")).performImeAction()
+    }
 
     /** In the open item picker: the item found by its name, [qty] of it added. */
     private fun pick(name: String, qty: String? = null) {
@@ -179,6 +188,53 @@ class StockDocumentsTest {
     }
 
     @Test
+    fun aRevisionCountsScannedPiecesAndAWeightItemByItsTemplateBarcode() {
+        // Tomatoes (kg) carry a weight mask: 2800123, the weight as ww.www, a check digit.
+        manager.stub.store.table("items").first { it.int("id") == 5 }.addProperty("barcode2", "2800123ww.wwwc")
+        // "Quantity 1 on scan" for the revision as the app stores it: past the one-time seeding
+        // from the legacy switch, which would otherwise overwrite it on the first read.
+        AppUserPreferences.prefs(ctx).edit()
+            .putString(ScannerPreferences.PREF_MODE, "camera")
+            .putBoolean(OperationDraftPreferences.KEY_AUTO_QTY_LEGACY_MIGRATED, true)
+            .putBoolean(OperationDraftPreferences.autoQtyOneKey(OperationDraftPreferences.Op.Revision), true)
+            .commit()
+        open("new_operations/revision") { state().locations.isNotEmpty() }
+        waitForText("Ревизия на склад")
+        rule.onNodeWithText("Магазин Център").performClick()
+        await { state().storeItems.isNotEmpty() }
+
+        scan("3800001000014")
+        await { state().selectedRows.singleOrNull()?.quantity == 1.0 }
+        scan("3800001000038")
+        await { state().selectedRows.size == 2 }
+        scan("2800123012505")
+        await { state().selectedRows.size == 3 }
+        assertEquals(listOf(120.0, 25.0, 42.5), state().selectedRows.map { it.revisionSystemQty })
+
+        rule.onNodeWithText("Запис").performClick()
+        waitForText("Операции")
+        val lines = operations(4)
+        assertEquals(listOf(1 to 1.0, 3 to 1.0, 5 to 1.25), lines.map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(listOf(120.0, 25.0, 42.5), lines.map { it.dbl("system_qty") })
+        // The object's stock is what was counted.
+        assertEquals(1.25, stock(1, 5), 1e-9)
+    }
+
+    @Test
+    fun aWriteOffTakesItsGoodsOffTheObjectsStockAtTheManager() {
+        val before = stock(1, 2)
+        open("new_operations/write_off")
+        rule.onNodeWithText("Добави стока").performClick()
+        pick("Кафе на зърна 250 г", qty = "2")
+        rule.onNodeWithText("Затвори").performClick()
+
+        rule.onNodeWithText("Запис").performClick()
+        waitForText("Операции")
+        assertEquals(listOf(2 to 2.0), operations(11).map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(before - 2.0, stock(1, 2), 1e-9)
+    }
+
+    @Test
     fun aTransferRequestIsBuiltFromTheManagersSuggestionsForTheCoverDays() {
         // The shop sold 115 waters in the last 30 days and holds 5: 7 days need 27, 22 more.
         manager.stub.postSale(2, LocalDateTime.now().minusDays(3), 1 to 115.0)
@@ -213,7 +269,8 @@ class StockDocumentsTest {
             rule.onNodeWithText("Затвори").performClick()
 
             rule.onNodeWithText("Печат").performClick()
-            val job = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+            await { sink.jobs.isNotEmpty() }
+            val job = String(sink.jobs.single(), Charset.forName("windows-1251"))
             for (name in listOf("Кафе на зърна 250 г", "Минерална вода 0.5 л")) assertTrue("missing '$name' in:\n$job", job.contains(name))
         } finally {
             sink.close()

@@ -45,7 +45,7 @@ class ReportPrintsTest {
     @After
     fun stop() = sink.close()
 
-    private fun printed() = String(sink.awaitJobs(1).single(), Charset.forName("windows-1251"))
+    private fun printed() = String(onWorker { sink.awaitJobs(1) }.single(), Charset.forName("windows-1251"))
 
     /** The value at the end of the printed line of [label]. */
     private fun valueOf(text: String, label: String) = text.lines().single { label in it }.substringAfter(label).trim()
