@@ -50,10 +50,15 @@ class ManagerStub(port: Int = 0, seed: String = defaultSeed()) : AutoCloseable {
 
     override fun close() = server.stop(0)
 
-    /** [path] without the leading slash; a segment `{name}` matches any value, read by [Call.param]. */
-    fun route(method: String, path: String, handler: (Call) -> Reply) {
-        routes.removeAll { it.method == method && it.segments == path.trim('/').split('/') }
+    /**
+     * [path] without the leading slash; a segment `{name}` matches any value, read by [Call.param].
+     * Returns the handler it replaces, for a test's handler to hand the call on to.
+     */
+    fun route(method: String, path: String, handler: (Call) -> Reply): ((Call) -> Reply)? {
+        val replaced = routes.firstOrNull { it.method == method && it.segments == path.trim('/').split('/') }
+        routes.remove(replaced)
         routes += Route(method, path.trim('/').split('/'), handler)
+        return replaced?.handler
     }
 
     private fun handle(ex: HttpExchange) {

@@ -1,14 +1,21 @@
 package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -21,18 +28,23 @@ import com.lanlavo.fastpos.util.OperationPermissions
 import com.lanlavo.fiscal.FiscalBrand
 import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
-import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.manager.Call
+import stubs.manager.Reply
 
 /**
- * The home screen behind the licence gate: the real screen with the activity's view model, against
- * the Manager stand-in.
+ * Login, the home screen and the user switch behind the licence gate: the real screens with the
+ * activity's view model, against the Manager stand-in (users 1 and 2 of object 1, cards 1001 and 1002).
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +53,8 @@ class LoginAndHomeTest {
     @get:Rule(order = 0)
     val manager = ManagerStubRule()
 
-    // The screens' coroutines resume on the main thread, as on the UI thread in the app: with the
-    // rule's default (unconfined) dispatcher a users' load resumed on an IO thread, and after another
-    // test in the same sandbox its results did not reach the screen.
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val prefs get() = manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     private val model get() = ViewModelProvider(rule.activity)[OrdersViewModel::class.java]
@@ -60,6 +69,44 @@ class LoginAndHomeTest {
             .putInt("user_id", 1)
             .putString("user_name", "Иван Петров")
             .commit()
+        lateinit var users: (Call) -> Reply
+        users = manager.stub.route("GET", "api/proxy/users/for-object") { usersReply.tryAcquire(15, TimeUnit.SECONDS); users(it) }!!
+    }
+
+    // The object's users come back once the list shows it is loading. The screens' coroutines run
+    // on the compose rule's unconfined dispatcher, so the reply's state is written on the HTTP
+    // thread; written while the list is still being composed the first time, its change is dropped
+    // (the recomposer skips state that no composition has read yet) and the list stays loading. In
+    // the app the coroutine resumes on the main thread, between frames.
+    private val usersReply = Semaphore(0)
+
+    private fun awaitUsersListed() {
+        rule.awaitText("Зареждане на потребители…")
+        usersReply.release()
+        rule.awaitText("Мария Иванова")
+    }
+
+    @Test
+    fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInWithTheRightOne() {
+        var loggedIn = false
+        rule.setContent {
+            StartupUserScreen(model, rememberNavController(), { loggedIn = true }, {}, {})
+        }
+        awaitUsersListed()
+        rule.onNodeWithText("Иван Петров").assertExists()
+
+        rule.enterCredential("Мария Иванова", "9999", scroll = true)
+        rule.awaitText("Грешна парола или номер на карта.")
+        assertFalse(loggedIn)
+
+        rule.onNode(hasSetTextAction()).performTextReplacement("1002")
+        rule.onNodeWithText("Вход").performScrollTo().performClick()
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            loggedIn
+        }
+        assertEquals(2, prefs.getInt("user_id", -1))
+        assertEquals("Мария Иванова", prefs.getString("user_name", ""))
     }
 
     @Test
@@ -91,6 +138,48 @@ class LoginAndHomeTest {
         rule.runOnUiThread { nav.popBackStack() }
         rule.onNodeWithText("Ревизия").performScrollTo().performClick()
         rule.awaitText("В процесс на разработка")
+    }
+
+    // A Compose dialog holding a text field never gets idle under Robolectric at this app's
+    // landscape sizes (robolectric/robolectric#8460); of the sizes tried only this one works.
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
+    fun switchingUserFromHomeRefusesAWrongPasswordChangesTheUserAndLogoutReturnsToTheLogin() {
+        var loggedIn by mutableStateOf(true)
+        rule.setContent {
+            val nav = rememberNavController()
+            if (loggedIn) {
+                OrdersListScreen(nav, model) { loggedIn = false }
+            } else {
+                StartupUserScreen(model, nav, { loggedIn = true }, {}, {})
+            }
+        }
+        rule.awaitText("Магазин Център · Иван Петров")
+
+        rule.onNodeWithContentDescription("Смяна на потребител").performClick()
+        awaitUsersListed()
+        rule.enterCredential("Мария Иванова", "9999")
+        rule.awaitText("Грешна парола или номер на карта.")
+        assertEquals(1, prefs.getInt("user_id", -1))
+
+        rule.onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement("1002")
+        rule.onNodeWithText("Вход").performClick()
+        rule.awaitText("Магазин Център · Мария Иванова")
+        assertEquals(2, prefs.getInt("user_id", -1))
+        assertEquals(2, model.newOrderState.value.currentUserId)
+
+        rule.onNodeWithContentDescription("Изход").performClick()
+        rule.awaitText("Изберете потребител")
+        awaitUsersListed()
+    }
+
+    /** Picks [user] and submits [credential]; [scroll]: the login screen scrolls (the dialog does not). */
+    private fun AndroidComposeTestRule<*, *>.enterCredential(user: String, credential: String, scroll: Boolean = false) {
+        fun tap(text: String) = onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        tap(user)
+        tap("Напред")
+        onNode(hasSetTextAction() and hasText("Парола / Карта №")).performTextReplacement(credential)
+        tap("Вход")
     }
 
     private fun AndroidComposeTestRule<*, *>.awaitText(text: String) =
