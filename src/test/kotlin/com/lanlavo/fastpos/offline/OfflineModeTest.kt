@@ -244,6 +244,8 @@ class OfflineModeTest {
         assertTrue(manager.stub.requests.any { it.path == "api/proxy/offline/acct-counters" })
         assertEquals(1, model.offlineSyncErrorCount.value)
 
+        // The errors' list is read again after the sync: its card comes back with the entry.
+        awaitText("Разреши пропуск в номерацията")
         rule.onNodeWithText("Разреши пропуск в номерацията").performScrollTo().performClick()
         awaitText("Изпратени операции: 1.")
         assertEquals(listOf(second), manager.stub.store.table("invoices").map { it.str("invoice_number") })
