@@ -197,19 +197,14 @@ class InvoicingScreenTest {
             FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
         )
         PrintOnSaveChannels.setFiscalPrintOnSave(manager.context, "print_on_save_invoicing", true)
-        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         open()
-        rule.onNodeWithText("Изберете клиент").performClick()
-        await { shown("Бакалия Слънце ООД") }
-        rule.onNodeWithText("Бакалия Слънце ООД").performClick()
-        await { shown("Продажба № 41") }
+        pick("Изберете клиент", "Бакалия Слънце ООД")
+        awaitText("Продажба № 41")
         rule.onNode(isToggleable()).performClick()
-        rule.onNodeWithText("Издай фактура").performClick()
         // The thermal printer is on for invoicing too: the user picks the fiscal device.
-        await { shown("Фискално устройство") }
-        rule.onNodeWithText("Фискално устройство").performClick()
+        pick("Издай фактура", "Фискално устройство")
 
-        await { shown("Издадена фактура № 0000000001") }
+        awaitText("Издадена фактура № 0000000001")
         device.use {
             await { it.fiscalReceipts == 1 }
             val text = it.printed.toString()
