@@ -103,6 +103,10 @@ class SendLaterDocumentsReachTheManagerTest {
         await { queue.pendingEntries().isNotEmpty() }
         val queued = queue.pendingEntries().single()
         assertEquals(1, queued.localNumber)
+        val saved = hasText("е запазена локално (№ 1). Ще се изпрати при ръчен запис с връзка.", substring = true)
+        await { rule.onAllNodes(saved).fetchSemanticsNodes().isNotEmpty() }
+        // Shown out its time, the message is consumed (it would show again if the screen were left sooner).
+        await { rule.onAllNodes(saved).fetchSemanticsNodes().isEmpty() }
 
         ManagerStub(port).start().use { back ->
             rule.runOnUiThread { nav.popBackStack() }

@@ -365,8 +365,8 @@ fun OrderDocumentScreen(
     }
     LaunchedEffect(offlineUi.snackbarMessage) {
         offlineUi.snackbarMessage?.let {
-            viewModel.consumeOfflineSnackbar()
             snackbarHostState.showSnackbar(it)
+            viewModel.consumeOfflineSnackbar()
         }
     }
     DisposableEffect(lifecycleOwner) {
