@@ -63,6 +63,7 @@ class OfflineOrderRepository private constructor(
                 operationType = first.operationType
             )
         )
+        state.value = loadAll()
         OfflineSyncWorker.enqueue(context)
         return nextLocal
     }
