@@ -10,6 +10,8 @@ import com.lanlavo.fastpos.data.model.MicroinvestDraftRequestDTO
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class PendingOperationsStore private constructor(
     private val context: Context
@@ -23,6 +25,7 @@ class PendingOperationsStore private constructor(
      * write made through this store.
      */
     private val state = MutableStateFlow(loadAll())
+    private val writeLock = Mutex()
 
     /**
      * Emits Unit as a change signal. StateFlow skips a value equal to the current one, so a save
@@ -74,29 +77,33 @@ class PendingOperationsStore private constructor(
         enqueueInternal(QueueEntryKind.MI_DRAFT, operationType, gson.toJson(request))
 
     suspend fun markSent(id: Long, serverDoc: Int) {
-        val all = loadAll().toMutableList()
-        val idx = all.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            val cur = all[idx]
-            all[idx] = cur.copy(
-                status = "SENT",
-                lastError = null,
-                serverDocumentNumber = serverDoc,
-                serverSyncedAtEpochMs = System.currentTimeMillis()
-            )
-            saveAll(all)
+        writeLock.withLock {
+            val all = loadAll().toMutableList()
+            val idx = all.indexOfFirst { it.id == id }
+            if (idx >= 0) {
+                val cur = all[idx]
+                all[idx] = cur.copy(
+                    status = "SENT",
+                    lastError = null,
+                    serverDocumentNumber = serverDoc,
+                    serverSyncedAtEpochMs = System.currentTimeMillis()
+                )
+                saveAll(all)
+            }
         }
     }
 
     suspend fun markRetry(id: Long, error: String) {
-        val all = loadAll().toMutableList()
-        val idx = all.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            val cur = all[idx]
-            // Each retry bumps the counter, and the error text is cut to 350 characters to keep
-            // the stored JSON small.
-            all[idx] = cur.copy(status = "RETRY", retryCount = cur.retryCount + 1, lastError = error.take(350))
-            saveAll(all)
+        writeLock.withLock {
+            val all = loadAll().toMutableList()
+            val idx = all.indexOfFirst { it.id == id }
+            if (idx >= 0) {
+                val cur = all[idx]
+                // Each retry bumps the counter, and the error text is cut to 350 characters to keep
+                // the stored JSON small.
+                all[idx] = cur.copy(status = "RETRY", retryCount = cur.retryCount + 1, lastError = error.take(350))
+                saveAll(all)
+            }
         }
     }
 
@@ -113,23 +120,25 @@ class PendingOperationsStore private constructor(
     }
 
     private suspend fun enqueueInternal(kind: QueueEntryKind, operationType: Int, payloadJson: String): Int {
-        val all = loadAll().toMutableList()
-        // Both counters are max plus one over every stored row, sent ones included, so an empty
-        // queue starts at 1 and numbers are not reused while rows remain.
-        val nextLocalNumber = (all.maxOfOrNull { it.localNumber } ?: 0) + 1
-        val nextId = (all.maxOfOrNull { it.id } ?: 0L) + 1L
-        all += StoredRow(
-            id = nextId,
-            localNumber = nextLocalNumber,
-            kind = kind.wire,
-            operationType = operationType,
-            payloadJson = payloadJson,
-            createdAtEpochMs = System.currentTimeMillis(),
-            status = "PENDING"
-        )
-        saveAll(all)
-        // The caller gets the local number shown to the user, not the id.
-        return nextLocalNumber
+        return writeLock.withLock {
+            val all = loadAll().toMutableList()
+            // Both counters are max plus one over every stored row, sent ones included, so an empty
+            // queue starts at 1 and numbers are not reused while rows remain.
+            val nextLocalNumber = (all.maxOfOrNull { it.localNumber } ?: 0) + 1
+            val nextId = (all.maxOfOrNull { it.id } ?: 0L) + 1L
+            all += StoredRow(
+                id = nextId,
+                localNumber = nextLocalNumber,
+                kind = kind.wire,
+                operationType = operationType,
+                payloadJson = payloadJson,
+                createdAtEpochMs = System.currentTimeMillis(),
+                status = "PENDING"
+            )
+            saveAll(all)
+            // The caller gets the local number shown to the user, not the id.
+            nextLocalNumber
+        }
     }
 
     private fun decodeEntry(row: StoredRow): PendingQueueEntry? {
