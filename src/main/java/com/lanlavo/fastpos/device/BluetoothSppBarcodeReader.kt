@@ -100,7 +100,7 @@ class BluetoothSppBarcodeReader(
                     }
                 }
             } catch (error: Exception) {
-                if (!Thread.currentThread().isInterrupted) {
+                if (error !is InterruptedException && !Thread.currentThread().isInterrupted) {
                     postMain { onError?.invoke(error.message ?: "\u0420\u201c\u0421\u0402\u0420\u00b5\u0421\u20ac\u0420\u0454\u0420\u00b0 \u0420\u0457\u0421\u0402\u0420\u0451 Bluetooth \u0421\u0403\u0420\u0454\u0420\u00b5\u0420\u0405\u0420\u00b5\u0421\u0402.") }
                 }
             } finally {
