@@ -54,7 +54,11 @@ class BridgeComBarcodeReader {
                     // not spin.
                     if (!Thread.currentThread().isInterrupted) {
                         postMain { onError?.invoke(e.message ?: "Грешка при Bridge скенер.") }
-                        Thread.sleep(600)
+                        try {
+                            Thread.sleep(600)
+                        } catch (ie: InterruptedException) {
+                            break
+                        }
                     }
                 }
             }
