@@ -30,6 +30,7 @@ internal suspend fun PointerInputScope.horizontalDragOpenPayment(
                                                     // The threshold is checked once, at drag end, so a
                                                     // single swipe opens the payment at most once.
                                                     detectHorizontalDragGestures(
+                                                        onDragStart = { drag = 0f },
                                                         onDragEnd = {
                                                             if (abs(drag) >= 120f) {
                                                                 // Either direction counts: a net drag of -130 or
