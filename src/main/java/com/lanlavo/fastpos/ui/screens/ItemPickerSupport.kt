@@ -233,6 +233,12 @@ internal fun performQuickAdd(
             writeLotSelectionError(lotSelectionError, "Няма достатъчна наличност по партиди (липсват ${formatPriceCompact(left)}).")
             return
         }
+        if (left > 1e-9) {
+            // A relaxed stock list sells past the lots: the rest goes on the last lot taken.
+            val last = parts.lastOrNull()
+            if (last != null) parts[parts.lastIndex] = last.first to last.second + left
+            else parts += saleLotsInOrder(lots).first() to left
+        }
         parts.forEach { (lot, q) ->
             onItemSelected(
                 item, q, unitPrice, discount, lot.lot ?: "NA", lot.lotId ?: 1, lot.endDate, lot.productionDate,
