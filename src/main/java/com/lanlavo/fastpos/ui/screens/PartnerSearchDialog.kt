@@ -587,7 +587,9 @@ fun PartnerSearchDialog(
                         items(orderedGroups) { (group, level) ->
                             TextButton(
                                 onClick = {
-                                    if (selectedGroupId == group.id) {
+                                    if (!expandedGroupCodes.contains(group.code) && childrenByParent[group.code].orEmpty().isNotEmpty()) {
+                                        expandedGroupCodes = expandedGroupCodes + group.code
+                                    } else if (selectedGroupId == group.id) {
                                         selectedGroupId = null
                                         onPartnerGroupFilterChange(null)
                                         showGroupPicker = false
