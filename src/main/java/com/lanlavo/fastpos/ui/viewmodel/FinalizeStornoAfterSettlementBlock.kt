@@ -85,17 +85,16 @@ internal suspend fun OrdersViewModel.finalizeStornoAfterSettlementBlock(
             OrderReceiptFormatter.ReceiptTemplateType.COMPLAINT_PROTOCOL
         }
 
-    // Only the three fiscal choices print on the fiscal device and the complaint protocol prints
-    // thermally. The other thermal choices and a null choice return here without printing or
-    // clearing the deferred print state.
+    // Only the three fiscal choices print on the fiscal device. The thermal choices and a null
+    // choice print thermally with the template resolved above.
     val channel = when (printChoice) {
         StornoSettlementPrintChoice.FISCAL_STORNO_ONLY,
         StornoSettlementPrintChoice.FISCAL_STORNO_AND_CREDIT_NOTE_FU,
         StornoSettlementPrintChoice.FISCAL_STORNO_FU_THERMAL_CREDIT_NOTE -> PrintChannel.FISCAL
         StornoSettlementPrintChoice.COMPLAINT_PROTOCOL_THERMAL -> PrintChannel.THERMAL
         StornoSettlementPrintChoice.THERMAL_CREDIT_NOTE_ONLY,
-        StornoSettlementPrintChoice.EXPENSE_CASH_ORDER_THERMAL -> return
-        null -> return
+        StornoSettlementPrintChoice.EXPENSE_CASH_ORDER_THERMAL -> PrintChannel.THERMAL
+        null -> PrintChannel.THERMAL
     }
 
     if (channel == PrintChannel.THERMAL) {
