@@ -54,7 +54,7 @@ internal fun OrdersViewModel.parkPosSaleImpl(context: Context): Boolean {
 /** The parked sale back in the form; a sale open at that moment is parked in its place. */
 internal fun OrdersViewModel.restorePosQueuedSaleImpl(context: Context, id: String): Boolean {
     val entry = PosSaleQueueStore.loadAll(context).firstOrNull { it.id == id } ?: return false
-    if (_newOrderState.value.selectedRows.isNotEmpty()) parkPosSaleImpl(context)
+    if (_newOrderState.value.selectedRows.isNotEmpty() && !parkPosSaleImpl(context)) return false
     val s = _newOrderState.value
     val itemsById = s.items.associateBy { it.id }
     val rows = entry.rows.mapNotNull { r ->
