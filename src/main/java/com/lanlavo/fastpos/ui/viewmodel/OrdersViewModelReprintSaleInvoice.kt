@@ -52,15 +52,18 @@ suspend fun OrdersViewModel.reprintSaleInvoice(
         .filter { it.quantity > 0.0 }
     // Rows with zero or negative quantity never print; if none survive, the rows are loaded from
     // the sales refs instead.
+    var fallbackOp: OperationDTO? = null
     val orderRows = mergedOrderRows.ifEmpty {
-        loadOrderRowsAndFirstOperationForSales(salesRefs).first.filter { it.quantity > 0.0 }
+        val loaded = loadOrderRowsAndFirstOperationForSales(salesRefs)
+        fallbackOp = loaded.second
+        loaded.first.filter { it.quantity > 0.0 }
     }
     if (orderRows.isEmpty()) {
         withContext(Dispatchers.Main) { reprintDoneFinished(onFinished) }
         return
     }
     // The receipt header comes from the same list the rows came from, so both describe one source.
-    val sourceOp = mergeSource.firstOrNull() ?: operationRows.firstOrNull()
+    val sourceOp = fallbackOp ?: mergeSource.firstOrNull() ?: operationRows.firstOrNull()
     // The operator falls back from userName2 to userName to the saved user name, skipping blank
     // values.
     val operator =
