@@ -109,7 +109,9 @@ internal fun OrdersViewModel.loadStornoFiscalBonFormImpl(
         try {
             val sourceResult = runCatching {
                 val remote = if (OfflineConnectionMode.isExplicitOffline(ctx)) null else {
-                    api.getFiscalSourceReceipt(sourceOperationType, sourceDocumentNumber).let { if (it.isSuccessful) it.body() else null }
+                    runCatching { api.getFiscalSourceReceipt(sourceOperationType, sourceDocumentNumber) }
+                        .onFailure { if (it is CancellationException) throw it }
+                        .getOrNull()?.let { if (it.isSuccessful) it.body() else null }
                 }
                 remote ?: OfflineRepository.get(ctx).localFiscalSourceReceipt(sourceOperationType, sourceDocumentNumber)
                     ?: error("Няма запис за фискален бон на продажба № $sourceDocumentNumber.")
