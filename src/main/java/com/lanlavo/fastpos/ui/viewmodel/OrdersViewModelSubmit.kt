@@ -355,6 +355,7 @@ internal suspend fun OrdersViewModel.onDocumentSaved(rows: List<CreateOperationD
     }?.apply()
     _newOrderState.value = s.clearedDocument().copy(
         success = !prompted,
+        storeItems = _newOrderState.value.storeItems,
         pendingSettlementAfterSale = settlement,
         infoMessages = listOf(
             if (online) "Документ № $documentNumber е записан." else "Документът е записан локално (№ $documentNumber).",
