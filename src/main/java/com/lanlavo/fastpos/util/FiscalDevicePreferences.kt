@@ -88,12 +88,12 @@ object FiscalDevicePreferences {
                 modelId = modelId,
                 communicationType = FiscalCommunicationType.fromPref(communicationType),
                 address = address,
-                displayName = displayName,
-                operatorNumber = operatorNumber,
-                operatorPassword = operatorPassword,
+                displayName = displayName ?: "",
+                operatorNumber = operatorNumber ?: "1",
+                operatorPassword = operatorPassword ?: "0000",
                 paperWidthMm = if (paperWidthMm == 79) 79 else 56,
-                bridgeHost = bridgeHost,
-                bridgeComPort = bridgeComPort,
+                bridgeHost = bridgeHost ?: "",
+                bridgeComPort = bridgeComPort ?: "",
                 bridgeBaudRate = bridgeBaudRate,
             )
         }
