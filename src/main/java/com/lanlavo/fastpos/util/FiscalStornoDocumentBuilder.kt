@@ -56,12 +56,19 @@ object FiscalStornoDocumentBuilder {
                 useStockVatGroupLineNames = useStockVatGroupLineNames,
                 devicePrintColumns = devicePrintColumns
             )
-        // Sum of unitPrice × quantity over the sale lines, made positive and rounded half-up to
-        // cents. For example, lines 2 × 1.255 and 1 × 3.10 give 5.61. This one figure feeds the
+        // Sum of unitPrice × quantity over the refund lines, each line made positive with the same
+        // rounding as the refund lines and its amount rounded half-up to cents. For example, lines
+        // 2 × 1.255 and 1 × 3.10 give 5.62. This one figure feeds the
         // payment line, the free text and the zero check, so all three always agree.
         val totalAmount =
             originalDocument.lines
-                .fold(BigDecimal.ZERO) { acc, line -> acc.add(line.unitPrice.multiply(line.quantity)) }
+                .fold(BigDecimal.ZERO) { acc, line ->
+                    acc.add(
+                        line.unitPrice.abs().setScale(2, RoundingMode.HALF_UP)
+                            .multiply(line.quantity.abs().setScale(3, RoundingMode.HALF_UP))
+                            .setScale(2, RoundingMode.HALF_UP)
+                    )
+                }
                 .abs()
                 .setScale(2, RoundingMode.HALF_UP)
         // Runs after the rounding, so a total that rounds to 0.00 is also rejected.
