@@ -143,9 +143,9 @@ object FiscalUnpAllocator {
         val body = response.body()!!
         val normalized = normalizeResponse(fm, userId, body.unpCounter, body.userCode)
         return FiscalUnpAllocation(normalized) {
-            // The next local counter follows the server value, so a later offline sale continues
-            // from it.
-            FiscalUnpLocalStore.writeNextCounter(context, fm, userId, normalized.unpCounter + 1L)
+            // The next local counter follows the server value unless the local one is already
+            // ahead, so a later offline sale continues from the higher of the two.
+            FiscalUnpLocalStore.adoptServerNextCounter(context, fm, userId, normalized.unpCounter + 1L)
         }
     }
 }
