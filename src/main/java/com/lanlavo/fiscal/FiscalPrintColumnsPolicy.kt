@@ -104,6 +104,7 @@ object FiscalPrintColumnsPolicy {
             modelId in TREMOL_MODELS -> 32
             modelId in MODEL_PRINT_COLUMNS_32 -> 32
             modelId in MODEL_PRINT_COLUMNS_42 -> 42
+            modelId in MODEL_PRINT_COLUMNS_CONFIGURABLE -> 42
             else -> 31
         }
     }
