@@ -41,6 +41,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
     private var connected = false
     private var deviceGroup: String = "A"
     private var devicePrintColumns: Int? = null
+    private var settlementFiscalClosed = false
     /**
      * Before connecting, and after disconnecting, the width is derived from 42 print columns.
      */
@@ -77,7 +78,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             disconnectInternal()
             val transport = FiscalTransportFactory.create(config)
             val protocol = DatecsProtocol(transport)
-            val session = protocol.openSession()
+            val session = runCatching { protocol.openSession() }.onFailure { runCatching { transport.close() } }.getOrThrow()
             // protocol, transport and config are stored before api() is called below, because
             // api() reads protocol.
             deviceGroup = DatecsDeviceGroups.resolve(config, session.deviceModel)
@@ -287,7 +288,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             val closeResult = api.closeFiscalReceipt()
             // The number is taken in this order of preference: last issued document number from
             // the device, then the second close value, then the first.
-            val fiscalNumber = api.readLastIssuedDocumentNumber()?.toString()
+            val fiscalNumber = runCatching { api.readLastIssuedDocumentNumber() }.getOrNull()?.toString()
                 ?: closeResult?.second?.toString()
                 ?: closeResult?.first?.toString()
             val label =
@@ -326,12 +327,13 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
         copyInvoice: FiscalNonFiscalDocument,
     ): Result<FiscalPrintResult> = io {
         var lastError: Throwable? = null
+        settlementFiscalClosed = false
         for (attempt in 0..1) {
             val result =
                 runCatching {
                     // A retry repeats the whole sequence: fiscal receipt, then original, then
-                    // copy. A transport failure after the fiscal receipt closed therefore prints
-                    // that receipt again.
+                    // copy. It is made only while the fiscal receipt has not closed, so that
+                    // receipt is never printed twice.
                     printSettlementBonAndNonFiscalInvoiceOnce(
                         fiscalDocument = fiscalDocument,
                         originalInvoice = originalInvoice,
@@ -342,7 +344,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             if (result.isSuccess) return@io result
             val error = result.exceptionOrNull()
             lastError = error
-            if (error != null && isTransportFailure(error) && attempt == 0) {
+            if (error != null && isTransportFailure(error) && attempt == 0 && !settlementFiscalClosed) {
                 disconnectInternal()
                 continue
             }
@@ -365,6 +367,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             ensureConnected()
         }
         val fiscalResult = printFiscalReceiptOnce(fiscalDocument)
+        settlementFiscalClosed = true
         // The two non-fiscal prints reuse the session the fiscal receipt just used. Reconnecting
         // here would reset state that was opened moments before.
         printNonFiscalDocumentOnce(originalInvoice, forceReconnect = false)
@@ -506,7 +509,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
             )
             val closeResult = api.closeFiscalReceipt()
             val fiscalNumber =
-                api.readLastIssuedDocumentNumber()?.toString()
+                runCatching { api.readLastIssuedDocumentNumber() }.getOrNull()?.toString()
                     ?: closeResult?.second?.toString()
                     ?: closeResult?.first?.toString()
             return FiscalPrintResult(
@@ -691,7 +694,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
                 DatecsDeviceGroups.resolve(cfg, protocol?.deviceInfo?.deviceModel)
             val t = FiscalTransportFactory.create(cfg)
             val p = DatecsProtocol(t, resolved)
-            val session = p.openSession()
+            val session = runCatching { p.openSession() }.onFailure { runCatching { t.close() } }.getOrThrow()
             deviceGroup = DatecsDeviceGroups.resolve(cfg, session.deviceModel)
             p.setDeviceGroup(deviceGroup)
             transport = t
