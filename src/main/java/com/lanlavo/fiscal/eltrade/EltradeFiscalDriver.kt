@@ -48,6 +48,7 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
             // disconnected rather than holding a half-built session.
             disconnectInternal()
             val newTransport = FiscalTransportFactory.create(config)
+            transport = newTransport
             newTransport.connect()
             // The request sequence starts over for every new transport, so the first frame on a
             // fresh connection does not carry a number from the old one.
@@ -73,14 +74,14 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
                     "Не може да се прочете серийният № от Eltrade (отговор: „${diag.take(120)}“).",
                 )
             }
-            // The fields are assigned only after diagnostics pass, so a failed connect never
-            // exposes a partly working API.
+            // The remaining fields are assigned only after diagnostics pass, so a failed connect
+            // never exposes a partly working API.
             transport = newTransport
             protocol = newProtocol
             api = newApi
             this.config = config
             connected = true
-        }
+        }.onFailure { disconnectInternal() }
     }
 
     override suspend fun disconnect() = io { disconnectInternal() }
@@ -236,7 +237,9 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
                 // Without a stored config there is nothing to reconnect with, so the original
                 // failure is rethrown unchanged.
                 val cfg = config ?: throw e
-                reconnectBlocking(cfg, forceReopen = true)
+                runCatching { reconnectBlocking(cfg, forceReopen = true) }
+                    .onFailure { disconnectInternal() }
+                    .getOrThrow()
                 Thread.sleep(800L)
                 // The retry always performs the non-fiscal wake first, because the failed attempt
                 // may have left the device in a stuck storno state.
@@ -291,6 +294,7 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
         // is opened again.
         Thread.sleep(if (forceReopen) 1_200L else 800L)
         val newTransport = FiscalTransportFactory.create(cfg)
+        transport = newTransport
         if (forceReopen && newTransport is BridgeFiscalTransport) {
             newTransport.forceReopenOnConnect = true
         }
