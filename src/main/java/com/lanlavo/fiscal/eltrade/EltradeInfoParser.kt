@@ -16,7 +16,7 @@ object EltradeInfoParser {
     )
 
     private val FM_PATTERNS = listOf(
-        Regex("""(?i)fiscal\s*(?:memory|module|mem|nom|no|№)?\s*[:=]?\s*([A-Z0-9-]{4,})"""),
+        Regex("""(?i)fiscal\s*(?:memory|module|mem|nom|no|№)?\s*(?:[A-Z]+\s*)?[:=]?\s*(?=[A-Z-]*\d)([A-Z0-9-]{4,})"""),
         Regex("""(?i)фискалн(?:а|и)\s*(?:памет|модул|номер|№)?\s*[:=]?\s*([A-Z0-9-]{4,})"""),
         Regex("""(?i)PRNFNom\s*[:=]?\s*([A-Z0-9-]{4,})"""),
         Regex("""(?i)\bFM\b\s*[:=]?\s*([A-Z0-9-]{4,})""")
