@@ -52,7 +52,12 @@ class TremolFiscalDriver : FiscalDeviceDriver {
             val tremolApi = TremolApi(proto)
             // Device info is read before any field is assigned, so if the handshake throws, no
             // half-initialised state is published and connected stays false.
-            val devInfo = tremolApi.readDeviceInfo()
+            val devInfo = try {
+                tremolApi.readDeviceInfo()
+            } catch (t: Throwable) {
+                runCatching { open.close() }
+                throw t
+            }
             transport = open
             protocol = proto
             api = tremolApi
