@@ -62,7 +62,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             this.config = config
             val t = FiscalTransportFactory.create(config)
             val c = DaisyClient(t)
-            val info = c.openSession()
+            val info = runCatching { c.openSession() }.onFailure { runCatching { t.close() } }.getOrThrow()
             transport = t
             client = c
             deviceInfo = info
@@ -269,7 +269,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             // closed. Numbers the device does not return stay null in the result.
             val docNums = c.endFiscalReceipt()
             c.waitReady()
-            val nonFiscal = c.readLastIssuedDocumentNumber()
+            val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
             return FiscalPrintResult(
                 fiscalReceiptNumber = docNums?.first?.toString(),
                 receiptNumber = docNums?.second?.toString(),
@@ -1046,7 +1046,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     private fun buildStornoPrintResult(c: DaisyClient, document: FiscalStornoDocument): FiscalPrintResult {
         val docNums = c.endFiscalReceipt()
         c.waitReady()
-        val nonFiscal = c.readLastIssuedDocumentNumber()
+        val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
         return FiscalPrintResult(
             fiscalReceiptNumber = docNums?.first?.toString(),
             receiptNumber = docNums?.second?.toString(),
@@ -1177,7 +1177,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         val cfg = config ?: error("Няма конфигурирано фискално устройство.")
         val t = FiscalTransportFactory.create(cfg)
         val c = DaisyClient(t)
-        deviceInfo = c.openSession()
+        deviceInfo = runCatching { c.openSession() }.onFailure { runCatching { t.close() } }.getOrThrow()
         transport = t
         client = c
         connected = true
