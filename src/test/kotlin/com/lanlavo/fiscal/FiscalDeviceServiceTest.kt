@@ -84,4 +84,14 @@ class FiscalDeviceServiceTest {
         assertEquals(FiscalErrorMessages.zReportRequiredMessage(), result.exceptionOrNull()?.message)
         assertEquals(0, stub.fiscalReceipts)
     }
+
+    @Test
+    fun aRefusedNumberQueryAfterTheCloseLeavesTheReceiptPrintedOnceAndDone() = runBlocking {
+        val (service, stub) = serviceOn(FiscalBrand.DATECS, "datecs_fp_700x")
+        // The receipt has closed when the device refuses the query of the last issued number (0x4C).
+        stub.failNext(command = 0x4C, code = -111008)
+        val receipt = service.printFiscalReceipt(sale(service.currentConfig()!!)).getOrThrow()
+        assertEquals(1, stub.fiscalReceipts)
+        assertEquals("1", receipt.fiscalReceiptNumber)
+    }
 }

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.FiscalDevicePreferences
 import com.lanlavo.fiscal.FiscalBrand
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,6 +125,19 @@ class FiscalDeviceScreenTest {
 
     private companion object {
         const val NARROW = "w320dp-h640dp-xhdpi"
+    }
+
+    @Test
+    fun aDeviceSavedWithoutTheLaterKeysIsStillTheConfiguredDevice() {
+        val stub = FiscalDeviceStub(FiscalBrand.TREMOL).also { device = it }
+        // As an older version stored it: no display name, operator or bridge keys.
+        AppUserPreferences.putString(
+            ApplicationProvider.getApplicationContext(),
+            FiscalDevicePreferences.PREF_FISCAL_DEVICE_JSON,
+            """{"brand":"TREMOL","model_id":"tremol_m20","communication_type":"LAN","address":"127.0.0.1:${stub.port}"}""",
+        )
+        rule.setContent { FiscalDeviceScreen(rememberNavController()) }
+        awaitText("Сериен номер: ${stub.serialNumber}")
     }
 
     @Test

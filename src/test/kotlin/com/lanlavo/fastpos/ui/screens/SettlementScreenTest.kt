@@ -26,6 +26,7 @@ import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.CashPaymentLimitRules
 import com.lanlavo.fastpos.util.FiscalDevicePreferences
+import com.lanlavo.fastpos.util.FiscalUnpLocalStore
 import com.lanlavo.fastpos.util.PosPartnerPreferences
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
@@ -133,6 +134,8 @@ class SettlementScreenTest {
             FiscalDeviceConfig(FiscalBrand.DATECS, "datecs_fp_700x", FiscalCommunicationType.LAN, "127.0.0.1:${device.port}"),
         )
         PosPartnerPreferences.setDefaultPartner(manager.context, 1, "Клиент на дребно")
+        // Sales printed offline before took the device's local sale numbers up to 4.
+        FiscalUnpLocalStore.writeNextCounter(manager.context, "FD000001", 1, 5)
         openSettlements("new_operations/pos")
         await { model.newOrderState.value.selectedPartner?.id == 1 }
         for (barcode in listOf("3800001000038", "3800001000014")) {
@@ -161,6 +164,8 @@ class SettlementScreenTest {
         val receipt = manager.stub.rows("ecr_receipts").single()
         assertEquals(number, receipt.int("document_number"))
         assertEquals("FD000001-0001-0000001", receipt.get("unp_description").asString)
+        // The Manager's lower number does not take the local counter back over numbers used offline.
+        assertEquals(5L, FiscalUnpLocalStore.readNextCounter(manager.context, "FD000001", 1))
     }
 
     @Test
