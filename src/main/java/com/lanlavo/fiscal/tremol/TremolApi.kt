@@ -169,8 +169,7 @@ class TremolApi(private val protocol: TremolProtocol) {
             return fromSequence.filter { it.isDigit() }
         }
         val fromQr = lastReceiptQrData().dataText.trim()
-        val segment = fromQr.split('*').getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }
-        return segment
+        return fromQr.split('*').getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     fun lastReceiptNumber(): TremolResponse {

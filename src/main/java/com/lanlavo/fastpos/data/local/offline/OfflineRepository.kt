@@ -926,7 +926,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 // Subtracts what local settlements already cover; within 0.01 either way the
                 // document counts as closed, e.g. 100.00 - 99.995 leaves 0.005 and is dropped.
                 val local = (master.openAmount - (settled[key] ?: 0.0))
-                if (abs(local) <= 0.01) null else master.copy(openAmount = local)
+                if (abs(local) <= OPEN_DEBT_EPSILON) null else master.copy(openAmount = local)
             }
             .associateBy { it.operationType to it.documentNumber }
             .toMutableMap()
@@ -953,7 +953,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val sum = debts
             .asSequence()
             .filter { it.operationType == 2 || it.operationType == 26 || it.operationType == 16 }
-            .filter { it.openAmount > 0.01 }
+            .filter { it.openAmount > OPEN_DEBT_EPSILON }
             .filter { parseOpenDebtDate(it.date)?.isBefore(today) == true }
             .sumOf { it.openAmount }
         return sum.coerceAtLeast(0.0)
@@ -978,7 +978,7 @@ class OfflineRepository private constructor(private val context: Context) {
         OfflineMasterDataCache.readOpenDebts(context).forEach { master ->
             if (master.partnerId <= 0) return@forEach
             val local = master.openAmount - (settled[master.operationType to master.documentNumber] ?: 0.0)
-            if (abs(local) > 0.01) ids.add(master.partnerId)
+            if (abs(local) > OPEN_DEBT_EPSILON) ids.add(master.partnerId)
         }
         listOf(
             OfflineOutboxKind.SALE,
@@ -1002,7 +1002,7 @@ class OfflineRepository private constructor(private val context: Context) {
                     val opType = entity.operationType.takeIf { it > 0 } ?: r0.operationType
                     val docTotal = documentTotalFromRows(rows)
                     val settledAmt = settled[opType to docNo] ?: 0.0
-                    if (abs(docTotal - settledAmt) > 0.01) {
+                    if (abs(docTotal - settledAmt) > OPEN_DEBT_EPSILON) {
                         ids.add(partnerId)
                     }
                 }
@@ -1047,7 +1047,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 val rest = total - paidSum
                 // Documents paid to within 0.01 count as closed. Example: total 100.00 with 99.995
                 // paid leaves 0.005, so no debt is listed.
-                if (rest <= 0.01) continue
+                if (rest <= OPEN_DEBT_EPSILON) continue
                 val date = first.date.take(10)
                 when (opType) {
                     1, 2, 26, 42 ->
@@ -2068,7 +2068,7 @@ class OfflineRepository private constructor(private val context: Context) {
         // The TypeToken keeps the generic element type, so elements deserialize as
         // CreateOperationDTO and not as generic maps.
         val type = object : TypeToken<List<CreateOperationDTO>>() {}.type
-        return gson.fromJson(payloadJson, type) as List<CreateOperationDTO>
+        return gson.fromJson(payloadJson, type)
     }
 
     private fun matchesUserRealTimeFilter(epochMs: Long, filter: OrdersUserRealTimeFilter): Boolean {
@@ -3671,7 +3671,7 @@ class OfflineRepository private constructor(private val context: Context) {
             debt.partnerId > 0 &&
                 debt.operationType > 0 &&
                 debt.documentNumber > 0 &&
-                kotlin.math.abs(debt.openAmount) > 0.01
+                kotlin.math.abs(debt.openAmount) > OPEN_DEBT_EPSILON
 
         val fallbackPack = packDebts.filter { valid(it) }
         // Any exception or unsuccessful response becomes an empty list, so sync falls back to the
