@@ -2,6 +2,7 @@ package com.lanlavo.fastpos.util
 
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalFreeTextFormatter
 import com.lanlavo.fiscal.FiscalInvoiceBuyer
@@ -173,7 +174,7 @@ object FiscalSaleDocumentBuilder {
             payments = payments,
             operatorNumber = config.operatorNumber,
             operatorPassword = config.operatorPassword,
-            tillNumber = "1",
+            tillNumber = FiscalConstants.TILL_NUMBER,
             uniqueSaleNumber = uniqueSaleNumber?.trim()?.takeIf { it.isNotEmpty() },
             detailTextLines = freeTextLines,
             printColumns = printColumns,

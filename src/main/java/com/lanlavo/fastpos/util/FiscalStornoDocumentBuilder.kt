@@ -1,6 +1,7 @@
 package com.lanlavo.fastpos.util
 
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalFreeTextFormatter
 import com.lanlavo.fiscal.FiscalInvoiceNumberParser
@@ -122,7 +123,7 @@ object FiscalStornoDocumentBuilder {
                     ),
                 operatorNumber = config.operatorNumber,
                 operatorPassword = config.operatorPassword,
-                "1",
+                FiscalConstants.TILL_NUMBER,
                 detailTextLines = freeTextLines,
                 printColumns = printColumns,
                 paperWidthMm = config.paperWidthMm,

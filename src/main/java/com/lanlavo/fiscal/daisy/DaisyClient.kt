@@ -50,7 +50,7 @@ class DaisyClient(private val transport: FiscalTransport) {
 
     fun getStatus(): String = sendCommand(74, "")
     fun waitReady() {
-        sendCommand(74, "", responseTimeoutMs = 120000)
+        sendCommand(74, "", responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS)
     }
 
     fun setDateTime(date: String, time: String) {
@@ -69,7 +69,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         sendCommand(109, "1")
     }
     fun printDiagnostic() {
-        sendCommand(71, "", responseTimeoutMs = 120000)
+        sendCommand(71, "", responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS)
         waitReady()
     }
     fun cancelReceipt() {
@@ -117,7 +117,7 @@ class DaisyClient(private val transport: FiscalTransport) {
                 "${originalReceiptNumberPadded.trim()}," +
                 "${originalDateTime.trim()}\t" +
                 originalFmNumber.trim(),
-            responseTimeoutMs = 120_000,
+            responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS,
         )
     }
 
@@ -128,7 +128,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         text: String,
         taxGroupLetter: String,
         amount: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             49,
@@ -150,7 +150,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         } else {
             "$opId,$operatorPass,$tillNumber"
         }
-        sendCommand(48, payload, responseTimeoutMs = 120_000)
+        sendCommand(48, payload, responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS)
     }
 
     /**
@@ -173,7 +173,7 @@ class DaisyClient(private val transport: FiscalTransport) {
                 "${originalDocumentNumber.trim()}," +
                 "${originalDateTime.trim()}," +
                 originalFmNumber.trim(),
-            responseTimeoutMs = 120_000,
+            responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS,
         )
     }
 
@@ -197,7 +197,7 @@ class DaisyClient(private val transport: FiscalTransport) {
                 "${originalDateTime.trim()}\t" +
                 "${originalFmNumber.trim()}\t\t\t\t" +
                 "${originalUnp.trim()}\t",
-            responseTimeoutMs = 120_000,
+            responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS,
         )
         if (response.trim().isEmpty()) {
             throw DaisyFiscalException("Празен отговор от ФУ при отваряне на сторно бон.")
@@ -216,7 +216,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         taxGroup: String,
         price: String,
         quantity: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             52,
@@ -356,7 +356,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         taxGroup: String,
         singlePrice: String,
         quantity: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             49,
@@ -373,7 +373,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         taxGroup: String,
         singlePrice: String,
         quantity: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             52,
@@ -388,7 +388,7 @@ class DaisyClient(private val transport: FiscalTransport) {
     fun totalPaymentStornoGroupB(
         paidMode: String,
         inputAmount: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(53, "\t$paidMode$inputAmount", responseTimeoutMs = responseTimeoutMs)
     }
@@ -401,7 +401,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         taxGroup: String,
         singlePrice: String,
         quantity: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         val raw = sendCommand(
             49,
@@ -420,7 +420,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         singlePrice: String,
         quantity: String,
         correction: Boolean = false,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             49,
@@ -448,7 +448,7 @@ class DaisyClient(private val transport: FiscalTransport) {
         taxGroup: String,
         singlePrice: String,
         quantity: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             49,
@@ -460,7 +460,7 @@ class DaisyClient(private val transport: FiscalTransport) {
     fun totalPaymentGroupC(
         paidMode: String,
         inputAmount: String,
-        responseTimeoutMs: Int = 120000,
+        responseTimeoutMs: Int = PRINT_RESPONSE_TIMEOUT_MILLIS,
     ) {
         sendCommand(
             53,
@@ -615,7 +615,7 @@ class DaisyClient(private val transport: FiscalTransport) {
 
     private fun putBcc(bcc: Int, buff: CharArray, len: Int) {
         var data = bcc
-        for (i in 3 downTo 0) {
+        for (i in BLOCK_BCC_SIZE - 1 downTo 0) {
             val nibbleCode = (data and 0x0F) + 0x30
             val x = nibbleCode.toChar()
             buff[i + len] = x

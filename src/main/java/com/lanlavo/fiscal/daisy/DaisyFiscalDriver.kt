@@ -1,6 +1,7 @@
 package com.lanlavo.fiscal.daisy
 
 import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalCreditDocument
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalDeviceDriver
@@ -151,7 +152,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     override suspend fun printTestReceipt(): Result<Unit> = runCmd {
         val cfg = config ?: error("Липсва конфигурация.")
         val c = client() ?: error("Няма Daisy клиент.")
-        c.printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, "1", "Б")
+        c.printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, FiscalConstants.TILL_NUMBER, FiscalConstants.TEST_VAT_GROUP)
     }
 
     override suspend fun printDiagnostic(): Result<Unit> = runCmd { client()?.printDiagnostic() }

@@ -1,6 +1,7 @@
 package com.lanlavo.fiscal.datecs
 
 import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalCreditDocument
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalDeviceDriver
@@ -177,7 +178,7 @@ class DatecsFiscalDriver : FiscalDeviceDriver {
 
     override suspend fun printTestReceipt(): Result<Unit> = runCmd {
         val cfg = config ?: error("Липсва конфигурация.")
-        api().printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, "1", "Б")
+        api().printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, FiscalConstants.TILL_NUMBER, FiscalConstants.TEST_VAT_GROUP)
     }
 
     override suspend fun printDiagnostic(): Result<Unit> = runCmd { api().printDiagnostic() }
