@@ -888,7 +888,7 @@ class OrdersViewModel : ViewModel() {
         val first = LocalDate.now().minusMonths(monthsAgo.toLong()).withDayOfMonth(1)
         viewModelScope.launch {
             val found = runCatching {
-                searchSalesContainingItemViaOperations2(
+                searchSalesContainingItemViaOperations(
                     first.toString(), first.plusMonths(1).minusDays(1).toString(), objectId, partnerId, goodId, lotName, lotId,
                 )
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * Sales lines fetched as operations, grouped by document and operation type.
  * A sale is included iff some line matches the item; totals sum the net of all item lines on that operation.
  */
-internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
+internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations(
     dateFrom: String,
     dateTo: String,
     objectId: Int,
@@ -26,9 +26,9 @@ internal suspend fun OrdersViewModel.searchSalesContainingItemViaOperations2(
         lotId: Int?,
     ): Boolean = operationMatchesSaleItemSearchFilter(goodId, lotName, lotId)
 
-    val statuses = listOf(2, 16)
+    val saleOperationTypes = listOf(2, 16)
     val ops = coroutineScope {
-        searchSalesAllRows(this, statuses, this@searchSalesContainingItemViaOperations2, partnerId, objectId, dateFrom, dateTo)
+        searchSalesAllRows(this, saleOperationTypes, this@searchSalesContainingItemViaOperations, partnerId, objectId, dateFrom, dateTo)
     }
     if (ops.isEmpty()) return emptyList()
     val matching = ops.filter { op -> op.rowMatchesItemFilter(goodId, lotName, lotId) }

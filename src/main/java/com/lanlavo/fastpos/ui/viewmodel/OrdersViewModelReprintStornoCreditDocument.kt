@@ -88,20 +88,20 @@ suspend fun OrdersViewModel.runReprintStornoCreditDocument(
     return@withContext
   }
 
-  val op0 = effective.firstOrNull()
-  val bulstat = op0?.partnerBulstat?.trim().orEmpty().ifBlank { null }
+  val firstOperation = effective.firstOrNull()
+  val bulstat = firstOperation?.partnerBulstat?.trim().orEmpty().ifBlank { null }
   val objectNameEscPos =
-    op0?.objectName2?.trim()?.takeIf { it.isNotEmpty() }
-      ?: op0?.objectName?.trim()?.takeIf { it.isNotEmpty() }
+    firstOperation?.objectName2?.trim()?.takeIf { it.isNotEmpty() }
+      ?: firstOperation?.objectName?.trim()?.takeIf { it.isNotEmpty() }
   // The name falls back from userName2 to userName to the stored user_name, and it may end up as
   // an empty string.
-  val creditUser = op0?.userName2?.trim().orEmpty().ifBlank { op0?.userName?.trim().orEmpty() }.ifBlank {
+  val creditUser = firstOperation?.userName2?.trim().orEmpty().ifBlank { firstOperation?.userName?.trim().orEmpty() }.ifBlank {
     prefsLegacy.getString("user_name", "").orEmpty()
   }
   val vatIncluded = prefsLegacy.getBoolean("vat_included", true)
   // The stored limit is clamped, so a saved 150 becomes 100 and a saved -5 becomes 0.
   val maxDiscountPercent = prefsLegacy.getFloat("max_discount_percent", 100f).toDouble().coerceIn(0.0, 100.0)
-  val pt = effective.asSequence().mapNotNull { it.note?.trim() }.firstOrNull { it.isNotEmpty() }
+  val documentNote = effective.asSequence().mapNotNull { it.note?.trim() }.firstOrNull { it.isNotEmpty() }
   // Complaint protocols never print invoice numbers or dates, even when meta has them.
   val invoiceNumberEscPos =
     if (complaintProtocolOnly) {
@@ -216,21 +216,21 @@ suspend fun OrdersViewModel.runReprintStornoCreditDocument(
         maxDiscountPercent = maxDiscountPercent,
         userName = creditUser,
         documentNumber = if (isCreditRequest) null else documentNumber,
-        partnerCompanyName = partnerCompanyForReceiptFromOperation(op0),
+        partnerCompanyName = partnerCompanyForReceiptFromOperation(firstOperation),
         partnerBulstat = bulstat,
-        partnerCity = partnerCityForReceiptFromOperation(op0),
-        partnerAddress = partnerAddressForReceiptFromOperation(op0),
+        partnerCity = partnerCityForReceiptFromOperation(firstOperation),
+        partnerAddress = partnerAddressForReceiptFromOperation(firstOperation),
         paperWidthMm = printer.paperMm,
         vatIncluded = vatIncluded,
-        orderNote = pt.orEmpty(),
+        orderNote = documentNote.orEmpty(),
         pricesAlreadyDiscounted = true,
         templateType = templateTypeEscPos,
         objectDisplayName = objectNameEscPos,
         invoiceNumberText = invoiceNumberEscPos,
         invoiceDate = documentDateEscPos,
         paymentTypeName = complaintSettlementEscPos.second,
-        partnerTaxNo = partnerTaxNoForReceiptFromOperation(op0),
-        partnerMol = partnerMolForReceiptFromOperation(op0),
+        partnerTaxNo = partnerTaxNoForReceiptFromOperation(firstOperation),
+        partnerMol = partnerMolForReceiptFromOperation(firstOperation),
         invoiceCopyLabel = copyLabel,
         relatedInvoiceNumberText = relatedInvoiceNumberEscPos,
         relatedInvoiceDate = relatedInvoiceDateEscPos,
