@@ -1874,7 +1874,7 @@ object OrderReceiptFormatter {
         LineLayout(lineWidth).labelValueLine("$label:", fmtMoney(amount), 2, 2)
 
     private const val DISCOUNT_DASH = "\u2013"
-    private const val RECEIPT_DATE_INPUT_PATTERN = "dd.MM.yyyy"
+    private const val RECEIPT_DATE_PATTERN = "dd.MM.yyyy"
 
     data class OperationReceiptUiPreview(
         val nameLine: String,
@@ -1910,15 +1910,15 @@ object OrderReceiptFormatter {
         // is read as its date part.
         val dIso = t0.take(10)
         try {
-            return LocalDate.parse(dIso).format(DateTimeFormatter.ofPattern(RECEIPT_DATE_INPUT_PATTERN))
+            return LocalDate.parse(dIso).format(DateTimeFormatter.ofPattern(RECEIPT_DATE_PATTERN))
         } catch (_: Throwable) {
             // не е ISO дата — опитваме дд.мм.гггг
         }
         return try {
             // The same pattern is used for reading and writing, so this branch only checks that
             // the input is a valid dd.MM.yyyy date and returns it in canonical form.
-            LocalDate.parse(dIso, DateTimeFormatter.ofPattern(RECEIPT_DATE_INPUT_PATTERN))
-                .format(DateTimeFormatter.ofPattern(RECEIPT_DATE_INPUT_PATTERN))
+            LocalDate.parse(dIso, DateTimeFormatter.ofPattern(RECEIPT_DATE_PATTERN))
+                .format(DateTimeFormatter.ofPattern(RECEIPT_DATE_PATTERN))
         } catch (_: Throwable) {
             // Unparseable input is returned as its first 10 characters rather than failing, so the
             // header line always gets some date text.
