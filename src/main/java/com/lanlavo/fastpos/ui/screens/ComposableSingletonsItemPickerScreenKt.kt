@@ -38,7 +38,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * skip recomposing the receiving slot. Any lambda that captures changing state must not be
      * moved here, or it would keep showing its first values.
      */
-    internal val `lambda$-2099576726`: @Composable () -> Unit = {
+    internal val dateRangeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DateRange,
             contentDescription = null,
@@ -50,46 +50,46 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * The RowScope receiver matches the content slot of Material3 buttons, so this text is laid
      * out inside a Row.
      */
-    internal val `lambda$-1972900562`: @Composable RowScope.() -> Unit = { Text(text = "OK") }
+    internal val okLabel: @Composable RowScope.() -> Unit = { Text(text = "OK") }
 
     /**
      * This is a separate instance from the other "Отказ" lambda further down. Changing one label
      * leaves the other unchanged.
      */
-    internal val `lambda$-2046485140`: @Composable RowScope.() -> Unit = { Text(text = "Отказ") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Отказ") }
 
-    internal val `lambda$-1884704054`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад"
         )
     }
 
-    internal val `lambda$-297963779`: @Composable RowScope.() -> Unit = { Text(text = "Нова") }
+    internal val newLabel: @Composable RowScope.() -> Unit = { Text(text = "Нова") }
 
-    internal val `lambda$751946578`: @Composable () -> Unit = {
+    internal val scanBarcodeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCodeScanner,
             contentDescription = "Сканирай баркод"
         )
     }
 
-    internal val `lambda$1192112187`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Изчисти търсенето"
         )
     }
 
-    internal val `lambda$-1607638923`: @Composable () -> Unit = { Text(text = "Търсене на стока") }
+    internal val searchItemLabel: @Composable () -> Unit = { Text(text = "Търсене на стока") }
 
-    internal val `lambda$947433748`: @Composable RowScope.() -> Unit = { Text(text = "Изчисти") }
+    internal val clearLabel: @Composable RowScope.() -> Unit = { Text(text = "Изчисти") }
 
     /**
      * The LazyItemScope receiver means this is built as a single item of a lazy list rather than
      * as an overlay. The 48.dp padding gives it height even when the list has no other rows.
      */
-    internal val `lambda$-50182454`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * This row has the same 48.dp padding and centring as the loading item, so switching from
      * loading to empty does not shift the placeholder.
      */
-    internal val `lambda$582253811`: @Composable LazyItemScope.() -> Unit = {
+    internal val noItemsFoundItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -125,7 +125,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * This row uses smaller padding (32.dp) and bodySmall text than the other placeholders, so the
      * hint looks lighter than the loading and empty rows.
      */
-    internal val `lambda$950375634`: @Composable LazyItemScope.() -> Unit = {
+    internal val pickGroupHintItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -140,7 +140,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
         }
     }
 
-    internal val `lambda$455058715`: @Composable LazyItemScope.() -> Unit = {
+    internal val groupsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Групи",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -149,7 +149,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
         )
     }
 
-    internal val `lambda$-718201226`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSubgroupsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Няма подгрупи",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 16.dp),
@@ -162,7 +162,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * The 2.dp thickness is heavier than the default divider, so this line reads as a section
      * break rather than a row separator.
      */
-    internal val `lambda$-897497098`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionDividerItem: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(
             modifier = Modifier.padding(vertical = 4.dp),
             thickness = 2.dp,
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * A null contentDescription makes accessibility services skip this icon, so it relies on its
      * parent to describe the action.
      */
-    internal val `lambda$-1796979985`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * This is the same icon, size and tint as the lambda near the end, but it is a distinct
      * instance. Keep the two in step if one of them changes.
      */
-    internal val `lambda$200297160`: @Composable () -> Unit = {
+    internal val countedQuantityIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Преброено количество",
@@ -195,35 +195,35 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
         )
     }
 
-    internal val `lambda$1953265785`: @Composable () -> Unit = {
+    internal val quantityLabel: @Composable () -> Unit = {
         Text(text = "Кол.", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-1030630991`: @Composable () -> Unit = {
+    internal val discountPercentLabel: @Composable () -> Unit = {
         Text(text = "- %", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-233546118`: @Composable () -> Unit = {
+    internal val tradeDiscountPercentLabel: @Composable () -> Unit = {
         Text(text = "% Т.О.", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-716467215`: @Composable () -> Unit = {
+    internal val amountLabel: @Composable () -> Unit = {
         Text(text = "Сума", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$1046968891`: @Composable () -> Unit = {
+    internal val salePriceLabel: @Composable () -> Unit = {
         Text(text = "Прод. цена", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$564047794`: @Composable () -> Unit = {
+    internal val markupPercentLabel: @Composable () -> Unit = {
         Text(text = "% Надценка", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$624243812`: @Composable () -> Unit = {
+    internal val expiryDateLabel: @Composable () -> Unit = {
         Text(text = "Годно до:", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-240228261`: @Composable () -> Unit = {
+    internal val productionDateLabel: @Composable () -> Unit = {
         Text(text = "Произв. на:", style = MaterialTheme.typography.labelLarge)
     }
 
@@ -231,7 +231,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * The 6.dp spacer separates the icon from the label inside the button's Row. The icon is
      * unlabelled because the text already names the action.
      */
-    internal val `lambda$1264254193`: @Composable RowScope.() -> Unit = {
+    internal val addLotButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = null)
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Добави партида")
@@ -241,44 +241,44 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
      * This has the same content as the previous "Добави партида" lambda but is its own instance,
      * used from a different call site.
      */
-    internal val `lambda$-1116776867`: @Composable RowScope.() -> Unit = {
+    internal val addLotButtonContent2: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = null)
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Добави партида")
     }
 
-    internal val `lambda$-354009295`: @Composable RowScope.() -> Unit = { Text(text = "Затвори") }
+    internal val closeLabel: @Composable RowScope.() -> Unit = { Text(text = "Затвори") }
 
     /**
      * The "Годно до:" and "Произв. на:" labels are repeated as separate lambdas. Editing one copy
      * does not update the others.
      */
-    internal val `lambda$1835593388`: @Composable () -> Unit = {
+    internal val expiryDateLabel2: @Composable () -> Unit = {
         Text(text = "Годно до:", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$1391014115`: @Composable () -> Unit = {
+    internal val productionDateLabel2: @Composable () -> Unit = {
         Text(text = "Произв. на:", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-1777133314`: @Composable RowScope.() -> Unit = { Text(text = "Добави") }
+    internal val addLabel: @Composable RowScope.() -> Unit = { Text(text = "Добави") }
 
-    internal val `lambda$119846144`: @Composable RowScope.() -> Unit = { Text(text = "Отказ") }
+    internal val cancelLabel2: @Composable RowScope.() -> Unit = { Text(text = "Отказ") }
 
-    internal val `lambda$-864606331`: @Composable () -> Unit = { Text(text = "Нова партида") }
+    internal val newLotLabel: @Composable () -> Unit = { Text(text = "Нова партида") }
 
-    internal val `lambda$2083955484`: @Composable () -> Unit = {
+    internal val expiryDateLabel3: @Composable () -> Unit = {
         Text("Годно до:", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$-1165347181`: @Composable () -> Unit = {
+    internal val productionDateLabel3: @Composable () -> Unit = {
         Text("Произв. на:", style = MaterialTheme.typography.labelLarge)
     }
 
     /**
      * The primary tint sets this icon apart from the secondary-tinted counted-quantity icon.
      */
-    internal val `lambda$-1273936555`: @Composable () -> Unit = {
+    internal val maxAvailableQuantityIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "Максимум налично количество",
@@ -287,7 +287,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
         )
     }
 
-    internal val `lambda$-860701328`: @Composable () -> Unit = {
+    internal val countedQuantityIcon2: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Преброено количество",

@@ -247,24 +247,24 @@ fun ItemPickerScreen(
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss, content = L.`lambda$-1884704054`)
+            IconButton(onClick = onDismiss, content = L.backIcon)
             OutlinedTextField(
                 value = searchQuery.value,
                 onValueChange = { setSearchQuery(forcedSearchQuery, onForcedSearchQueryChange, searchQuery, it) },
-                label = L.`lambda$-1607638923`,
+                label = L.searchItemLabel,
                 singleLine = true,
                 interactionSource = searchInteractions,
                 trailingIcon = {
                     if (searchQuery.value.isNotEmpty()) {
                         IconButton(
                             onClick = { setSearchQuery(forcedSearchQuery, onForcedSearchQueryChange, searchQuery, "") },
-                            content = L.`lambda$1192112187`,
+                            content = L.clearSearchIcon,
                         )
                     }
                 },
                 modifier = Modifier.weight(1f).focusRequester(searchFocusRequester),
             )
-            TextButton(onClick = onDismiss, content = L.`lambda$-354009295`)
+            TextButton(onClick = onDismiss, content = L.closeLabel)
         }
         addedMessage.value?.let { msg ->
             Text(
@@ -280,7 +280,7 @@ fun ItemPickerScreen(
         Row(Modifier.fillMaxWidth().weight(1f)) {
             val scrollHidesKeyboard = remember(keyboardController) { KeyboardHidingScrollConnection(keyboardController) }
             LazyColumn(Modifier.width(200.dp).fillMaxHeight().nestedScroll(scrollHidesKeyboard)) {
-                item(content = L.`lambda$455058715`)
+                item(content = L.groupsHeader)
                 if (currentGroup != null) {
                     item {
                         Text(
@@ -290,7 +290,7 @@ fun ItemPickerScreen(
                         )
                     }
                 }
-                if (groupOptions.isEmpty()) item(content = L.`lambda$-718201226`)
+                if (groupOptions.isEmpty()) item(content = L.noSubgroupsItem)
                 items(
                     count = groupOptions.size,
                     key = CatalogGroupItems({ o -> o?.group?.id ?: -1 }, groupOptions),
@@ -311,9 +311,9 @@ fun ItemPickerScreen(
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight().nestedScroll(scrollHidesKeyboard)) {
                 when {
-                    isCatalogLoading && products.isEmpty() -> item(content = L.`lambda$-50182454`)
-                    query.isEmpty() && currentGroup == null -> item(content = L.`lambda$950375634`)
-                    products.isEmpty() -> item(content = L.`lambda$582253811`)
+                    isCatalogLoading && products.isEmpty() -> item(content = L.loadingItem)
+                    query.isEmpty() && currentGroup == null -> item(content = L.pickGroupHintItem)
+                    products.isEmpty() -> item(content = L.noItemsFoundItem)
                 }
                 items(
                     count = products.size,
@@ -355,7 +355,7 @@ fun ItemPickerScreen(
                             acceptQtyInput(quantity.value.text, v.text, allowDecimal = item.measure?.trim() != "бр.")
                                 ?.let { quantity.value = v.copy(text = it) }
                         },
-                        label = L.`lambda$1953265785`,
+                        label = L.quantityLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth().onFocusChanged { qtyHasFocus.value = it.isFocused },
@@ -372,7 +372,7 @@ fun ItemPickerScreen(
                     OutlinedTextField(
                         value = lineDiscount.value,
                         onValueChange = { lineDiscount.value = it.copy(text = it.text.replace(',', '.')) },
-                        label = L.`lambda$-1030630991`,
+                        label = L.discountPercentLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth(),
@@ -395,9 +395,9 @@ fun ItemPickerScreen(
                                 purchaseSerial, purchaseLocation, pendingRevisionNewLot, salePriceText, salesMarkupText,
                                 tradeDiscountText, deliveryTotalText, deliveryListPrice, false, lotsSupportedByConfig, storeLots,
                             ),
-                            content = L.`lambda$-1777133314`,
+                            content = L.addLabel,
                         )
-                        OutlinedButton(onClick = { selectedItem.value = null }, content = L.`lambda$119846144`)
+                        OutlinedButton(onClick = { selectedItem.value = null }, content = L.cancelLabel2)
                     }
                 }
             } else if (described != null) {
@@ -468,13 +468,13 @@ private fun PickerLots(lots: List<StoreDTO>, onTakeAll: (Double) -> Unit) {
                     Text(lot.lot.orEmpty(), style = MaterialTheme.typography.bodyMedium)
                     lot.endDate?.let {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            L.`lambda$624243812`()
+                            L.expiryDateLabel()
                             Text(" ${it.take(10)}", style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
                 Text(fmtQty(lot.quantity ?: 0.0))
-                IconButton(onClick = { onTakeAll(lot.quantity ?: 0.0) }, content = L.`lambda$-1273936555`)
+                IconButton(onClick = { onTakeAll(lot.quantity ?: 0.0) }, content = L.maxAvailableQuantityIcon)
             }
         }
     }
@@ -489,7 +489,7 @@ private fun DescriptionPanel(item: ItemDTO, imageUrls: List<String>, loading: Bo
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.background(MaterialTheme.colorScheme.primaryContainer),
-                content = L.`lambda$-1796979985`,
+                content = L.closeIcon,
             )
         }
         Text(item.description?.takeIf { it.isNotBlank() } ?: "Няма описание.", style = MaterialTheme.typography.bodyMedium)
