@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsPrintChannelChoiceDialog {
 
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = @Composable {
+    val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Отказ")
     }
 
@@ -15,5 +15,5 @@ object ComposableSingletonsPrintChannelChoiceDialog {
      * Empty content: passing this lambda into a slot draws nothing there.
      */
     @JvmField
-    val lambda2: @Composable () -> Unit = @Composable {}
+    val emptyContent: @Composable () -> Unit = @Composable {}
 }

@@ -25,8 +25,8 @@ fun PrintChannelChoiceDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = ComposableSingletonsPrintChannelChoiceDialog.lambda2,
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPrintChannelChoiceDialog.lambda1) },
+        confirmButton = ComposableSingletonsPrintChannelChoiceDialog.emptyContent,
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPrintChannelChoiceDialog.cancelLabel) },
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -36,7 +36,7 @@ fun StornoPostSettlementChoiceDialog(
             }
         },
         // The choices are the buttons: the dialog's own confirm slot stays empty.
-        confirmButton = ComposableSingletonsStornoPostSettlementChoiceDialog.lambda2,
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsStornoPostSettlementChoiceDialog.lambda1) },
+        confirmButton = ComposableSingletonsStornoPostSettlementChoiceDialog.emptyContent,
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsStornoPostSettlementChoiceDialog.cancelLabel) },
     )
 }

@@ -15,11 +15,11 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsOperationsSettingsSection {
 
-    internal val `lambda$-179208473`: @Composable () -> Unit = {
+    internal val clientLabel: @Composable () -> Unit = {
         Text(text = "Клиент")
     }
 
-    internal val `lambda$268907112`: @Composable () -> Unit = {
+    internal val chooseClientLabel: @Composable () -> Unit = {
         Text(text = "Избери клиент…")
     }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsOperationsSettingsSection {
      * The content description is null, so screen readers skip this icon; the nearby text supplies
      * the meaning.
      */
-    internal val `lambda$717022697`: @Composable () -> Unit = {
+    internal val personIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = null,
@@ -37,21 +37,21 @@ internal object ComposableSingletonsOperationsSettingsSection {
     /**
      * This icon's description is read aloud in place of a label, so it must stay a full word.
      */
-    internal val `lambda$469174727`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Изчисти",
         )
     }
 
-    internal val `lambda$-1750758420`: @Composable () -> Unit = {
+    internal val searchClientIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Търси клиент",
         )
     }
 
-    internal val `lambda$-1130438089`: @Composable () -> Unit = {
+    internal val defaultClientLabel: @Composable () -> Unit = {
         Text(text = "Клиент по подразбиране")
     }
 
@@ -59,14 +59,14 @@ internal object ComposableSingletonsOperationsSettingsSection {
      * This text tells the user to open the POS once so the catalogue syncs; without that, the
      * client list stays empty.
      */
-    internal val `lambda$-181948360`: @Composable () -> Unit = {
+    internal val noClientsLoadedText: @Composable () -> Unit = {
         Text(
             text = "Няма заредени клиенти. Отворете POS веднъж, за да се синхронизира каталогът.",
         )
     }
 
     // Content of an OutlinedButton
-    internal val `lambda$-1761969883`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 }

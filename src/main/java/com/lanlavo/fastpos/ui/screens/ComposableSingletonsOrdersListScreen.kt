@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletonsOrdersListScreenKt {
 
-    internal val `lambda$960381534`: @Composable () -> Unit = {
+    internal val fastPosTitle: @Composable () -> Unit = {
         Text(
             text = "FastPOS",
             fontWeight = FontWeight.SemiBold,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsOrdersListScreenKt {
         )
     }
 
-    internal val `lambda$-960336874`: @Composable () -> Unit = {
+    internal val switchUserIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = "Смяна на потребител",
@@ -36,14 +36,14 @@ internal object ComposableSingletonsOrdersListScreenKt {
     /**
      * The auto-mirrored icon flips in right-to-left layouts, which the plain icon would not do.
      */
-    internal val `lambda$-1624005805`: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Logout,
             contentDescription = "Изход",
         )
     }
 
-    internal val `lambda$855079256`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Настройки",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsOrdersListScreenKt {
     }
 
     // Content of a Button
-    internal val `lambda$-415037009`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "ОК")
     }
 
@@ -59,7 +59,7 @@ internal object ComposableSingletonsOrdersListScreenKt {
      * The letters are spaced on purpose to make the warning stand out, so screen readers may read
      * them one by one.
      */
-    internal val `lambda$-1701904701`: @Composable () -> Unit = {
+    internal val attentionLabel: @Composable () -> Unit = {
         Text(text = "!!! В Н И М А Н И Е !!!")
     }
 }

@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 object `ComposableSingletons$RevisionGroupsPickDialogKt` {
 
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$191534027`: @Composable RowScope.() -> Unit = {
+    internal val loadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Зареди")
     }
 
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$2122659661`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отказ")
     }
 }

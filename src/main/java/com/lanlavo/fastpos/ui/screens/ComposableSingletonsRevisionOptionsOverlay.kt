@@ -21,7 +21,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Иконка ▲
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_247819351`: @Composable () -> Unit = {
+    internal val scrollToTopIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowUp,
             contentDescription = "Към началото на списъка",
@@ -31,7 +31,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Иконка ▼
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_1781138734`: @Composable () -> Unit = {
+    internal val scrollToBottomIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Към края на списъка",
@@ -41,7 +41,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Label: Σ
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_1488706959`: @Composable RowScope.() -> Unit = {
+    internal val sumLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Σ  Сумиране", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge
         )
@@ -49,7 +49,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Label: Изчисти
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_1622641569`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Изчисти", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge
         )
@@ -57,7 +57,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Label: Изчисти стоки
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$7324286`: @Composable RowScope.() -> Unit = {
+    internal val clearZeroQuantityItemsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Изчисти стоки с к-во 0", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge
         )
@@ -65,7 +65,7 @@ object `ComposableSingletons$RevisionOptionsOverlayKt` {
 
     // Бутон Затвори
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_987965274`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Затвори")
     }
 }

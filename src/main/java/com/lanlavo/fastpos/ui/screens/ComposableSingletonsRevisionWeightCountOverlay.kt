@@ -17,7 +17,7 @@ object `ComposableSingletons$RevisionWeightCountOverlayKt` {
      * Label capped at one line in the small label style, so it cannot grow the row it sits in; its
      * receiver is RowScope, so it only fits a row-content slot.
      */
-    internal val `lambda$385655082`: @Composable RowScope.() -> Unit = {
+    internal val countingLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u0411\u0440\u043e\u0435\u043d\u0435",
             maxLines = 1,
@@ -25,7 +25,7 @@ object `ComposableSingletons$RevisionWeightCountOverlayKt` {
         )
     }
 
-    internal val `lambda$347271440`: @Composable () -> Unit = {
+    internal val cameraIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QrCodeScanner, contentDescription = "\u041a\u0430\u043c\u0435\u0440\u0430")
     }
 
@@ -33,7 +33,7 @@ object `ComposableSingletons$RevisionWeightCountOverlayKt` {
      * Needs a LazyItemScope receiver, so it can only be emitted as a lazy list item, muted with
      * onSurfaceVariant.
      */
-    internal val `lambda$1464914475`: @Composable LazyItemScope.() -> Unit = {
+    internal val noScansText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u041d\u044f\u043c\u0430 \u0441\u043a\u0430\u043d\u0438\u0440\u0430\u043d\u0438\u044f.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -44,18 +44,18 @@ object `ComposableSingletons$RevisionWeightCountOverlayKt` {
     /**
      * The description string is what accessibility services read for this icon-only action.
      */
-    internal val `lambda$-1719210028`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "\u0418\u0437\u0442\u0440\u0438\u0439")
     }
 
-    internal val `lambda$1184298451`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043a\u0430\u0437")
     }
 
     /**
      * Takes RowScope, so it fits only a row-content slot such as a button body.
      */
-    internal val `lambda$1006337768`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("\u0413\u043e\u0442\u043e\u0432\u043e")
     }
 }

@@ -17,7 +17,7 @@ object ComposableSingletonsSalesReportsScreen {
      * Title text in titleLarge with SemiBold weight; takes no receiver, so any plain composable
      * slot accepts it.
      */
-    internal val `lambda$770125258`: @Composable () -> Unit = {
+    internal val reportsTitle: @Composable () -> Unit = {
         Text(
             "\u0421\u043f\u0440\u0430\u0432\u043a\u0438",
             fontWeight = FontWeight.SemiBold,
@@ -28,23 +28,23 @@ object ComposableSingletonsSalesReportsScreen {
     /**
      * AutoMirrored flips the arrow under right-to-left layouts, which Default icons do not.
      */
-    internal val `lambda$-1789197950`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }
 
     /**
      * The description is the only label screen readers get for this icon.
      */
-    internal val `lambda$1554753604`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, contentDescription = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438")
     }
 }
 
 @Composable
-internal fun SalesReportsTitle() = ComposableSingletonsSalesReportsScreen.`lambda$770125258`()
+internal fun SalesReportsTitle() = ComposableSingletonsSalesReportsScreen.reportsTitle()
 
 @Composable
-internal fun BackIcon() = ComposableSingletonsSalesReportsScreen.`lambda$-1789197950`()
+internal fun BackIcon() = ComposableSingletonsSalesReportsScreen.backIcon()
 
 @Composable
-internal fun SettingsIcon() = ComposableSingletonsSalesReportsScreen.`lambda$1554753604`()
+internal fun SettingsIcon() = ComposableSingletonsSalesReportsScreen.settingsIcon()

@@ -81,19 +81,19 @@ fun OrdersListScreen(navController: NavController, model: OrdersViewModel, onLog
             TopAppBar(
                 title = {
                     Column {
-                        Labels.`lambda$960381534`()
+                        Labels.fastPosTitle()
                         Text(userLine, style = MaterialTheme.typography.bodySmall)
                     }
                 },
                 actions = {
                     IconButton(
                         onClick = { openSwitchUserDialog(switchUserState, scope, prefs, context) },
-                        content = Labels.`lambda$-960336874`,
+                        content = Labels.switchUserIcon,
                     )
                     if (OperationPermissions.isSettingsAllowed(blocked)) {
-                        IconButton(onClick = { navController.navigate("settings") }, content = Labels.`lambda$855079256`)
+                        IconButton(onClick = { navController.navigate("settings") }, content = Labels.settingsIcon)
                     }
-                    IconButton(onClick = onLogout, content = Labels.`lambda$-1624005805`)
+                    IconButton(onClick = onLogout, content = Labels.logoutIcon)
                 },
             )
         },
