@@ -1,6 +1,7 @@
 package com.lanlavo.fastpos.util
 
 import com.lanlavo.fastpos.ui.viewmodel.OrderRow
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalFreeTextFormatter
 import com.lanlavo.fiscal.FiscalInvoiceNumberParser
@@ -56,12 +57,19 @@ object FiscalStornoDocumentBuilder {
                 useStockVatGroupLineNames = useStockVatGroupLineNames,
                 devicePrintColumns = devicePrintColumns
             )
-        // Sum of unitPrice × quantity over the sale lines, made positive and rounded half-up to
-        // cents. For example, lines 2 × 1.255 and 1 × 3.10 give 5.61. This one figure feeds the
+        // Sum of unitPrice × quantity over the refund lines, each line made positive with the same
+        // rounding as the refund lines and its amount rounded half-up to cents. For example, lines
+        // 2 × 1.255 and 1 × 3.10 give 5.62. This one figure feeds the
         // payment line, the free text and the zero check, so all three always agree.
         val totalAmount =
             originalDocument.lines
-                .fold(BigDecimal.ZERO) { acc, line -> acc.add(line.unitPrice.multiply(line.quantity)) }
+                .fold(BigDecimal.ZERO) { acc, line ->
+                    acc.add(
+                        line.unitPrice.abs().setScale(2, RoundingMode.HALF_UP)
+                            .multiply(line.quantity.abs().setScale(3, RoundingMode.HALF_UP))
+                            .setScale(2, RoundingMode.HALF_UP)
+                    )
+                }
                 .abs()
                 .setScale(2, RoundingMode.HALF_UP)
         // Runs after the rounding, so a total that rounds to 0.00 is also rejected.
@@ -115,7 +123,7 @@ object FiscalStornoDocumentBuilder {
                     ),
                 operatorNumber = config.operatorNumber,
                 operatorPassword = config.operatorPassword,
-                "1",
+                FiscalConstants.TILL_NUMBER,
                 detailTextLines = freeTextLines,
                 printColumns = printColumns,
                 paperWidthMm = config.paperWidthMm,

@@ -1,6 +1,7 @@
 package com.lanlavo.fiscal.daisy
 
 import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalConstants
 import com.lanlavo.fiscal.FiscalCreditDocument
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalDeviceDriver
@@ -62,7 +63,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             this.config = config
             val t = FiscalTransportFactory.create(config)
             val c = DaisyClient(t)
-            val info = c.openSession()
+            val info = runCatching { c.openSession() }.onFailure { runCatching { t.close() } }.getOrThrow()
             transport = t
             client = c
             deviceInfo = info
@@ -151,7 +152,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     override suspend fun printTestReceipt(): Result<Unit> = runCmd {
         val cfg = config ?: error("Липсва конфигурация.")
         val c = client() ?: error("Няма Daisy клиент.")
-        c.printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, "1", "Б")
+        c.printTestReceipt(cfg.operatorNumber, cfg.operatorPassword, FiscalConstants.TILL_NUMBER, FiscalConstants.TEST_VAT_GROUP)
     }
 
     override suspend fun printDiagnostic(): Result<Unit> = runCmd { client()?.printDiagnostic() }
@@ -269,7 +270,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             // closed. Numbers the device does not return stay null in the result.
             val docNums = c.endFiscalReceipt()
             c.waitReady()
-            val nonFiscal = c.readLastIssuedDocumentNumber()
+            val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
             return FiscalPrintResult(
                 fiscalReceiptNumber = docNums?.first?.toString(),
                 receiptNumber = docNums?.second?.toString(),
@@ -1046,7 +1047,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     private fun buildStornoPrintResult(c: DaisyClient, document: FiscalStornoDocument): FiscalPrintResult {
         val docNums = c.endFiscalReceipt()
         c.waitReady()
-        val nonFiscal = c.readLastIssuedDocumentNumber()
+        val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
         return FiscalPrintResult(
             fiscalReceiptNumber = docNums?.first?.toString(),
             receiptNumber = docNums?.second?.toString(),
@@ -1177,7 +1178,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         val cfg = config ?: error("Няма конфигурирано фискално устройство.")
         val t = FiscalTransportFactory.create(cfg)
         val c = DaisyClient(t)
-        deviceInfo = c.openSession()
+        deviceInfo = runCatching { c.openSession() }.onFailure { runCatching { t.close() } }.getOrThrow()
         transport = t
         client = c
         connected = true
