@@ -57,18 +57,21 @@ object FiscalStornoDocumentBuilder {
                 useStockVatGroupLineNames = useStockVatGroupLineNames,
                 devicePrintColumns = devicePrintColumns
             )
-        // Sum of unitPrice × quantity over the refund lines, each line made positive with the same
-        // rounding as the refund lines and its amount rounded half-up to cents. For example, lines
-        // 2 × 1.255 and 1 × 3.10 give 5.62. This one figure feeds the
+        // Sign is dropped on each line, so negative sale rows still yield positive refund
+        // quantities and prices. Quantity keeps 3 decimals and price keeps 2.
+        val refundLines = originalDocument.lines.map { line ->
+            line.copy(
+                quantity = line.quantity.abs().setScale(3, RoundingMode.HALF_UP),
+                unitPrice = line.unitPrice.abs().setScale(2, RoundingMode.HALF_UP),
+            )
+        }
+        // Sum of unitPrice × quantity over the refund lines, each line's amount rounded half-up to
+        // cents. For example, lines 2 × 1.255 and 1 × 3.10 give 5.62. This one figure feeds the
         // payment line, the free text and the zero check, so all three always agree.
         val totalAmount =
-            originalDocument.lines
+            refundLines
                 .fold(BigDecimal.ZERO) { acc, line ->
-                    acc.add(
-                        line.unitPrice.abs().setScale(2, RoundingMode.HALF_UP)
-                            .multiply(line.quantity.abs().setScale(3, RoundingMode.HALF_UP))
-                            .setScale(2, RoundingMode.HALF_UP)
-                    )
+                    acc.add(line.unitPrice.multiply(line.quantity).setScale(2, RoundingMode.HALF_UP))
                 }
                 .abs()
                 .setScale(2, RoundingMode.HALF_UP)
@@ -94,14 +97,6 @@ object FiscalStornoDocumentBuilder {
                     documentDate = documentDate,
                 )
             else -> emptyList()
-        }
-        // Sign is dropped on each line, so negative sale rows still yield positive refund
-        // quantities and prices. Quantity keeps 3 decimals and price keeps 2.
-        val refundLines = originalDocument.lines.map { line ->
-            line.copy(
-                quantity = line.quantity.abs().setScale(3, RoundingMode.HALF_UP),
-                unitPrice = line.unitPrice.abs().setScale(2, RoundingMode.HALF_UP),
-            )
         }
         val document =
             FiscalStornoDocument(
