@@ -76,7 +76,6 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
             }
             // The remaining fields are assigned only after diagnostics pass, so a failed connect
             // never exposes a partly working API.
-            transport = newTransport
             protocol = newProtocol
             api = newApi
             this.config = config
@@ -314,7 +313,6 @@ class EltradeFiscalDriver : FiscalDeviceDriver {
         if (cachedSerial.isNullOrBlank()) {
             throw EltradeException("Не може да се прочете серийният № при retry.")
         }
-        transport = newTransport
         protocol = newProtocol
         api = newApi
         config = cfg
