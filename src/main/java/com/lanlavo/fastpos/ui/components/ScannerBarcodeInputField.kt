@@ -372,7 +372,7 @@ fun ScannerBarcodeOutlineField(
                         editText.setTextColor(onSurfaceColor)
                         val expected = value.text
                         val actual = editText.text?.toString().orEmpty()
-                        if (actual != expected && (expected.isNotEmpty() || actual.isEmpty())) {
+                        if (actual != expected) {
                             editText.setText(expected)
                             editText.setSelection(value.selection.end.coerceIn(0, expected.length))
                         }
