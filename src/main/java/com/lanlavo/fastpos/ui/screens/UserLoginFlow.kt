@@ -288,6 +288,8 @@ fun applyUserLogin(
     cardNumber: String,
     onSuccess: () -> Unit
 ) {
+    // A submit while a login is running (Done, or a scanner's Enter) is dropped, as a quick scan is.
+    if (state.applying) return
     // Does nothing without a selected user, and leaves the error text unchanged in that case.
     val targetId = state.selectedId ?: return
     val dev = prefs.getString("manager_device_id", "")?.trim().orEmpty()
