@@ -46,11 +46,14 @@ class PendingOperationsStore private constructor(
     fun firstPendingForOperationType(operationType: Int, kind: QueueEntryKind? = null): PendingQueueEntry? =
         pendingEntries().firstOrNull { it.operationType == operationType && (kind == null || it.kind == kind) }
 
-    /** Първият чакащ запис, съответстващ на стила на черновата (или на Mi чернова в [miDraftMode]). */
-    fun firstPendingForDraftStyle(orderDraftStyle: String, miDraftMode: Boolean): PendingQueueEntry? {
+    /**
+     * Първият чакащ запис, съответстващ на стила на черновата (или на Mi чернова в [miDraftMode]),
+     * освен записа [excludeId].
+     */
+    fun firstPendingForDraftStyle(orderDraftStyle: String, miDraftMode: Boolean, excludeId: Long? = null): PendingQueueEntry? {
         val operationType = operationTypeForDraftStyle(orderDraftStyle)
         return pendingEntries().firstOrNull { entry ->
-            when {
+            entry.id != excludeId && when {
                 // In Mi draft mode only MI_DRAFT rows match, and their operation type must match
                 // the style too.
                 miDraftMode -> entry.kind == QueueEntryKind.MI_DRAFT && entry.operationType == operationType

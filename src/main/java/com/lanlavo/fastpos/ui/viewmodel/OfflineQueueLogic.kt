@@ -328,7 +328,7 @@ internal fun hasPendingQueueForState(
     state: NewOrderUiState,
     miDraft: Boolean,
     excludeId: Long? = null,
-): Boolean = store.firstPendingForDraftStyle(state.orderDraftStyle, miDraft)?.takeIf { excludeId == null || it.id != excludeId } != null
+): Boolean = store.firstPendingForDraftStyle(state.orderDraftStyle, miDraft, excludeId) != null
 
 /**
  * Returns null for malformed JSON instead of throwing.
