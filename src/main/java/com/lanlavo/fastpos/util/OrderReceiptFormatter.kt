@@ -2118,11 +2118,12 @@ object OrderReceiptFormatter {
                 else -> "ПРИХОД / РАЗХОД"
             }
 
+        // The net settled sum, labelled by its direction.
         val totalLabel: String
-            get() = if (expenseSum > 0.0001) "Разход:" else "Приход:"
+            get() = if (expenseSum - incomeSum > 0.0001) "Разход:" else "Приход:"
 
         val totalAmount: Double
-            get() = incomeSum + expenseSum
+            get() = abs(incomeSum - expenseSum)
 
         companion object {
             fun from(docs: List<SettlementReceiptDocLine>): SettlementReceiptAmounts {
