@@ -91,34 +91,16 @@ class OfflineOrderRepository private constructor(
             }
     }
 
+    // Both go through the send-later queue's store, as enqueue does: under its lock, so an entry
+    // queued meanwhile is not overwritten, and in its fuller form. An unknown id changes nothing.
     suspend fun markRetry(id: Long, error: String) {
-        val all = loadAll().toMutableList()
-        // An unknown id is ignored and nothing is saved.
-        val idx = all.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            val current = all[idx]
-            all[idx] = current.copy(
-                status = "RETRY",
-                retryCount = current.retryCount + 1,
-                lastError = error.take(350)
-            )
-            saveAll(all)
-        }
+        PendingOperationsStore.get(context).markRetry(id, error)
+        state.value = loadAll()
     }
 
     suspend fun markSent(id: Long, serverDoc: Int) {
-        val all = loadAll().toMutableList()
-        val idx = all.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            val current = all[idx]
-            all[idx] = current.copy(
-                status = "SENT",
-                lastError = null,
-                serverDocumentNumber = serverDoc,
-                serverSyncedAtEpochMs = System.currentTimeMillis()
-            )
-            saveAll(all)
-        }
+        PendingOperationsStore.get(context).markSent(id, serverDoc)
+        state.value = loadAll()
     }
 
     private fun loadAll(): List<StoredOrder> {
@@ -127,13 +109,6 @@ class OfflineOrderRepository private constructor(
         // A missing key falls back to "[]", and unparsable JSON or a null result yields an empty
         // list instead of throwing.
         return runCatching { gson.fromJson<List<StoredOrder>>(raw, type) ?: emptyList() }.getOrDefault(emptyList())
-    }
-
-    private fun saveAll(all: List<StoredOrder>) {
-        // apply() writes to disk asynchronously; the flow is updated right after with the same
-        // list.
-        prefs.edit().putString(key, gson.toJson(all)).apply()
-        state.value = all
     }
 
     companion object {
