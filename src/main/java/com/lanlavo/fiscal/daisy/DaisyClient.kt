@@ -150,7 +150,8 @@ class DaisyClient(private val transport: FiscalTransport) {
         } else {
             "$opId,$operatorPass,$tillNumber"
         }
-        sendCommand(48, payload, responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS)
+        // The trailing "I" opens it as an invoice receipt.
+        sendCommand(48, "$payload,I", responseTimeoutMs = PRINT_RESPONSE_TIMEOUT_MILLIS)
     }
 
     /**
@@ -533,11 +534,13 @@ class DaisyClient(private val transport: FiscalTransport) {
 
     /**
      * Изпраща команда и връща данните от отговора; до 3 опита при NAK или липса на отговор.
+     * A repeat keeps the request's sequence number, so a device that ran the command and lost its
+     * reply answers it again instead of running it twice.
      */
     private fun sendCommand(cmd: Int, data: String, responseTimeoutMs: Int = DEFAULT_RESPONSE_TIMEOUT_MILLIS): String {
+        val request = buildRequest(cmd, data)
         repeat(MAX_REPEATS) {
             transport.clearReceive()
-            val request = buildRequest(cmd, data)
             try {
                 transport.write(request, request.size)
             } catch (e: IOException) {
