@@ -48,6 +48,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     private var config: FiscalDeviceConfig? = null
     private var deviceInfo: DaisyDeviceInfo? = null
     private var connected = false
+    // Set when a settlement's fiscal receipt has closed: a retry would print it again.
+    private var settlementFiscalClosed = false
 
     /**
      * A call with an equal config on a live session reuses it. Otherwise the old session is closed
@@ -267,9 +269,10 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 )
             }
             // waitReady before reading the last issued number, so the read sees the document just
-            // closed. Numbers the device does not return stay null in the result.
+            // closed. Numbers the device does not return stay null in the result. Once closed, the
+            // receipt has printed: a failed wait or read must not fail it (and so print it again).
             val docNums = c.endFiscalReceipt()
-            c.waitReady()
+            runCatching { c.waitReady() }
             val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
             return FiscalPrintResult(
                 fiscalReceiptNumber = docNums?.first?.toString(),
@@ -311,7 +314,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
     /**
      * Runs print up to maxAttempts times; every attempt after the first is told to reconnect. Only
      * transport failures are retried: any other error returns at once, so a device-side rejection
-     * is never printed twice. With maxAttempts = 3 the waits are 800 ms after the first and second
+     * is never printed twice, and none is retried after a settlement's fiscal receipt has closed.
+     * With maxAttempts = 3 the waits are 800 ms after the first and second
      * failures, and the third failure is returned.
      */
     private fun <T> printWithRetry(
@@ -319,6 +323,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         print: (forceReconnect: Boolean) -> T,
     ): Result<T> {
         var lastError: Throwable? = null
+        settlementFiscalClosed = false
         repeat(maxAttempts) { attemptIndex ->
             val reconnect = attemptIndex > 0
             val outcome = runCatching { print(reconnect) }
@@ -326,7 +331,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 return outcome
             }
             lastError = outcome.exceptionOrNull()
-            if (lastError != null && isTransportFailure(lastError) && attemptIndex != maxAttempts - 1) {
+            if (lastError != null && isTransportFailure(lastError) && attemptIndex != maxAttempts - 1 && !settlementFiscalClosed) {
                 disconnectInternal()
                 Thread.sleep(800L)
             } else {
@@ -374,7 +379,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
 
     /**
      * The fiscal receipt may reconnect, but the two invoice copies never do, so all three go over
-     * the same session. A failure in a copy fails the whole call, and printWithRetry may then
+     * the same session. A failure in a copy fails the whole call, and is not retried, as that would
      * print the fiscal receipt again.
      */
     private fun printSettlementBonAndNonFiscalInvoiceOnce(
@@ -384,6 +389,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         forceReconnect: Boolean,
     ): FiscalPrintResult {
         val fiscalResult = printFiscalReceiptOnce(fiscalDocument, forceReconnect)
+        settlementFiscalClosed = true
         printNonFiscalDocumentOnce(originalInvoice, forceReconnect = false)
         printNonFiscalDocumentOnce(copyInvoice, forceReconnect = false)
         return fiscalResult.copy(
@@ -1046,7 +1052,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
      */
     private fun buildStornoPrintResult(c: DaisyClient, document: FiscalStornoDocument): FiscalPrintResult {
         val docNums = c.endFiscalReceipt()
-        c.waitReady()
+        // The storno has printed once closed: a failed wait must not fail it (and so print it again).
+        runCatching { c.waitReady() }
         val nonFiscal = runCatching { c.readLastIssuedDocumentNumber() }.getOrNull()
         return FiscalPrintResult(
             fiscalReceiptNumber = docNums?.first?.toString(),
