@@ -330,4 +330,20 @@ class OfflineModeTest {
         assertEquals(1, local)
         assertEquals(listOf(2), stubSale(queue.entryById(1)!!.serverDocumentNumber!!).map { it.int("good_id") })
     }
+
+    @Test
+    fun anOrderMarkedSentLeavesTheEntriesQueuedBesideItAsTheyWere() = runBlocking {
+        val orders = OfflineOrderRepository.get(context)
+        fun rows(type: Int) = listOf(
+            CreateOperationDTO(
+                operationType = type, date = "2026-01-20", objectId = 1, partnerId = 2, operatorId = 1, userId = 1,
+                note = null, goodId = 2, qtty = 1.0, priceIn = 4.10, priceOut = 6.50, clientOpId = "m-$type",
+            ),
+        )
+        orders.enqueue(rows(2))
+        orders.enqueue(rows(1))
+        // The sale (entry 1) is sent: the delivery queued after it stays a pending delivery.
+        orders.markSent(1, 7)
+        assertEquals(listOf(2L to 1), PendingOperationsStore.get(context).pendingEntries().map { it.id to it.operationType })
+    }
 }

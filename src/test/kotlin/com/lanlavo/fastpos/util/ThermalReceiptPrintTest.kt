@@ -108,6 +108,18 @@ class ThermalReceiptPrintTest {
     }
 
     @Test
+    fun aSettlementOfIncomeAndExpenseDocumentsTotalsTheNetSum() {
+        val docs = listOf(
+            OrderReceiptFormatter.SettlementReceiptDocLine("Продажба", 2, 1, null, 30.0, isIncome = true),
+            OrderReceiptFormatter.SettlementReceiptDocLine("Доставка", 1, 2, null, 10.0, isIncome = false),
+        )
+        val lines = OrderReceiptFormatter.buildSettlementReceiptPlainTextLines(
+            null, null, "Фирма", null, docs, "Иван", 57, false, null, null, OrderReceiptFormatter.SettlementReceiptTotals(),
+        )
+        assertTrue(lines.toString(), lines.any { it.startsWith("Приход:") && it.endsWith(" 20.00") })
+    }
+
+    @Test
     fun sendToAClosedPortComesBackAsErrorText() {
         val closed = ServerSocket(0).use { "127.0.0.1:${it.localPort}" }
         val err = SettingsDiagnostics.sendThermalEscPos(app, "LAN", closed, byteArrayOf(0x1B, 0x40), "RAW")
