@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -21,6 +22,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastpos.data.network.RetrofitClient
 import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.FiscalDevicePreferences
@@ -30,8 +32,8 @@ import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -87,24 +89,42 @@ class LoginAndHomeTest {
     }
 
     @Test
-    fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInWithTheRightOne() {
-        var loggedIn = false
+    fun loginListsTheObjectsUsersRefusesAWrongPasswordAndLogsInOnceWithTheRightOne() {
+        var logins = 0
         rule.setContent {
-            StartupUserScreen(model, rememberNavController(), { loggedIn = true }, {}, {})
+            StartupUserScreen(model, rememberNavController(), { logins++ }, {}, {})
         }
         awaitUsersListed()
         rule.onNodeWithText("Иван Петров").assertExists()
 
         rule.enterCredential("Мария Иванова", "9999", scroll = true)
         rule.awaitText("Грешна парола или номер на карта.")
-        assertFalse(loggedIn)
+        assertEquals(0, logins)
 
-        rule.onNode(hasSetTextAction()).performTextReplacement("1002")
+        // The right card's switch is held at the stand-in while Done on the field submits again:
+        // that second submit is dropped, not sent as a second switch and applied twice.
+        val switches = AtomicInteger()
+        val switchReply = Semaphore(0)
+        lateinit var switch: (Call) -> Reply
+        switch = manager.stub.route("POST", "api/proxy/devices/switch-user") {
+            switches.incrementAndGet()
+            switchReply.tryAcquire(15, TimeUnit.SECONDS)
+            switch(it)
+        }!!
+        val credential = rule.onNode(hasSetTextAction() and hasText("Парола / Карта №"))
+        credential.performTextReplacement("1002")
         rule.onNodeWithText("Вход").performScrollTo().performClick()
+        rule.waitUntil(15_000) { switches.get() == 1 }
+        credential.performImeAction()
+        // A second switch, were one sent, reaches the stand-in in milliseconds: give it a second.
+        runCatching { rule.waitUntil(1_000) { switches.get() > 1 } }
+        switchReply.release(2)
         rule.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            loggedIn
+            logins > 0 && RetrofitClient.sharedHttpClient().dispatcher.runningCallsCount() == 0
         }
+        assertEquals(1, switches.get())
+        assertEquals(1, logins)
         assertEquals(2, prefs.getInt("user_id", -1))
         assertEquals("Мария Иванова", prefs.getString("user_name", ""))
     }
