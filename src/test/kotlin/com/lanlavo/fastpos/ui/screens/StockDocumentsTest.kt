@@ -2,6 +2,9 @@ package com.lanlavo.fastpos.ui.screens
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +30,7 @@ import com.lanlavo.fastpos.testing.ManagerStubRule
 import com.lanlavo.fastpos.testing.postSale
 import com.lanlavo.fastpos.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastpos.util.AppUserPreferences
+import com.lanlavo.fastpos.util.DevicePreferences
 import com.lanlavo.fastpos.util.OperationDraftPreferences
 import com.lanlavo.fastpos.util.ScannerPreferences
 import com.lanlavo.fastpos.util.TransferRequestPreferences
@@ -219,6 +223,33 @@ class StockDocumentsTest {
         // The object's stock is what was counted.
         assertEquals(1.25, stock(1, 5), 1e-9)
     }
+
+    @Test
+    fun aBuiltInScannersNextCodeIsLookedUpAloneOnceTheScreenHasEmptiedTheScanField() {
+        AppUserPreferences.prefs(ctx).edit()
+            .putBoolean(OperationDraftPreferences.KEY_AUTO_QTY_LEGACY_MIGRATED, true)
+            .putBoolean(OperationDraftPreferences.autoQtyOneKey(OperationDraftPreferences.Op.Revision), true)
+            .commit()
+        DevicePreferences.saveScanners(ctx, listOf(DevicePreferences.ScannerDeviceEntry("s1", "Вграден скенер", "builtin")))
+        open("new_operations/revision") { state().locations.isNotEmpty() }
+        waitForText("Ревизия на склад")
+        rule.onNodeWithText("Магазин Център").performClick()
+        await { state().storeItems.isNotEmpty() }
+
+        // The built-in scanner types into the native field. A code sent without Enter stays there
+        // until the pause takes it; the screen then empties the field for the next one.
+        val field = scanEditText(rule.activity.window.decorView)!!
+        rule.runOnUiThread { field.append("3800001000014") }
+        await { state().selectedRows.size == 1 }
+        await { field.text.isEmpty() }
+        rule.runOnUiThread { field.append("3800001000038\n") }
+        await { state().selectedRows.size == 2 }
+        assertEquals(listOf(1, 3), state().selectedRows.map { it.item.id })
+    }
+
+    /** The hardware scan field's native EditText, inside the compose view. */
+    private fun scanEditText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { scanEditText(group.getChildAt(it)) } }
 
     @Test
     fun aWriteOffTakesItsGoodsOffTheObjectsStockAtTheManager() {
