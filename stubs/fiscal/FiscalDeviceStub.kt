@@ -3,8 +3,13 @@
 // Daisy, Eltrade, Tremol), answers each with a well-formed reply and no error, numbers the receipts
 // it closes and keeps the lines it printed. A fiscal invoice takes its number from the invoice range
 // the device keeps (Datecs and Daisy read and set it; it counts up with each invoice closed) and
-// prints the buyer it was given. A report with an option it doesn't know is refused with
-// the brand's syntax-error status; failNext makes it answer one Datecs command with an error code.
+// prints the buyer it was given; a Daisy invoice receipt is opened by cmd 48 with a last field "I"
+// and prints its number, and Daisy refuses the buyer on a receipt not opened as an invoice. A report
+// with an option it doesn't know is refused with the brand's syntax-error status; failNext makes it
+// answer one Datecs command with an error code. Like a real Daisy, it answers a frame that repeats
+// the last one's SEQ and command with the last reply, without running it again; loseNextReply runs
+// one Daisy command and sends no reply, and dropLinkAfterClose drops the connection right after the
+// next receipt close has been answered.
 package stubs.fiscal
 
 import com.lanlavo.fiscal.FiscalBrand
@@ -14,6 +19,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.charset.Charset
 import java.util.Collections
 import kotlin.concurrent.thread
@@ -25,7 +31,8 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
 
     /**
      * Item names, free texts, payments ("ПЛАЩАНЕ 3.50"), reports ("X ОТЧЕТ") and Datecs service cash
-     * moves ("СЛУЖЕБЕН ВНОС 12.50"), in print order; an invoice's buyer ("КУПУВАЧ Фирма ЕИК 201234567").
+     * moves ("СЛУЖЕБЕН ВНОС 12.50"), in print order; an invoice's buyer ("КУПУВАЧ Фирма ЕИК 201234567")
+     * and a Daisy invoice's number ("ФАКТУРА № 0000000042").
      */
     val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -40,6 +47,13 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     private var invoiceEnd = 0L
     private var nextInvoice = 1L
     private var failure: Pair<Int, Int>? = null
+    // Daisy: the last frame's SEQ and command, and the reply it got; the command whose next reply is lost.
+    private var lastFrame: Pair<Byte, Int>? = null
+    private var lastReply = ByteArray(0)
+    private var lostReply: Int? = null
+    // dropLinkAfterClose armed, and set once that close has run: its reply is the link's last.
+    private var dropAfterClose = false
+    private var hangUp = false
 
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
@@ -49,7 +63,7 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) {
-                    socket.use { s -> runCatching { serve(s.getInputStream(), s.getOutputStream()) } }
+                    socket.use { s -> runCatching { serve(s) } }
                 }
             }
         }
@@ -58,6 +72,19 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     /** The next [command] is answered with [code] as a Datecs group C reply's first field. */
     fun failNext(command: Int, code: Int) {
         synchronized(this) { failure = command to code }
+    }
+
+    /** The next Daisy [command] is run but its reply is lost: the device sends nothing back. */
+    fun loseNextReply(command: Int) {
+        synchronized(this) { lostReply = command }
+    }
+
+    /**
+     * The connection drops right after the next receipt close has run and been answered: the host
+     * reads that reply, and its next command fails on the link.
+     */
+    fun dropLinkAfterClose() {
+        synchronized(this) { dropAfterClose = true }
     }
 
     override fun close() = server.close()
@@ -91,7 +118,9 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
         )
     }
 
-    private fun serve(input: InputStream, output: java.io.OutputStream) {
+    private fun serve(socket: Socket) {
+        val input = socket.getInputStream()
+        val output = socket.getOutputStream()
         while (true) {
             val first = input.read()
             if (first < 0) return
@@ -103,8 +132,16 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
                     daisyOrEltrade(readUntil(input, 0x03))
                 else -> continue
             }
+            val drop = synchronized(this) { hangUp.also { hangUp = false } }
+            if (drop) {
+                // The reply goes out at once, then the link is reset (not closed in order), so the
+                // host's next write fails instead of waiting for an answer that can't come.
+                socket.tcpNoDelay = true
+                socket.setSoLinger(true, 0)
+            }
             output.write(reply)
             output.flush()
+            if (drop) return
         }
     }
 
@@ -121,6 +158,11 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
                 val fields = data.split(';')
                 invoiceOpen = brand == FiscalBrand.TREMOL && fields.getOrNull(4) == "3"
                 if (invoiceOpen) buyer(fields[5], fields[8])
+                // Daisy's invoice receipt: op,pass,till or UNP,I; it takes the range's next number.
+                if (brand == FiscalBrand.DAISY && data.substringAfterLast(',') == "I") {
+                    invoiceOpen = true
+                    printed += "ФАКТУРА № " + nextInvoice.toString().padStart(10, '0')
+                }
             }
             Op.SALE -> printed += data.substringBefore('\t').substringBefore(';').trim()
             Op.TEXT -> printed += data.substringBefore('\t').trim()
@@ -130,14 +172,18 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
             Op.CLOSE -> {
                 if (invoiceOpen) nextInvoice++
                 receiptOpen = false; invoiceOpen = false; fiscalReceipts++; allReceipts++
+                hangUp = dropAfterClose; dropAfterClose = false
             }
             Op.CANCEL -> { receiptOpen = false; invoiceOpen = false }
             // Read with no data; "start,end" (Daisy) or "start TAB end" (Datecs) sets the range.
             Op.INVOICE_RANGE -> Regex("""\d+""").findAll(data).map { it.value.toLong() }.toList()
                 .takeIf { it.size >= 2 }?.let { invoiceStart = it[0]; invoiceEnd = it[1]; nextInvoice = it[0] }
             // Datecs and Daisy: seller, receiver, company, address 1 and 2, tax type, BULSTAT, VAT number;
-            // Eltrade: BULSTAT, seller, receiver, company, VAT number, address.
-            Op.BUYER -> {
+            // Eltrade: BULSTAT, seller, receiver, company, VAT number, address. Daisy takes the buyer
+            // only on a receipt opened as an invoice.
+            Op.BUYER -> if (brand == FiscalBrand.DAISY && !invoiceOpen) {
+                rejected = true
+            } else {
                 invoiceOpen = true
                 data.split('\t').let { if (brand == FiscalBrand.ELTRADE) buyer(it[3], it[0]) else buyer(it[2], it[6]) }
             }
@@ -214,15 +260,24 @@ class FiscalDeviceStub(private val brand: FiscalBrand) : AutoCloseable {
     }
 
     // 01 LEN SEQ CMD DATA 05 BCC(4) 03 -> 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC(4) 03.
-    private fun daisyOrEltrade(frame: ByteArray): ByteArray {
+    private fun daisyOrEltrade(frame: ByteArray): ByteArray = synchronized(this) {
+        val seq = frame[1]
         val command = frame[2].toInt() and 0xFF
+        // Daisy: a frame with the last one's SEQ and command is the host repeating a command whose
+        // reply it didn't get; it gets that reply again, and the command doesn't run twice.
+        if (brand == FiscalBrand.DAISY && lastFrame == seq to command) return lastReply
         val answer = execute(command, decode(frame.copyOfRange(3, frame.indexOf(0x05))))
         val payload = encode(answer.data.orEmpty())
         // Syntax error, and on Eltrade also its "general error" bit.
         val status = status(6, if (!answer.rejected) 0 else if (brand == FiscalBrand.ELTRADE) 0x21 else 0x01)
         // Daisy reads bit 0x08 of the last byte as "fiscalized".
         if (brand == FiscalBrand.DAISY) status[5] = (0x80 or 0x08).toByte()
-        return islReply(byteArrayOf((payload.size + 0x2B).toByte(), frame[1], command.toByte()), payload, status)
+        val reply = islReply(byteArrayOf((payload.size + 0x2B).toByte(), seq, command.toByte()), payload, status)
+        if (brand != FiscalBrand.DAISY) return reply
+        lastFrame = seq to command
+        lastReply = reply
+        // A lost reply: the command has run, nothing goes back.
+        if (lostReply == command) ByteArray(0).also { lostReply = null } else reply
     }
 
     /** Status bytes with bit 7 set, byte 0 carrying [errorBits] and byte 2 the "receipt open" bit. */
