@@ -315,8 +315,8 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
      * Runs print up to maxAttempts times; every attempt after the first is told to reconnect. Only
      * transport failures are retried: any other error returns at once, so a device-side rejection
      * is never printed twice, and none is retried after a settlement's fiscal receipt has closed.
-     * With maxAttempts = 3 the waits are 800 ms after the first and second
-     * failures, and the third failure is returned.
+     * With maxAttempts = 3 the waits are 800 ms after the first and second failures, and the third
+     * failure is returned.
      */
     private fun <T> printWithRetry(
         maxAttempts: Int,
